@@ -1,0 +1,193 @@
+package com.ixrovik.presencepro.views.geofencing;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.d;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.b;
+import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.util.IntentExtras;
+import com.ixrovik.presencepro.util.Logger;
+import com.ixrovik.protectedpro.R;
+import com.ixrovik.virtuoso.manager.UserSessionManager;
+
+/**
+ * Background tracker that sends AWAY or HOME events by comparing each fix with the stored home.
+ * Its receiver feeds screen on/off codes back through onStartCommand.
+ */
+public class PPGeofencingService extends Service implements e.b, e.c, d {
+    private static final String TAG = PPGeofencingService.class.getSimpleName();
+
+    /**
+     * Used as the first interval value, with half of it (5000) as the second.
+     */
+    private static final long TRANSIT_DURATION = 10000L;
+
+    private PPGeofencingScreenReceiver screenReceiver;
+    private e apiClient;
+    private LocationRequest locationRequest;
+
+    private String presenceState = "UNKNOWN";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerScreenReceiver();
+        setupGoogleApi();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterScreenReceiver();
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // The default 4096 matches neither branch, so a plain start changes nothing. Updates begin
+        // once a(Bundle) is called after connecting.
+        final int notifyState = IntentExtras.getIntExtra(intent, "EXTRA_LOCATION_STATE_NOTIFY", 4096);
+        if (notifyState == 4098) {
+            // Screen off: runs in the foreground with an ongoing notification and removes updates.
+            // Screen on: leaves the foreground and requests updates again.
+            startForeground(4132, buildForegroundNotification());
+            removeLocationUpdates();
+        } else if (notifyState == 4097) {
+            stopForeground(true);
+            requestLocationUpdates();
+        }
+        // A sticky restart delivers a null intent, which must resolve to the default 4096.
+        return START_STICKY;
+    }
+
+    @Override
+    public void a(Location location) {
+        if (location != null) {
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
+
+            // The mode is re-read on every fix, so a change made elsewhere is respected.
+            presenceState = UserSessionManager.getInstance().getCurrentMode();
+
+            if (shouldMarkAway(latitude, longitude)) {
+                setAwayState();
+            } else if (shouldMarkHome(latitude, longitude)) {
+                setHomeState();
+            }
+            Logger.error(TAG, "Lat:" + latitude + "Lng:" + longitude);
+        }
+        else {
+            Logger.error(TAG, "Error get locations: ");
+        }
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        requestLocationUpdates();
+    }
+
+    private void setupGoogleApi()
+    {
+        apiClient = new e.a(this)
+            .a(this)
+            .a(com.google.android.gms.location.e.a)
+            .a(com.google.android.gms.location.places.e.a)
+            .a(com.google.android.gms.location.places.e.b)
+            .b();
+        apiClient.b();
+        createLocationRequest();
+    }
+
+    @Override
+    public void a(final int cause) {
+        Logger.debug(TAG, "Play services connection suspended");
+    }
+
+    @Override
+    public void a(final ConnectionResult result) {
+        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
+    }
+
+    protected void createLocationRequest()
+    {
+        locationRequest = new LocationRequest();
+        locationRequest.a(TRANSIT_DURATION);
+        locationRequest.b(TRANSIT_DURATION / 2);
+        locationRequest.a(100);
+    }
+
+    protected void requestLocationUpdates()
+    {
+        com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+    }
+
+    private void removeLocationUpdates()
+    {
+        com.google.android.gms.location.e.b.a(apiClient, this);
+    }
+
+    private boolean shouldMarkAway(final double latitude, final double longitude) {
+        return !presenceState.equals("AWAY") && isOutsideFence(latitude, longitude);
+    }
+
+    private boolean shouldMarkHome(final double latitude, final double longitude) {
+        return presenceState.equals("AWAY") && !isOutsideFence(latitude, longitude);
+    }
+
+    private boolean isOutsideFence(final double latitude, final double longitude) {
+        final LatLng latLng1 = new LatLng(latitude, longitude);
+        // Home is read from the session on every fix, so a new home applies without restarting the
+        // service.
+        final LatLng latLng2 = new LatLng(PPApp.session.getHomeLatitude(PPApp.session.getLocationId()), PPApp.session.getHomeLongitude(PPApp.session.getLocationId()));
+        return b.b(latLng1, latLng2) > 100.0;
+    }
+
+    private void setAwayState() {
+        presenceState = "AWAY";
+        UserSessionManager.getInstance().sendLocationEvent(TAG, "AWAY");
+    }
+
+    private void setHomeState() {
+        presenceState = "HOME";
+        UserSessionManager.getInstance().sendLocationEvent(TAG, "HOME");
+    }
+
+    private void registerScreenReceiver() {
+        screenReceiver = new PPGeofencingScreenReceiver();
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+
+        // Registered in onCreate and unregistered in onDestroy, tied to the service's lifetime.
+        registerReceiver(screenReceiver, filter);
+    }
+
+    private void unregisterScreenReceiver() {
+        if (screenReceiver != null) unregisterReceiver(screenReceiver);
+    }
+
+    private Notification buildForegroundNotification() {
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(this);
+
+        b.setOngoing(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(R.drawable.app_logo);
+
+        return b.build();
+    }
+}

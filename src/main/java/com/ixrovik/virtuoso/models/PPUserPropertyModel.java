@@ -1,0 +1,9 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * Name and value both stay null until they are assigned.
+ */
+public class PPUserPropertyModel {
+  public String sName;
+  public String sValue;
+}
