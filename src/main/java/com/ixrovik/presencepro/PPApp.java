@@ -11,10 +11,6 @@ import android.graphics.Typeface;
 
 import java.util.List;
 
-import com.a.a.a.a.b.c;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.a.d;
 import com.ixrovik.presencepro.util.ActivityStack;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.virtuoso.AppSession;
@@ -26,6 +22,10 @@ import com.ixrovik.virtuoso.manager.LocationRequestManager;
 import com.ixrovik.virtuoso.manager.RuleManager;
 import com.ixrovik.virtuoso.manager.UserPropertyManager;
 import com.ixrovik.virtuoso.manager.UserSessionManager;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * Process-wide state lives in static fields that are filled in onCreate, so any static method here
@@ -35,6 +35,10 @@ public class PPApp extends Application {
 
 	public static Context appContext;
 	public static PreferencesHelper session;
+	/**
+	 * The same helper as session, under the name some screens use.
+	 */
+	public static PreferencesHelper preferences;
 	public static boolean serverReady;
 	public static boolean networkReady;
 	public static boolean appInForeground;
@@ -57,6 +61,7 @@ public class PPApp extends Application {
 		// registration id, account id and token are applied to it.
 		virtuoso = AppSession.getInstance(appContext);
 		session = virtuoso.getRequestClient();
+		preferences = session;
 
 		virtuoso.setRegistrationId(AppUtils.getRegistrationId());
 		String presenceEmail = AppUtils.getAccountId(appContext);
@@ -92,8 +97,10 @@ public class PPApp extends Application {
 	}
 
 	public static void initImageLoader(Context context) {
-		d_2 config = new d_2.a(context).a(3).a().a(new c()).a(d.LIFO).b().c();
-		c_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
+		ImageLoader.getInstance().init(config);
 	}
 
 	public static void stopServices() {
@@ -109,7 +116,7 @@ public class PPApp extends Application {
 	public static void startServices() {
 		FriendManager.release();
 		UserSessionManager.release();
-		DeviceManager.release();
+		DeviceManager.release2();
 		RuleManager.release();
 		LocationRequestManager.release();
 		UserPropertyManager.release();
@@ -177,6 +184,25 @@ public class PPApp extends Application {
 			Logger.debug("PPApp", "getServerUrl: Somebody called me and I am null!");
 		}
 		return session.getCommunicationUrl();
+	}
+
+	/**
+	 * The web pages (settings, FAQ, devices) are served by the same server as the cloud.
+	 */
+	public static String getWebBaseUrl() {
+		return getServerUrl();
+	}
+
+	/**
+	 * Forgets the signed-out user's key, temporary key, password and name. The email stays, so
+	 * sign-in can offer it again.
+	 */
+	public static void clearUserData() {
+		session.setApiKey(null);
+		session.setTempkey(null);
+		session.setPassword(null);
+		session.setFirstName(null);
+		session.setLastName(null);
 	}
 
 	public static void setServerUrl(String url, Object me) {

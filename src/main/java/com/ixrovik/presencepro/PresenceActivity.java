@@ -170,7 +170,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		};
 
 		// Setting DrawerToggle on DrawerLayout
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		intentExtras = this.getIntent().getExtras();
 		// A "position" extra takes priority. Otherwise only a fresh start navigates, because on
@@ -243,7 +243,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 			} else {
 				drawerList.setItemChecked(currentPosition, true);
 				drawerList.setSelection(currentPosition);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 			}
 		} else {
 			// Other results are not handled here and are stored in static fields.
@@ -333,7 +333,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 			setTitle(navItemTitles[currentPosition]);
 			updateTitleVisibility();
 
-			drawerLayout.i(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		} else {
 			Log.e(TAG, "Error in creating fragment");
 		}
@@ -356,7 +356,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 			} else if (userSession.getUserInfo().sUserEmail != null) {
 				userEmailView.setText(userSession.getUserInfo().sUserEmail);
 			}
-			if (userSession.hasProVideo()) {
+			if (userSession.hasProVideoService()) {
 				proIconView.setVisibility(View.VISIBLE);
 			} else {
 				proIconView.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		if (signOutChoice == 1) {
 			fragmentManager.beginTransaction().remove(currentFragment).commit();
 			userSession.registerHandler(messageHandler, TAG);
-			userSession.requestLogout(TAG);
+			userSession.logout(TAG);
 		}
 	}
 

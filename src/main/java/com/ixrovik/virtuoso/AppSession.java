@@ -40,6 +40,13 @@ public class AppSession {
     }
 	
 	/**
+	 * Same as peekInstance: with no context it never creates the session.
+	 */
+	public static AppSession getInstance() {
+		return getInstance(null);
+	}
+
+	/**
 	 * Never creates the session, so it returns null until getInstance has been given a context.
 	 */
 	public static AppSession peekInstance() {
@@ -60,6 +67,14 @@ public class AppSession {
 
 	public PreferencesHelper getRequestClient() {
 		return requestClient;
+	}
+
+	/**
+	 * The signed-in account's stored details (location, user, ESP token); the same helper as
+	 * getRequestClient.
+	 */
+	public PreferencesHelper getAccount() {
+		return getRequestClient();
 	}
 
 	public String getToken() {

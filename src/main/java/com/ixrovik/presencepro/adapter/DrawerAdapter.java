@@ -22,9 +22,9 @@ public class DrawerAdapter extends BaseAdapter {
 	 * Adapter over a caller-owned list; getItemId is simply the position.
 	 */
 	private Context context;
-	private ArrayList<NavDrawerItem> items;
+	private ArrayList<? extends NavDrawerItem> items;
 
-	public DrawerAdapter(Context c, ArrayList<NavDrawerItem> items) {
+	public DrawerAdapter(Context c, ArrayList<? extends NavDrawerItem> items) {
 		this.context = c;
 		this.items = items;
 	}

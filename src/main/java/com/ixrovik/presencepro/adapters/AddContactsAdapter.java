@@ -84,7 +84,7 @@ public class AddContactsAdapter extends ArrayAdapter<PPContactModel> implements 
 				} else {
 					contact.bChecked = false;
 				}
-				activity.onContactCheckChanged();
+				activity.refreshButtons();
 			}
 		});
 

@@ -137,7 +137,7 @@ public class FriendDevicesAdapter extends ArrayAdapter<PPDeviceInfoModel>{
 			final TextView tvDeviceStatus = (TextView) v.findViewById(R.id.tv_device_status);
 			final CheckBox shareDevice = (CheckBox) v.findViewById(R.id.cb_share);
 
-			String iconCode = DeviceManager.getInstance().getDeviceIconCode(device.nDeviceType);
+			String iconCode = DeviceManager.getInstance().getIconForType(device.nDeviceType);
 			tvDeviceIcon.setText(iconCode);
 
 			//Set cell phone icon

@@ -216,7 +216,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 	{
 		// Every request and listener here uses the tag "PPDevicesFragment", which is also passed
 		// to removeListener in onPause.
-		deviceManager.addListener(eventHandler, "PPDevicesFragment");
+		deviceManager.registerHandler(eventHandler, "PPDevicesFragment");
 
 		this.loadingText = (TextView) rootView.findViewById(R.id.tv_loading);
 		this.loadingText.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 
 	private void requestDeviceList()
 	{
-		deviceManager.requestDeviceInfo("PPDevicesFragment");
+		deviceManager.requestPendingDevices("PPDevicesFragment");
 	}
 
 	private void updateDeviceList()
@@ -658,7 +658,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 	{
 		super.onPause();
 
-		deviceManager.removeListener("PPDevicesFragment");
+		deviceManager.unregisterHandler("PPDevicesFragment");
 		Logger.debug("PPDevicesFragment", "onPause()");
 
 		// hasBackgroundCheck is reset on each pause.
@@ -690,7 +690,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 			deviceAdapter.setEditMode(false);
 		}
 
-		deviceManager.addListener(this.eventHandler, "PPDevicesFragment");
+		deviceManager.registerHandler(this.eventHandler, "PPDevicesFragment");
 		settingsManager.addListener(this.eventHandler, "PPDevicesFragment");
 
 		// if a code was scanned, handle it here.
@@ -737,7 +737,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 		// The same request/refresh choice is made in silentUpdate.
 		if (DeviceManager.enabled)
 		{
-			deviceManager.requestDeviceSeparateInfo("PPDevicesFragment", "23", "N", sessionToken);
+			deviceManager.requestPendingDevices("PPDevicesFragment");
 		}
 		else
 		{
@@ -905,7 +905,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 
 				if (DeviceManager.enabled)
 				{
-					deviceManager.requestDeviceSeparateInfo("PPDevicesFragment", "23", "N", sessionToken);
+					deviceManager.requestPendingDevices("PPDevicesFragment");
 				}
 				else
 				{
@@ -960,7 +960,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 			e.printStackTrace();
 		}
 
-		deviceManager.updateDeviceProperties("PPDevicesFragment", deviceId, properties);
+		deviceManager.updateDevice("PPDevicesFragment", deviceId, properties);
 	}
 
 	private void loadCameraDevices()

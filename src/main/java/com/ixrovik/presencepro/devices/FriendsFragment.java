@@ -376,7 +376,7 @@ public class FriendsFragment extends Fragment implements
 		if (pendingScan != null){
 
 			// See if the friend is there.
-			final PPFriendsInfoModel friend = friendsManager.findFriend(pendingScan);
+			final PPFriendsInfoModel friend = friendsManager.findFriendByEmail(pendingScan);
 			final String scanText = pendingScan;
 			// pendingScan is cleared before acting so later results do not repeat the action.
 			// scanText keeps the value for the comparison below.
@@ -386,7 +386,7 @@ public class FriendsFragment extends Fragment implements
 			// PPApp.session.getFriendToken(). Any other unmatched token is dropped without notice.
 			if (friend != null){
 
-				FriendManager.getInstance().selectFriendship(friend.getFriendshipID());
+				FriendManager.getInstance().selectFriend(friend.getFriendshipID());
 
 				final Intent infoIntent = new Intent(appContext, PPFriendInfoActivity.class);
 				infoIntent.putExtra("name", friend.getFullName());
@@ -440,7 +440,7 @@ public class FriendsFragment extends Fragment implements
 
 
 	@Override
-	public void onResultSuccess(int evt, int strResponse, int nResultCode, Object resObj, String message){
+	public void onSuccess(int evt, int strResponse, int nResultCode, Object resObj, String message){
 
 		// Any exception while updating the UI is logged and swallowed here.
 		try{
@@ -500,7 +500,7 @@ public class FriendsFragment extends Fragment implements
 
 
 	@Override
-	public void onResultFailure(int evt, int strResponse, int nResultCode, Object resObj, String message){
+	public void onFailure(int evt, int strResponse, int nResultCode, Object resObj, String message){
 
 		try{
 			// The indicator is dismissed for every failure, including unknown events. The

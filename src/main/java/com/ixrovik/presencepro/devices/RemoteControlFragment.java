@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.image.loader.core.ImageLoader;
-import com.image.loader.core.ImageLoaderOptions;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.LoadingIndicator;
@@ -48,6 +46,8 @@ import com.ixrovik.virtuoso.models.PPFriendsInfoModel;
 import com.ixrovik.virtuoso.models.PPRemoteControlDeviceViewModel;
 import com.ixrovik.virtuoso.models.PPUIScreenItemModel;
 import com.ixrovik.virtuoso.models.PPUIScreenModel;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +133,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private final UserManager rulesStore = UserManager.getInstance();
 	private final RuleManager settingsStore = RuleManager.getInstance();
 	private ImageLoader sessionManager = ImageLoader.getInstance();	
-	private ImageLoaderOptions sessionHelper = null;
+	private DisplayImageOptions sessionHelper = null;
 	
 	private PPDeviceFileInfoModel selectedFile = null;
 	private List<String>placeholderProperties = new ArrayList<String>();
@@ -650,7 +650,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					
 					friendLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							friendsStore.selectFriendship(model.getFriendshipID());
+							friendsStore.selectFriend(model.getFriendshipID());
 							Intent intent = new Intent(activityContext, PPFriendInfoActivity.class);
 							activityContext.startActivity(intent);
 						}
@@ -672,7 +672,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					
 					friendLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							friendsStore.selectFriendship(model.getFriendshipID());
+							friendsStore.selectFriend(model.getFriendshipID());
 							Intent intent = new Intent(activityContext, PPFriendSharingWithMeActivity.class);
 							activityContext.startActivity(intent);
 						}
@@ -691,7 +691,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	public void updateModelTitle(){
-		String currentMode = (presenceStore.getModeLabel());
+		String currentMode = (presenceStore.getCurrentModeReadable());
 		String stateLabel = PPApp.appContext.getString(R.string.label_model);
 		modeTitleView.setText(currentMode + " " + stateLabel);
 	}
@@ -705,7 +705,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				public void run() {
 					for(final PPFriendsInfoModel model : friendsStore.getFriends()) {
 						if(model.isCurrentlySharedTo()){
-							String currentMode = (presenceStore.getModeLabel());
+							String currentMode = (presenceStore.getCurrentModeReadable());
 							String stateLabel = PPApp.appContext.getString(R.string.label_model_sharing);
 							
 							// Set when any friend isCurrentlySharedTo, and it ends the search at
@@ -718,7 +718,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					}
 					
 					if(!sharingWithMeFlag){
-						String currentMode = (presenceStore.getModeLabel());
+						String currentMode = (presenceStore.getCurrentModeReadable());
 						String stateLabel = PPApp.appContext.getString(R.string.label_model);
 						
 						modeTitleView.setText(currentMode + " " + stateLabel);
@@ -761,8 +761,8 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						presenceStore.requestUserInfo(TAG, null, null);
 						
 						// Presence model
-						presenceStore.requestAllData(TAG);
-						presenceStore.requestAppVersionCheck(TAG, "presence-web", null);
+						presenceStore.requestUserTotals(TAG);
+						presenceStore.requestUiScreens(TAG, "presence-web", null);
 						// Share requests (friends)
 						friendsStore.requestFriends(TAG, "true");
 						// refresh device list

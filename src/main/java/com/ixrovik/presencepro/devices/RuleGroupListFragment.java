@@ -242,7 +242,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	private void requestRuleGroups() {
 		if (forceRefresh) {
 			LoadingIndicator.show(appContext, false);
-			deviceManager.requestDeviceInfo("PPRuleGroupListFragment");
+			deviceManager.requestDevices("PPRuleGroupListFragment");
 			return;
 		}
 		
@@ -250,7 +250,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 			// requestPending blocks pull-to-refresh until a rules success (234) clears it.
 			requestPending = true;
 			LoadingIndicator.show(appContext, false);
-			deviceManager.requestDeviceInfo("PPRuleGroupListFragment");
+			deviceManager.requestDevices("PPRuleGroupListFragment");
 		}
 	}
 	
@@ -271,7 +271,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	 */
 	private void buildGroupList() {
 		// Get the rules from the rule manager.
-		rulesByGroup = ruleManager.getRulesByGroup();
+		rulesByGroup = ruleManager.getRuleMap();
 		
 
 		// Populate our ruleGroups list.
@@ -376,12 +376,12 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	
 	
 	@Override
-	public void onResultSuccess(int evt, int strResponse, int nResultCode, Object resObj, String message) {
+	public void onSuccess(int evt, int strResponse, int nResultCode, Object resObj, String message) {
 
 		switch(evt) {
 		
 		// Event 234 is the rules result. The flags are cleared here and only here.
-		// refreshRuleGroups is called before buildGroupList reads getRulesByGroup().
+		// processRules is called before buildGroupList reads getRuleMap().
 		case 234: {
 			LoadingIndicator.dismiss();
 			// Clear the pending flag.
@@ -389,7 +389,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 			forceRefresh = false;
 			
 			refreshLayout.setRefreshing(false);
-			ruleManager.refreshRuleGroups();
+			ruleManager.processRules();
 			buildGroupList();
 			
 			break;
@@ -414,7 +414,7 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	
 	
 	@Override
-	public void onResultFailure(int evt, int strResponse, int nResultCode, Object resObj, String message) {
+	public void onFailure(int evt, int strResponse, int nResultCode, Object resObj, String message) {
 		if (LoadingIndicator.isShowing())
 			LoadingIndicator.dismiss();
 
@@ -615,7 +615,7 @@ private class NameComparator implements Comparator{
 			} else if (ruleGroupKey.equals("03")) {
 				holder.iconView.setText("\uea3c");
 			} else {
-				final String iconString = deviceManager.getDeviceIcon(ruleGroupKey);
+				final String iconString = deviceManager.getIconForDevice(ruleGroupKey);
 				holder.iconView.setText(iconString);
 			}
 			

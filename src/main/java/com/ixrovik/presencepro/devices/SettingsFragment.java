@@ -478,7 +478,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
           else if (signOutChoice == 1)
           {
             // 로그아웃 요청 (응답 받으면 사용자 계정 정보 초기화 처리)
-            notificationManager.requestLogout("PPSettingFragment");
+            notificationManager.logout("PPSettingFragment");
           }
           
           // 상태 정보 로그 생성
@@ -554,7 +554,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
             Toast.makeText(PPApp.appContext, message_string, Toast.LENGTH_LONG).show();
         	  
             // 로그아웃 요청 (응답 받으면 사용자 계정 정보 초기화 처리)
-            notificationManager.requestLogout("PPSettingFragment");
+            notificationManager.logout("PPSettingFragment");
           }
           
           // 상태 정보 로그 생성
@@ -609,7 +609,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
         // which reports back as 112 and then logs out. The guard admits only the two list indices.
         if (signOutChoice == 0 || signOutChoice == 1)
         {
-          sessionManager.deleteAppNotificationRegistration("PPSettingFragment");
+          sessionManager.unregisterPushToken("PPSettingFragment");
         }
       }
     })

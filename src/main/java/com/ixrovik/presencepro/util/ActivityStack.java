@@ -44,6 +44,10 @@ public class ActivityStack {
 		 activities.add(activity);
 	 }
 
+	 public void add(Activity activity) {
+		 push(activity);
+	 }
+
 	 /**
 	  * Finishes the activities in push order, then empties the list.
 	  */

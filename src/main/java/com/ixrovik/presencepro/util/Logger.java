@@ -38,4 +38,12 @@ public class Logger {
 			ife.printStackTrace();
 		}
 	}
+
+	public static void d(final String tag, final String message) {
+		debug(tag, message);
+	}
+
+	public static void e(final String tag, final String message) {
+		error(tag, message);
+	}
 }

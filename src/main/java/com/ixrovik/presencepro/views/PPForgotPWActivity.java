@@ -205,7 +205,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
                             LoadingIndicator.showNetworkError(PPForgotPWActivity.this, 4);
                         } else {
                             // 비밀번호 복구 요청
-                            serviceManager.requestPasswordRecovery(logTag, email);
+                            serviceManager.sendPasswordResetEmail(logTag, email);
                         }
                     }
                 }

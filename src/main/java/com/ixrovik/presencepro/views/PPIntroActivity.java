@@ -149,8 +149,8 @@ public class PPIntroActivity extends Activity implements ResponseListener
                 Logger.debug(TAG, "REQ_GET_LOGIN_KEY SUCCESS");
                 break;
             case 110:
-                requestManager.requestLoginByKey(TAG, null, null, null);
-                UserPropertyManager.getInstance().requestProperty(TAG, "ppc.api.user-temperature");
+                requestManager.loginWithKey(TAG, null, null, null);
+                UserPropertyManager.getInstance().requestUserProperty(TAG, "ppc.api.user-temperature");
 
                 Logger.debug(TAG, "REQ_GET_LOGIN_USERNAME SUCCESS");
 
@@ -425,7 +425,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
                 }
                 else
                 {
-                    requestManager.requestLogin(TAG, PPApp.session.getUserName(), PPApp.session.getPassword(), "-1");
+                    requestManager.loginWithUsername(TAG, PPApp.session.getUserName(), PPApp.session.getPassword(), "-1");
 
                     // 초기 커넥션이 이루어지지 않으면 자동으로 앱을 재시작한다.
                     emergencyHandler.postDelayed(nextActivityTask, 30000);

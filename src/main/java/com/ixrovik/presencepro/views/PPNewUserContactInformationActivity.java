@@ -400,7 +400,7 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 			e.printStackTrace() ;
 		}
 		// The reply arrives in onSuccess or onFailure.
-		userManager.requestUpdateUserData(TAG, null, null, userObject) ;
+		userManager.updateUserProfile(TAG, null, null, userObject) ;
 	}
 
 	/**

@@ -190,7 +190,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 	private void joinOrganization()
 	{
 		// The organization lookup reply is handled as request 401.
-		organizationManager.fetachOrganization(TAG, orgDomainName) ;
+		organizationManager.fetchOrganizations(TAG, orgDomainName) ;
 
 	}
 
@@ -207,7 +207,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 			organizationId = organizationManager.findOrganizationIdByDomain(orgDomainName) ;
 			if (null == groupDomainName)
 			{
-				organizationManager.fetchGroup(TAG, organizationId, groupId) ;
+				organizationManager.fetchGroups(TAG, organizationId, groupId) ;
 			}
 			else
 			{
@@ -217,7 +217,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 			break ;
 		case 402:
 			groupId = organizationManager.findGroupIdByName(groupDomainName) ;
-			organizationManager.fetchGroup(TAG, organizationId, groupId) ;
+			organizationManager.fetchGroups(TAG, organizationId, groupId) ;
 			Logger.debug(TAG, "REQ_GET_GROUPS SUCCESS") ;
 			break ;
 		case 400:

@@ -390,7 +390,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         }
 
         // Sent even if building the JSON failed part way, with whatever fields were set.
-        userInfoManager.updateLocation(objAll);
+        userInfoManager.verifyUserProfile(objAll);
     }
 
     /**
@@ -499,7 +499,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
      * sub-model for them.
      */
     private void populateFromModel() {
-        for (final PPUserInformationLocationModel model : userInfoManager.getLocationModels()) {
+        for (final PPUserInformationLocationModel model : userInfoManager.getUserInformationLocations()) {
             if (model == null) {
                 continue;
             }

@@ -205,7 +205,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 					} else if (!passwordPattern.matcher(password).matches()) {
 						showDismissDialog(getString(R.string.need_pw));
 					} else {
-						userService.registerUser(TAG, email, password, operationToken, null);
+						userService.createUser(TAG, email, password, operationToken, null);
 						LoadingIndicator.show(context, true);
 					}
 				}
@@ -324,7 +324,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 						operationToken = getOperationToken();
                         if(operationToken !=null)
                         {
-                            userService.registerUser(TAG, email, password, operationToken, null);
+                            userService.createUser(TAG, email, password, operationToken, null);
                             // The button stays disabled until a failure or the terms-signature
                             // success re-enables it, which blocks duplicate registrations.
                             registerButton.setEnabled(false);
@@ -368,10 +368,10 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		super.onResume();
 		// Handlers are registered and removed under the same TAG key that every request in this
 		// class passes.
-		this.userService.addResponseHandler(handler, TAG);
+		this.userService.registerHandler(handler, TAG);
 		this.cloudSettingsService.addResponseHandler(handler, TAG);
 		this.sessionService.addResponseHandler(handler, TAG);
-		this.deviceService.addResponseHandler(handler, TAG);
+		this.deviceService.registerHandler(handler, TAG);
         this.propertyService.addResponseHandler(handler, TAG);
 	}
 
@@ -379,10 +379,10 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	protected void onPause() {
 		// Responses are routed to this activity's handler only between onResume and onPause.
 		super.onPause();
-		this.userService.removeResponseHandler(TAG);
+		this.userService.unregisterHandler(TAG);
 		this.cloudSettingsService.removeResponseHandler(TAG);
 		this.sessionService.removeResponseHandler(TAG);
-		this.deviceService.removeResponseHandler(TAG);
+		this.deviceService.unregisterHandler(TAG);
         this.propertyService.removeResponseHandler(TAG);
 	}
 
@@ -476,7 +476,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		// then the property update. The update's success opens PresenceActivity.
 		case REQ_REGISTER:
 			
-            this.userModel = userService.getUserModel();
+            this.userModel = userService.getUser();
 
             // The credentials are written to the session before login is called, because the later
             // steps read the user name back from the session.
@@ -485,14 +485,14 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
             PPApp.session.setRegistered(true);
 
             Logger.debug(TAG, "REQ_POST_NEW_USER_AND_LOCATION RES_SUCCESS");
-            userService.login(TAG, email, password, "-1");
+            userService.loginWithUsername(TAG, email, password, "-1");
           
 			break;
 			
 		case REQ_LOGIN:
 			Logger.debug(TAG, "REQ_GET_LOGIN_USERNAME SUCCESS");
 			
-			this.userModel = userService.getUserModel();
+			this.userModel = userService.getUser();
 
             PPApp.session.setLoggedIn(true);
             PPApp.session.setLoginRequired(false);
@@ -569,14 +569,14 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
             Logger.debug(TAG, "REQ_GET_COUNTRIES_STATES_TIME_ZONES RES_SUCCESS");
             String sUserEmail = PPApp.session.getUserName();
 
-            this.deviceService.registerDevice(TAG, "23", "N", AppUtils.getDeviceModel());
+            this.deviceService.registerScannedDevice(TAG, "23", "N", AppUtils.getDeviceModel());
             
             break;
 
         // The stored device name follows the same "id::user" form built in onCreate, keyed by the
         // session user name.
         case REQ_POST_REGISTER_DEVICE:
-            this.deviceRegistrationModel = this.deviceService.getDeviceRegistrationInfo();
+            this.deviceRegistrationModel = this.deviceService.getRegistrationInfo();
 
             Logger.debug(TAG, "ESP Auth Token received");
             Logger.debug(TAG, "REQ_POST_REGISTER_DEVICE SUCCESS");
@@ -590,7 +590,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
             
             PPApp.session.setDeviceRegistered(true);
             
-            this.deviceService.setDefaultParameters(TAG, PPApp.session.getDeviceId(), PPApp.session.getDeviceType());
+            this.deviceService.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
             break;
         case REQ_SET_DEVICE_DEFAULT_PARAMETER:
             Logger.debug(TAG, "REQ_SET_DEVICE_DEFAULT_PARAMETER SUCCESS");
@@ -677,7 +677,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 
 			LoadingIndicator.showErrorMessage(this, msg);
             
-            this.deviceService.setDefaultParameters(TAG, PPApp.session.getDeviceId(), PPApp.session.getDeviceType());
+            this.deviceService.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
             break;
         case REQ_SET_DEVICE_DEFAULT_PARAMETER:
             Logger.debug(TAG, "DEVICE REGISTERATION ERROR");
@@ -718,7 +718,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	 */
 
 	private String getOperationToken() {
-		this.operationTokenModel = this.userService.getOperationTokenModel();
+		this.operationTokenModel = this.userService.getOperationToken();
 
 		return this.operationTokenModel.getToken();
 	}

@@ -318,7 +318,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 			Logger.debug(TAG, "DEVICE REGISTERATION SUCCESS");
 
 			subscriptionService.requestSystemProperty(TAG, "presence-tos");
-			subscriptionService.requestUserProperty(TAG, "ppc.api.user-temperature");
+			subscriptionService.requestUserProperties(TAG, null);
 
 			break;
 
@@ -497,7 +497,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 							}
 						}
 						// Start login process
-						accountService.requestLogin(TAG, email, password, "-1");
+						accountService.loginWithUsername(TAG, email, password, "-1");
 						LoadingIndicator.showLoading(PPSignInActivity.this, false);
 					}
 				}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.virtuoso.AppSession;
 
 import java.util.Set;
 
@@ -392,12 +393,11 @@ public class PreferencesHelper {
 	}
 	public void setServerUrl(String p_value)
 	{
-		editor.putString("SERVER_URL", p_value);
-		editor.commit();
+		setCommunicationUrl(p_value);
 	}
 	public String getServerUrl()
 	{
-		return prefs.getString("SERVER_URL",null);
+		return getCommunicationUrl();
 	}
 	public void setCommunicationUrl(String value){
 		editor.putString("COMMUNICATION_URL",value);
@@ -585,7 +585,7 @@ public class PreferencesHelper {
     }
     
     public boolean isOverlayGeofencing() {
-		return prefs.getBoolean("OverlayGeofencing", false);
+		return prefs.getBoolean("OverlayGeofencing", true);
 	}
 
 	/**
@@ -645,6 +645,679 @@ public class PreferencesHelper {
 		return prefs.getBoolean(a_key + a_value, false);
 	}
 	
+	// Second names: each hands on to the member that holds the setting, so every name reads and
+	// writes one stored key.
+
+	public void setLoggedIn(boolean p_value) {
+		setLogin(p_value);
+	}
+
+	public boolean isLoggedIn() {
+		return isLogin();
+	}
+
+	public void setSignedIn(boolean p_value) {
+		setLogin(p_value);
+	}
+
+	public void setPassword(String p_value) {
+		setUserPwd(p_value);
+	}
+
+	public String getPassword() {
+		return getUserPwd();
+	}
+
+	public void setApiKey(String p_value) {
+		setUserKey(p_value);
+	}
+
+	public String getApiKey() {
+		return getUserKey();
+	}
+
+	public String getKey() {
+		return getUserKey();
+	}
+
+	public String getTempKey() {
+		return getTempkey();
+	}
+
+	/**
+	 * The last email signed in with, which the sign-in screen also shows: the user name.
+	 */
+	public String getLastEmail() {
+		return getUserName();
+	}
+
+	public void setUserFirstName(String p_value) {
+		setFirstName(p_value);
+	}
+
+	public void setUserLastName(String p_value) {
+		setLastName(p_value);
+	}
+
+	public void setPasswordChanged(boolean p_value) {
+		setChangePassword(p_value);
+	}
+
+	public void setRegistered(boolean p_value) {
+		setRegister(p_value);
+	}
+
+	public void setSignUpCompleted(boolean p_value) {
+		setRegister(p_value);
+	}
+
+	public void setAppStarted(boolean p_value) {
+		setExedIntro(p_value);
+	}
+
+	public boolean isFriendsFirstTime() {
+		return isFirstTimeFriend();
+	}
+
+	public void setFriendsFirstTime(boolean p_value) {
+		setFirstTimeFriend(p_value);
+	}
+
+	public boolean isDeveloperMode() {
+		return isDeveloper();
+	}
+
+	public void setDeveloperMode(boolean p_value) {
+		setDeveloper(p_value);
+	}
+
+	public boolean isDeveloperUser() {
+		return isDeveloper();
+	}
+
+	/**
+	 * Choosing a developer server is what puts the app in developer mode.
+	 */
+	public void setDeveloperServer(boolean p_value) {
+		setDeveloper(p_value);
+	}
+
+	public boolean isDefaultParameterSet() {
+		return isDefaultParam();
+	}
+
+	public void setDefaultParameterSet(boolean p_value) {
+		setDefaultParam(p_value);
+	}
+
+	public boolean isLintAlertSetupMode() {
+		return isLintAlert();
+	}
+
+	public void setLintAlertSetupMode(boolean p_value) {
+		setLintAlert(p_value);
+	}
+
+	public boolean isSkipDeviceSetup() {
+		return isSkipNewDeviceSetting();
+	}
+
+	public int getRulesTotal() {
+		return getRuleCount();
+	}
+
+	public int getCamerasTotal() {
+		return getDeviceCount();
+	}
+
+	public int getGoalIndex() {
+		return getScenarioSelection();
+	}
+
+	public int getSelectedGoalIndex() {
+		return getScenarioSelection();
+	}
+
+	public void setGoalIndex(int p_value) {
+		setScenarioSelection(p_value);
+	}
+
+	public void setLocalCameraName(String p_name) {
+		setCameraName(p_name);
+	}
+
+	public void setElectricRate(String p_value) {
+		setBillRate(p_value);
+	}
+
+	public void setElectricityRate(String p_value) {
+		setBillRate(p_value);
+	}
+
+	public void setCurrencyCountry(String countryname) {
+		setSaveCountryName(countryname);
+	}
+
+	public void setPushToken(String p_value) {
+		setRegId(p_value);
+	}
+
+	public String getPushToken() {
+		return getRegId();
+	}
+
+	public void setPushTokenRegistered(boolean value) {
+		setGcmRegistered(value);
+	}
+
+	/**
+	 * The ESP auth token that the cloud hands back when this phone is registered as a device.
+	 */
+	public void setAuthToken(String value) {
+		setEspToken(value);
+	}
+
+	public void setDeviceIoHost(String value) {
+		setCommunicationHost(value);
+	}
+
+	public void setDeviceIoPort(String value) {
+		setCommunicationPort(value);
+	}
+
+	public void setDeviceIoSsl(String value) {
+		setCommunicationSsl(value);
+	}
+
+	/**
+	 * The saved server URL is the one that requests go to (PPApp.getServerUrl), so a server chosen
+	 * on the server screen is the one later launches use.
+	 */
+	public void setStoredServerUrl(String value) {
+		setCommunicationUrl(value);
+	}
+
+	public String getStoredServerUrl() {
+		return getCommunicationUrl();
+	}
+
+	public void setSavedServerUrl(String value) {
+		setCommunicationUrl(value);
+	}
+
+	public String getSavedServerUrl() {
+		return getCommunicationUrl();
+	}
+
+	public void setServerAddress(String value) {
+		setCommunicationUrl(value);
+	}
+
+	/**
+	 * Device pages load from the server URL.
+	 */
+	public String getBaseUrl() {
+		return getCommunicationUrl();
+	}
+
+	/**
+	 * Whether device pages load from the server rather than from the bundled assets.
+	 */
+	public boolean useRemoteProductPages() {
+		return prefs.getBoolean("useRemote", false);
+	}
+
+	public boolean isServerHtmlEnabled() {
+		return useRemoteProductPages();
+	}
+
+	/**
+	 * The account id that PPApp gives the session; it is kept in AppSession, not stored here.
+	 */
+	public String getAccountId() {
+		return AppSession.peekInstance().getAccountId();
+	}
+
+	public String getCurrentId() {
+		return getUserId();
+	}
+
+	/**
+	 * The id written by setDeviceId.
+	 */
+	public String getDeviceId() {
+		return prefs.getString("deviceId", null);
+	}
+
+	public String getEspDeviceId() {
+		return getDeviceId();
+	}
+
+	public String getEspDeviceType() {
+		return getDeviceType();
+	}
+
+	/**
+	 * This phone's own device id is stored under the user's key (see setDeviceKey), and the
+	 * device parsers read it the same way.
+	 */
+	public String getDeviceId(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getLocalDeviceId(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getCameraDeviceId(String key) {
+		return getStoredValue(key);
+	}
+
+	public void setDeviceKey(String key, String value) {
+		saveKeyValue(key, value);
+	}
+
+	public void setDeviceName(String key, String value) {
+		saveKeyValue(key, value);
+	}
+
+	/**
+	 * Properties, country and currency entries are read as the String stored under their own key.
+	 */
+	public String getValue(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getProperty(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getSystemProperty(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getCountryName(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getCurrencyCode(String key) {
+		return getStoredValue(key);
+	}
+
+	public String getCurrencySymbol(String key) {
+		return getStoredValue(key);
+	}
+
+	public void setLongitude(String name, double value) {
+		saveLongitude(name, value);
+	}
+
+	public void setLatitude(String name, double value) {
+		saveLatitude(name, value);
+	}
+
+	public void setHomeLongitude(String name, double value) {
+		saveLongitude(name, value);
+	}
+
+	public void setHomeLatitude(String name, double value) {
+		saveLatitude(name, value);
+	}
+
+	public double getHomeLongitude(String key) {
+		return readLongitude(key);
+	}
+
+	public double getHomeLatitude(String key) {
+		return readLatitude(key);
+	}
+
+	/**
+	 * A home at 0,0 counts as none, as in isNearOrigin.
+	 */
+	public boolean hasHomeLocation(String key) {
+		return !isNearOrigin(key);
+	}
+
+	public boolean needsHomeLocation(String key) {
+		return isNearOrigin(key);
+	}
+
+	public boolean isGeofencingEnabled(String key) {
+		return isAllowGeofencing(key);
+	}
+
+	public void setGeofencingEnabled(String key, boolean p_value) {
+		setAllowGeofencing(key, p_value);
+	}
+
+	public boolean isGeofencingOn(String key) {
+		return isAllowGeofencing(key);
+	}
+
+	public void setGeofencingOn(String key, boolean p_value) {
+		setAllowGeofencing(key, p_value);
+	}
+
+	/**
+	 * Whether the prompt named by type (e.g. "Location") was shown to the user key, as a flag of
+	 * saveFlag.
+	 */
+	public boolean isPromptShown(String key, String type) {
+		return readFlag(key, type);
+	}
+
+	public void setPromptShown(String key, String type, boolean shown) {
+		saveFlag(key, type, shown);
+	}
+
+	public boolean isPermissionPrompted(String key, String type) {
+		return readFlag(key, type);
+	}
+
+	public void setPermissionPrompted(String key, String type, boolean shown) {
+		saveFlag(key, type, shown);
+	}
+
+	public boolean shouldShowHelpOverlay() {
+		return isOverlayRemoteControl();
+	}
+
+	public void setShowHelpOverlay(boolean p_value) {
+		setOverlayRemoteControl(p_value);
+	}
+
+	public void setShowDashboardOverlay(boolean p_value) {
+		setOverlayRemoteControl(p_value);
+	}
+
+	public boolean isShowDeviceHelp() {
+		return isOverlayDevice();
+	}
+
+	public void setShowDeviceHelp(boolean p_value) {
+		setOverlayDevice(p_value);
+	}
+
+	public void setShowDevicesOverlay(boolean p_value) {
+		setOverlayDevice(p_value);
+	}
+
+	public void setShowModesOverlay(boolean p_value) {
+		setOverlayModes(p_value);
+	}
+
+	public void setShowCameraOverlay(boolean p_value) {
+		setOverlayCamera(p_value);
+	}
+
+	public boolean isGeofencingNewbie() {
+		return isOverlayGeofencing();
+	}
+
+	public void setGeofencingNewbie(boolean p_value) {
+		setOverlayGeofencing(p_value);
+	}
+
+	public void setShowGeofencingOverlay(boolean p_value) {
+		setOverlayGeofencing(p_value);
+	}
+
+	public String getDeviceFirmware(String deviceId) {
+		return getFirmwareVersion(deviceId);
+	}
+
+	public void setCurrencyCode(String value) {
+		setUserCurrencyCode(value);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		saveBoolean(key, value);
+	}
+
+	// Settings of their own.
+
+	public void saveBoolean(String key, boolean value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
+
+	/**
+	 * Every setter commits at once, so this only writes an edit that is still pending, if any.
+	 */
+	public void syncSettings() {
+		editor.commit();
+	}
+
+	/**
+	 * One firmware version per device, stored as deviceId plus "Firmware".
+	 */
+	public void setFirmwareVersion(String deviceId, String value) {
+		editor.putString(deviceId + "Firmware", value);
+		editor.commit();
+	}
+
+	public String getFirmwareVersion(String deviceId) {
+		return prefs.getString(deviceId + "Firmware", null);
+	}
+
+	/**
+	 * One time stamp per device parameter, stored as the name plus "LastUpdateTime".
+	 */
+	public String getLastUpdateTime(String name) {
+		return prefs.getString(name + "LastUpdateTime", null);
+	}
+
+	public void setCommandPending(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("CommandPending", p_value);
+		editor.commit();
+	}
+
+	public void setUserCurrencyCode(String value) {
+		editor.putString("UserCurrencyCode", value);
+		editor.commit();
+	}
+
+	public String getUserCurrencyCode() {
+		return prefs.getString("UserCurrencyCode", null);
+	}
+
+	/**
+	 * One flag per user key, stored as key plus "NewUser". It is only ever cleared (when the new
+	 * user's location is saved), so it defaults to true and the new-user screens show until then.
+	 */
+	public boolean isNewUser(String key) {
+		return prefs.getBoolean(key + "NewUser", true);
+	}
+
+	public void setUserFlag(String key, boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean(key + "NewUser", p_value);
+		editor.commit();
+	}
+
+	public boolean isDeviceRegistered() {
+		return prefs.getBoolean("DeviceRegistered", false);
+	}
+
+	public void setDeviceRegistered(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("DeviceRegistered", p_value);
+		editor.commit();
+	}
+
+	public boolean isDeveloperModeMessageShown() {
+		return prefs.getBoolean("DeveloperModeMessageShown", false);
+	}
+
+	public void setDeveloperModeMessageShown(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("DeveloperModeMessageShown", p_value);
+		editor.commit();
+	}
+
+	/**
+	 * Defaults to on; the silent device refresh runs while it is on.
+	 */
+	public boolean getSilentUpdateState() {
+		return prefs.getBoolean("SilentUpdating", true);
+	}
+
+	public void setSilentUpdating(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("SilentUpdating", p_value);
+		editor.commit();
+	}
+
+	public String getDeviceType() {
+		return prefs.getString("deviceType", null);
+	}
+
+	public String getSessionToken() {
+		return prefs.getString("SessionToken", null);
+	}
+
+	public String getFriendToken() {
+		return prefs.getString("FriendToken", null);
+	}
+
+	public boolean isFixedServer() {
+		return prefs.getBoolean("FixedServer", false);
+	}
+
+	public boolean isEnterpriseMode() {
+		return prefs.getBoolean("EnterpriseMode", false);
+	}
+
+	public boolean isPushDisabled() {
+		return prefs.getBoolean("PushDisabled", false);
+	}
+
+	public boolean isAllowStateLoss() {
+		return prefs.getBoolean("AllowStateLoss", false);
+	}
+
+	public boolean isCameraRestart() {
+		return prefs.getBoolean("CameraRestart", false);
+	}
+
+	public boolean isLoadCameraDevices() {
+		return prefs.getBoolean("LoadCameraDevices", false);
+	}
+
+	public boolean isLoadGatewayDevices() {
+		return prefs.getBoolean("LoadGatewayDevices", false);
+	}
+
+	public boolean isMainActivityOpen() {
+		return prefs.getBoolean("MainActivityOpen", false);
+	}
+
+	public boolean isOobeMode() {
+		return prefs.getBoolean("OobeMode", false);
+	}
+
+	public boolean hasMuteSetting() {
+		return prefs.getBoolean("MuteSetting", false);
+	}
+
+	public void setAutoSignIn(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("AutoSignIn", p_value);
+		editor.commit();
+	}
+
+	public void setSignedOut(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("SignedOut", p_value);
+		editor.commit();
+	}
+
+	public void setLoginRequired(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("LoginRequired", p_value);
+		editor.commit();
+	}
+
+	public void setLoginInfo(String value) {
+		editor.putString("LoginInfo", value);
+		editor.commit();
+	}
+
+	public void setLoginPageShown(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("LoginPageShown", p_value);
+		editor.commit();
+	}
+
+	public void setGeofencingSetupDone(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("GeofencingSetupDone", p_value);
+		editor.commit();
+	}
+
+	public void setShowRulesOverlay(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("OverlayRules", p_value);
+		editor.commit();
+	}
+
+	public void setShowVideoOverlay(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("OverlayVideo", p_value);
+		editor.commit();
+	}
+
+	public void setOverlayShown(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("OverlayShown", p_value);
+		editor.commit();
+	}
+
+	public void setDeviceAdded(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("DeviceAdded", p_value);
+		editor.commit();
+	}
+
+	public void setRefreshDeviceList(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("RefreshDeviceList", p_value);
+		editor.commit();
+	}
+
+	public void setNeedsRefresh(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("NeedsRefresh", p_value);
+		editor.commit();
+	}
+
+	public void setLocalCameraSelected(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("LocalCameraSelected", p_value);
+		editor.commit();
+	}
+
+	public void setFoundAlertDismissed(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("FoundAlertDismissed", p_value);
+		editor.commit();
+	}
+
+	public void setPaused(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("Paused", p_value);
+		editor.commit();
+	}
+
+	public void setEnabled(boolean p_value) {
+		Editor editor = prefs.edit();
+		editor.putBoolean("Enabled", p_value);
+		editor.commit();
+	}
+
 	/**
 	 * Both bounds are inclusive, so exactly ±limit counts as within.
 	 */

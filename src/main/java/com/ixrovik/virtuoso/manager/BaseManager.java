@@ -8,7 +8,10 @@ import com.ixrovik.virtuoso.callbacks.ResponseListener;
 import com.ixrovik.virtuoso.handler.ResponseHandler;
 import com.ixrovik.virtuoso.network.Connection;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * <p> Base class for managers that send requests through a {@link Connection} and forward
@@ -34,7 +37,7 @@ public abstract class BaseManager {
 	 * After release, register and unregister do nothing and dispatch must not be called until init
 	 * runs again.
 	 */
-	protected void release() {
+	protected void releaseConnection() {
 		connection.cancel();
 		connection.close();
 		connection = null;		
@@ -72,5 +75,34 @@ public abstract class BaseManager {
 				mgrHandle.obtainMessage(argMessageCode, argMessageLevel, argMessageMode, argObject).sendToTarget();	
 			}
 		}
+	}
+
+	/** Sends a request of the given code through this manager's connection; see Connection. */
+	protected void requestGet(int code, JSONObject params, Object model) {
+		connection.request(code, params, model);
+	}
+
+	/** locationId, where given, goes with the params; encrypt asks for the key to be sent. */
+	protected void requestGet(int code, JSONObject params, List<?> models, String locationId, Boolean encrypt) {
+		if (locationId != null && !params.containsKey("locationId")) {
+			params.put("locationId", locationId);
+		}
+		connection.request(code, params, models);
+	}
+
+	protected void requestPut(int code, JSONObject params) {
+		connection.update(code, params);
+	}
+
+	protected void requestPut(int code, JSONObject params, JSONObject body) {
+		connection.send(code, params, body);
+	}
+
+	protected void requestPost(int code, JSONObject params, Object... models) {
+		connection.request(code, params, models);
+	}
+
+	protected void requestDelete(int code, JSONObject params) {
+		connection.deleteRequest(code, params);
 	}
 }

@@ -18,6 +18,10 @@ public class ContactManager {
 
 	private static ContactManager instance = null;
 	private List<PPContactModel> contacts = null;
+	/**
+	 * When set, the next getContacts reads the phone's contacts again, as a sync would.
+	 */
+	private boolean reloadContacts = false;
 
 	/**
 	 * Resolved once when this manager is created; every load uses these same instances.
@@ -60,6 +64,11 @@ public class ContactManager {
 	 * @return List PPContactModel
 	 */
 	public List<PPContactModel> getContacts(boolean isSync) {
+		
+		if (this.reloadContacts) {
+			this.reloadContacts = false;
+			isSync = true;
+		}
 		
 		if (this.contacts.size() == 0)
 			loadContacts();
@@ -148,6 +157,13 @@ public class ContactManager {
 
 	}
 
+	/**
+	 * Marks the contacts for a fresh read on the next getContacts.
+	 */
+	public void setReloadContacts(boolean reloadContacts) {
+		this.reloadContacts = reloadContacts;
+	}
+	
 	/**
 	 * Resets the checkbox state of all the contacts in the user's contact list.
 	 * 

@@ -97,7 +97,7 @@ public class DeviceFileManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
 
-        BaseManager.requestGet(211, item, deviceFiles);
+        requestGet(211, item, deviceFiles);
 
         Logger.debug(LOG_TAG, "<<requestDeviceFileInfo()");
     }
@@ -124,7 +124,7 @@ public class DeviceFileManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
 
-        BaseManager.requestGet(226, item, oldDeviceFiles);
+        requestGet(226, item, oldDeviceFiles);
 
         Logger.debug(LOG_TAG, "<<requestGetOldDeviceFiles()");
     }

@@ -107,7 +107,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
      */
     public static void release2() {
         if (instance != null) {
-            instance.release();
+            instance.releaseConnection();
 
             instance.devices2.clear();
             instance.devices2 = null;
@@ -439,7 +439,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
 
-        BaseManager.requestPut(171, item);
+        requestPut(171, item);
     }
 
     /**
@@ -456,7 +456,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(260, item, addDevices, locId, Boolean.valueOf(bEncrypt));
+        requestGet(260, item, addDevices, locId, Boolean.valueOf(bEncrypt));
     }
 
     /**
@@ -488,7 +488,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestPost(166, item, deviceRegister);
+        requestPost(166, item, deviceRegister);
     }
 
 
@@ -518,7 +518,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
 
-        BaseManager.requestPost(150, item, registrationInfo);
+        requestPost(150, item, registrationInfo);
     }
 
     /**
@@ -540,7 +540,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestPost(150, item, registrationInfo);
+        requestPost(150, item, registrationInfo);
     }
 
     /**
@@ -554,7 +554,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestDelete(155, item);
+        requestDelete(155, item);
     }
 
     /**
@@ -567,7 +567,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
             item.put("locationId", AppSession.getInstance().getAccount().getLocationId());
             item.put("deviceId", deviceId);
             item.put("TAG", tag);
-            BaseManager.requestGet(170, item, parameters);
+            requestGet(170, item, parameters);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -583,7 +583,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(151, item, devices2);
+        requestGet(151, item, devices2);
 
     }
 
@@ -601,7 +601,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(165, item, pendingDevices);
+        requestGet(165, item, pendingDevices);
     }
 
 
@@ -615,7 +615,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(159, item, deviceActivate);
+        requestGet(159, item, deviceActivate);
     }
 
 
@@ -627,7 +627,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestPut(154, item, params);
+        requestPut(154, item, params);
     }
 
 
@@ -655,7 +655,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestPut(171, item);
+        requestPut(171, item);
     }
 
     public void requestBillingInfo(String tag) {
@@ -667,7 +667,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(255, item, billingInfo);
+        requestGet(255, item, billingInfo);
     }
 
     public PPBillingInfoModel getBillingInfo() {
@@ -682,7 +682,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestPut(256, item, params);
+        requestPut(256, item, params);
     }
 
     /**
@@ -710,7 +710,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
 
-        BaseManager.requestPost(500, item, result.toArray());
+        requestPost(500, item, result.toArray());
     }
 
     /**
@@ -727,7 +727,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(275, item, deviceGoals);
+        requestGet(275, item, deviceGoals);
     }
 
     public List<PPDeviceGoalsModel> getDeviceGoals() {
@@ -743,7 +743,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BaseManager.requestGet(276, item, installation);
+        requestGet(276, item, installation);
     }
 
     public PPDeviceInstallationModel getDeviceInstallation() {

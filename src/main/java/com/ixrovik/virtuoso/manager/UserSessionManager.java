@@ -31,6 +31,7 @@ import java.util.List;
 public class UserSessionManager extends BaseManager implements ResponseListener {
 
 	private static final String logTag = "n";
+	private static final String TEMPERATURE_PROPERTY = "ppc.api.user-temperature";
 	private static UserSessionManager instance = null;
 
 	// Model
@@ -204,6 +205,9 @@ public class UserSessionManager extends BaseManager implements ResponseListener 
 			// The scene change succeeded, so the requested event becomes the current mode
 			setCurrentMode(lastEventName);
 			break;
+		case 139:
+			saveCountries();
+			break;
 		default:
 			break;
 		}
@@ -219,6 +223,19 @@ public class UserSessionManager extends BaseManager implements ResponseListener 
 
 	public List<PPCountryInfoModel> getCountries() {
 		return countries;
+	}
+
+	/**
+	 * The currency screens read each country by its place in the list: "<i>name" the country's
+	 * name, "<i>code" its currency code and "<i>symbol" its currency symbol.
+	 */
+	private void saveCountries() {
+		for (int i = 0; i < countries.size(); i++) {
+			PPCountryInfoModel country = countries.get(i);
+			PPApp.session.saveKeyValue(i + "name", country.getCountryName());
+			PPApp.session.saveKeyValue(i + "code", country.getCurrencyCode());
+			PPApp.session.saveKeyValue(i + "symbol", country.getCurrencySymbol());
+		}
 	}
 
 	public PPUserModel getUser() {
@@ -442,7 +459,11 @@ public class UserSessionManager extends BaseManager implements ResponseListener 
 
 	// #region User Create
 
-	public void createUser(String TAG, String username, String password, String keepMeLoggedInDays, JSONObject data) {
+	/**
+	 * operationToken is the token from requestOperationToken that the cloud takes as leave to
+	 * create the account; it goes with the request as "operationToken".
+	 */
+	public void createUser(String TAG, String username, String password, String operationToken, JSONObject data) {
 		JSONObject params;
 		if (data == null) {
 			params = new JSONObject();
@@ -451,22 +472,23 @@ public class UserSessionManager extends BaseManager implements ResponseListener 
 				params.put("password", password);
 				// The username doubles as the email address.
 				params.put("email", username);
+				params.put("operationToken", operationToken);
 				params.put("TAG", TAG);
 				params.put("appName", "iov");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-            // keepMeLoggedInDays goes to submit rather than into the request body.
-            connection.submit(120, params, user, keepMeLoggedInDays);
+            connection.submit(120, params, user);
 
 		}
 		else {
 			// When data is given, username and password are ignored. The caller's object is
-			// modified in place by adding TAG.
+			// modified in place by adding the token and TAG.
 			params = data;
+			params.put("operationToken", operationToken);
 			params.put("TAG", TAG);
-            connection.submit(120, params, user, keepMeLoggedInDays);
+            connection.submit(120, params, user);
 		}
 
 
@@ -600,6 +622,28 @@ public class UserSessionManager extends BaseManager implements ResponseListener 
 		}
 
 		connection.request(139, params, countries);
+	}
+
+	// #endregion
+
+	// #region User Property
+
+	/**
+	 * The temperature unit, the user property that every sign-in fetches. UserPropertyManager
+	 * sends the request (200) and answers the handlers registered with it.
+	 */
+	public void requestUserProperty(String TAG) {
+		UserPropertyManager.getInstance().requestUserProperty(TAG, TEMPERATURE_PROPERTY);
+	}
+
+	/**
+	 * Writes the temperature unit fetched by requestUserProperty back to the cloud, or "C" when
+	 * the user has none yet (the device options and rule screens take anything but "F" as
+	 * Celsius). Sent (203) and answered by UserPropertyManager.
+	 */
+	public void updateUserProperty(String TAG) {
+		String unit = UserPropertyManager.getInstance().getProperty(TEMPERATURE_PROPERTY);
+		UserPropertyManager.getInstance().updateUserProperty(TAG, TEMPERATURE_PROPERTY, unit != null ? unit : "C");
 	}
 
 	// #endregion

@@ -5,16 +5,16 @@ package com.ixrovik.virtuoso.models;
  * values unchecked.
  */
 public class PPCallCenterContactsModel {
-    private String sFristName                   = null;
+    private String sFirstName                   = null;
     private String sLastName                    = null;
     private String sPhone                       = null;
 
     public String getFirstName() {
-        return  sFristName;
+        return  sFirstName;
     }
 
-    public void setFirstName(String sFristName) {
-        this.sFristName = sFristName;
+    public void setFirstName(String sFirstName) {
+        this.sFirstName = sFirstName;
     }
 
     public String getLastName() {

@@ -138,7 +138,7 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
 			// DeviceManager and left out of the list.
 			if (deviceInfo.nDeviceType == 23 && deviceInfo.sDeviceId.equals(localDeviceId)) {
                 deviceInfo.bLocalCamera = true;
-                DeviceManager.devices = deviceInfo;
+                DeviceManager.currentDevice = deviceInfo;
                 DeviceManager.enabled = false;
                 isLocalCamera = true;
                 localCamera = deviceInfo;

@@ -351,7 +351,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 						if (!deviceName.replace(" ", "").replace("\n", "").equals(""))
 						{
 							titleText.setText(deviceName);
-							PPDeviceWebViewActivity.deviceName = deviceName;
+							PPDeviceWebViewActivity.deviceDescription = deviceName;
 							Logger.debug(logTag, "m_sDesc=" + deviceName);
 						}
 
@@ -891,7 +891,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 					// is then dismissed.
 					LoadingIndicator.show(context, false);
 
-					deviceManager.deleteDevice(logTag, deviceId);
+					deviceManager.removeDevice(logTag, deviceId);
 
 					dialog.dismiss();
 				}

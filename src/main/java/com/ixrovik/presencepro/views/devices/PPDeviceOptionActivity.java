@@ -530,7 +530,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
             // Billing info arrived. The next step reads the currency country. pendingGetKey
             // records which property read the next 201 belongs to.
             case 255: {
-                this.userPropertyManager.requestUserProperty(PPDeviceOptionActivity.LOG_TAG, "user-currencyCountry");
+                this.userPropertyManager.requestUserProperties(PPDeviceOptionActivity.LOG_TAG, null);
                 this.pendingGetKey = "user-currencyCountry";
                 this.loadBillingInfo();
                 Logger.debug(PPDeviceOptionActivity.LOG_TAG, "REQ_GET_BILLING_INFORMATION SUCCESS");
@@ -546,7 +546,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         this.showUserProperties();
                         this.deviceManager.requestDeviceParameters(PPDeviceOptionActivity.LOG_TAG, this.deviceId);
                     } else if (this.pendingGetKey.equals("user-currencyCountry")) {
-                        this.userPropertyManager.requestUserProperty(PPDeviceOptionActivity.LOG_TAG, "user-time");
+                        this.userPropertyManager.requestUserProperties(PPDeviceOptionActivity.LOG_TAG, null);
                         this.pendingGetKey = "user-time";
                         this.loadCurrencyInfo();
                     }
@@ -948,7 +948,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                     }
                 }
                 // This is set even before the update succeeds.
-                PPDeviceWebViewActivity.needsRefresh = true;
+                PPDeviceWebViewActivity.reloadPending = true;
             }
         }).setNegativeButton(R.string.alert_common_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -1015,7 +1015,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 PPApp.session.setCurrencyCountry(PPApp.session.getCountryName(Integer.toString(whichButton) + "name"));
                 PPApp.session.setUserCurrencyCode(PPDeviceOptionActivity.this.currencyCode);
                 PPDeviceOptionActivity.this.currencyIndex = whichButton;
-                PPDeviceWebViewActivity.needsRefresh = true;
+                PPDeviceWebViewActivity.reloadPending = true;
                 PPDeviceOptionActivity.this.loadBillingInfo();
             }
         });
@@ -1093,7 +1093,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 // Rules already in the manager are opened directly. Otherwise they are fetched,
                 // and the 234 success opens them.
                 case R.id.layout_rules_option: {
-                    PPDeviceOptionActivity.this.rulesByDevice = PPDeviceOptionActivity.this.ruleManager.getRulesByDevice();
+                    PPDeviceOptionActivity.this.rulesByDevice = PPDeviceOptionActivity.this.ruleManager.getRuleMap();
                     if (PPDeviceOptionActivity.this.rulesByDevice != null) {
                         PPDeviceOptionActivity.this.openRules();
                     } else {
@@ -1114,7 +1114,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 // Hides the clear-cache row only if clearing succeeded. Then the row that now ends
                 // the group gets the bottom background for this device type.
                 case R.id.layout_clear_cache: {
-                    if (PPDeviceWebViewActivity.clearCache()) {
+                    if (PPDeviceWebViewActivity.clearWebView()) {
                         PPDeviceOptionActivity.this.clearCacheLayout.setVisibility(8);
                     }
                     if (PPDeviceOptionActivity.this.deviceType.equals("2012") || PPDeviceOptionActivity.this.deviceType.equals("2013") || PPDeviceOptionActivity.this.deviceType.equals("15")) {
@@ -1154,7 +1154,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      * RULE_SELECTED_ITEM_ID. With no rules map, the rule list opens without a selection.
      */
     private void openRules() {
-        this.rulesByDevice = this.ruleManager.getRulesByDevice();
+        this.rulesByDevice = this.ruleManager.getRuleMap();
         if (this.rulesByDevice != null) {
             final List<PPRuleModel> currentRules = this.rulesByDevice.get(this.deviceId);
             if (currentRules == null) {

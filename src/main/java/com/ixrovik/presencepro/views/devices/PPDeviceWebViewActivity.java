@@ -56,6 +56,11 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     private String baseUrl = null;
     private StringBuilder urlBuilder = null;
     public static String currentTitle = null;
+    /**
+     * A name just given to the device on the option or naming screens. The page takes it as its
+     * title when it opens without one or comes back into view, and then clears it.
+     */
+    public static String deviceDescription = null;
     private String deviceTitle = null;
     private TextView titleView = null;
 
@@ -154,6 +159,10 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     @Override
     protected void onRestart() {
         super.onRestart();
+        if (deviceDescription != null) {
+            deviceTitle = deviceDescription;
+            deviceDescription = null;
+        }
         webView.setWebViewClient(new DeviceWebViewClient());
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -244,6 +253,10 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         progressBar = (ProgressBar) findViewById(R.id.pro);
         extras = getIntent().getExtras();
         deviceTitle = extras.getString("deviceTitle");
+        if (deviceTitle == null) {
+            deviceTitle = deviceDescription;
+        }
+        deviceDescription = null;
 
         deviceType = extras.getString("deviceType");
         if (deviceType.equals("99999")) {
@@ -289,7 +302,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         // UserSessionManager.
         userSessionManager.registerHandler(responseHandler, LOG_TAG);
         // Request login by key.
-        userSessionManager.requestLoginByKey(LOG_TAG, "1", null, null);
+        userSessionManager.loginWithKey(LOG_TAG, "1", null, null);
 
     }//setupviews
 
@@ -582,11 +595,11 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            userSessionManager.requestLoginByKey(LOG_TAG, null, null, null);
+            userSessionManager.loginWithKey(LOG_TAG, null, null, null);
         } else if (resultCode == 2) {
             finish();
         } else {
-            userSessionManager.requestLoginByKey(LOG_TAG, null, null, null);
+            userSessionManager.loginWithKey(LOG_TAG, null, null, null);
         }
     }//onActivityResult
 

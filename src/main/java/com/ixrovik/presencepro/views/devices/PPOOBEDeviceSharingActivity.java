@@ -570,11 +570,11 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
             JSONObject friendNode       = new JSONObject();
 
             // Sends the update for the friend at sentCount. That friendship must be known to
-            // friendManager, or getFriendById returns nothing to read isBlocked from.
+            // friendManager, or getFriend returns nothing to read isBlocked from.
             friendshipID = selectedFriendshipIds.get(sentCount);
             // The current blocked flag is sent back unchanged, so this update only changes the
             // shared devices.
-            isBlocked    = friendManager.getFriendById(friendshipID).isBlocked();
+            isBlocked    = friendManager.getFriend(friendshipID).isBlocked();
             Logger.debug(TAG,"FriendShipId ="+friendshipID);
             Logger.debug(TAG,"isBlocked = "+isBlocked);
 
@@ -607,7 +607,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
             // The count moves forward before sending, so the success callback compares against the
             // number already sent.
             sentCount++;
-            friendManager.sendData(TAG, updateFriendNode);
+            friendManager.updateFriend(TAG, updateFriendNode);
         }else{
             finish();
         }

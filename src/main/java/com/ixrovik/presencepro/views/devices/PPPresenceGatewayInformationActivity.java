@@ -156,12 +156,12 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 					}
 					// The update is sent even when the name is blank.
 					deviceManager.updateDevice(logTag, deviceId, json);
-					// The header and PPDeviceWebViewActivity.description change only if something
+					// The header and PPDeviceWebViewActivity.deviceDescription change only if something
 					// remains after stripping spaces and newlines. For example, "  \n" becomes "",
 					// so the old title stays.
 					if(!deviceName.replace(" ", "").replace("\n","").equals("")){
 						titleText.setText(deviceName);
-						PPDeviceWebViewActivity.description = deviceName;
+						PPDeviceWebViewActivity.deviceDescription = deviceName;
 						Logger.debug("PPDeviceNameEditActivity", "m_sDesc=" +deviceName);
 					}
 				}

@@ -139,7 +139,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 			}
 		}
 		
-		friendInfoManager.resetSelection();
+		friendInfoManager.clearSelectedDevices();
 		progressHelper = new ImageLoader(this);
 
 		if ( friendInfo != null ) {
@@ -157,7 +157,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         friendInfoManager.registerHandler(serverBridge, TAG);
         friendsService.registerHandler(serverBridge, TAG);
         
-        friendInfoManager.setFriendsNotify(TAG, "true"); 
+        friendInfoManager.requestFriends(TAG, "true"); 
 		friendsService.requestDevices(TAG);
 		// Hidden by the 151 reply, by any failure, or in onPause.
 		LoadingIndicator.show(this, true);

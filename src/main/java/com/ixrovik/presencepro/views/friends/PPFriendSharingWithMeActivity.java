@@ -169,7 +169,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		deleteFriendButton.setOnClickListener(clickListener);
 		// The friend shown is whichever one the friend manager holds as current when the screen is
 		// created.
-		friendInfo = friendsManager.getCurrentFriend();
+		friendInfo = friendsManager.getFriendInfo();
 		friendNameView.setText(friendInfo.getFullName());
 		friendEmailView.setText(friendInfo.getEmail());
 
@@ -189,8 +189,8 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		// Sets up the horizontal carousel list.
 		carouselList = (RecyclerView) findViewById(R.id.list);
 		carouselLayoutManager = new PPLinearLayoutManager(context);
-		carouselLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-		carouselLayoutManager.b(true);
+		carouselLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+		carouselLayoutManager.setReverseLayout(true);
 
 		carouselList.setLayoutManager(carouselLayoutManager);
 		setupCarousel();
@@ -226,7 +226,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 
 				carouselHelper = new CarouselHelper(context, centerPos, carouselLayoutManager, carouselList);
 				carouselList.setPadding(padding, 0, padding, 0);
-				carouselList.a(carouselHelper);
+				carouselList.addOnScrollListener(carouselHelper);
 			}
 		});
 	}
@@ -238,7 +238,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 	 */
 	public void setCarouselScrollable(boolean isScrollable) {
 		// This is called with true after a file attribute update fails.
-		carouselLayoutManager.d(isScrollable);
+		carouselLayoutManager.setScrollEnabled(isScrollable);
 	}
 
 	/*
@@ -358,7 +358,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			case 211:
 				// The shared-files view or the "nothing shared" text is chosen from the count
 				// filesManager already holds. A count of zero shows the text.
-				if (filesManager.getFileCount() > 0) {
+				if (filesManager.getFileTotalSize() > 0) {
 					nothingSharedView.setVisibility(View.GONE);
 					carouselContainer.setVisibility(View.VISIBLE);
 				}

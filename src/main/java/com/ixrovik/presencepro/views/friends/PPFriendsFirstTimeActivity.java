@@ -145,7 +145,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
             }
             // The indicator is dismissed in the matching onSuccess or onFailure case.
             LoadingIndicator.show(this, false);
-            sessionManager.requestUpdateUserData(TAG, null, null, jobject);
+            sessionManager.updateUserProfile(TAG, null, null, jobject);
         }
         else
         {

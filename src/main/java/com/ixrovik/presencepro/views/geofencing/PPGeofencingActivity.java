@@ -233,12 +233,12 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
 
     private void setAwayState() {
         presenceState = "AWAY";
-        UserSessionManager.getInstance().sendLocationEvent(TAG, "AWAY");
+        UserSessionManager.getInstance().changeSceneMode(TAG, "AWAY");
     }
 
     private void setHomeState() {
         presenceState = "HOME";
-        UserSessionManager.getInstance().sendLocationEvent(TAG, "HOME");
+        UserSessionManager.getInstance().changeSceneMode(TAG, "HOME");
     }
 
     @Override
@@ -283,7 +283,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
         } catch (final Exception e) {
             Logger.error(TAG, "Error updating location: " + e);
         }
-        UserSessionManager.getInstance().sendData(jObj);
+        UserSessionManager.getInstance().verifyUserProfile(jObj);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
     private void initMapLocation()
     {
         //Get user location permission
-        if (android.support.v4.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             locationPermissionGranted = true;
         }

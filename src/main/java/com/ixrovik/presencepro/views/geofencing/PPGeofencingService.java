@@ -159,12 +159,12 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
 
     private void setAwayState() {
         presenceState = "AWAY";
-        UserSessionManager.getInstance().sendLocationEvent(TAG, "AWAY");
+        UserSessionManager.getInstance().changeSceneMode(TAG, "AWAY");
     }
 
     private void setHomeState() {
         presenceState = "HOME";
-        UserSessionManager.getInstance().sendLocationEvent(TAG, "HOME");
+        UserSessionManager.getInstance().changeSceneMode(TAG, "HOME");
     }
 
     private void registerScreenReceiver() {

@@ -169,7 +169,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
             
             // The loading indicator shown in onResume stays up until this request answers. Either
             // outcome hides it.
-            subscriptionManager.requestLoginByKey(logTag, null, null, null);
+            subscriptionManager.loginWithKey(logTag, null, null, null);
             
             Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
             
@@ -615,7 +615,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
 		            if (DialogInterface.BUTTON_POSITIVE == which) {
 		                // The indicator shown here stays until a response comes back. onFailure
 		                // hides it for any request, and onSuccess for 111 and 242.
-		                servicePlanManager.sendEvent(logTag, Integer.toString(servicePlanManager.getServiceId(proVideoServiceName)));
+		                servicePlanManager.requestCancelSubscription(logTag, Integer.toString(servicePlanManager.getPlanId(proVideoServiceName)));
 		                LoadingIndicator.show(PPGetProVideoActivity.this, false);
 		                
 		            }
@@ -646,7 +646,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
         subscriptionManager.registerHandler(handler, logTag);
         
         if (!subscriptionsLoaded) {
-            servicePlanManager.requestLocation(logTag);
+            servicePlanManager.requestSoftwareSubscriptions(logTag);
             LoadingIndicator.show(PPGetProVideoActivity.this, false);   
             
             // Shows the layout for the intent extra while the subscriptions request is running.
@@ -669,7 +669,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
         if (resultCode == 3117) {
 
             subscriptionsLoaded = true;
-            servicePlanManager.requestLocation(logTag);
+            servicePlanManager.requestSoftwareSubscriptions(logTag);
             LoadingIndicator.show(PPGetProVideoActivity.this, false);
         } 
     }

@@ -38,9 +38,9 @@ public class PPIAPBasePagerActivity extends FragmentActivity {
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		// Remember the current page
-		viewPager.a(new ViewPager.h() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Only stored and logged; nothing else reads currentPage.
 				currentPage = position;
 				Logger.debug("PPIAPBasePagerActivity", "m_Page = " + currentPage);

@@ -158,7 +158,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 		case 238:
 
 			// check service plan
-			if(	accountManager.getServicePlanType() == 1 ) {
+			if(	accountManager.getSubscriptionType() == 1 ) {
 
 				userType = "Pro Video";
 
@@ -182,7 +182,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 					loadPlanPrices( "Pro Security" );
 				}
 
-			} else if(	accountManager.getServicePlanType() == 2 ) {
+			} else if(	accountManager.getSubscriptionType() == 2 ) {
 
 				userType = "Pro Security";
 
@@ -221,7 +221,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 			paymentType = getPaymentType();
 
 			// get login key
-			requestManager.requestLoginByKey( logTag, null, null, null );
+			requestManager.loginWithKey( logTag, null, null, null );
 
 			Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
 
@@ -514,8 +514,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 		super.onPause();
 		// Handlers are keyed by logTag and removed while paused, so responses that arrive then are
 		// not delivered to this screen.
-		accountManager.removeHandler(logTag);
-		requestManager.removeHandler( logTag );
+		accountManager.unregisterHandler(logTag);
+		requestManager.unregisterHandler( logTag );
 	}
 
 	@Override

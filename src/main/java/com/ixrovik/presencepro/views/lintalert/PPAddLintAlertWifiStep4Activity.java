@@ -128,7 +128,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 		// The flow starts with a device list request. Its success (151) checks the device, and
 		// each miss schedules a register request 8 seconds later. That request's success (150)
 		// asks for the list again, so the loop repeats until the device is reported connected.
-		deviceManager.requestDeviceList(logTag);
+		deviceManager.requestDevices(logTag);
 		LoadingIndicator.show(context, true);
 	}
 
@@ -169,7 +169,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 			case 150:
 			{
 				Logger.debug(logTag, "REQ_POST_REGISTER_DEVICE SUCCESS");
-				deviceManager.requestDeviceList(logTag);
+				deviceManager.requestDevices(logTag);
 				break;
 			}
 
@@ -265,7 +265,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 			public void run()
 			{
 				Logger.debug(logTag, "Try register again");
-				deviceManager.requestRegisterDevice(logTag, deviceId, "130");
+				deviceManager.registerDevice(logTag, deviceId, "130");
 			}
 		};
 		registerTimer.schedule(registerTimerTask, 8000L);
@@ -306,7 +306,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 			public void run()
 			{
 				Logger.debug(logTag, "Start Calibrate");
-				deviceManager.requestCurrentMeasurements(logTag, deviceId);
+				deviceManager.requestDeviceParameters(logTag, deviceId);
 			}
 		};
 		calibrateTimer.schedule(calibrateTimerTask, 8000L);
@@ -373,7 +373,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	{
 		// Every parameter of every returned model is scanned, and a match in any of them counts. A
 		// non-numeric sig.type value makes parseInt throw NumberFormatException.
-		ArrayList<PPDeviceParameterModel> deviceParams = deviceManager.getDeviceParameters();
+		List<PPDeviceParameterModel> deviceParams = deviceManager.getParameters();
 		
 		for (PPDeviceParameterModel deviceParam: deviceParams)
 		{
@@ -409,7 +409,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	{
 		// A null or unmatched deviceId returns false. A matching but offline entry does not stop
 		// the scan.
-		ArrayList<PPDeviceInfoModel> deviceList = deviceManager.getDevices();
+		List<PPDeviceInfoModel> deviceList = deviceManager.getDevices();
 
 		for (PPDeviceInfoModel device : deviceList)
 		{

@@ -212,7 +212,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
      */
     private void bindRuleList(){
         rules = deviceManager.getRules();
-        rulesBySection = deviceManager.getRulesBySection();
+        rulesBySection = deviceManager.getRuleMap();
 
         // Only sections "05", "04" and "06" are shown, and only when they hold at least one rule.
         // Every other section is dropped. The insertion order does not matter because the adapter
@@ -385,7 +385,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
             else if (key.equals("03"))
                 holder.iconView.setText("\uEA3C");
             else {
-                String category = ruleManager.getCategoryIcon(key);
+                String category = ruleManager.getIconForDevice(key);
                 holder.iconView.setText(category);
             }
 
@@ -428,7 +428,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
         }else if(key.equals("04")){
             return getResources().getString(R.string.you_in_mode);
         } else{
-            final String name = ruleManager.getCategoryName(key);
+            final String name = ruleManager.getDeviceDescription(key);
             return String.format(getResources().getString(R.string.rules_for), name);
         }
     }

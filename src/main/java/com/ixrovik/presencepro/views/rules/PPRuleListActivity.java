@@ -348,7 +348,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 			requestPending = false;
 			forceRefresh = false;
 			refreshLayout.setRefreshing(false);
-			ruleManager.resetRules();
+			ruleManager.processRules();
 			populateList();
 			break;
 		case 233: // rule attribute update

@@ -611,7 +611,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
         }
 
         // update user name and phone
-        userInfoManager.requestUpdateUserData(TAG, null, null, userObject);
+        userInfoManager.updateUserProfile(TAG, null, null, userObject);
     }
 
     /**
@@ -646,7 +646,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // The location goes out through sendData, not a request method; its response is expected
         // under request id 126.
-        userInfoManager.sendData(locationObject);
+        userInfoManager.verifyUserProfile(locationObject);
     }
 
 

@@ -232,10 +232,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         super.onPause();
 
         // Mirrors the four addListener calls in onResume. Each must be removed under the same TAG.
-        this.callCenterManager.removeListener(TAG);
-        this.deviceManager.removeListener(TAG);
-        this.userInfoManager.removeListener(TAG);
-        this.ruleManager.removeListener(TAG);
+        this.callCenterManager.unregisterHandler(TAG);
+        this.deviceManager.unregisterHandler(TAG);
+        this.userInfoManager.unregisterHandler(TAG);
+        this.ruleManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -243,10 +243,10 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         super.onResume();
 
         // Listeners are registered before the request below, so its response reaches this screen.
-        this.callCenterManager.addListener(this.uiHandler, TAG);
-        this.deviceManager.addListener(this.uiHandler, TAG);
-        this.userInfoManager.addListener(this.uiHandler, TAG);
-        this.ruleManager.addListener(this.uiHandler, TAG);
+        this.callCenterManager.registerHandler(this.uiHandler, TAG);
+        this.deviceManager.registerHandler(this.uiHandler, TAG);
+        this.userInfoManager.registerHandler(this.uiHandler, TAG);
+        this.ruleManager.registerHandler(this.uiHandler, TAG);
 
         // Start of the load chain: user information (140), then call center (136), then devices
         // (151).
@@ -532,7 +532,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 this.selectedKey = null;
                 this.singleContact = true;
 
-                this.callCenterManager.updateCallCenter(TAG, alertRequest);
+                this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
             } else if (this.selectedKey.equals(this.keySecond)) {
                 JSONObject alertRequest = new JSONObject();
                 JSONObject secondJson = new JSONObject();
@@ -557,7 +557,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 this.selectedKey = null;
                 this.singleContact = true;
 
-                this.callCenterManager.updateCallCenter(TAG, alertRequest);
+                this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
             } else if (this.selectedKey.equals(this.keyThird)) {
                 JSONObject alertRequest = new JSONObject();
                 JSONObject secondJson = new JSONObject();
@@ -582,7 +582,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 this.selectedKey = null;
                 this.singleContact = true;
 
-                this.callCenterManager.updateCallCenter(TAG, alertRequest);
+                this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
             }
         } else if (this.contactCount == 2) {
             if (this.selectedKey.equals(this.keyFirst)) {
@@ -603,7 +603,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 
                 this.selectedKey = null;
                 this.singleContact = true;
-                this.callCenterManager.updateCallCenter(TAG, alertRequest);
+                this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
             } else if (this.selectedKey.equals(this.keySecond)) {
                 JSONObject alertRequest = new JSONObject();
                 JSONObject secondJson = new JSONObject();
@@ -622,7 +622,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                 this.selectedKey = null;
                 this.singleContact = true;
 
-                this.callCenterManager.updateCallCenter(TAG, alertRequest);
+                this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
             } else if (this.contactCount == 1) {
                 saveEmptyContacts();
             }
@@ -643,7 +643,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         }
         // Shown until a later 138, 151 or 234 success or any failure dismisses it.
         LoadingIndicator.show(PPProSecuritySettingsActivity.this, false);
-        this.callCenterManager.updateCallCenter(TAG, alertRequest);
+        this.callCenterManager.sendCallCenterAlert(TAG, alertRequest);
     }
 
     /**

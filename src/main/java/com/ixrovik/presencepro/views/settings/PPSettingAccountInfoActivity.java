@@ -595,7 +595,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         updatedUserData.put("email", email);
         updatedUserData.put("phone", phoneNumber);
         updatedUserData.put("anonymous", anonymous);
-        userInfoRequest.requestUpdateUserData(TAG, PPApp.session.getUserId(), confirmPassword, updatedUserData);
+        userInfoRequest.updateUserProfile(TAG, PPApp.session.getUserId(), confirmPassword, updatedUserData);
     }
 
     /**
@@ -666,7 +666,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
 
                 if ((email != null) && (confirmPassword != null)) {
                     if (!confirmPassword.isEmpty()) {
-                        userInfoRequest.requestLogin(TAG, email, confirmPassword, "-1");
+                        userInfoRequest.loginWithUsername(TAG, email, confirmPassword, "-1");
                     }
                 }
                 showAlert(getString(R.string.update_message), getString(R.string.updated));
@@ -685,7 +685,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 break;
             case 200:
                 updateTimeFormat((String) msg.obj);
-                locationManager.requestLocations(TAG);
+                userInfoRequest.requestUserInformation(TAG, PPApp.session.getUserId(), null);
 
                 break;
         }
@@ -856,7 +856,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        userInfoRequest.sendData(jsonTimeZoneData);
+        userInfoRequest.verifyUserProfile(jsonTimeZoneData);
     }
 
     /**

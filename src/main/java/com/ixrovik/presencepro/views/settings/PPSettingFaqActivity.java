@@ -182,7 +182,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
         // Registration comes before the request so the key response is delivered here and triggers
         // buildUrl.
         loginKeyModel = new PPLoginByKeyModel();
-        dataManager.requestLoginByKey(TAG, "1", null, null);
+        dataManager.loginWithKey(TAG, "1", null, null);
     }
 
     View.OnClickListener backClickListener = new View.OnClickListener() {

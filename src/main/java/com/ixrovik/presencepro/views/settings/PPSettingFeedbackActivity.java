@@ -187,12 +187,12 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 		titleView = (TextView) findViewById(R.id.tv_title);
 		if(featureRequest){
-			if(appSettings.hasProVideo())
+			if(appSettings.hasProVideoService())
 				titleView.setText(R.string.settings_pro_request_feature);
 			else
 				titleView.setText(R.string.settings_request_feature);
 		}else{
-			if(appSettings.hasProVideo())
+			if(appSettings.hasProVideoService())
 				titleView.setText(R.string.settings_pro_report_problem);
 			else
 				titleView.setText(R.string.settings_report_problem);
@@ -227,7 +227,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 		if (!AppUtils.isOnline()) {
 			LoadingIndicator.show(this, 4);
 		} else {
-			sessionManager.requestLocation(logTag);
+			sessionManager.requestSoftwareSubscriptions(logTag);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 		// Step one of the chain: its success sends the login-by-key request.
 		case 238:
-			appSettings.requestLoginByKey(logTag, null, null, null);
+			appSettings.loginWithKey(logTag, null, null, null);
 			Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
 			break;
 			
@@ -304,7 +304,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 	private void loadFeedbackPage() {
 		if (!AppUtils.isOnline()) {
-			if (appSettings.hasProVideo()) {
+			if (appSettings.hasProVideoService()) {
 				feedbackUrl = "file:///android_asset/html/feedback/index.html?userKey="
 						+ PPApp.session.getUserKey() + "&appId=presence-"
 						+ AppUtils.getAppVersion(context) + "&deviceOs="
@@ -346,7 +346,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 			urlBuilder.append("?tempKey=");
 			urlBuilder.append(PPApp.session.getTempKey());
 			urlBuilder.append("&appName=");
-			if (appSettings.hasProVideo())
+			if (appSettings.hasProVideoService())
 				urlBuilder.append("presenceProVideoAndroid");
 			else
 				urlBuilder.append("Presence-Android");

@@ -133,7 +133,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 			}else if(arg0.getId() == R.id.btnagree){
 				// This only sends the signature request. Moving to the next screen happens in
 				// onSuccess once request type 134 succeeds.
-				requestManager.requestTosSignature(TAG);
+				requestManager.acceptTermsOfService(TAG);
 			}
 		}
 	};

@@ -3,7 +3,6 @@ package com.ixrovik.presencepro.views.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,13 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// PPApp joins the build later (README, "Out of the build"); until then a plain Application hosts this screen.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PPNotificationConfirmActivityTest {
 
     private NotificationManager notificationManager() {

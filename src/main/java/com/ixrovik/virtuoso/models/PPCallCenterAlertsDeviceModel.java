@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * A device that raises call center alerts.
+ */
+public class PPCallCenterAlertsDeviceModel {
+}

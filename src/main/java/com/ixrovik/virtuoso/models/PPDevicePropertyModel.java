@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * A property of a device.
+ */
+public class PPDevicePropertyModel {
+}

@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * The reply to a sign-in with the stored key.
+ */
+public class PPLoginByKeyModel {
+}

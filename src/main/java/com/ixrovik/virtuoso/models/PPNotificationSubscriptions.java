@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * A notification subscription of the user.
+ */
+public class PPNotificationSubscriptions {
+}

@@ -1,0 +1,7 @@
+package com.ixrovik.virtuoso.models;
+
+/**
+ * A device shown on the remote control page.
+ */
+public class PPRemoteControlDeviceViewModel {
+}

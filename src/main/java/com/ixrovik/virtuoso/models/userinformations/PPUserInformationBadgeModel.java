@@ -1,0 +1,10 @@
+package com.ixrovik.virtuoso.models.userinformations;
+
+/**
+ * Description of PPUserInformationBadgeModel.
+ * 
+ * Represents a badge the user has earned.
+ */
+public class PPUserInformationBadgeModel {
+
+}

@@ -1,0 +1,215 @@
+// Stand-in for the home-automation cloud that the app talks to: a plain HTTP server on this machine,
+// state in memory, answers computed from what it was sent. Every paid service is unpaid; only a
+// test's own call to subscribe(...) sets one.
+package cloud;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class StandInCloud {
+
+	/** A refused request: its result code and message. */
+	static class Fail extends RuntimeException {
+		final int code;
+
+		Fail(int code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	public static final int BAD_KEY = 2, BAD_PARAM = 3, NOT_FOUND = 4, EXISTS = 11, WRONG_PASSWORD = 12;
+
+	/** One request as the endpoints see it. */
+	static class Call {
+		String method;
+		String path;
+		JSONObject params = new JSONObject();
+		Object body;
+		JSONObject user;
+
+		String param(String name) {
+			return params.getString(name);
+		}
+
+		String need(String name) {
+			String value = params.getString(name);
+			if (value == null || value.isEmpty()) {
+				throw new Fail(BAD_PARAM, "Missing parameter " + name);
+			}
+			return value;
+		}
+
+		JSONObject bodyObject() {
+			return body instanceof JSONObject ? (JSONObject) body : new JSONObject();
+		}
+	}
+
+	interface Endpoint {
+		JSONObject answer(Call call);
+	}
+
+	private final HttpServer server;
+	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	private final Map<String, Boolean> open = new HashMap<String, Boolean>();
+	final AtomicInteger ids = new AtomicInteger(1000);
+
+	/** Users by id, each with its "locations", and the keys that sign them in. */
+	final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	final Map<String, String> keys = new HashMap<String, String>();
+	final Map<String, String> tokens = new HashMap<String, String>();
+	final JSONObject systemProperties = new JSONObject();
+
+	public StandInCloud(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		systemProperties.put("presence-tos", "1");
+		Account.addTo(this);
+	}
+
+	public static StandInCloud start(int port) throws IOException {
+		StandInCloud cloud = new StandInCloud(port);
+		cloud.server.start();
+		return cloud;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The server URL that the app is pointed at. */
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/espapi";
+	}
+
+	/** Adds an endpoint that needs a signed-in user's key. */
+	void on(String method, String path, Endpoint endpoint) {
+		endpoints.put(method + " /espapi/cloud/json" + path, endpoint);
+	}
+
+	/** Adds an endpoint that answers without a key. */
+	void onOpen(String method, String path, Endpoint endpoint) {
+		on(method, path, endpoint);
+		open.put(method + " /espapi/cloud/json" + path, true);
+	}
+
+	String newId() {
+		return String.valueOf(ids.incrementAndGet());
+	}
+
+	String newKey(JSONObject user) {
+		String key = UUID.randomUUID().toString().replace("-", "");
+		keys.put(key, user.getString("id"));
+		return key;
+	}
+
+	JSONObject userByName(String userName) {
+		for (JSONObject user : users.values()) {
+			if (user.getString("userName").equalsIgnoreCase(userName)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	static JSONObject location(Call call) {
+		JSONArray locations = call.user.getJSONArray("locations");
+		String id = call.param("locationId");
+		for (int i = 0; i < locations.size(); i++) {
+			if (id == null || id.equals(locations.getJSONObject(i).getString("id"))) {
+				return locations.getJSONObject(i);
+			}
+		}
+		throw new Fail(NOT_FOUND, "Unknown location " + id);
+	}
+
+	static JSONObject ok() {
+		JSONObject reply = new JSONObject();
+		reply.put("resultCode", 0);
+		return reply;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		JSONObject reply;
+		try {
+			Call call = read(exchange);
+			String name = call.method + " " + call.path;
+			Endpoint endpoint = endpoints.get(name);
+			if (endpoint == null) {
+				throw new Fail(NOT_FOUND, "Unknown request " + name);
+			}
+			String key = exchange.getRequestHeaders().getFirst("API_KEY");
+			String userId = key != null ? keys.get(key) : null;
+			call.user = userId != null ? users.get(userId) : null;
+			if (call.user == null && !open.containsKey(name)) {
+				throw new Fail(BAD_KEY, "Wrong API key");
+			}
+			synchronized (this) {
+				reply = endpoint.answer(call);
+			}
+			if (!reply.containsKey("resultCode")) {
+				reply.put("resultCode", 0);
+			}
+		} catch (Fail fail) {
+			reply = new JSONObject();
+			reply.put("resultCode", fail.code);
+			reply.put("resultCodeMessage", fail.getMessage());
+		} catch (RuntimeException e) {
+			reply = new JSONObject();
+			reply.put("resultCode", BAD_PARAM);
+			reply.put("resultCodeMessage", String.valueOf(e));
+		}
+		byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static Call read(HttpExchange exchange) throws IOException {
+		Call call = new Call();
+		call.method = exchange.getRequestMethod();
+		call.path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				call.params.put(name, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value) : value);
+			}
+		}
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			text.write(buffer, 0, n);
+		}
+		if (text.size() > 0) {
+			call.body = JSON.parse(new String(text.toByteArray(), StandardCharsets.UTF_8));
+		}
+		return call;
+	}
+
+	/** Starts the stand-in on the given port (default 8080) until the process ends. */
+	public static void main(String[] args) throws IOException {
+		StandInCloud cloud = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("Stand-in cloud at " + cloud.url());
+	}
+}

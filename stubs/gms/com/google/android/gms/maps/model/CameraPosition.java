@@ -1,0 +1,41 @@
+// Stand-in for Google Play services (the Play services app is missing here); it lets the project's code run on this machine.
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** Where the map camera looks: target a and zoom. */
+public final class CameraPosition implements Parcelable {
+    public final LatLng a;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.a = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeDouble(a.a);
+        out.writeDouble(a.b);
+        out.writeFloat(zoom);
+    }
+
+    public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
+        @Override
+        public CameraPosition createFromParcel(Parcel in) {
+            final LatLng target = new LatLng(in.readDouble(), in.readDouble());
+            return new CameraPosition(target, in.readFloat());
+        }
+
+        @Override
+        public CameraPosition[] newArray(int size) {
+            return new CameraPosition[size];
+        }
+    };
+}
