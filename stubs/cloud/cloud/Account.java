@@ -167,6 +167,9 @@ final class Account {
 		if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
 			throw new Fail(StandInCloud.BAD_PARAM, "Email and password are needed");
 		}
+		if (cloud.tokens.remove(data.getString("operationToken")) == null) {
+			throw new Fail(StandInCloud.BAD_PARAM, "The operation token is not valid");
+		}
 		if (cloud.userByName(userName) != null) {
 			throw new Fail(StandInCloud.EXISTS, "An account already exists for " + userName);
 		}

@@ -7,12 +7,11 @@ import com.alibaba.fastjson.JSONObject;
 final class Countries {
 
 	private static final String[][] COUNTRIES = {
-		// id, name, currency code, currency symbol, states (code:name), time zones (id:name)
-		{"1", "United States", "USD", "$", "CA:California,NY:New York,TX:Texas,WA:Washington",
-			"US/Pacific:Pacific Time,US/Mountain:Mountain Time,US/Central:Central Time,US/Eastern:Eastern Time"},
-		{"2", "Canada", "CAD", "$", "BC:British Columbia,ON:Ontario,QC:Quebec",
-			"America/Vancouver:Pacific Time,America/Toronto:Eastern Time"},
-		{"3", "United Kingdom", "GBP", "\u00a3", "", "Europe/London:London"},
+		// id, name, code, currency code, currency symbol, states (name:time zone)
+		{"1", "United States", "US", "USD", "$",
+			"California:US/Pacific,Colorado:US/Mountain,New York:US/Eastern,Texas:US/Central,Washington:US/Pacific"},
+		{"2", "Canada", "CA", "CAD", "$", "British Columbia:America/Vancouver,Ontario:America/Toronto,Quebec:America/Montreal"},
+		{"3", "United Kingdom", "GB", "GBP", "\u00a3", ""},
 	};
 
 	static JSONArray all() {
@@ -20,27 +19,24 @@ final class Countries {
 		for (String[] row : COUNTRIES) {
 			JSONObject country = new JSONObject();
 			country.put("id", row[0]);
-			country.put("name", row[1]);
-			country.put("currencyCode", row[2]);
-			country.put("currencySymbol", row[3]);
-			country.put("value", row[2]);
-			country.put("states", pairs(row[4], "abbr", "name"));
-			country.put("timezones", pairs(row[5], "id", "name"));
+			country.put("countryName", row[1]);
+			country.put("countryCode", row[2]);
+			country.put("currencyCode", row[3]);
+			country.put("currencySymbol", row[4]);
+			JSONArray states = new JSONArray();
+			for (String state : row[5].isEmpty() ? new String[0] : row[5].split(",")) {
+				JSONObject item = new JSONObject();
+				item.put("id", Integer.parseInt(row[0]) * 100 + states.size() + 1);
+				item.put("name", state.substring(0, state.indexOf(':')));
+				item.put("timezoneId", state.substring(state.indexOf(':') + 1));
+				states.add(item);
+			}
+			country.put("states", states);
 			countries.add(country);
 		}
 		return countries;
 	}
 
-	private static JSONArray pairs(String list, String first, String second) {
-		JSONArray items = new JSONArray();
-		for (String pair : list.isEmpty() ? new String[0] : list.split(",")) {
-			JSONObject item = new JSONObject();
-			item.put(first, pair.substring(0, pair.indexOf(':')));
-			item.put(second, pair.substring(pair.indexOf(':') + 1));
-			items.add(item);
-		}
-		return items;
-	}
 
 	private Countries() {
 	}

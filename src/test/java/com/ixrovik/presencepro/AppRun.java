@@ -1,0 +1,114 @@
+package com.ixrovik.presencepro;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cloud.StandInCloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app the way a user does: from the manifest's launcher, against the stand-in cloud,
+ * following the screens it opens, and reading what they show.
+ */
+public final class AppRun {
+
+	public final StandInCloud cloud;
+	public Activity screen;
+
+	/** Starts a stand-in cloud on a free port and points the app's server setting at it. */
+	public AppRun() throws Exception {
+		this(StandInCloud.start(0), null);
+	}
+
+	/** Points the app at a cloud that runs elsewhere. */
+	public AppRun(String serverUrl) {
+		this(null, serverUrl);
+	}
+
+	private AppRun(StandInCloud cloud, String serverUrl) {
+		this.cloud = cloud;
+		PPApp.session.setSavedServerUrl(cloud != null ? cloud.url() : serverUrl);
+	}
+
+	/** Opens the activity that the manifest's launcher names. */
+	public Activity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return open(intent);
+	}
+
+	/** Opens the activity that the intent names, as the system would. */
+	public Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		screen = Robolectric.buildActivity(type, intent).setup().get();
+		return screen;
+	}
+
+	/** Runs the main looper, letting the cloud's replies arrive, until the condition holds. */
+	public void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on " + screen.getClass().getSimpleName() + ": " + text());
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the screen to start the given activity, then opens it. */
+	public Activity follow(Class<? extends Activity> next) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (intent != null && !next.getName().equals(intent.getComponent().getClassName())) {
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			started[0] = intent;
+			return intent != null;
+		});
+		return open(started[0]);
+	}
+
+	/** The texts that the screen and its open dialog show, in order. */
+	public String text() {
+		List<String> texts = new ArrayList<String>();
+		collect(screen.getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return String.join(" | ", texts);
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
