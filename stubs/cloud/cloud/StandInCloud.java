@@ -80,6 +80,7 @@ public class StandInCloud {
 		server.createContext("/", this::handle);
 		systemProperties.put("presence-tos", "1");
 		Account.addTo(this);
+		Devices.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

@@ -44,6 +44,46 @@ public final class AppRun {
 		PPApp.session.setSavedServerUrl(cloud != null ? cloud.url() : serverUrl);
 	}
 
+	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
+	public com.alibaba.fastjson.JSONObject call(String method, String pathAndQuery, String key) throws Exception {
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+				PPApp.session.getSavedServerUrl() + "/cloud/json" + pathAndQuery).openConnection();
+		http.setRequestMethod(method);
+		if (key != null) {
+			http.setRequestProperty("API_KEY", key);
+		}
+		try (java.io.InputStream in = http.getInputStream()) {
+			return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** Registers an account in the cloud; returns its key. */
+	public String register(String email, String password) throws Exception {
+		String token = call("GET", "/operationToken?tokenType=1", null).getString("token");
+		return call("POST", "/user?username=" + email + "&password=" + password + "&operationToken=" + token, null)
+				.getString("key");
+	}
+
+	/** Registers an account that has signed the terms of use. */
+	public String registerSigned(String email, String password) throws Exception {
+		String key = register(email, password);
+		call("PUT", "/tosSignature?signatureId=1", key);
+		return key;
+	}
+
+	/**
+	 * Starts the app as a returning user: an account that signed the terms, stored on the phone
+	 * as a sign-in leaves it, launched from the start to the main screen.
+	 */
+	public Activity startSignedIn(String email, String password) throws Exception {
+		registerSigned(email, password);
+		PPApp.session.setUserName(email);
+		PPApp.session.setPassword(password);
+		PPApp.session.setLoggedIn(true);
+		launch();
+		return follow(com.ixrovik.presencepro.PresenceActivity.class);
+	}
+
 	/** Opens the activity that the manifest's launcher names. */
 	public Activity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,0 +1,56 @@
+package com.ixrovik.presencepro.views;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.protectedpro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	private AppRun app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppRun();
+	}
+
+	@After
+	public void tearDown() {
+		app.cloud.stop();
+	}
+
+	private Activity signInScreen() throws Exception {
+		app.launch();
+		app.follow(PPRegisterOrSigninActivity.class).findViewById(R.id.rl_sign_in).performClick();
+		return app.follow(PPSignInActivity.class);
+	}
+
+	private void type(Activity screen, String email, String password) {
+		((EditText) screen.findViewById(R.id.et_sign_email)).setText(email);
+		((EditText) screen.findViewById(R.id.et_sign_pw)).setText(password);
+		screen.findViewById(R.id.btnsignin).performClick();
+	}
+
+	@Test
+	public void aStoredAccountSignsInAgainAtTheStart() throws Exception {
+		app.startSignedIn("bea@example.com", "pw-bea-1");
+	}
+
+	@Test
+	public void signInWithTheRightPasswordReachesTheMainScreen() throws Exception {
+		app.registerSigned("ann@example.com", "pw-ann-1");
+		type(signInScreen(), "ann@example.com", "pw-ann-1");
+		app.follow(PresenceActivity.class);
+	}
+}
