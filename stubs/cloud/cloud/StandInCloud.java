@@ -74,6 +74,8 @@ public class StandInCloud {
 	final Map<String, String> keys = new HashMap<String, String>();
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final JSONObject systemProperties = new JSONObject();
+	/** The emergency notice that the app shows at its start; none when null. */
+	public volatile String notice;
 
 	public StandInCloud(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -146,6 +148,13 @@ public class StandInCloud {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().endsWith("/emergency.txt")) {
+			byte[] text = notice == null ? new byte[0] : notice.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(notice == null ? 404 : 200, notice == null ? -1 : text.length);
+			exchange.getResponseBody().write(text);
+			exchange.close();
+			return;
+		}
 		JSONObject reply;
 		try {
 			Call call = read(exchange);

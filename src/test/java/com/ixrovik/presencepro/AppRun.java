@@ -26,6 +26,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppRun {
 
+	/**
+	 * The fixed addresses that the code names (the notice file, the cloud-settings list) are
+	 * pointed at this machine: an https URL to a host set as the system property "host.NAME" goes
+	 * to that base URL; to any other host it fails as with no network.
+	 */
+	static {
+		try {
+			java.net.URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new java.net.URLStreamHandler() {
+				@Override
+				protected java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+					String base = System.getProperty("host." + url.getHost());
+					if (base == null) {
+						throw new java.net.UnknownHostException(url.getHost());
+					}
+					return new java.net.URL(base + url.getFile()).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set once per JVM
+		}
+	}
+
 	public final StandInCloud cloud;
 	public Activity screen;
 
@@ -41,7 +63,11 @@ public final class AppRun {
 
 	private AppRun(StandInCloud cloud, String serverUrl) {
 		this.cloud = cloud;
-		PPApp.session.setSavedServerUrl(cloud != null ? cloud.url() : serverUrl);
+		String url = cloud != null ? cloud.url() : serverUrl;
+		PPApp.session.setSavedServerUrl(url);
+		String root = url.substring(0, url.indexOf('/', "http://".length()));
+		System.setProperty("host.www.company.example", root);
+		System.setProperty("host.config.vendor.example", root);
 	}
 
 	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
