@@ -70,6 +70,44 @@ public final class AppRun {
 		System.setProperty("host.config.vendor.example", root);
 	}
 
+	private static final String[] SINGLETONS = {
+		"com.ixrovik.virtuoso.managers.PPSubscriptionManager", "com.ixrovik.virtuoso.managers.PPSceneManager",
+		"com.ixrovik.virtuoso.manager.UserManager", "com.ixrovik.virtuoso.manager.DeviceManager",
+		"com.ixrovik.virtuoso.manager.LocationRequestManager", "com.ixrovik.virtuoso.manager.ContactManager",
+		"com.ixrovik.virtuoso.manager.RegistrationManager", "com.ixrovik.virtuoso.manager.RuleManager",
+		"com.ixrovik.virtuoso.manager.DeviceFileManager", "com.ixrovik.virtuoso.manager.PropertyManager",
+		"com.ixrovik.virtuoso.manager.SettingsManager", "com.ixrovik.virtuoso.manager.ConnectionManager",
+		"com.ixrovik.virtuoso.manager.CountryManager", "com.ixrovik.virtuoso.manager.CallCenterManager",
+		"com.ixrovik.virtuoso.manager.CloudSettingsManager", "com.ixrovik.virtuoso.manager.UserPropertyManager",
+		"com.ixrovik.virtuoso.manager.AdminManager", "com.ixrovik.virtuoso.manager.SessionManager",
+		"com.ixrovik.virtuoso.manager.UserSessionManager", "com.ixrovik.virtuoso.manager.FriendManager",
+		"com.ixrovik.presencepro.util.ActivityStack", "com.ixrovik.virtuoso.AppSession",
+	};
+
+	/**
+	 * Ends the run as the end of the app's process would: stops the cloud and drops the app's
+	 * singletons (Robolectric gives each test a new Application but keeps the classes' statics).
+	 */
+	public void close() throws Exception {
+		if (cloud != null) {
+			cloud.stop();
+		}
+		com.ixrovik.presencepro.LoadingIndicator.dismiss();
+		for (String name : SINGLETONS) {
+			Class<?> type = Class.forName(name);
+			for (String release : new String[] {"release", "release2"}) {
+				try {
+					type.getMethod(release).invoke(null);
+				} catch (NoSuchMethodException | java.lang.reflect.InvocationTargetException e) {
+					// nothing to release, or released already
+				}
+			}
+			java.lang.reflect.Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
 	public com.alibaba.fastjson.JSONObject call(String method, String pathAndQuery, String key) throws Exception {
 		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(

@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +29,8 @@ public class AccountJobsTest {
 	}
 
 	@After
-	public void tearDown() {
-		app.cloud.stop();
+	public void tearDown() throws Exception {
+		app.close();
 	}
 
 	private Activity signInScreen() throws Exception {
@@ -52,5 +55,25 @@ public class AccountJobsTest {
 		app.registerSigned("ann@example.com", "pw-ann-1");
 		type(signInScreen(), "ann@example.com", "pw-ann-1");
 		app.follow(PresenceActivity.class);
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheSignInErrorAndAnEmptyFieldIsRefused() throws Exception {
+		app.registerSigned("cal@example.com", "pw-cal-1");
+		Activity screen = signInScreen();
+		type(screen, "cal@example.com", "wrong");
+		app.waitFor(() -> app.text().contains(screen.getString(R.string.sign_in_fail)));
+
+		type(screen, "", "pw-cal-1");
+		assertTrue(app.text().contains(screen.getString(R.string.sign_in_empty_email)));
+		type(screen, "cal@example.com", "");
+		assertTrue(app.text().contains(screen.getString(R.string.sign_in_empty_pw)));
+	}
+
+	@Test
+	public void anAccountThatHasNotSignedTheTermsGetsTheTermsScreen() throws Exception {
+		app.register("dan@example.com", "pw-dan-1");
+		type(signInScreen(), "dan@example.com", "pw-dan-1");
+		app.follow(PPSettingTermsOfUseActivity.class);
 	}
 }
