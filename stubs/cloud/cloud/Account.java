@@ -47,7 +47,7 @@ final class Account {
 			return reply;
 		});
 		cloud.on("GET", "/logout", call -> {
-			cloud.keys.values().remove(call.user.getString("id"));
+			cloud.keys.values().removeIf(call.user.getString("id")::equals);
 			return ok();
 		});
 		cloud.on("GET", "/user", call -> userInfo(call.user));
@@ -166,6 +166,9 @@ final class Account {
 		String password = data.getString("password");
 		if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
 			throw new Fail(StandInCloud.BAD_PARAM, "Email and password are needed");
+		}
+		if (!userName.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			throw new Fail(StandInCloud.BAD_PARAM, "Not a valid email address: " + userName);
 		}
 		if (cloud.tokens.remove(data.getString("operationToken")) == null) {
 			throw new Fail(StandInCloud.BAD_PARAM, "The operation token is not valid");

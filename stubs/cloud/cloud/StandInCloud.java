@@ -74,6 +74,7 @@ public class StandInCloud {
 	final Map<String, String> keys = new HashMap<String, String>();
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final JSONObject systemProperties = new JSONObject();
+	final JSONArray organizations = new JSONArray();
 	/** The emergency notice that the app shows at its start; none when null. */
 	public volatile String notice;
 
@@ -83,6 +84,7 @@ public class StandInCloud {
 		systemProperties.put("presence-tos", "1");
 		Account.addTo(this);
 		Devices.addTo(this);
+		Organizations.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {
@@ -93,6 +95,17 @@ public class StandInCloud {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Sets up an organization that users can join: what its administrator does in the cloud. */
+	public synchronized void addOrganization(String domainName, String name) {
+		JSONObject organization = new JSONObject();
+		organization.put("id", Integer.parseInt(newId()));
+		organization.put("domainName", domainName);
+		organization.put("name", name);
+		organization.put("groups", new JSONArray());
+		organization.put("members", new JSONArray());
+		organizations.add(organization);
 	}
 
 	/** The server URL that the app is pointed at. */
@@ -119,6 +132,11 @@ public class StandInCloud {
 		String key = UUID.randomUUID().toString().replace("-", "");
 		keys.put(key, user.getString("id"));
 		return key;
+	}
+
+	/** What the cloud holds for an account, for a run or test to read. */
+	public synchronized JSONObject account(String userName) {
+		return userByName(userName);
 	}
 
 	JSONObject userByName(String userName) {

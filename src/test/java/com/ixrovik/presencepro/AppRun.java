@@ -191,6 +191,40 @@ public final class AppRun {
 		return open(started[0]);
 	}
 
+	/**
+	 * Acts as the phone's camera for the scan screen: the preview surface comes up, the camera
+	 * permission is granted, and a preview frame shows a QR code holding the text.
+	 */
+	public void scan(Activity scanScreen, String text) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		android.view.SurfaceView preview = scanScreen.findViewById(com.ixrovik.protectedpro.R.id.sv_camera_preview);
+		((android.view.SurfaceHolder.Callback) scanScreen).surfaceCreated(preview.getHolder());
+		java.lang.reflect.Field field = scanScreen.getClass().getDeclaredField("camera");
+		field.setAccessible(true);
+		android.hardware.Camera camera = (android.hardware.Camera) field.get(scanScreen);
+		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		int side = Math.min(size.width, size.height);
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+				.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 0xFF);
+		java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+		for (int y = 0; y < side; y++) {
+			for (int x = 0; x < side; x++) {
+				if (code.get(x, y)) {
+					frame[y * size.width + x] = 0;
+				}
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** Hands the result that the called screen finished with back to the screen that asked for it. */
+	public void returnResult(Activity caller, Activity called) {
+		shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+		screen = caller;
+	}
+
 	/** The texts that the screen and its open dialog show, in order. */
 	public String text() {
 		List<String> texts = new ArrayList<String>();

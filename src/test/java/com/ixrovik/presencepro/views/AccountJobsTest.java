@@ -71,9 +71,148 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void anAccountThatHasNotSignedTheTermsGetsTheTermsScreen() throws Exception {
+	public void anAccountThatHasNotSignedTheTermsAgreesToThemOnSignIn() throws Exception {
 		app.register("dan@example.com", "pw-dan-1");
 		type(signInScreen(), "dan@example.com", "pw-dan-1");
-		app.follow(PPSettingTermsOfUseActivity.class);
+		app.follow(PPSettingTermsOfUseActivity.class).findViewById(R.id.btnagree).performClick();
+		app.follow(PPNewUserContactInformationActivity.class);
+		assertEquals("[\"1\"]", app.cloud.account("dan@example.com").getJSONArray("signatures").toJSONString());
+	}
+
+	@Test
+	public void registrationRefusesATakenOrABadEmail() throws Exception {
+		app.register("fay@example.com", "pw-fay-12");
+		app.launch();
+		app.follow(PPRegisterOrSigninActivity.class).findViewById(R.id.btn_new_user).performClick();
+		Activity register = app.follow(PPRegisterActivity.class);
+		for (String email : new String[] {"fay@example.com", "fay.example.com"}) {
+			((EditText) register.findViewById(R.id.et_register_email)).setText(email);
+			((EditText) register.findViewById(R.id.et_register_pw)).setText("pw-fay-34");
+			app.waitFor(() -> register.findViewById(R.id.btnregister).isEnabled());
+			register.findViewById(R.id.btnregister).performClick();
+			app.waitFor(() -> app.text().contains(email));
+		}
+		assertEquals("pw-fay-12", app.cloud.account("fay@example.com").getString("password"));
+	}
+
+	@Test
+	public void forgotPasswordSendsTheResetForThatEmailAndRefusesAnEmptyOne() throws Exception {
+		app.register("gus@example.com", "pw-gus-1");
+		signInScreen().findViewById(R.id.btnforgotpw).performClick();
+		Activity forgot = app.follow(PPForgotPWActivity.class);
+		forgot.findViewById(R.id.btnrequest).performClick();
+		assertTrue(app.text().contains(forgot.getString(R.string.wrong_email_id)));
+		((EditText) forgot.findViewById(R.id.et_email)).setText("gus@example.com");
+		forgot.findViewById(R.id.btnrequest).performClick();
+		app.waitFor(() -> app.text().contains(forgot.getString(R.string.email_message)));
+		assertTrue(app.cloud.account("gus@example.com").getBooleanValue("passwordResetRequested"));
+	}
+
+	@Test
+	public void aBadKeyAnswerSignsOutAndRestartsAtRegisterOrSignIn() throws Exception {
+		Activity main = app.startSignedIn("hal@example.com", "pw-hal-1");
+		app.call("GET", "/logout", com.ixrovik.presencepro.PPApp.session.getUserKey());
+		android.widget.ListView drawer = main.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+		app.follow(PPIntroActivity.class);
+		app.follow(PPRegisterOrSigninActivity.class);
+		org.junit.Assert.assertFalse(com.ixrovik.presencepro.PPApp.session.isLoggedIn());
+	}
+
+	@Test
+	public void aNewUserRegistersAndGoesThroughTheNewUserSteps() throws Exception {
+		app.launch();
+		app.follow(PPRegisterOrSigninActivity.class).findViewById(R.id.btn_new_user).performClick();
+		Activity register = app.follow(PPRegisterActivity.class);
+		((EditText) register.findViewById(R.id.et_register_email)).setText("eve@example.com");
+		((EditText) register.findViewById(R.id.et_register_pw)).setText("pw-eve-12");
+		app.waitFor(() -> true);
+		register.findViewById(R.id.btnregister).performClick();
+		app.follow(PresenceActivity.class);
+		Activity contact = app.follow(PPNewUserContactInformationActivity.class);
+		((EditText) contact.findViewById(R.id.et_first_name)).setText("Eve");
+		((EditText) contact.findViewById(R.id.et_last_name)).setText("Stone");
+		((EditText) contact.findViewById(R.id.et_phone_number)).setText("5551234567");
+		contact.findViewById(R.id.btn_continue).performClick();
+
+		Activity location = app.follow(PPNewUserLocationInformationActivity.class);
+		((EditText) location.findViewById(R.id.et_street_address)).setText("1 Main St");
+		((EditText) location.findViewById(R.id.et_city)).setText("Austin");
+		((EditText) location.findViewById(R.id.et_zip)).setText("78701");
+		location.findViewById(R.id.layout_input_state).performClick();
+		Activity state = app.follow(com.ixrovik.presencepro.views.security.PPStateSelectActivity.class);
+		android.widget.Spinner states = state.findViewById(R.id.sp_select_state);
+		app.waitFor(() -> states.getAdapter() != null && states.getAdapter().getCount() > 0);
+		for (int i = 0; i < states.getAdapter().getCount(); i++) {
+			if ("Texas".equals(states.getAdapter().getItem(i))) {
+				states.setSelection(i);
+			}
+		}
+		app.waitFor(() -> "Texas".equals(states.getSelectedItem()));
+		state.findViewById(R.id.btn_save).performClick();
+		app.returnResult(location, state);
+		location.findViewById(R.id.btn_continue).performClick();
+
+		app.cloud.addOrganization("acme.example", "Acme");
+		Activity join = app.follow(PPNewUserJoinOrganizationActivity.class);
+		join.findViewById(R.id.rl_scan).performClick();
+		Activity scan = app.follow(com.ixrovik.presencepro.views.devices.PPCameraScanActivity.class);
+		app.scan(scan, "orgDomainName=acme.example&groupDomainName=Team");
+		app.returnResult(join, scan);
+		app.waitFor(() -> app.text().contains(join.getString(R.string.part_of_organization, "acme.example")));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		app.follow(com.ixrovik.presencepro.views.devices.PPAddDeviceActivity.class);
+
+		com.alibaba.fastjson.JSONObject user = app.call("GET", "/user", app.call("GET",
+				"/login?username=eve@example.com&password=pw-eve-12", null).getString("key"));
+		assertEquals("Eve", user.getJSONObject("user").getString("firstName"));
+		assertEquals("5551234567", user.getJSONObject("user").getString("phone"));
+		com.alibaba.fastjson.JSONObject home = user.getJSONArray("locations").getJSONObject(0);
+		assertEquals("78701", home.getString("zip"));
+		assertEquals("US/Central", home.getJSONObject("timezone").getString("id"));
+	}
+
+	@Test
+	public void theHiddenGestureOpensTheServerScreenAndASavedServerGetsTheLaterRequests() throws Exception {
+		cloud.StandInCloud other = cloud.StandInCloud.start(0);
+		try {
+			app.launch();
+			Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+			for (int tap = 0; tap < 5; tap++) {
+				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+			}
+			assertEquals(android.view.View.VISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
+			welcome.findViewById(R.id.rl_url_setting).performClick();
+			Activity servers = app.follow(PPDynamicUrlSettingActivity.class);
+			android.widget.ListView list = servers.findViewById(R.id.lv_servers);
+			app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+			((EditText) servers.findViewById(R.id.et_url)).setText(other.url());
+			servers.findViewById(R.id.btn_save).performClick();
+			app.waitFor(servers::isFinishing);
+			app.returnResult(welcome, servers);
+			assertEquals(other.url(), com.ixrovik.presencepro.PPApp.getServerUrl());
+
+			app.registerSigned("ivy@example.com", "pw-ivy-1");
+			welcome.findViewById(R.id.rl_sign_in).performClick();
+			type(app.follow(PPSignInActivity.class), "ivy@example.com", "pw-ivy-1");
+			app.follow(PresenceActivity.class);
+			org.junit.Assert.assertNull(app.cloud.account("ivy@example.com"));
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void anEmergencyNoticeStopsTheStartOnADialogUntilOk() throws Exception {
+		app.cloud.notice = "Service maintenance tonight";
+		Activity intro = app.launch();
+		app.waitFor(() -> app.text().contains("Service maintenance tonight"));
+		org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(intro.getApplication()).getNextStartedActivity());
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		app.follow(PPRegisterOrSigninActivity.class);
 	}
 }
