@@ -46,8 +46,9 @@ final class Account {
 			reply.put("userId", call.user.getString("id"));
 			return reply;
 		});
+		// Signs the user out everywhere: every key of the user ends (the app's "all devices").
 		cloud.on("GET", "/logout", call -> {
-			cloud.keys.values().remove(call.user.getString("id"));
+			cloud.keys.values().removeIf(call.user.getString("id")::equals);
 			return ok();
 		});
 		cloud.on("GET", "/user", call -> userInfo(call.user));
@@ -239,11 +240,10 @@ final class Account {
 		if (data.get("user") instanceof JSONObject) {
 			data = data.getJSONObject("user");
 		}
-		String newPassword = data.getString("newPassword");
-		if (newPassword != null) {
-			if (!user.getString("password").equals(call.param("password"))) {
-				throw new Fail(StandInCloud.WRONG_PASSWORD, "The current password is not correct");
-			}
+		// The account screen checks the current password on the phone and sends only the new one,
+		// as the "password" param (and in data); an empty one leaves the password as it is.
+		String newPassword = call.param("password");
+		if (newPassword != null && !newPassword.isEmpty()) {
 			user.put("password", newPassword);
 		}
 		for (String field : new String[] {"firstName", "lastName", "phone", "language", "anonymous"}) {

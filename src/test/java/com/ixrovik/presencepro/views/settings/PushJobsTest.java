@@ -1,0 +1,128 @@
+package com.ixrovik.presencepro.views.settings;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.devices.SettingsFragment;
+import com.ixrovik.presencepro.gcm.PPGcmListenerService;
+import com.ixrovik.presencepro.gcm.PPInstanceIDListenerService;
+import com.ixrovik.presencepro.gcm.PPRegistrationIntentService;
+import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
+import com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity;
+import com.ixrovik.protectedpro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import cloud.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+	private AppRun app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppRun();
+	}
+
+	@After
+	public void tearDown() {
+		app.cloud.stop();
+	}
+
+	/** Runs the registration service that the app started, as the system would. */
+	private void runRegistration() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (intent != null && !PPRegistrationIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		Robolectric.buildIntentService(PPRegistrationIntentService.class, intent).create().handleIntent();
+	}
+
+	/** Signs out in settings, on this device (0) or on all devices (1), back to the sign-in choice. */
+	private void signOut(Activity main, int choice) throws Exception {
+		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
+		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
+		main.getFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.layout_setting_signout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.follow(PPRegisterOrSigninActivity.class);
+	}
+
+	@Test
+	public void theTokenIsRegisteredAtTheStartAndDeletedAtSignOut() throws Exception {
+		Activity main = app.startSignedIn("eve@example.com", "pw-eve-1");
+		runRegistration();
+		String token = PPApp.session.getPushToken();
+		app.waitFor(() -> Settings.pushTokens(app.cloud, "eve@example.com").equals(Collections.singletonList(token)));
+
+		signOut(main, 0);
+		assertTrue(Settings.pushTokens(app.cloud, "eve@example.com").isEmpty());
+	}
+
+	@Test
+	public void aRefreshedTokenIsRegisteredAgain() throws Exception {
+		app.startSignedIn("max@example.com", "pw-max-1");
+		Robolectric.buildService(PPInstanceIDListenerService.class).create().get().onTokenRefresh();
+		runRegistration();
+		app.waitFor(() -> Settings.pushTokens(app.cloud, "max@example.com").equals(Collections.singletonList(PPApp.session.getPushToken())));
+	}
+
+	@Test
+	public void aMessageOpensTheAlertOrShowsWhileOneIsOpen() throws Exception {
+		app.startSignedIn("liz@example.com", "pw-liz-1");
+		PPGcmListenerService listener = Robolectric.buildService(PPGcmListenerService.class).create().get();
+		Bundle message = new Bundle();
+		message.putString("displayText", "Front door opened");
+		listener.onMessageReceived("sender", message);
+		app.follow(PPGCMAlertActivity.class);
+		assertTrue(app.text(), app.text().contains("Front door opened"));
+
+		message.putString("displayText", "Back door opened");
+		listener.onMessageReceived("sender", message);
+		assertEquals("Back door opened", ShadowToast.getTextOfLatestToast());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.screen.isFinishing());
+	}
+
+	@Test
+	public void signingOutOfAllDevicesEndsEveryKeyOfTheAccount() throws Exception {
+		Activity main = app.startSignedIn("roy@example.com", "pw-roy-1");
+		String otherPhone = app.call("GET", "/login?username=roy@example.com&password=pw-roy-1", null).getString("key");
+		runRegistration();
+		app.waitFor(() -> !Settings.pushTokens(app.cloud, "roy@example.com").isEmpty());
+
+		signOut(main, 1);
+		assertEquals(2, app.call("GET", "/user", otherPhone).getIntValue("resultCode"));
+	}
+
+	@Test
+	public void afterBootTheStoredMessagesShowAgain() throws Exception {
+		PPApp.session.saveString("NotificationMsg1", "Window opened");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Window opened", ShadowToast.getTextOfLatestToast());
+	}
+}
