@@ -85,6 +85,8 @@ public class StandInCloud {
 		Account.addTo(this);
 		Devices.addTo(this);
 		Organizations.addTo(this);
+		Settings.addTo(this);
+		Services.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {
