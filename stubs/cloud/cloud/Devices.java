@@ -1,9 +1,11 @@
-// Stand-in cloud: devices registered to a user's location.
+// Stand-in cloud: devices registered to a user's location, their parameters, the location's
+// electricity rate, and the goals of each device type.
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Iterator;
 import java.util.UUID;
 
 import cloud.StandInCloud.Call;
@@ -13,11 +15,128 @@ import static cloud.StandInCloud.ok;
 
 final class Devices {
 
+	/**
+	 * The device types this cloud knows, with the category that the app's device list groups
+	 * them by: gateways, sensors, switches, lighting, thermostats (4), cameras (6).
+	 */
+	private static final int[][] TYPES = {
+		{10031, 18000}, {32, 18000},
+		{10014, 20000}, {10017, 20000}, {10019, 20000}, {10033, 20000}, {10034, 20000}, {130, 20000},
+		{10035, 23000}, {15, 23000}, {9001, 23000}, {10036, 11000}, {10037, 4}, {23, 6}, {24, 6},
+	};
+
 	static void addTo(StandInCloud cloud) {
 		// Registers a device (a sensor, a gateway, or this phone as a camera); authToken "true"
-		// asks for the token that the device then signs in with.
+		// asks for the token that the device then signs in with. proxyId names the gateway that
+		// the device reaches the cloud through.
 		cloud.on("POST", "/devices", call -> register(cloud, call));
 		cloud.on("POST", "/deviceAdd", call -> register(cloud, call));
+		// The location's devices, each with its parameters. The device list (151) and the
+		// devices screen's own list (165) read the same reply.
+		cloud.on("GET", "/devices", Devices::list);
+		cloud.on("GET", "/pendingDevices", Devices::list);
+		cloud.on("PUT", "/device", call -> {
+			JSONObject device = own(call);
+			JSONObject changes = new JSONObject(call.params);
+			changes.putAll(call.bodyObject());
+			for (String field : new String[] {"desc", "newDevice", "goalId"}) {
+				if (changes.containsKey(field)) {
+					device.put(field, changes.get(field));
+				}
+			}
+			return ok();
+		});
+		// Removing a gateway removes the devices paired through it.
+		cloud.on("DELETE", "/device", call -> {
+			JSONObject device = own(call);
+			for (Iterator<Object> it = call.user.getJSONArray("devices").iterator(); it.hasNext(); ) {
+				JSONObject each = (JSONObject) it.next();
+				if (each == device || device.getString("id").equals(each.getString("proxyId"))) {
+					it.remove();
+				}
+			}
+			return ok();
+		});
+		cloud.on("GET", "/deviceParameters", call -> {
+			JSONArray list = new JSONArray();
+			for (Object each : call.user.getJSONArray("devices")) {
+				JSONObject device = (JSONObject) each;
+				if (call.param("deviceId") == null || call.param("deviceId").equals(device.getString("id"))) {
+					JSONObject entry = new JSONObject();
+					entry.put("deviceId", device.getString("id"));
+					entry.put("parameters", device.getJSONArray("parameters"));
+					list.add(entry);
+				}
+			}
+			JSONObject reply = ok();
+			reply.put("parameters", list);
+			return reply;
+		});
+		// paramsObj {"parameters":{"param":[{"name","content"}]}}: the device takes each value; a
+		// "setOnOff" command's switchOn becomes its "state".
+		cloud.on("PUT", "/deviceParameters", call -> {
+			JSONObject device = own(call);
+			JSONObject sent = call.params.getJSONObject("paramsObj");
+			if (sent == null) {
+				sent = call.bodyObject();
+			}
+			JSONArray params = sent.getJSONObject("parameters").getJSONArray("param");
+			String command = null;
+			for (Object each : params) {
+				JSONObject param = (JSONObject) each;
+				if ("commandName".equals(param.getString("name"))) {
+					command = param.getString("content");
+				}
+			}
+			for (Object each : params) {
+				JSONObject param = (JSONObject) each;
+				String name = param.getString("name");
+				if (!"commandName".equals(name)) {
+					setParameter(device, "setOnOff".equals(command) && "switchOn".equals(name) ? "state" : name,
+							param.getString("content"));
+				}
+			}
+			return ok();
+		});
+		// The location's electricity rate, once one was set.
+		cloud.on("GET", "/billing", call -> {
+			JSONObject reply = ok();
+			JSONObject billing = StandInCloud.location(call).getJSONObject("billing");
+			if (billing != null) {
+				reply.putAll(billing);
+			}
+			return reply;
+		});
+		cloud.on("PUT", "/billing", call -> {
+			JSONObject sent = call.bodyObject();
+			String value = sent.getString("value");
+			if (value == null || value.isEmpty()) {
+				throw new Fail(StandInCloud.BAD_PARAM, "Missing rate value");
+			}
+			Double.parseDouble(value);
+			JSONObject location = StandInCloud.location(call);
+			JSONObject billing = location.getJSONObject("billing");
+			if (billing == null) {
+				billing = new JSONObject();
+				billing.put("billingRateId", Integer.parseInt(cloud.newId()));
+				location.put("billing", billing);
+			}
+			billing.put("billingRateValue", value);
+			return ok();
+		});
+		// The user's rules, which the device options read to list the device's rules (the rules
+		// area answers the rest of the rule requests).
+		cloud.on("GET", "/rules", call -> {
+			JSONObject reply = ok();
+			reply.put("rules", call.user.getJSONArray("rules"));
+			return reply;
+		});
+		// This cloud holds no goals for any device type.
+		cloud.on("GET", "/deviceGoals", call -> {
+			JSONObject reply = ok();
+			reply.put("goals", new JSONArray());
+			return reply;
+		});
 	}
 
 	static JSONObject device(StandInCloud cloud, String id) {
@@ -29,6 +148,62 @@ final class Devices {
 			}
 		}
 		return null;
+	}
+
+	/** The signed-in user's device that the call names. */
+	private static JSONObject own(Call call) {
+		String id = call.need("deviceId").replace(" ", "");
+		for (Object device : call.user.getJSONArray("devices")) {
+			if (((JSONObject) device).getString("id").equals(id)) {
+				return (JSONObject) device;
+			}
+		}
+		throw new Fail(StandInCloud.NOT_FOUND, "Unknown device " + id);
+	}
+
+	private static void setParameter(JSONObject device, String name, String value) {
+		JSONArray parameters = device.getJSONArray("parameters");
+		for (Object each : parameters) {
+			if (name.equals(((JSONObject) each).getString("name"))) {
+				((JSONObject) each).put("value", value);
+				return;
+			}
+		}
+		JSONObject parameter = new JSONObject();
+		parameter.put("name", name);
+		parameter.put("value", value);
+		parameters.add(parameter);
+	}
+
+	private static JSONObject list(Call call) {
+		String locationId = StandInCloud.location(call).getString("id");
+		JSONArray devices = new JSONArray();
+		for (Object each : call.user.getJSONArray("devices")) {
+			JSONObject device = (JSONObject) each;
+			if (!locationId.equals(device.getString("locationId"))) {
+				continue;
+			}
+			JSONObject view = new JSONObject();
+			view.put("id", device.getString("id"));
+			view.put("type", device.getIntValue("type"));
+			for (int[] type : TYPES) {
+				if (type[0] == device.getIntValue("type")) {
+					view.put("typeCategory", type[1]);
+				}
+			}
+			view.put("desc", device.getString("desc"));
+			view.put("locationId", locationId);
+			view.put("proxyId", device.getString("proxyId"));
+			view.put("goalId", device.getIntValue("goalId"));
+			view.put("connected", device.getBooleanValue("connected"));
+			view.put("newDevice", device.getBooleanValue("newDevice"));
+			view.put("shared", false);
+			view.put("parameters", device.getJSONArray("parameters"));
+			devices.add(view);
+		}
+		JSONObject reply = ok();
+		reply.put("devices", devices);
+		return reply;
 	}
 
 	private static JSONObject register(StandInCloud cloud, Call call) {
@@ -51,6 +226,9 @@ final class Devices {
 		}
 		if (call.param("desc") != null) {
 			device.put("desc", call.param("desc"));
+		}
+		if (call.param("proxyId") != null) {
+			device.put("proxyId", call.param("proxyId"));
 		}
 		JSONObject reply = ok();
 		reply.put("deviceId", id);

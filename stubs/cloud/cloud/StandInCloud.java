@@ -76,6 +76,8 @@ public class StandInCloud {
 	final JSONObject systemProperties = new JSONObject();
 	/** The emergency notice that the app shows at its start; none when null. */
 	public volatile String notice;
+	/** Pages put on the server (product FAQs and the like), by their path under the server URL. */
+	private final Map<String, String> pages = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	public StandInCloud(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -93,6 +95,16 @@ public class StandInCloud {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Puts a page on the server at path (under the server URL, e.g. "/templates/10033/faq.html"). */
+	public void putPage(String path, String text) {
+		pages.put("/espapi" + path, text);
+	}
+
+	/** A device going offline or back online, as its own connection to the cloud would tell it. */
+	public synchronized void setConnected(String deviceId, boolean connected) {
+		Devices.device(this, deviceId).put("connected", connected);
 	}
 
 	/** The server URL that the app is pointed at. */
@@ -151,6 +163,17 @@ public class StandInCloud {
 		if (exchange.getRequestURI().getPath().endsWith("/emergency.txt")) {
 			byte[] text = notice == null ? new byte[0] : notice.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(notice == null ? 404 : 200, notice == null ? -1 : text.length);
+			exchange.getResponseBody().write(text);
+			exchange.close();
+			return;
+		}
+		String path = exchange.getRequestURI().getPath();
+		if (!path.startsWith("/espapi/cloud/")) {
+			// Outside the API: a page put on the server, or none.
+			String page = pages.get(path);
+			byte[] text = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : text.length);
 			exchange.getResponseBody().write(text);
 			exchange.close();
 			return;

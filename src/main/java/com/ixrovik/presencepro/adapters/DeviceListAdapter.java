@@ -1966,8 +1966,9 @@ public class DeviceListAdapter extends ArrayAdapter {
                                 holder.gatewayListLayout
                                         .setBackgroundResource(R.drawable.bg_round_dark_rect);
 
-                                // get next item separator
-                                int separatorType = getItemViewType(position + 1);
+                                // get next item separator; a header that ends the list has
+                                // no device rows under it
+                                int separatorType = position + 1 < getCount() ? getItemViewType(position + 1) : 1;
 
                                 if (separatorType == 1) {
                                     holder.gatewayListLayout
@@ -2376,7 +2377,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                     if (deviceList.size() > 0) {
                         // The loading indicator is shown before the removal request is made.
                         LoadingIndicator.show(context, false);
-                        PPDeviceInfoModel deletedDevice = deviceList.get(m_nItem - 1);
+                        PPDeviceInfoModel deletedDevice = deviceList.get(m_nItem);
                         deviceList
                                 .remove(deletedDevice);
                         deviceService.removeDevice(sessionToken,

@@ -436,6 +436,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 			case 155:
 				refreshDevices();
 				break;
+			case 151:
 			case 165:
 				LoadingIndicator.dismiss();
 

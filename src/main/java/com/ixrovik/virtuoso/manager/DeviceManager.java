@@ -176,7 +176,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
      */
     public PPDeviceInfoModel getDeviceById(String deviceId) {
         for (PPDeviceInfoModel item : devices2) {
-            if (item.sDeviceId.equalsIgnoreCase(deviceId)) {
+            if (deviceId.equalsIgnoreCase(item.sDeviceId)) {
                 return item;
             }
         }
@@ -326,7 +326,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         int maxId = 0;
         if (devices2 != null) {
             for (PPDeviceInfoModel item : devices2) {
-                if (item.nDeviceType == 10031 || item.sDeviceId.contains("LCGW")) {
+                if (item.nDeviceType == 10031 || (item.sDeviceId != null && item.sDeviceId.contains("LCGW"))) {
                     nameBuilder = new StringBuilder();
                     if (item.sDescription != null) {
                         for (char c : item.sDescription.toCharArray()) {
@@ -382,7 +382,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         }
 
         for (PPDeviceInfoModel item : devices2) {
-            if (item.sDeviceId.equals(sDeviceId)) {
+            if (sDeviceId.equals(item.sDeviceId)) {
                 if (!item.sDescription.equals("")) {
                     return item.sDescription;
                 }

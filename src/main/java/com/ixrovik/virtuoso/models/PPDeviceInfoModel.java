@@ -1,5 +1,6 @@
 package com.ixrovik.virtuoso.models;
 
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.virtuoso.models.devices.PPDeviceParameterModel;
 
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ public class PPDeviceInfoModel {
     public int      nLocationId                 = 0;
     public String   sDescription                = null;
     public String   sDeviceListIcon             = null;
-    public String   sDeviceDetailURL            = null;
 
     public String   sLastDataReceivedDate       = null;
     public String   sLastMeasureDate            = null;
@@ -88,7 +88,12 @@ public class PPDeviceInfoModel {
         return  deviceParameters;
     }
 
+    /**
+     * The device's page on the server: its product's page for this device at the location, signed
+     * in by the session's temporary key.
+     */
     public String getDeviceDetailURL() {
-        return  sDeviceDetailURL;
+        return  PPApp.session.getBaseUrl() + "/products/" + nDeviceType + "/?tempKey=" + PPApp.session.getTempKey()
+                + "&locationId=" + nLocationId + "&id=" + sDeviceId + "&header=false&footer=false";
     }
 }

@@ -16,7 +16,6 @@ import com.ixrovik.virtuoso.models.userinformations.PPUserInformationOrganizatio
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationServiceModel;
 import com.ixrovik.virtuoso.parser.ConnectionSettingsParser;
 import com.ixrovik.virtuoso.parser.PPDeviceGoalsJsonParser;
-import com.ixrovik.virtuoso.parser.PPDeviceInfoJsonParser;
 import com.ixrovik.virtuoso.parser.PPDeviceInstallationJsonParser;
 import com.ixrovik.virtuoso.parser.PPDeviceSeparatorJsonParser;
 import com.ixrovik.virtuoso.parser.PPFriendsJsonParser;
@@ -71,16 +70,16 @@ final class Routes {
 
 		// Devices
 		route(150, POST, J + "/devices", (Object) null);
-		route(151, GET, J + "/devices", PPDeviceSeparatorJsonParser.class);
-		route(154, PUT, J + "/device");
-		route(155, DELETE, J + "/device");
+		route(151, GET, J + "/devices", PPDeviceSeparatorJsonParser.class); // {"devices":[device]}, device {"id","type","typeCategory","desc","locationId","proxyId","goalId","connected","newDevice","shared","parameters":[{"name","value"}]}
+		route(154, PUT, J + "/device"); // params deviceId; body {"desc","newDevice","goalId"}, only the keys given change; reply {}
+		route(155, DELETE, J + "/device"); // params deviceId; the devices paired through it go too; reply {}
 		route(159, GET, J + "/deviceActivation", (Object) null);
-		route(165, GET, J + "/pendingDevices", PPDeviceInfoJsonParser.class);
+		route(165, GET, J + "/pendingDevices", PPDeviceSeparatorJsonParser.class); // as 151: the devices screen's list
 		route(166, POST, J + "/deviceAdd", (Object) null);
-		route(170, GET, J + "/deviceParameters", "parameters", PPDeviceParameterModel.class);
-		route(171, PUT, J + "/deviceParameters");
-		route(255, GET, J + "/billing", (Object) null);
-		route(256, PUT, J + "/billing");
+		route(170, GET, J + "/deviceParameters", "parameters", PPDeviceParameterModel.class); // params deviceId; reply {"parameters":[{"deviceId","parameters":[{"name","value"}]}]}
+		route(171, PUT, J + "/deviceParameters"); // params deviceId, paramsObj {"parameters":{"param":[{"name","content"}]}}; reply {}
+		route(255, GET, J + "/billing", (Object) null); // params locationId; reply {"billingRateId","billingRateValue"} once a rate is set
+		route(256, PUT, J + "/billing"); // params locationId; body {"id","value"}; reply {}
 		route(260, GET, J + "/products", "products", PPAddDeviceModel.class);
 		route(275, GET, J + "/deviceGoals", PPDeviceGoalsJsonParser.class);
 		route(276, GET, J + "/deviceInstallation", PPDeviceInstallationJsonParser.class);

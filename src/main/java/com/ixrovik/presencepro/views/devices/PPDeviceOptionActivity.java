@@ -328,9 +328,10 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 }
             }
         }
-        // These start empty. The billing rate value stays null until something fills the model,
-        // and the rate and currency formatting code checks for that null.
-        this.billingInfo = new PPBillingInfoModel();
+        // The billing model is the manager's, which the billing reply (255) fills in place. Its
+        // rate value stays null until then, and the rate and currency formatting code checks for
+        // that null.
+        this.billingInfo = this.deviceManager.getBillingInfo();
         this.countryInfo = new PPCountryInfoModel();
         PPDeviceOptionActivity.countryList = new ArrayList();
         this.deviceIdValue.setText(this.deviceId);
