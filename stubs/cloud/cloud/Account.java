@@ -4,6 +4,11 @@ package cloud;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import cloud.StandInCloud.Call;
@@ -73,10 +78,15 @@ final class Account {
 		cloud.on("POST", "/location/event", call -> {
 			JSONObject location = StandInCloud.location(call);
 			String event = call.need("eventName").toUpperCase();
+			String before = location.getString("event");
 			location.put("event", event);
 			JSONObject reply = ok();
 			reply.put("locationId", location.getString("id"));
 			reply.put("event", event);
+			// The user's devices that friends now see ("events" of a shared device name the modes
+			// it is shared in), and those they no longer see.
+			reply.put("sharedDevices", sharing(call.user, event, before));
+			reply.put("stopSharingDevices", sharing(call.user, before, event));
 			return reply;
 		});
 		cloud.on("GET", "/tos", call -> {
@@ -101,9 +111,12 @@ final class Account {
 		});
 		cloud.on("GET", "/userTotals", call -> {
 			JSONObject reply = ok();
+			// Each total that was asked for ("devices=true"...), as devicesTotal, filesTotal...
 			for (String kind : new String[] {"devices", "files", "rules", "friends"}) {
-				JSONArray list = call.user.getJSONArray(kind);
-				reply.put(kind, list == null ? 0 : list.size());
+				if ("true".equals(call.param(kind))) {
+					JSONArray list = call.user.getJSONArray(kind);
+					reply.put(kind + "Total", list == null ? 0 : list.size());
+				}
 			}
 			return reply;
 		});
@@ -228,6 +241,38 @@ final class Account {
 		reply.put("locations", user.getJSONArray("locations"));
 		reply.put("services", user.getJSONArray("services"));
 		return reply;
+	}
+
+	/**
+	 * The devices shared with friends in mode "in" but not in mode "out", each with those friends:
+	 * [{"id","desc","friends":[{"friendshipId","userId","firstName","lastName","email"}]}].
+	 */
+	private static JSONArray sharing(JSONObject user, String in, String out) {
+		Map<String, JSONObject> byDevice = new LinkedHashMap<String, JSONObject>();
+		for (Object entry : user.getJSONArray("friends")) {
+			JSONObject friendship = (JSONObject) entry;
+			JSONArray own = friendship.getJSONArray("ownDevices");
+			for (int i = 0; own != null && i < own.size(); i++) {
+				JSONObject device = own.getJSONObject(i);
+				List<String> events = Arrays.asList(String.valueOf(device.getString("events")).split(","));
+				if (events.contains(in) && !events.contains(out)) {
+					JSONObject shared = byDevice.get(device.getString("id"));
+					if (shared == null) {
+						shared = new JSONObject();
+						shared.put("id", device.getString("id"));
+						shared.put("desc", device.getString("desc"));
+						shared.put("friends", new JSONArray());
+						byDevice.put(device.getString("id"), shared);
+					}
+					JSONObject friend = new JSONObject();
+					for (String field : new String[] {"friendshipId", "userId", "firstName", "lastName", "email"}) {
+						friend.put(field, friendship.get(field));
+					}
+					shared.getJSONArray("friends").add(friend);
+				}
+			}
+		}
+		return new JSONArray(new ArrayList<Object>(byDevice.values()));
 	}
 
 	private static JSONObject updateUser(StandInCloud cloud, Call call) {

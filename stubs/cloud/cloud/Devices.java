@@ -18,6 +18,21 @@ final class Devices {
 		// asks for the token that the device then signs in with.
 		cloud.on("POST", "/devices", call -> register(cloud, call));
 		cloud.on("POST", "/deviceAdd", call -> register(cloud, call));
+		// The devices at the user's location, as registered.
+		cloud.on("GET", "/devices", call -> {
+			String locationId = StandInCloud.location(call).getString("id");
+			JSONArray list = new JSONArray();
+			for (Object device : call.user.getJSONArray("devices")) {
+				if (locationId.equals(((JSONObject) device).getString("locationId"))) {
+					JSONObject view = new JSONObject((JSONObject) device);
+					view.remove("authToken");
+					list.add(view);
+				}
+			}
+			JSONObject reply = ok();
+			reply.put("devices", list);
+			return reply;
+		});
 	}
 
 	static JSONObject device(StandInCloud cloud, String id) {

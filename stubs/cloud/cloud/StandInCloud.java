@@ -83,6 +83,8 @@ public class StandInCloud {
 		systemProperties.put("presence-tos", "1");
 		Account.addTo(this);
 		Devices.addTo(this);
+		Services.addTo(this);
+		Screens.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

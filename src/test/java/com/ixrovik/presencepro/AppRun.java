@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public final class AppRun {
 
 	public final StandInCloud cloud;
 	public Activity screen;
+	private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** Starts a stand-in cloud on a free port and points the app's server setting at it. */
 	public AppRun() throws Exception {
@@ -62,12 +64,32 @@ public final class AppRun {
 	}
 
 	private AppRun(StandInCloud cloud, String serverUrl) {
+		newInstall();
 		this.cloud = cloud;
 		String url = cloud != null ? cloud.url() : serverUrl;
 		PPApp.session.setSavedServerUrl(url);
 		String root = url.substring(0, url.indexOf('/', "http://".length()));
 		System.setProperty("host.www.company.example", root);
 		System.setProperty("host.config.vendor.example", root);
+	}
+
+	/**
+	 * As on a new install: the app's session (kept from the first run in this JVM) stores no
+	 * setting of an earlier run, no manager holds an earlier run's user, mode or lists, and no
+	 * loading dialog of an earlier run's screens is held.
+	 */
+	private static void newInstall() {
+		try {
+			java.lang.reflect.Field prefs = com.ixrovik.virtuoso.common.PreferencesHelper.class.getDeclaredField("prefs");
+			prefs.setAccessible(true);
+			((android.content.SharedPreferences) prefs.get(PPApp.session)).edit().clear().commit();
+			java.lang.reflect.Field loading = LoadingIndicator.class.getDeclaredField("dialog");
+			loading.setAccessible(true);
+			loading.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		PPApp.startServices();
 	}
 
 	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
@@ -103,6 +125,11 @@ public final class AppRun {
 	 */
 	public Activity startSignedIn(String email, String password) throws Exception {
 		registerSigned(email, password);
+		return startStored(email, password);
+	}
+
+	/** Starts the app as a returning user whose account the cloud already holds (see startSignedIn). */
+	public Activity startStored(String email, String password) throws Exception {
 		PPApp.session.setUserName(email);
 		PPApp.session.setPassword(password);
 		PPApp.session.setLoggedIn(true);
@@ -120,8 +147,22 @@ public final class AppRun {
 	/** Opens the activity that the intent names, as the system would. */
 	public Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		screen = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		screen = controller.get();
 		return screen;
+	}
+
+	/** The screen goes behind one that it starts and that covers it: it pauses and stops. */
+	public void leave(Activity covered) {
+		controllers.get(covered).pause().stop();
+	}
+
+	/** Comes back to a screen that was left, as when the ones covering it finish: it starts again. */
+	public Activity back(Activity covered) {
+		controllers.get(covered).restart().resume();
+		screen = covered;
+		return covered;
 	}
 
 	/** Runs the main looper, letting the cloud's replies arrive, until the condition holds. */

@@ -546,8 +546,8 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	public void populateCameras() {
-		// Id of this device for the current user. Matching entries are left out, so the local
-		// camera never shows up as a remote one.
+		// Id of this device for the current user (null when this phone has none). Matching entries
+		// are left out, so the local camera never shows up as a remote one.
 		String currentDeviceId = PPApp.session.getLocalDeviceId(PPApp.session.getUserId());
 		int camCnt = 0;
 		View listView = null;
@@ -562,7 +562,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					 deviceModel.nDeviceType == 10017 || 
 					 deviceModel.nDeviceType == 10034 ||
 					 deviceModel.nDeviceType == 10033)) {
-				if(!currentDeviceId.equals(deviceModel.sDeviceId)){
+				if(!deviceModel.sDeviceId.equals(currentDeviceId)){
 					camCnt++;
 					listView = deviceRowFactory.getView(activityContext, deviceModel);
 				}
@@ -609,7 +609,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					 deviceModel.nDeviceType == 10017 || 
 					 deviceModel.nDeviceType == 10034 ||
 					 deviceModel.nDeviceType == 10033)) {
-				if(!currentDeviceId.equals(deviceModel.sDeviceId)){
+				if(!deviceModel.sDeviceId.equals(currentDeviceId)){
 					camCnt++;
 				}
 			}
@@ -915,6 +915,10 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				case 246:	// REQ_GET_USER_TOTALS
 					// update counts
 					scheduleCounts();
+					// The device and share rows are gated on these totals, so a device or friends
+					// list that arrived before them is drawn now.
+					scheduleDevices();
+					scheduleFriends();
 					
 					// get next step
 					currentFileTotal = presenceStore.getUserTotals().getFilesTotal();

@@ -762,6 +762,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
 		          	              geofencingToggle.setChecked(false);
 		          	              // Geofencing 설정 ON
 		          	              PPApp.preferences.setGeofencingOn(PPApp.preferences.getUserId(), true);
+		          	              appContext.startService(new Intent(appContext, PPGeofencingService.class));
 		          	
 		          	              // PPGeofencingActivity Call
 		       	                  Intent homeAddressIntent = new Intent(appContext, PPGeofencingActivity.class);
@@ -781,6 +782,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
 	  	          	           if (NetworkUtils.isLocationServiceEnabled(appContext))
 		          	           {
 		         	               PPApp.preferences.setGeofencingOn(PPApp.preferences.getUserId(), true);
+		         	               appContext.startService(new Intent(appContext, PPGeofencingService.class));
 		                        
 		         	               // PPGeofencingActivity Call
 		        	               Intent geofencingIntent = new Intent(appContext, PPGeofencingActivity.class);

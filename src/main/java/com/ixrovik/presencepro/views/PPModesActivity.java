@@ -647,6 +647,7 @@ public class PPModesActivity extends Activity implements PPRequestCallback {
                     PPModesActivity.this.showLocationServicePrompt();
                 } else {
                     PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), true);
+                    PPModesActivity.this.startService(new Intent(PPModesActivity.this, PPGeofencingService.class));
                     Intent intent = new Intent(PPModesActivity.this, PPGeofencingActivity.class);
                     PPModesActivity.this.startActivity(intent);
                     PPModesActivity.this.tvGeofencingLabel.setText(String.format(PPModesActivity.this.mContext.getString(R.string.label_geofencing_enabled)));

@@ -49,9 +49,11 @@ public class PPDeviceInfoModel {
     }
 
     /**
-     * A separator row: the title is shown as the group's heading.
+     * A separator row: the title is shown as the group's heading. Its device id is empty, so the
+     * lookups by id that walk the list pass over it.
      */
     public PPDeviceInfoModel(String sListTitle, boolean bSeparator) {
+        this.sDeviceId = "";
         this.sListTitle = sListTitle;
         this.bSeparator = bSeparator;
     }

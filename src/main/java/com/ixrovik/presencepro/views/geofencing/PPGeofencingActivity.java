@@ -261,9 +261,9 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        // Discard turns geofencing off for this location and stops the service.
+                        // Discard turns geofencing off for this user and stops the service.
                         // The stored home coordinates are left as they were.
-                        PPApp.session.setGeofencingEnabled(PPApp.session.getLocationId(), false);
+                        PPApp.session.setGeofencingEnabled(PPApp.session.getUserId(), false);
                         stopService(new Intent(context, PPGeofencingService.class));
                         finish();
                     }
@@ -417,15 +417,15 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
             // REQ_PUT_UPDATE_LOCATION
             case 126:
                 Logger.debug(TAG, "REQ_PUT_UPDATE_LOCATION SUCCESS");
+                LoadingIndicator.dismiss();
                 if(isGeofencingToggled) { updatePresenceAndExit(); }
-                else                    { finish();                }
+                else                    { finishWithResult();      }
                 break;
 
             // REQ_POST_CHANGE_SCENE_AT_LOCATION
             case 127:
                 Logger.debug(TAG, "REQ_POST_CHANGE_SCENE_AT_LOCATION SUCCESS");
                 LoadingIndicator.dismiss();
-                // The only path here that can set RESULT_OK.
                 finishWithResult();
                 break;
         }
@@ -440,6 +440,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
         {
             // REQ_PUT_UPDATE_LOCATION
             case 126:
+                LoadingIndicator.dismiss();
                 Logger.debug(TAG, "REQ_PUT_UPDATE_LOCATION FAILURE");
                 break;
 
