@@ -89,6 +89,7 @@ public class StandInCloud {
 		Organizations.addTo(this);
 		Settings.addTo(this);
 		Services.addTo(this);
+		Screens.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

@@ -37,8 +37,8 @@ public abstract class DevicesScreens {
 	}
 
 	@After
-	public void tearDown() {
-		app.cloud.stop();
+	public void tearDown() throws Exception {
+		app.close();
 	}
 
 	/** Registers a device as its setup does (type, name, the gateway it pairs through), already named. */

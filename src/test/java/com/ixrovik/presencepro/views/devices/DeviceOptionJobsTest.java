@@ -151,9 +151,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 
 		app.screen = options;
 		options.findViewById(R.id.layout_rules_option).performClick();
-		app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent rules = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(PPRuleListActivity.class.getName(), rules.getComponent().getClassName());
+		Intent rules = app.follow(PPRuleListActivity.class).getIntent();
 		assertEquals("S-1", rules.getBundleExtra("RULE_BUNDLE").getString("RULE_SELECTED_ITEM_ID"));
 	}
 
