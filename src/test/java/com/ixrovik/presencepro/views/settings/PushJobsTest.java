@@ -67,6 +67,7 @@ public class PushJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.follow(PPRegisterOrSigninActivity.class);
+		org.junit.Assert.assertFalse(PPApp.session.isLoggedIn());
 	}
 
 	@Test
