@@ -104,14 +104,6 @@ public class Connection {
 		send(code, params, null, model);
 	}
 
-	/** keepMeLoggedInDays goes to the cloud as the "expiry" param. */
-	public void submit(int code, JSONObject params, Object model, String keepMeLoggedInDays) {
-		if (keepMeLoggedInDays != null) {
-			params.put("expiry", keepMeLoggedInDays);
-		}
-		send(code, params, null, model);
-	}
-
 	public void update(int code, JSONObject params) {
 		send(code, params, null);
 	}
