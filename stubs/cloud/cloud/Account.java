@@ -74,6 +74,13 @@ final class Account {
 					location.put(field, changes.get(field));
 				}
 			}
+			// The state that the id sent names, with its name and time zone.
+			if (changes.get("state") instanceof JSONObject) {
+				JSONObject state = Countries.state(((JSONObject) changes.get("state")).getIntValue("id"));
+				if (state != null) {
+					location.put("state", state);
+				}
+			}
 			return ok();
 		});
 		cloud.on("POST", "/location/event", call -> {

@@ -37,6 +37,22 @@ final class Countries {
 		return countries;
 	}
 
+	/** The state of that id as a location holds it, {"id","name","timezone"}; null when none has it. */
+	static JSONObject state(int id) {
+		for (Object country : all()) {
+			for (Object entry : ((JSONObject) country).getJSONArray("states")) {
+				JSONObject state = (JSONObject) entry;
+				if (state.getIntValue("id") == id) {
+					JSONObject held = new JSONObject();
+					held.put("id", id);
+					held.put("name", state.getString("name"));
+					held.put("timezone", state.getString("timezoneId"));
+					return held;
+				}
+			}
+		}
+		return null;
+	}
 
 	private Countries() {
 	}

@@ -21,6 +21,9 @@ public final class Services {
 			{2, "Pro Security", "ProSecurity", new Object[][] {{3, "9.99"}, {4, "99.99"}}},
 	};
 
+	/** The names of the price types (1 7-day, 3 monthly, 4 yearly). */
+	private static final String[] PERIODS = {null, "7-day pass", null, "Monthly pass", "Yearly pass"};
+
 	static void addTo(StandInCloud cloud) {
 		cloud.on("GET", "/subscriptions", call -> plans(StandInCloud.location(call)));
 		cloud.on("DELETE", "/subscriptions", call -> {
@@ -32,6 +35,37 @@ public final class Services {
 			call.user.getJSONArray("services").removeIf(service -> plan[2].equals(((JSONObject) service).getString("name")));
 			return ok();
 		});
+		// The payment page for a plan's price, signed in by the key in its address. Payment is
+		// the payment service's: the page takes none, so nothing it does makes a plan paid.
+		cloud.onPage("/auth/paypalpurchase/", call -> {
+			JSONObject user = cloud.users.get(cloud.keys.get(String.valueOf(call.param("FABRUX_API_KEY"))));
+			if (user == null) {
+				throw new Fail(StandInCloud.BAD_KEY, "Wrong API key");
+			}
+			Object[] plan = plan(Integer.parseInt(call.path.substring(call.path.lastIndexOf('/') + 1)));
+			for (Object[] price : plan == null ? new Object[0][] : (Object[][]) plan[3]) {
+				if (paypalId(plan, price).equals(call.param("paypalPlanId"))) {
+					return "<html><body><h1>" + plan[1] + "</h1><p>" + PERIODS[(Integer) price[0]] + ": $" + price[1]
+							+ "</p><p>For " + user.getString("userName") + ". Payment is taken by the payment service;"
+							+ " this page takes none.</p></body></html>";
+				}
+			}
+			throw new Fail(StandInCloud.NOT_FOUND, "No price " + call.param("paypalPlanId") + " of plan " + call.path);
+		});
+	}
+
+	private static String paypalId(Object[] plan, Object[] price) {
+		return "plan-" + plan[0] + "-" + price[0];
+	}
+
+	/** True when the location has a subscription to the plan of that service name. */
+	static boolean subscribed(JSONObject location, String serviceName) {
+		for (Object[] plan : PLANS) {
+			if (plan[1].equals(serviceName) && subscriptions(location).containsKey(String.valueOf(plan[0]))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -39,12 +73,20 @@ public final class Services {
 	 * name ("Pro Video", "Pro Security"), as a purchase made elsewhere would.
 	 */
 	public static void subscribe(StandInCloud cloud, String userName, String serviceName) {
+		subscribe(cloud, userName, serviceName, 1);
+	}
+
+	/**
+	 * A test's own call, as {@link #subscribe(StandInCloud, String, String)} with the way it was
+	 * paid: 1 an iOS in-app purchase (cancelled in the App Store), any other the cloud's own.
+	 */
+	public static void subscribe(StandInCloud cloud, String userName, String serviceName, int paymentType) {
 		synchronized (cloud) {
 			JSONObject user = cloud.userByName(userName);
 			for (Object[] plan : PLANS) {
 				if (plan[1].equals(serviceName)) {
 					JSONObject subscription = new JSONObject();
-					subscription.put("paymentType", 1);
+					subscription.put("paymentType", paymentType);
 					subscription.put("startDateMs", String.valueOf(System.currentTimeMillis()));
 					subscriptions(user.getJSONArray("locations").getJSONObject(0)).put(String.valueOf(plan[0]), subscription);
 					JSONObject service = new JSONObject();
@@ -70,7 +112,7 @@ public final class Services {
 				amounts.add(amount);
 				JSONObject entry = new JSONObject();
 				entry.put("type", price[0]);
-				entry.put("paypalId", "plan-" + plan[0] + "-" + price[0]);
+				entry.put("paypalId", paypalId(plan, price));
 				entry.put("amounts", amounts);
 				prices.add(entry);
 			}

@@ -64,6 +64,11 @@ public class StandInCloud {
 		JSONObject answer(Call call);
 	}
 
+	/** A page outside the API whose text is computed from the request. */
+	interface Page {
+		String answer(Call call);
+	}
+
 	private final HttpServer server;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final Map<String, Boolean> open = new HashMap<String, Boolean>();
@@ -79,6 +84,8 @@ public class StandInCloud {
 	public volatile String notice;
 	/** Pages put on the server (product FAQs and the like), by their path under the server URL. */
 	private final Map<String, String> pages = new java.util.concurrent.ConcurrentHashMap<String, String>();
+	/** Computed pages by the start of their path. */
+	private final Map<String, Page> computedPages = new HashMap<String, Page>();
 
 	public StandInCloud(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -90,6 +97,7 @@ public class StandInCloud {
 		Settings.addTo(this);
 		Services.addTo(this);
 		Screens.addTo(this);
+		CallCenter.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {
@@ -137,6 +145,11 @@ public class StandInCloud {
 	void onOpen(String method, String path, Endpoint endpoint) {
 		on(method, path, endpoint);
 		open.put(method + " /espapi/cloud/json" + path, true);
+	}
+
+	/** Adds a page whose path under the server URL starts with path; a refusal answers 403 for a bad key, else 404. */
+	void onPage(String path, Page page) {
+		computedPages.put("/espapi" + path, page);
 	}
 
 	String newId() {
@@ -190,11 +203,29 @@ public class StandInCloud {
 		}
 		String path = exchange.getRequestURI().getPath();
 		if (!path.startsWith("/espapi/cloud/")) {
-			// Outside the API: a page put on the server, or none.
+			// Outside the API: a page computed from the request, a page put on the server, or none.
 			String page = pages.get(path);
+			int status = page == null ? 404 : 200;
+			for (Map.Entry<String, Page> computed : computedPages.entrySet()) {
+				if (path.startsWith(computed.getKey())) {
+					try {
+						Call call = read(exchange);
+						synchronized (this) {
+							page = computed.getValue().answer(call);
+						}
+						status = 200;
+					} catch (Fail fail) {
+						page = fail.getMessage();
+						status = fail.code == BAD_KEY ? 403 : 404;
+					} catch (RuntimeException e) {
+						page = String.valueOf(e);
+						status = 404;
+					}
+				}
+			}
 			byte[] text = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : text.length);
+			exchange.sendResponseHeaders(status, page == null ? -1 : text.length);
 			exchange.getResponseBody().write(text);
 			exchange.close();
 			return;

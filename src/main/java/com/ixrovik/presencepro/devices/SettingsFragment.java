@@ -28,6 +28,7 @@ import com.ixrovik.presencepro.views.PPNewUserJoinOrganizationActivity;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingActivity;
 import com.ixrovik.presencepro.views.geofencing.PPGeofencingService;
+import com.ixrovik.presencepro.views.iap.PPProSecurityIAPActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAboutActivity;
 import com.ixrovik.presencepro.views.settings.PPSettingAccountInfoActivity;
@@ -408,6 +409,12 @@ public class SettingsFragment extends Fragment implements ResponseListener
  	    	// The extra "Settings" = true tells the join screen it was opened from settings.
  	    	joinOrganizationIntent.putExtra("Settings", true);
  	    	startActivity(joinOrganizationIntent);
+ 	    }else if(v == getProLayout){
+ 	    	// The paid services' plans, for the user type of the cloud's last answer (238).
+ 	    	Intent proIntent = new Intent(appContext, PPProSecurityIAPActivity.class);
+ 	    	int type = deviceManager.getSubscriptionType();
+ 	    	proIntent.putExtra("userType", type == 2 ? "Pro Security" : type == 1 ? "Pro Video" : "Free User");
+ 	    	startActivity(proIntent);
  	    }
     }
   };

@@ -157,6 +157,9 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
 		case 238:
 
+			// setMembershipView reads paymentType, so it is taken from this reply first.
+			paymentType = getPaymentType();
+
 			// check service plan
 			if(	accountManager.getSubscriptionType() == 1 ) {
 
@@ -215,10 +218,6 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
 			// set data loaded
 			dataLoaded = true;
-
-			// setMembershipView reads paymentType when it runs, so the value stored here only
-			// affects later calls, not the ones made earlier in this case.
-			paymentType = getPaymentType();
 
 			// get login key
 			requestManager.loginWithKey( logTag, null, null, null );
@@ -692,12 +691,19 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 		@Override
 		public void onClick(View v)	{
 
+			// A tab shows its texts, then, as a swipe to it does, the membership or the tab's
+			// buy options with their prices.
 			if( v == proVideoFrame ) {
 
                 proVideoIcon.setVisibility(View.VISIBLE);
                 proSecurityIcon.setVisibility(View.INVISIBLE);
 
 				showProVideoLayout();
+				if( userType.equals( "Pro Video" ) || userType.equals( "Pro Security" ) ) {
+					setMembershipView(true);
+				} else {
+					loadPlanPrices( "Pro Video" );
+				}
 
 			} else if ( v == proSecurityFrame ) {
 
@@ -705,6 +711,11 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                 proSecurityIcon.setVisibility(View.VISIBLE);
 
 				showProSecurityLayout();
+				if( userType.equals( "Pro Security" ) ) {
+					setMembershipView(true);
+				} else {
+					loadPlanPrices( "Pro Security" );
+				}
 
 			} else if(v == sevenDayOption)	{
 
@@ -790,7 +801,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 				if (userType.equals( "Pro Video" ) )	{
 					// login as pro video
 					setResult( 3119 );
-				}	else if( userType.equals( "Pro Video" ) ) {
+				}	else if( userType.equals( "Pro Security" ) ) {
 					setResult( 3120 );
 				}	else {
 					setResult( 3200 );

@@ -7,14 +7,14 @@ package com.ixrovik.virtuoso.models.userinformations;
  */
 public class PPUserInformationLocationModel {
 
-    /** The first address line. */
-    private String sAddress1 = null;
+    /** The first address line (key addrStreet1, as the location screens send it). */
+    private String sAddrStreet1 = null;
 
-    /** The second address line (unit). */
-    private String sAddress2 = null;
+    /** The second address line (unit; key addrStreet2). */
+    private String sAddrStreet2 = null;
 
-    /** The city. */
-    private String sCity = null;
+    /** The city (key addrCity). */
+    private String sAddrCity = null;
 
     /** The zip code. */
     private String sZip = null;
@@ -30,21 +30,21 @@ public class PPUserInformationLocationModel {
      *
      * @return the first address line
      */
-    public String getAddress1() { return this.sAddress1; }
+    public String getAddress1() { return this.sAddrStreet1; }
 
     /**
      * Gets the second address line.
      *
      * @return the second address line
      */
-    public String getAddress2() { return this.sAddress2; }
+    public String getAddress2() { return this.sAddrStreet2; }
 
     /**
      * Gets the city.
      *
      * @return the city
      */
-    public String getCity() { return this.sCity; }
+    public String getCity() { return this.sAddrCity; }
 
     /**
      * Gets the zip code.
