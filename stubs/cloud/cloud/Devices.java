@@ -131,6 +131,40 @@ final class Devices {
 			reply.put("rules", call.user.getJSONArray("rules"));
 			return reply;
 		});
+		// Activation of a device that reaches the cloud by itself (an energy gateway): the app asks
+		// for the location's activation info for a device type, a new key each time; the device
+		// then presents the key at the uri given and is registered to that location.
+		cloud.on("GET", "/deviceActivation", call -> {
+			JSONObject location = StandInCloud.location(call);
+			if (location.getJSONObject("activations") == null) {
+				location.put("activations", new JSONObject());
+			}
+			String activationKey = UUID.randomUUID().toString().replace("-", "");
+			location.getJSONObject("activations").put(activationKey, call.need("deviceType"));
+			java.net.URI server = java.net.URI.create(cloud.url());
+			JSONObject reply = ok();
+			reply.put("host", server.getHost());
+			reply.put("port", String.valueOf(server.getPort()));
+			reply.put("uri", server.getPath() + "/cloud/json/deviceActivation");
+			reply.put("ssl", "false");
+			reply.put("deviceActivationKey", activationKey);
+			return reply;
+		});
+		cloud.onOpen("POST", "/deviceActivation", call -> {
+			String activationKey = call.need("activationKey");
+			for (JSONObject user : cloud.users.values()) {
+				for (Object each : user.getJSONArray("locations")) {
+					JSONObject location = (JSONObject) each;
+					if (location.getJSONObject("activations") != null
+							&& location.getJSONObject("activations").containsKey(activationKey)) {
+						call.user = user;
+						call.params.put("locationId", location.getString("id"));
+						return register(cloud, call);
+					}
+				}
+			}
+			throw new Fail(StandInCloud.NOT_FOUND, "Unknown activation key");
+		});
 		// This cloud holds no goals for any device type.
 		cloud.on("GET", "/deviceGoals", call -> {
 			JSONObject reply = ok();

@@ -138,9 +138,12 @@ public class DeviceServiceImpl implements DeviceService {
 
 	/**
 	 * "http://" and the Wi-Fi gateway's address, which is the sensor while the phone is on its
-	 * access point.
+	 * access point, unless the lint alert address setting names another.
 	 */
 	private static String sensorUrl() {
+		if (PPApp.session.getLintAlertAddress() != null) {
+			return "http://" + PPApp.session.getLintAlertAddress();
+		}
 		WifiManager manager = (WifiManager) PPApp.appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		int gateway = manager.getDhcpInfo().gateway;
 		return "http://" + (gateway & 0xff) + "." + ((gateway >> 8) & 0xff) + "." + ((gateway >> 16) & 0xff) + "."

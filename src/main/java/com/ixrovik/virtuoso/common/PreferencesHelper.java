@@ -758,6 +758,32 @@ public class PreferencesHelper {
 		setLintAlert(p_value);
 	}
 
+	/**
+	 * Where the lint alert answers during its Wi-Fi setup ("host:port"); null, the default, means
+	 * the Wi-Fi gateway, which is the lint alert while the phone is on its access point.
+	 */
+	public String getLintAlertAddress() {
+		return prefs.getString("LintAlertAddress", null);
+	}
+
+	public void setLintAlertAddress(String value) {
+		editor.putString("LintAlertAddress", value);
+		editor.commit();
+	}
+
+	/**
+	 * Where the TED energy gateway answers on the local network ("host" or "host:port"); by
+	 * default its fixed address.
+	 */
+	public String getTedGatewayAddress() {
+		return prefs.getString("TedGatewayAddress", "192.168.0.254");
+	}
+
+	public void setTedGatewayAddress(String value) {
+		editor.putString("TedGatewayAddress", value);
+		editor.commit();
+	}
+
 	public boolean isSkipDeviceSetup() {
 		return isSkipNewDeviceSetting();
 	}

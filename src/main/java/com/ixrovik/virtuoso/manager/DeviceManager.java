@@ -13,7 +13,7 @@ import com.ixrovik.virtuoso.common.Logger;
 import com.ixrovik.virtuoso.common.StringUtils;
 import com.ixrovik.virtuoso.models.PPAddDeviceModel;
 import com.ixrovik.virtuoso.models.PPBillingInfoModel;
-import com.ixrovik.virtuoso.models.PPDeviceActivateModel;
+import com.ixrovik.virtuoso.models.PPDeviceActivationInformationModel;
 import com.ixrovik.virtuoso.models.PPDeviceGoalsModel;
 import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.models.PPDeviceInstallationModel;
@@ -45,7 +45,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
     private static List<PPDeviceGoalsModel> deviceGoals;
 
     private PPDeviceInfoModel deviceInfo = null;
-    private PPDeviceActivateModel deviceActivate = null;
+    private PPDeviceActivationInformationModel deviceActivate = null;
     private PPDeviceRegisterModel deviceRegister = null;
     private PPDeviceRegistrationInfoModel registrationInfo = null;
     private PPBillingInfoModel billingInfo = null;
@@ -86,7 +86,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
         init(this);
 
         deviceInfo = new PPDeviceInfoModel();
-        deviceActivate = new PPDeviceActivateModel();
+        deviceActivate = new PPDeviceActivationInformationModel();
         deviceRegister = new PPDeviceRegisterModel();
         registrationInfo = new PPDeviceRegistrationInfoModel();
         billingInfo = new PPBillingInfoModel();
@@ -616,6 +616,13 @@ public class DeviceManager extends BaseManager implements ResponseListener {
             e.printStackTrace();
         }
         requestGet(159, item, deviceActivate);
+    }
+
+    /**
+     * Where the device reports to once activated and its activation key, from the last 159 reply.
+     */
+    public PPDeviceActivationInformationModel getDeviceActivationInfo() {
+        return deviceActivate;
     }
 
 

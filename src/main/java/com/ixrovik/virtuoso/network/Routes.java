@@ -73,7 +73,7 @@ final class Routes {
 		route(151, GET, J + "/devices", PPDeviceSeparatorJsonParser.class); // {"devices":[device]}, device {"id","type","typeCategory","desc","locationId","proxyId","goalId","connected","newDevice","shared","parameters":[{"name","value"}]}
 		route(154, PUT, J + "/device"); // params deviceId; body {"desc","newDevice","goalId"}, only the keys given change; reply {}
 		route(155, DELETE, J + "/device"); // params deviceId; the devices paired through it go too; reply {}
-		route(159, GET, J + "/deviceActivation", (Object) null);
+		route(159, GET, J + "/deviceActivation", (Object) null); // params locationId, deviceType; reply {"host","port","uri","ssl","deviceActivationKey"}: where the device then presents the key (POST uri, params activationKey, deviceId, deviceType)
 		route(165, GET, J + "/pendingDevices", PPDeviceSeparatorJsonParser.class); // as 151: the devices screen's list
 		route(166, POST, J + "/deviceAdd", (Object) null);
 		route(170, GET, J + "/deviceParameters", "parameters", PPDeviceParameterModel.class); // params deviceId; reply {"parameters":[{"deviceId","parameters":[{"name","value"}]}]}

@@ -105,7 +105,8 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
 					device.getType() == 10033 ||
 					device.getType() == 10034 ||
 					device.getType() == 130 ||
-					device.getType() == 10017 )) {
+					device.getType() == 10017 ||
+					device.getType() == 10037 )) {
 				continue;
 
 			}

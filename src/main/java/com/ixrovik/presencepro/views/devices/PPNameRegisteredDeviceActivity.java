@@ -383,9 +383,9 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
     String deviceImageUrl = PPApp.getServerUrl() + "/templates/" + deviceType + "/thumbnail.png";
     imageLoader.load(deviceImageUrl, deviceIcon);
 
-    billingInfo = new PPBillingInfoModel();
+    billingInfo = virtuosoManager.getBillingInfo();
 
-    // The reply (code 255) fills the rate label through showBillingRate.
+    // The reply (code 255) fills billingInfo and the rate label through showBillingRate.
     virtuosoManager.requestBillingInfo("PPNameRegisteredDeviceActivity");
 
     deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

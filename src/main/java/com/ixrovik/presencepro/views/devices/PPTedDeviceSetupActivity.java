@@ -137,7 +137,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                         PPNameRegisteredDeviceActivity.class);
                 i.putExtra("deviceId", deviceId);
                 i.putExtra("description", "TED Energy Meter");
-                i.putExtra("deviceType", "1002");
+                i.putExtra("deviceType", 1002);
                 i.putExtra("locationId", PPApp.session.getLocationId());
 
                 PPTedDeviceSetupActivity.this.startActivityForResult(i, 3114);
@@ -171,6 +171,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 Logger.debug(TAG, "REQ_POST_REGISTER_DEVICE SUCCESS");
                 break;
             case 159:
+                activationInfo = connectionManager.getDeviceActivationInfo();
                 configureDevice();
                 Logger.debug(TAG, "REQ_GET_DEVICE_ACTIVATION_INFO_AT_LOCATION SUCCESS");
                 break;
@@ -247,7 +248,9 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
         progressThread.start();
 
         if (AppUtils.getNetworkType(this) == 1) {
-            new LocalAddressThread().start();
+            // Asks the gateway at its address first (a setting, by default the gateway's fixed address)
+            scanTask = new TedXmlFetchTask();
+            scanTask.execute("http://" + PPApp.session.getTedGatewayAddress() + "/stats.xml");
         } else if (AppUtils.getNetworkType(this) != 1) {
             plugGatewayText.setVisibility(View.INVISIBLE);
             connectWifiText.setVisibility(View.VISIBLE);
@@ -260,6 +263,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
      * Issues the http request appropriate to set the ted calibrator values for that model.
      */
     private void configureDevice() {
+        deviceId = "MTU" + gatewayId + "-" + mtuId;
         if (Integer.parseInt(gatewayVersion) < 601) {
 
             String setupTedUrl = "http://" + tedIpAddress
@@ -310,7 +314,6 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
             scanTask = new TedXmlFetchTask();
             scanTask.execute(setupTedUrl);
 
-            deviceId = "MTU" + gatewayId + "-" + mtuId;
             connectionManager.registerDevice(TAG, deviceId, "1002");
         }
     }
@@ -487,7 +490,10 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 if (xmlResponse.contains("CalibratorStatus")) {
                     xmlResponse.replace(" ", "");
                     parseXml(xmlResponse);
-                    handler.sendEmptyMessage(PPTedDeviceSetupActivity.DEVICE_ACTIVATION_REQ);
+                    // Once the activation was sent and the gateway reports it, it is not asked again.
+                    if (!activating || !"1".equals(activated)) {
+                        handler.sendEmptyMessage(PPTedDeviceSetupActivity.DEVICE_ACTIVATION_REQ);
+                    }
                 }
 
                 // If a response from the 3rd party api is received, check
@@ -508,9 +514,12 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 }
 
             } catch (Exception e) {
-                if (e.getMessage() != null) {
+                if (!tedFound && !scanStarted) {
+                    // Not at its own address: looks for the gateway on the local network.
+                    new LocalAddressThread().start();
+                } else if (e.getMessage() != null) {
                     Logger.error(TAG, e.getMessage());
-                    if (e.getMessage().contains("192.168.0.254")) {
+                    if (e.getMessage().contains(PPApp.session.getTedGatewayAddress())) {
                         if (!activating) {
                             handler.sendEmptyMessage(PPTedDeviceSetupActivity.ACTIVATION_FAIL);
                         }

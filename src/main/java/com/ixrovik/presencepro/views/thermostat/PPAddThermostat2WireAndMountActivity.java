@@ -91,7 +91,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
         terminalNames.add(context.getResources().getString(R.string.terminal_b));
         terminalNames.add(context.getResources().getString(R.string.terminal_o));
         terminalNames.add(context.getResources().getString(R.string.terminal_w2));
-        terminalNames.add(context.getResources().getString(R.string.terminal_y1));
+        terminalNames.add(context.getResources().getString(R.string.terminal_y2));
         terminalNames.add(context.getResources().getString(R.string.terminal_c));
 
         // The header shifts list positions by one: list position 1 is the first label, adapter
