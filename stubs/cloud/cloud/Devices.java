@@ -124,13 +124,6 @@ final class Devices {
 			billing.put("billingRateValue", value);
 			return ok();
 		});
-		// The user's rules, which the device options read to list the device's rules (the rules
-		// area answers the rest of the rule requests).
-		cloud.on("GET", "/rules", call -> {
-			JSONObject reply = ok();
-			reply.put("rules", call.user.getJSONArray("rules"));
-			return reply;
-		});
 		// This cloud holds no goals for any device type.
 		cloud.on("GET", "/deviceGoals", call -> {
 			JSONObject reply = ok();

@@ -198,7 +198,8 @@ public class RuleManager extends BaseManager implements ResponseListener {
 
 	/**
 	 * The group of a trigger, state or action by its display code; null for one that has no group
-	 * (a time window, a call-center action, or a device phrase without a device id).
+	 * (a time window, or a device phrase without a device id). A call-center action names the
+	 * device it alerts about, as a device action does.
 	 */
 	private String getGroupKey(PPRulePropertyModel property) {
 		switch (property.getDisplay()) {
@@ -218,6 +219,7 @@ public class RuleManager extends BaseManager implements ResponseListener {
 		case 14:
 		case 23:
 		case 33:
+		case 35:
 			String deviceId = RuleParams.getFirstValue(property.getParameters());
 			return deviceId == null || deviceId.length() == 0 ? null : deviceId;
 		default:

@@ -1033,6 +1033,10 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 			   PPRulePropertyModel stateModel = conditions.get(index);
 			   
 			   display = stateModel.getDisplay();
+			   // Each state after the first is joined with "and".
+			   if(index > 1) {
+				   msg.append(getString(R.string.rule_and) + " ");
+			   }
 			   if(display == 22) {
 					   
 				   String modeName = stateModel.getName();
@@ -1086,9 +1090,6 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 					   name = "device" + "-" + deviceIndex;
 				   }
 				   
-				   if(deviceIndex > 1) {
-					   msg.append(" " + getString(R.string.rule_and) + " ");
-				   }
 				   msg.append("#if(!$owner)" + yourText + " #{else}" + myText + " #{end}'$" + name + ".description'");
 					   
 				   if(StringUtil.isEmpty(stateModel.getPast())) {
@@ -1577,17 +1578,10 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
    private void buildDevicePhrases() 
    {
 	   rulePhrases = ruleManager.getRulePhrases();
-	   // Returns without touching devicePhrases if either phrases or devices are missing. Whatever
-	   // the list held before stays in place.
+	   // Returns without touching devicePhrases if the phrases are missing. Whatever the list held
+	   // before stays in place. Without devices only the built-in entries are listed.
 	   if(rulePhrases == null) {
 		   Logger.debug(TAG, "No rule phases found!");
-		   return;
-	   }
-	   
-	   List<PPDeviceInfoModel> deviceModelList = deviceManager.getDevices();
-	   
-	   if(deviceModelList == null || deviceModelList.size() == 0) {
-		   Logger.debug(TAG, "No devices found!");
 		   return;
 	   }
 	   
@@ -1603,6 +1597,13 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 	   addEventTriggers();
 	   addEventStates();
 	   addActionPhrases();
+	   
+	   List<PPDeviceInfoModel> deviceModelList = deviceManager.getDevices();
+	   
+	   if(deviceModelList == null || deviceModelList.size() == 0) {
+		   Logger.debug(TAG, "No devices found!");
+		   return;
+	   }
 	   
 	   Iterator<PPDeviceInfoModel> itr = deviceModelList.iterator();
 	   while(itr.hasNext()) {
@@ -2448,7 +2449,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 			   name.append(getString(R.string.rule_mode_put_stay));
 		   }
 	   }
-	   else if(display == 32 || display == 31) 
+	   else if(display == 32 || display == 31 || display == 35) 
 	   {
 		   name.append(phrase.getDesc());
 	   }

@@ -383,7 +383,8 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 			break;
 		case 233: // rule attribute update
 			updateFailed = true;
-			adapter.setRuleStatus(pendingPosition, pendingEnable);
+			// The toggle goes back to the state before the change.
+			adapter.setRuleStatus(pendingPosition, !pendingEnable);
 
 			Logger.debug(TAG, "REQ_PUT_UPDATE_RULE_ATTRIBUTE FAILED");
 			break;

@@ -356,7 +356,8 @@ public class PPRuleScheduleInputActivity extends Activity {
 	 */
 	private void saveResult() {
 		final DecimalFormat decimalFormat = new DecimalFormat("00");
-		int hour = hourWheel.getCurrentItem();
+		// The hour wheel holds 1..12, item i being hour i+1.
+		int hour = hourWheel.getCurrentItem() + 1;
 
 		String hourStr = "";
 		String minuteStr = "0";

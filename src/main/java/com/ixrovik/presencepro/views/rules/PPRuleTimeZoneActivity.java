@@ -145,7 +145,8 @@ public class PPRuleTimeZoneActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Writing the row's label into the search box refilters the list by the text before
-			// its first "-". Showing Save marks that a row was chosen.
+			// its first "-". Showing Save marks that a row was chosen, which Save returns.
+			selectedZone = zoneIds.get(position);
 			zone = TimeZone.getTimeZone(zoneIds.get(position).toString());
 			calendar = GregorianCalendar.getInstance(zone);
 			int offset = zone.getOffset(calendar.getTimeInMillis());
@@ -301,9 +302,9 @@ public class PPRuleTimeZoneActivity extends Activity {
 				break;
 			case R.id.btn_rule_right:
 				Intent intent = new Intent();
-				// Returns the first ID in the filtered list, not a stored selection, so the list
-				// must be non-empty whenever Save is visible.
-				intent.putExtra("TIMEZONE", zoneIds.get(0).toString());
+				// Returns the tapped zone; before any tap, the first ID in the filtered list, so the
+				// list must then be non-empty whenever Save is visible.
+				intent.putExtra("TIMEZONE", selectedZone != null ? selectedZone : zoneIds.get(0).toString());
 				PPRuleTimeZoneActivity.this.setResult(2124, intent);
 				finish();
 				break;

@@ -1,11 +1,15 @@
 package com.ixrovik.virtuoso.models.rules;
 
+import com.ixrovik.presencepro.util.RuleDescriptions;
+import com.ixrovik.presencepro.util.ScheduleFormatter;
+
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * A trigger, state or action of a rule: the phrase id, name (the mode name for mode phrases),
- * texts in the present (desc) and past, display code, parameters and the text shown for it.
+ * A trigger, state or action of a rule: the phrase id, name (the mode name for mode phrases; for
+ * a device phrase read from the cloud, the device's name), texts in the present (desc) and past,
+ * display code, parameters and the text shown for it.
  */
 public class PPRulePropertyModel implements Serializable {
 
@@ -83,7 +87,26 @@ public class PPRulePropertyModel implements Serializable {
         this.parameters = parameters;
     }
 
+    /**
+     * The text the editor built for it. One read from the cloud, which keeps only the phrase's
+     * texts, has none: a device or time phrase is then said of its device (name) or time, worded
+     * as RuleDescriptions does, and any other is its text (desc).
+     */
     public String getRuleText() {
+        if (ruleText == null && desc != null) {
+            switch (display) {
+            case 11:
+                return RuleDescriptions.describeRule(display, name) + " "
+                        + ScheduleFormatter.describeSchedule(parameters.get(0).getValue());
+            case 13:
+            case 14:
+            case 23:
+            case 33:
+                return RuleDescriptions.describeRule(display, name) + " " + desc;
+            default:
+                return desc;
+            }
+        }
         return ruleText;
     }
 
