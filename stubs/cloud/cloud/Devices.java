@@ -124,13 +124,6 @@ final class Devices {
 			billing.put("billingRateValue", value);
 			return ok();
 		});
-		// The user's rules, which the device options read to list the device's rules (the rules
-		// area answers the rest of the rule requests).
-		cloud.on("GET", "/rules", call -> {
-			JSONObject reply = ok();
-			reply.put("rules", call.user.getJSONArray("rules"));
-			return reply;
-		});
 		// Activation of a device that reaches the cloud by itself (an energy gateway): the app asks
 		// for the location's activation info for a device type, a new key each time; the device
 		// then presents the key at the uri given and is registered to that location.

@@ -98,6 +98,7 @@ public class StandInCloud {
 		Services.addTo(this);
 		Screens.addTo(this);
 		CallCenter.addTo(this);
+		Rules.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {
