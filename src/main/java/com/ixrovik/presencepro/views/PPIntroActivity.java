@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.ixrovik.presencepro.AppUtils;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PresenceActivity;
+import com.ixrovik.presencepro.devices.FriendsFragment;
 import com.ixrovik.presencepro.interfaces.ContentLoader;
 import com.ixrovik.presencepro.net.FileFetcher;
 import com.ixrovik.presencepro.util.Logger;
@@ -381,6 +382,14 @@ public class PPIntroActivity extends Activity implements ResponseListener
             presenceActivity.putExtra("mediaID", videoSegment);
             startActivity(presenceActivity);
             Logger.debug(TAG, "startNextActivity:VIDEO");
+        }
+        // FRIEND: a connect link (the code that a friend's friends page shows) adds that friend there
+        else if (data != null && data.toString().contains("connect="))
+        {
+            FriendsFragment.pendingScan = data.toString();
+            Intent presenceActivity = new Intent(PPIntroActivity.this, PresenceActivity.class);
+            presenceActivity.putExtra("position", 3);
+            startActivity(presenceActivity);
         }
         // CAMERA
         else if (PPApp.session.isCameraMode() || PPApp.session.isCameraRestart())

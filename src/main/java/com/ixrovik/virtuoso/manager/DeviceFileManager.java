@@ -57,9 +57,12 @@ public class DeviceFileManager extends BaseManager implements ResponseListener {
     }
 
 
+    /**
+     * The total that the last requestOldDeviceFiles reply gave.
+     */
     public int getFileTotalSize() {
 
-        return fileCountInfo.iCollectionTotalSize;
+        return oldDeviceFiles.iCollectionTotalSize;
     }
 
 

@@ -3,7 +3,6 @@ package com.ixrovik.virtuoso.models;
 public class PPUserModel {
   public String sId;
   public String sUserName;
-  public String sUserEmail;
   public String sPwd;
   public String sKey;
   public String sResult;

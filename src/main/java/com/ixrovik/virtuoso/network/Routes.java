@@ -87,10 +87,10 @@ final class Routes {
 		route(500, POST, J + "/deviceDefaults");
 
 		// Device files
-		route(211, GET, J + "/files", (Object) null);
+		route(211, GET, J + "/files", (Object) null); // params sortBy, sortOrder, firstRow, rowCount; reply {"collectionTotalSize","fileList":[{"id","name","type","creationDate","shared","deviceInfoList":[{"deviceId","deviceType","description"}]}]}: the files of the user's devices and of those friends share
 		route(215, PUT, J + "/fileAttributes");
 		route(216, DELETE, J + "/file");
-		route(226, GET, J + "/files", (Object) null);
+		route(226, GET, J + "/files", (Object) null); // as 211
 
 		// Rules
 		route(230, GET, J + "/rulePhrases", (Object) null); // reply {"triggers":[phrase],"states":[phrase],"actions":[phrase]}, phrase {"id","name","desc","past","display","parameters":[{"name","category","value","desc","minValue","maxValue","values":[{"id","name"}]}]}

@@ -17,6 +17,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrovik.presencepro.devices.FriendsFragment;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.views.PPNewUserJoinOrganizationActivity;
 import com.ixrovik.protectedpro.R;
@@ -26,7 +27,8 @@ import java.io.IOException;
 /**
  * Shows the camera preview and reads a QR code from its frames with zxing, then closes with
  * RESULT_OK. Started with the "joinOrganization" extra, it leaves the code's text in
- * PPNewUserJoinOrganizationActivity.scanResult, which that screen reads in onActivityResult.
+ * PPNewUserJoinOrganizationActivity.scanResult, which that screen reads in onActivityResult; with
+ * the "Friends" extra, in FriendsFragment.pendingScan, which the friends page adds when it starts.
  * Without the camera (or its permission) it closes with RESULT_CANCELED.
  */
 public class PPCameraScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -114,6 +116,8 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 			Logger.debug(TAG, "QR code read");
 			if (joinOrganization) {
 				PPNewUserJoinOrganizationActivity.scanResult = text;
+			} else if (getIntent().getBooleanExtra("Friends", false)) {
+				FriendsFragment.pendingScan = text;
 			}
 			releaseCamera();
 			setResult(RESULT_OK);

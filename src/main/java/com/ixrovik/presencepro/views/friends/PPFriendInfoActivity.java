@@ -320,9 +320,13 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	
     @Override
     public void onSuccess(int triggerID, int param1, int param2, Object object, String getKey) {
-        // Trigger IDs are request codes. Replies 291 and 294 need no action here.
+        // Trigger IDs are request codes. Reply 294 needs no action here.
         switch (triggerID) {
         case 291: // REQ_GET_FRIENDS
+            // The friends reply may come after the device list: the rows then show the sharing
+            // as now loaded.
+            friendsAdapter.loadDevices(friendsService.getDevices());
+            friendsAdapter.notifyDataSetChanged();
             break;
         case 292: // REQ_PUT_UPDATE_FRIENDSHIP
     		if (LoadingIndicator.isShowing()) {

@@ -315,9 +315,20 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			case 296:
 				finish();
 				break;
-			// Success on these requests needs no action. A failure of 211 is handled in onFailure.
+			// Success of 211 needs no action; a failure of 211 is handled in onFailure.
 			case 211:
+				break;
+			// The files reply: the shared-files view shows when there are files, the "nothing
+			// shared" text when there are none.
 			case 226:
+				if (filesManager.getFileTotalSize() > 0) {
+					nothingSharedView.setVisibility(View.GONE);
+					carouselContainer.setVisibility(View.VISIBLE);
+				}
+				else {
+					nothingSharedView.setVisibility(View.VISIBLE);
+					carouselContainer.setVisibility(View.GONE);
+				}
 				break;
 			// Going by the log text in onFailure, this is the update-friend reply sent by
 			// saveSharingUpdate. The loading indicator is not dismissed here, but finish() leads

@@ -397,7 +397,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
         {
             this.smsBody = new StringBuilder( );
             this.smsBody.append( getString( R.string.friends_SMS_body_prefix ) );
-            this.smsBody.append( UserSessionManager.getInstance( ).getUser( ).sUserEmail );
+            this.smsBody.append( UserSessionManager.getInstance( ).getUserInfo( ).sUserEmail );
         }
 
         String uri = "smsto:" + phone;

@@ -118,8 +118,8 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                         prospectLayout.setVisibility( View.GONE );
 
                         String msg = "";
-                        // Your own address gets its own message. A current friend or the first
-                        // pending invite gets the already-added one.
+                        // Your own address gets its own message. A current friend or a pending
+                        // invite gets the already-added one.
                         if ( emailAddress != null && emailAddress.equals( PPApp.session.getUserEmail() ) )
                             msg = getString( R.string.friends_search_user_yourself );
                         else
@@ -128,14 +128,18 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                         Toast toast = Toast.makeText( context, msg, Toast.LENGTH_SHORT );
                         toast.setGravity( Gravity.CENTER, 0, 0 );
                         // The casts assume the default toast view: a LinearLayout whose first
-                        // child is the message TextView.
+                        // child is the message TextView. An app that targets API 30 or later gets
+                        // a text toast without a view, which the system draws plainly.
                         LinearLayout linearLayout = (LinearLayout) toast.getView();
-                        linearLayout.setBackgroundResource( R.drawable.bg_round_light_rect_ns );
-                        TextView textView = (TextView) linearLayout.getChildAt( 0 );
-                        textView.setGravity( Gravity.CENTER );
-                        textView.setTextColor( Color.WHITE );
-                        // The size is in scaled pixels.
-                        textView.setTextSize( 25 );
+                        if ( linearLayout != null )
+                        {
+                            linearLayout.setBackgroundResource( R.drawable.bg_round_light_rect_ns );
+                            TextView textView = (TextView) linearLayout.getChildAt( 0 );
+                            textView.setGravity( Gravity.CENTER );
+                            textView.setTextColor( Color.WHITE );
+                            // The size is in scaled pixels.
+                            textView.setTextSize( 25 );
+                        }
                         toast.show();
                     }
                     // else looks OK, get user information
@@ -185,24 +189,24 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
     }
 
     /**
-     * Rejects your own address, an existing friend, and the first entry of the pending list.
+     * Rejects your own address, an existing friend, and an address already in the pending list.
      * Comparisons are exact, case included.
      */
     private boolean isAlreadyAdded( String email )
     {
         // check against self
-        if ( userSession.getUser().sUserEmail != null && 
-                userSession.getUser().sUserEmail.equals( email ) )
+        if ( userSession.getUserInfo().sUserEmail != null && 
+                userSession.getUserInfo().sUserEmail.equals( email ) )
             return true;
 
         // check against current friends list
         if ( serverClient.findFriendByEmail( email ) != null )
             return true;
 
-        // check against the first pending invite
+        // check against the pending invites
         if ( inviteAdapter.getCount() > 0 )
         {
-            if ( inviteAdapter.getItem( 0 ).equals( email ) )
+            if ( inviteAdapter.getPosition( email ) >= 0 )
                 return true;
             else
                 return false;
