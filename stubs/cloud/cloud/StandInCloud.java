@@ -99,6 +99,7 @@ public class StandInCloud {
 		Screens.addTo(this);
 		CallCenter.addTo(this);
 		Rules.addTo(this);
+		Friends.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

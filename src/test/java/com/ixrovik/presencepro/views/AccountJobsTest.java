@@ -148,7 +148,8 @@ public class AccountJobsTest {
 				states.setSelection(i);
 			}
 		}
-		app.waitFor(() -> "Texas".equals(states.getSelectedItem()));
+		// The pick reaches the screen's listener at the next frame, as on a phone.
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		state.findViewById(R.id.btn_save).performClick();
 		app.returnResult(location, state);
 		location.findViewById(R.id.btn_continue).performClick();
