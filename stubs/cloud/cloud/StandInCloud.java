@@ -80,6 +80,8 @@ public class StandInCloud {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final JSONObject systemProperties = new JSONObject();
 	final JSONArray organizations = new JSONArray();
+	/** How many times each request ("GET /userInformation") has been answered, for a run or test to read. */
+	private final Map<String, Integer> served = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 	/** The emergency notice that the app shows at its start; none when null. */
 	public volatile String notice;
 	/** Pages put on the server (product FAQs and the like), by their path under the server URL. */
@@ -162,6 +164,10 @@ public class StandInCloud {
 		String key = UUID.randomUUID().toString().replace("-", "");
 		keys.put(key, user.getString("id"));
 		return key;
+	}
+
+	public int served(String request) {
+		return served.getOrDefault(request, 0);
 	}
 
 	/** What the cloud holds for an account, for a run or test to read. */
@@ -249,6 +255,7 @@ public class StandInCloud {
 			synchronized (this) {
 				reply = endpoint.answer(call);
 			}
+			served.merge(call.method + " " + call.path.substring("/espapi/cloud/json".length()), 1, Integer::sum);
 			if (!reply.containsKey("resultCode")) {
 				reply.put("resultCode", 0);
 			}

@@ -218,6 +218,14 @@ public final class AppRun {
 		}
 	}
 
+	/** Lets replies that are on their way arrive (the main looper runs for a moment). */
+	public void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	/** Waits for the screen to start the given activity, then opens it. */
 	public Activity follow(Class<? extends Activity> next) throws Exception {
 		final Intent[] started = new Intent[1];

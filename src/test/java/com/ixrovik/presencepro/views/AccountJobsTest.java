@@ -133,9 +133,13 @@ public class AccountJobsTest {
 		((EditText) contact.findViewById(R.id.et_first_name)).setText("Eve");
 		((EditText) contact.findViewById(R.id.et_last_name)).setText("Stone");
 		((EditText) contact.findViewById(R.id.et_phone_number)).setText("5551234567");
+		int asked = app.cloud.served("GET /userInformation");
 		contact.findViewById(R.id.btn_continue).performClick();
 
 		Activity location = app.follow(PPNewUserLocationInformationActivity.class);
+		// The screen fills its fields from the cloud's answer, as the user waits for it.
+		app.waitFor(() -> app.cloud.served("GET /userInformation") > asked);
+		app.settle();
 		((EditText) location.findViewById(R.id.et_street_address)).setText("1 Main St");
 		((EditText) location.findViewById(R.id.et_city)).setText("Austin");
 		((EditText) location.findViewById(R.id.et_zip)).setText("78701");
