@@ -1,5 +1,5 @@
 // Stand-in cloud: devices registered to a user's location, their parameters, the location's
-// electricity rate, and the goals of each device type.
+// electricity rate (the goals of each device type are in Products).
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
@@ -131,12 +131,6 @@ final class Devices {
 			reply.put("rules", call.user.getJSONArray("rules"));
 			return reply;
 		});
-		// This cloud holds no goals for any device type.
-		cloud.on("GET", "/deviceGoals", call -> {
-			JSONObject reply = ok();
-			reply.put("goals", new JSONArray());
-			return reply;
-		});
 	}
 
 	static JSONObject device(StandInCloud cloud, String id) {
@@ -213,6 +207,8 @@ final class Devices {
 			throw new Fail(StandInCloud.EXISTS, "The device " + id + " belongs to another account");
 		}
 		if (device == null) {
+			// A device this cloud doesn't hold yet is made only when the call says what it is.
+			call.need("deviceType");
 			device = new JSONObject();
 			device.put("id", id);
 			device.put("locationId", StandInCloud.location(call).getString("id"));

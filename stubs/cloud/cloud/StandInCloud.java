@@ -90,6 +90,7 @@ public class StandInCloud {
 		Settings.addTo(this);
 		Services.addTo(this);
 		Screens.addTo(this);
+		Products.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

@@ -80,9 +80,9 @@ final class Routes {
 		route(171, PUT, J + "/deviceParameters"); // params deviceId, paramsObj {"parameters":{"param":[{"name","content"}]}}; reply {}
 		route(255, GET, J + "/billing", (Object) null); // params locationId; reply {"billingRateId","billingRateValue"} once a rate is set
 		route(256, PUT, J + "/billing"); // params locationId; body {"id","value"}; reply {}
-		route(260, GET, J + "/products", "products", PPAddDeviceModel.class);
-		route(275, GET, J + "/deviceGoals", PPDeviceGoalsJsonParser.class);
-		route(276, GET, J + "/deviceInstallation", PPDeviceInstallationJsonParser.class);
+		route(260, GET, J + "/products", "products", PPAddDeviceModel.class); // params attrName, organizationId; reply {"products":[{"separator":true,"separatorName"} or {"deviceTypeId","name","attributes":[{"attrName","attrValue"}]}]}
+		route(275, GET, J + "/deviceGoals", PPDeviceGoalsJsonParser.class); // params deviceTypeId; reply {"goals":[{"id","name","desc","categories","deviceUsage"}]}
+		route(276, GET, J + "/deviceInstallation", PPDeviceInstallationJsonParser.class); // params goalId; reply {"installation": html}
 		route(280, GET, J + "/thirdPartyApps", "apps", PPThirdpartyApplicationsModel.class); // {"apps":[{"id","name","greenButton","icon"}]}
 		route(500, POST, J + "/deviceDefaults");
 

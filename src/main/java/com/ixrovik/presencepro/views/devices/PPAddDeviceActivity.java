@@ -366,6 +366,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			break;
 		}
 		case 401: {
+			// Without the app's organization the catalogue is asked for unscoped.
+			requestDeviceList();
 			Logger.debug(TAG, "REQ_GET_ORGANIZATION FAILURE");
 			break;
 		}
@@ -728,16 +730,16 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		}
 
 		/**
-		 * Looks in the current items, so after a search that hides the "Presence Gateway" row this
-		 * returns null.
+		 * Looks in the whole catalogue, so a search that hides the "Presence Gateway" row still finds
+		 * its store page.
 		 */
 		private String getGatewayStoreUrl() {
 
-			for (int i = 0; i < items.size(); i++) {
-				if (items.get(i).getName() != null) {
-					if (items.get(i).getName().equals("Presence Gateway")) {
+			for (int i = 0; i < originalItems.size(); i++) {
+				if (originalItems.get(i).getName() != null) {
+					if (originalItems.get(i).getName().equals("Presence Gateway")) {
 
-						for (PPAddDeviceAttributeModel attrModel : items.get(i).getAttrbuteList()) {
+						for (PPAddDeviceAttributeModel attrModel : originalItems.get(i).getAttrbuteList()) {
 							if (attrModel.getAttrName().equals("storeUrl")) {
 								Logger.debug(TAG, "GATEWAY STORE URL = " + attrModel.getAttrValue());
 								return attrModel.getAttrValue();

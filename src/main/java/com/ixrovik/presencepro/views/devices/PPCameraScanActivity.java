@@ -2,12 +2,14 @@ package com.ixrovik.presencepro.views.devices;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.Window;
 
 import com.google.zxing.BinaryBitmap;
@@ -17,6 +19,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrovik.presencepro.devices.DevicesFragment;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.views.PPNewUserJoinOrganizationActivity;
 import com.ixrovik.protectedpro.R;
@@ -26,8 +29,10 @@ import java.io.IOException;
 /**
  * Shows the camera preview and reads a QR code from its frames with zxing, then closes with
  * RESULT_OK. Started with the "joinOrganization" extra, it leaves the code's text in
- * PPNewUserJoinOrganizationActivity.scanResult, which that screen reads in onActivityResult.
- * Without the camera (or its permission) it closes with RESULT_CANCELED.
+ * PPNewUserJoinOrganizationActivity.scanResult, which that screen reads in onActivityResult; a
+ * device's code (from the add-device list) goes to DevicesFragment.scannedCode, which the devices
+ * page registers when it shows again. Without the camera (or its permission) it closes with
+ * RESULT_CANCELED. Help opens the scanning help page.
  */
 public class PPCameraScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -54,6 +59,12 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 
 		SurfaceView preview = (SurfaceView) findViewById(R.id.sv_camera_preview);
 		preview.getHolder().addCallback(this);
+		findViewById(R.id.btn_help).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(PPCameraScanActivity.this, PPQrScanHelpActivity.class));
+			}
+		});
 	}
 
 	@Override
@@ -114,6 +125,8 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 			Logger.debug(TAG, "QR code read");
 			if (joinOrganization) {
 				PPNewUserJoinOrganizationActivity.scanResult = text;
+			} else if (!getIntent().getBooleanExtra("Friends", false)) {
+				DevicesFragment.scannedCode = text;
 			}
 			releaseCamera();
 			setResult(RESULT_OK);

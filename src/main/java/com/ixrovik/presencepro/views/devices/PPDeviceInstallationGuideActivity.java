@@ -11,11 +11,12 @@ import android.widget.TextView;
 
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.protectedpro.R;
+import com.ixrovik.virtuoso.manager.DeviceManager;
 
 /**
  * Shows how to install a device of the type in "DeviceID" (its installation page on the server),
  * then goes on to pair it with the gateway in "GatewayId" through the setup video, as the other
- * sensors do.
+ * sensors do: a gateway that is offline is connected first.
  */
 public class PPDeviceInstallationGuideActivity extends Activity {
 
@@ -47,7 +48,7 @@ public class PPDeviceInstallationGuideActivity extends Activity {
         public void onClick(View v) {
             if (v.getId() == R.id.btn_next) {
                 Intent video = new Intent(PPDeviceInstallationGuideActivity.this, PPGateWayVideoActivity.class);
-                video.putExtra("VideoResourceID", R.raw.new_sensor);
+                video.putExtra("VideoResourceID", DeviceManager.getInstance().isDeviceConnected(gatewayId) ? R.raw.new_sensor : R.raw.new_gateway);
                 video.putExtra("DeviceID", gatewayId);
                 video.putExtra("DeviceType", Integer.parseInt(deviceType));
                 video.putExtra("DeviceName", deviceName);

@@ -431,7 +431,7 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
             sendPairingRequest(false);
             PPDeviceInfoModel deviceItem = deviceManager.getNewDevice();
 
-            deviceId = deviceItem.sDeviceId;
+            // deviceId stays the gateway's, which onPause turns joining off on.
             deviceType = deviceItem.nDeviceType ;
             deviceName = deviceItem.sDescription;
             deviceTypeText = Integer.toString(deviceType);
@@ -539,6 +539,9 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
         // onPause undoes this in reverse: unregister, cancel both chains, turn joining off.
         deviceManager.registerHandler(messageHandler, TAG);
         startPolling();
+        // onPause drops the subtitle handler; the video prepares again on its return.
+        if (handler == null)
+            handler = new Handler();
     }
 
     @Override
