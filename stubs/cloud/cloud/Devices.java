@@ -1,5 +1,5 @@
 // Stand-in cloud: devices registered to a user's location, their parameters, the location's
-// electricity rate, and the goals of each device type.
+// electricity rate (the goals of each device type are in Products).
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
@@ -158,12 +158,6 @@ final class Devices {
 			}
 			throw new Fail(StandInCloud.NOT_FOUND, "Unknown activation key");
 		});
-		// This cloud holds no goals for any device type.
-		cloud.on("GET", "/deviceGoals", call -> {
-			JSONObject reply = ok();
-			reply.put("goals", new JSONArray());
-			return reply;
-		});
 	}
 
 	static JSONObject device(StandInCloud cloud, String id) {
@@ -240,6 +234,8 @@ final class Devices {
 			throw new Fail(StandInCloud.EXISTS, "The device " + id + " belongs to another account");
 		}
 		if (device == null) {
+			// A device this cloud doesn't hold yet is made only when the call says what it is.
+			call.need("deviceType");
 			device = new JSONObject();
 			device.put("id", id);
 			device.put("locationId", StandInCloud.location(call).getString("id"));

@@ -102,6 +102,7 @@ public class StandInCloud {
 		CallCenter.addTo(this);
 		Rules.addTo(this);
 		Friends.addTo(this);
+		Products.addTo(this);
 	}
 
 	public static StandInCloud start(int port) throws IOException {

@@ -2,12 +2,14 @@ package com.ixrovik.presencepro.views.devices;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.Window;
 
 import com.google.zxing.BinaryBitmap;
@@ -17,6 +19,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrovik.presencepro.devices.DevicesFragment;
 import com.ixrovik.presencepro.devices.FriendsFragment;
 import com.ixrovik.presencepro.util.Logger;
 import com.ixrovik.presencepro.views.PPNewUserJoinOrganizationActivity;
@@ -28,8 +31,10 @@ import java.io.IOException;
  * Shows the camera preview and reads a QR code from its frames with zxing, then closes with
  * RESULT_OK. Started with the "joinOrganization" extra, it leaves the code's text in
  * PPNewUserJoinOrganizationActivity.scanResult, which that screen reads in onActivityResult; with
- * the "Friends" extra, in FriendsFragment.pendingScan, which the friends page adds when it starts.
- * Without the camera (or its permission) it closes with RESULT_CANCELED.
+ * the "Friends" extra, in FriendsFragment.pendingScan, which the friends page adds when it starts;
+ * a device's code (from the add-device list) goes to DevicesFragment.scannedCode, which the devices
+ * page registers when it shows again. Without the camera (or its permission) it closes with
+ * RESULT_CANCELED. Help opens the scanning help page.
  */
 public class PPCameraScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -56,6 +61,12 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 
 		SurfaceView preview = (SurfaceView) findViewById(R.id.sv_camera_preview);
 		preview.getHolder().addCallback(this);
+		findViewById(R.id.btn_help).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(PPCameraScanActivity.this, PPQrScanHelpActivity.class));
+			}
+		});
 	}
 
 	@Override
@@ -118,6 +129,8 @@ public class PPCameraScanActivity extends Activity implements SurfaceHolder.Call
 				PPNewUserJoinOrganizationActivity.scanResult = text;
 			} else if (getIntent().getBooleanExtra("Friends", false)) {
 				FriendsFragment.pendingScan = text;
+			} else {
+				DevicesFragment.scannedCode = text;
 			}
 			releaseCamera();
 			setResult(RESULT_OK);
