@@ -202,7 +202,25 @@ public class StandInCloud {
 		return reply;
 	}
 
+	private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+	private volatile long lastActivity = System.currentTimeMillis();
+
+	/** True when no request is being answered and none came for the given time. */
+	public boolean quiet(long millis) {
+		return inFlight.get() == 0 && System.currentTimeMillis() - lastActivity > millis;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
+		inFlight.incrementAndGet();
+		try {
+			answer(exchange);
+		} finally {
+			lastActivity = System.currentTimeMillis();
+			inFlight.decrementAndGet();
+		}
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
 		if (exchange.getRequestURI().getPath().endsWith("/emergency.txt")) {
 			byte[] text = notice == null ? new byte[0] : notice.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(notice == null ? 404 : 200, notice == null ? -1 : text.length);

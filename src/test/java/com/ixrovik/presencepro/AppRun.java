@@ -218,6 +218,12 @@ public final class AppRun {
 		}
 	}
 
+	/** Waits until the cloud has answered what the app asked and the app has taken the answers in. */
+	public void waitForAnswers() throws InterruptedException {
+		waitFor(() -> cloud.quiet(300));
+		settle();
+	}
+
 	/** Lets replies that are on their way arrive (the main looper runs for a moment). */
 	public void settle() throws InterruptedException {
 		for (int i = 0; i < 25; i++) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.views.lintalert.PPAddLintAlertStep1Activity;
 import com.ixrovik.presencepro.views.store.PPMarketWebViewActivity;
 import com.ixrovik.presencepro.views.store.PPPurchaseActivity;
@@ -136,7 +135,7 @@ public class AddDeviceJobsTest extends AddDeviceScreens {
 		app.scan(app.follow(PPCameraScanActivity.class), "https://www.company.example/qr?s=LCGW02-10031-2dd");
 		add.findViewById(R.id.btn_back).performClick();
 		app.back(main);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		assertNull(cloudDevice("LCGW02-10031-2dd"));
 	}
 }

@@ -42,7 +42,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 		page = devicePage(name);
 		page.findViewById(R.id.btnoption).performClick();
 		Activity options = app.follow(PPDeviceOptionActivity.class);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		return options;
 	}
 
@@ -91,7 +91,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 
 		page.findViewById(R.id.btnoption).performClick();
 		Activity second = app.follow(PPDeviceOptionActivity.class);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		EditText secondRate = second.findViewById(R.id.et_electric_rate);
 		secondRate.setText("");
 		secondRate.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -121,7 +121,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 		page = devicePage("Basement Leak");
 		page.findViewById(R.id.btnoption).performClick();
 		Activity leak = app.follow(PPDeviceOptionActivity.class);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		assertFalse(leak.findViewById(R.id.layout_temp_degree).isShown());
 		leak.findViewById(R.id.layout_time_format).performClick();
 		AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();

@@ -60,7 +60,7 @@ public class PaidServicesJobsTest {
 	private Fragment settings(Activity main) throws Exception {
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
 		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		return main.getFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
@@ -71,7 +71,7 @@ public class PaidServicesJobsTest {
 	private Activity plans(Fragment settings) throws Exception {
 		settings.getView().findViewById(R.id.layout_get_pro_status).performClick();
 		Activity plans = app.follow(PPProSecurityIAPActivity.class);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		return plans;
 	}
 
@@ -157,7 +157,7 @@ public class PaidServicesJobsTest {
 		purchase.findViewById(R.id.btn_back).performClick();
 		app.returnResult(plans, purchase);
 		assertTrue(LoadingIndicator.isShowing());
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		assertTrue(visible(plans.findViewById(R.id.ll_monthly)));
 		assertFalse(app.text(), app.text().contains("Member since"));
 
@@ -199,7 +199,7 @@ public class PaidServicesJobsTest {
 		app.startSignedIn("lee@example.com", "pw-lee-1");
 		// Nothing starts this screen (README): opened as its code expects.
 		Activity video = app.open(new Intent(RuntimeEnvironment.getApplication(), PPGetProVideoActivity.class));
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		assertEquals("$0.99 $4.99 $49.99", shown(video, R.id.tv_weekly) + " " + shown(video, R.id.tv_monthly) + " " + shown(video, R.id.tv_yearly));
 		video.findViewById(R.id.ll_seven_day).performClick();
 		assertTrue(app.text(), app.text().contains("Buy Pro Video 7-Day Pass for $0.99?"));
@@ -209,7 +209,7 @@ public class PaidServicesJobsTest {
 				.contains("/auth/paypalpurchase/1?FABRUX_API_KEY=" + PPApp.session.getUserKey() + "&paypalPlanId=plan-1-1&"));
 		purchase.findViewById(R.id.btn_back).performClick();
 		app.returnResult(video, purchase);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		video.findViewById(R.id.btn_back).performClick();
 		assertEquals(3200, shadowOf(video).getResultCode());
 	}

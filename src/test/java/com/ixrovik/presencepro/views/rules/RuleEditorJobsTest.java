@@ -7,7 +7,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.protectedpro.R;
 import com.wheel.widget.WheelView;
 
@@ -152,7 +151,7 @@ public class RuleEditorJobsTest extends RulesScreens {
 		tap(list, R.id.lv_rules_list, rule);
 		app.leave(list);
 		Activity editor = app.follow(PPRuleCreateActivity.class);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		return new Activity[] {list, editor};
 	}
 

@@ -323,7 +323,7 @@ public class ProSecurityJobsTest {
 		assertEquals(3205, shadowOf(add).getResultCode());
 		assertEquals("null", heldContacts("pat@example.com"));
 		app.back(settings);
-		app.waitFor(() -> !LoadingIndicator.isShowing());
+		app.waitForAnswers();
 		assertEquals("Unavailable", status(settings));
 		assertEquals("[]", app.cloud.account("pat@example.com").getJSONArray("services").toJSONString());
 	}
