@@ -213,6 +213,8 @@ final class Devices {
 			throw new Fail(StandInCloud.EXISTS, "The device " + id + " belongs to another account");
 		}
 		if (device == null) {
+			// A device this cloud doesn't hold yet is made only when the call says what it is.
+			call.need("deviceType");
 			device = new JSONObject();
 			device.put("id", id);
 			device.put("locationId", StandInCloud.location(call).getString("id"));

@@ -1367,10 +1367,9 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                                 }
                                                             }
 
-                                                            // thermostatMode is an adapter-wide field. The seek
-                                                            // bar listener reads it when a drag ends, so it
-                                                            // holds the setpoint name of whichever thermostat
-                                                            // row was bound most recently.
+                                                            // thermostatMode is an adapter-wide field; the row's
+                                                            // seek bar listener keeps the value it had when
+                                                            // this row was bound.
                                                             thermostatMode = "coolingSetpoint";
                                                         }
 
@@ -1460,6 +1459,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                     }
 
+                                    final String setpoint = thermostatMode;
                                     holder.targetSeekBar
                                             .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1484,7 +1484,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     }
 
                                                     Float fParamValue = Float.valueOf(0);
-                                                    Logger.debug(TAG, "Thermostat systemMode = " + thermostatMode);
+                                                    Logger.debug(TAG, "Thermostat systemMode = " + setpoint);
                                                     Logger.debug(TAG, "Thermostat progressValue = " + progressChanged);
                                                     fParamValue = (float) progressChanged;
                                                     Logger.debug(TAG, "Thermostat fParamValue = " + fParamValue.intValue());
@@ -1496,11 +1496,11 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     try {
                                                         jObject = new JSONObject();
 
-                                                        // The parameter name is the setpoint recorded in
-                                                        // thermostatMode, coolingSetpoint or
+                                                        // The parameter name is the setpoint this row's
+                                                        // bind recorded, coolingSetpoint or
                                                         // heatingSetpoint. A null value is possible if no
                                                         // thermostat bind has set it yet.
-                                                        jObject.put("name", thermostatMode);
+                                                        jObject.put("name", setpoint);
                                                         jObject.put("content", Integer.toString(fParamValue.intValue()));
 
                                                         paramList.add(jObject);

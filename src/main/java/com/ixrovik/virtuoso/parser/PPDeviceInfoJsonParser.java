@@ -14,8 +14,8 @@ import com.ixrovik.virtuoso.models.devices.PPDeviceTypeAttributeModel;
 import java.util.List;
 
 /**
- * Builds PPDeviceInfoModel entries for a fixed set of device types and records the device id and
- * count in preferences.
+ * Builds PPDeviceInfoModel entries for the devices and records the device id and count in
+ * preferences.
  */
 public class PPDeviceInfoJsonParser implements JsonParser {
 
@@ -61,17 +61,6 @@ public class PPDeviceInfoJsonParser implements JsonParser {
 		PPDeviceInfoModel deviceInfo;
 		int num = 0;
 		for (PPDeviceModel device : devices) {
-			// Only these type values are kept. Every other device is skipped and is not stored or
-			// counted.
-			if (!( device.getType() == 32 ||
-				   device.getType() == 10031 ||
-				   device.getType() == 10033 ||
-				   device.getType() == 10034 ||
-				   device.getType() == 130 ||
-				   device.getType() == 10017 )) {
-				continue;
-				
-			}
 			
 			deviceInfo = new PPDeviceInfoModel();
 			
@@ -113,7 +102,7 @@ public class PPDeviceInfoJsonParser implements JsonParser {
 				deviceInfo.bLocalCamera = true;
 			}
 			
-			// The stored device id is overwritten for each kept device, so the last one wins.
+			// The stored device id is overwritten for each device, so the last one wins.
 			storage.setDeviceId(deviceInfo.sDeviceId);
 			if (deviceInfo.nDeviceType == 15) {
 				hdPlugFound = true;

@@ -87,8 +87,9 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
     }
 
 	/**
-	 * Output order: category groups first, each under a title row; then parents that have children
-	 * or are type 10031, each shown as a separator row followed by its children.
+	 * Output order: the cameras (category 6), then the other category groups, each under a title
+	 * row; then parents that have children or are type 10031, each shown as a separator row
+	 * followed by its children.
 	 */
 	private void groupBySeparator(List<PPDeviceModel> devices) {
 		if (devices == null) return;
@@ -100,15 +101,6 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
 
         for (PPDeviceModel device : devices) {
 			Logger.debug("Separator", "device Type = " + device.getType());
-			if (!( device.getType() == 32 ||
-					device.getType() == 10031 ||
-					device.getType() == 10033 ||
-					device.getType() == 10034 ||
-					device.getType() == 130 ||
-					device.getType() == 10017 )) {
-				continue;
-
-			}
 			
 			deviceInfo = new PPDeviceInfoModel();
 			
@@ -166,7 +158,8 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
         // Pull camera groups out of the parents
         List<PPDeviceInfoModel> cameras = new ArrayList<PPDeviceInfoModel>();
         // Walking backward lets remove(i) run without shifting entries not yet visited. Category 6
-        // groups are taken out here, so their children never reach the list.
+        // groups are taken out here and head the list as one group, added last; their children
+        // never reach the list.
         for (int i = parents.size() - 1; i >= 0; --i) {
             DeviceGroup parent = parents.get(i);
             if (parent.device.nDeviceCategory == 6) {
@@ -209,6 +202,11 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
             PPDeviceInfoModel separator = new PPDeviceInfoModel(separatorTitle, true);
             deviceInfos.add(0, separator);
             deviceInfos.addAll(1, entry.getValue());
+        }
+
+        if (!cameras.isEmpty()) {
+            deviceInfos.add(0, new PPDeviceInfoModel(getSeparatorTitle(6), true));
+            deviceInfos.addAll(1, cameras);
         }
 	}
 

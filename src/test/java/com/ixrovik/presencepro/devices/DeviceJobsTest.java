@@ -8,9 +8,11 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixrovik.presencepro.LoadingIndicator;
+import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceNameEditActivity;
 import com.ixrovik.presencepro.views.devices.PPOOBEDeviceSharingActivity;
@@ -29,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The devices page: the list, edit and delete, a device's page, naming a new device, a gateway's page. */
+/** The devices page: the list, control from a row, edit and delete, a device's page, naming a new device, a gateway's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h3000dp")
 public class DeviceJobsTest extends DevicesScreens {
@@ -68,6 +70,107 @@ public class DeviceJobsTest extends DevicesScreens {
 		app.waitFor(naming::isFinishing);
 		assertEquals("Bedroom Climate", cloudDevice("S-3").getString("desc"));
 		assertFalse(cloudDevice("S-3").getBooleanValue("newDevice"));
+	}
+
+	@Test
+	public void plugsAndAnOutletSwitchFromTheirRowsEachWithItsOwnValues() throws Exception {
+		register("P-1", 10035, "Lamp", null);
+		register("P-2", 15, "Heater", null);
+		register("O-1", 9001, "Fan", null);
+		report("P-1", "outletStatus", "0");
+		report("P-2", "outletStatus", "ON");
+		report("O-1", "outletStatus", "0");
+		devicesPage("Lamp", "Heater", "Fan");
+		app.waitFor(() -> toggle("Heater").isChecked() && app.text().contains("Off"));
+		assertInOrder(app.text(), "Switches", "Lamp", "Heater", "Fan", "Off");
+		assertTrue(!toggle("Lamp").isChecked() && toggle("Heater").isChecked() && !toggle("Fan").isChecked());
+		assertFalse(row("Lamp").findViewById(R.id.sb_target_control).isShown());
+
+		toggle("Lamp").performClick();
+		toggle("Heater").performClick();
+		toggle("Fan").performClick();
+		assertInOrder(app.text(), "Lamp", "Turning on...", "Heater", "Turning off...");
+		app.waitFor(() -> "1".equals(parameter("P-1", "outletStatus")) && "OFF".equals(parameter("P-2", "outletStatus"))
+				&& "1".equals(parameter("O-1", "outletStatus")));
+
+		report("P-1", "power", "60");
+		report("P-2", "power", "0");
+		pull();
+		app.waitFor(() -> !app.text().contains("Turning") && !LoadingIndicator.isShowing());
+		assertInOrder(app.text(), "Lamp", "per month at", "Heater", "per month at", "Fan", "On");
+		assertTrue(toggle("Lamp").isChecked() && !toggle("Heater").isChecked() && toggle("Fan").isChecked());
+		assertTrue(toggle("Lamp").isEnabled());
+	}
+
+	@Test
+	public void aDimmerSwitchesOnAndSetsItsLevelFromItsRowNeverBelowOne() throws Exception {
+		register("D-1", 10036, "Hall Light", null);
+		report("D-1", "currentLevel", "20");
+		report("D-1", "state", "false");
+		devicesPage("Hall Light");
+		SeekBar level = row("Hall Light").findViewById(R.id.sb_device);
+		app.waitFor(() -> level.isShown() && level.getProgress() == 20);
+		assertFalse(toggle("Hall Light").isChecked());
+
+		toggle("Hall Light").performClick();
+		app.waitFor(() -> "true".equals(parameter("D-1", "state")));
+		drag(level, 70);
+		assertFalse(level.isEnabled());
+		app.waitFor(() -> "70".equals(parameter("D-1", "currentLevel")) && !LoadingIndicator.isShowing());
+		pull();
+		app.waitFor(() -> row("Hall Light").findViewById(R.id.sb_device).isEnabled() && !LoadingIndicator.isShowing());
+		assertTrue(toggle("Hall Light").isChecked());
+
+		drag(row("Hall Light").findViewById(R.id.sb_device), 0);
+		app.waitFor(() -> "1".equals(parameter("D-1", "currentLevel")) && !LoadingIndicator.isShowing());
+		pull();
+		app.waitFor(() -> ((SeekBar) row("Hall Light").findViewById(R.id.sb_device)).getProgress() == 1);
+	}
+
+	@Test
+	public void eachThermostatSetsTheSetpointOfItsOwnModeFromItsRow() throws Exception {
+		// The unit that the app's own registration stores for a new user.
+		app.call("PUT", "/userProperty?name=ppc.api.user-temperature&value=C", key);
+		register("T-1", 10037, "Upstairs", null);
+		register("T-2", 10037, "Downstairs", null);
+		report("T-1", "degC", "25");
+		report("T-1", "systemMode", "3");
+		report("T-1", "coolingSetpoint", "24");
+		report("T-2", "degC", "18");
+		report("T-2", "systemMode", "4");
+		report("T-2", "heatingSetpoint", "20");
+		devicesPage("Upstairs", "Downstairs");
+		app.waitFor(() -> "C".equals(PPApp.session.getProperty("ppc.api.user-temperature")));
+		pull();
+		app.waitFor(() -> app.text().contains("20°C") && !LoadingIndicator.isShowing());
+		assertInOrder(app.text(), "Thermostats", "Upstairs", "25°C", "Cool to", "24°C", "Downstairs", "18°C", "Heat to", "20°C");
+
+		drag(row("Upstairs").findViewById(R.id.sb_target_control), 19);
+		app.waitFor(() -> "26".equals(parameter("T-1", "coolingSetpoint")));
+		drag(row("Downstairs").findViewById(R.id.sb_target_control), 15);
+		app.waitFor(() -> "22".equals(parameter("T-2", "heatingSetpoint")));
+		assertEquals(null, parameter("T-1", "heatingSetpoint"));
+
+		pull();
+		app.waitFor(() -> app.text().contains("26°C") && app.text().contains("22°C") && !LoadingIndicator.isShowing());
+		assertInOrder(app.text(), "Upstairs", "Cool to", "26°C", "Downstairs", "Heat to", "22°C");
+	}
+
+	@Test
+	public void aCameraSwitchesMotionDetectionFromItsRowUnderTheCameras() throws Exception {
+		register("C-1", 24, "Porch Cam", null);
+		register("S-2", 10017, "Basement Leak", null);
+		report("C-1", "motionStatus", "0");
+		devicesPage("Porch Cam", "Basement Leak");
+		app.waitFor(() -> app.text().contains("Motion recording off"));
+		assertInOrder(app.text(), "Remote Cameras", "Porch Cam", "Motion recording off", "Sensors", "Basement Leak");
+
+		toggle("Porch Cam").performClick();
+		assertTrue(app.text().contains("Turning on motion recording..."));
+		app.waitFor(() -> "1".equals(parameter("C-1", "motionStatus")));
+		pull();
+		app.waitFor(() -> app.text().contains("Motion recording on") && !LoadingIndicator.isShowing());
+		assertTrue(toggle("Porch Cam").isChecked());
 	}
 
 	@Test

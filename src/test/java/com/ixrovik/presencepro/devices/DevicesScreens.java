@@ -5,7 +5,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.AppRun;
@@ -68,6 +70,16 @@ public abstract class DevicesScreens {
 		}
 	}
 
+	/** The value the cloud's copy of the device holds for the parameter, or null. */
+	protected String parameter(String id, String name) {
+		for (Object each : cloudDevice(id).getJSONArray("parameters")) {
+			if (name.equals(((JSONObject) each).getString("name"))) {
+				return ((JSONObject) each).getString("value");
+			}
+		}
+		return null;
+	}
+
 	/** Opens the devices page from the drawer and waits for its list to show the names. */
 	protected void devicesPage(String... names) throws Exception {
 		ListView drawer = main.findViewById(R.id.list_slidermenu);
@@ -104,6 +116,19 @@ public abstract class DevicesScreens {
 			}
 		}
 		throw new AssertionError("no row " + name + " in " + app.text());
+	}
+
+	/** The on/off switch of the device's row. */
+	protected ToggleButton toggle(String name) {
+		return row(name).findViewById(R.id.tb_on_off);
+	}
+
+	/** Drags the slider to the value and lets go, as a finger does. */
+	protected static void drag(SeekBar slider, int progress) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(slider);
+		slider.setProgress(progress);
+		listener.onStopTrackingTouch(slider);
 	}
 
 	/** Opens the device's page from its row. */
