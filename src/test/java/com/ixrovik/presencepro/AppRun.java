@@ -87,6 +87,28 @@ public final class AppRun {
 		"com.ixrovik.presencepro.util.ActivityStack", "com.ixrovik.virtuoso.AppSession",
 	};
 
+	/** The screens' own statics that hold one run's state, set back to how a new process starts. */
+	private static final String[] SCREEN_STATE = {
+		"com.ixrovik.presencepro.devices.DevicesFragment.scannedCode", "com.ixrovik.presencepro.devices.FriendsFragment.pendingScan",
+		"com.ixrovik.presencepro.views.PPNewUserJoinOrganizationActivity.scanResult",
+		"com.ixrovik.presencepro.views.PPIntroActivity.loginKeyReceived",
+		"com.ixrovik.presencepro.views.PPDynamicUrlSettingActivity.responseHandled",
+		"com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity.alertDialog",
+		"com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity.foundMode",
+		"com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity.webView",
+		"com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity.currentTitle",
+		"com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity.deviceDescription",
+		"com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity.reloadPending",
+		"com.ixrovik.presencepro.PresenceActivity.activityContext", "com.ixrovik.presencepro.PresenceActivity.currentFragment",
+		"com.ixrovik.presencepro.PresenceActivity.currentPosition", "com.ixrovik.presencepro.PresenceActivity.savedTitle",
+		"com.ixrovik.presencepro.PresenceActivity.lastBackPressTime", "com.ixrovik.presencepro.PresenceActivity.lastResultData",
+		"com.ixrovik.presencepro.device.DeviceServiceImpl.active", "com.ixrovik.presencepro.PPApp.serverReady",
+		"com.ixrovik.presencepro.PPApp.networkReady", "com.ixrovik.virtuoso.parser.PPDeviceInfoJsonParser.hdPlugFound",
+		"com.ixrovik.virtuoso.NetworkUtils.notificationStore",
+		"com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity.notificationStore",
+		"com.ixrovik.virtuoso.manager.DeviceManager.currentDevice",
+	};
+
 	/**
 	 * Ends the run as the end of the app's process would: stops the cloud and drops the app's
 	 * singletons (Robolectric gives each test a new Application but keeps the classes' statics).
@@ -108,6 +130,21 @@ public final class AppRun {
 			java.lang.reflect.Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+		}
+		for (String name : SCREEN_STATE) {
+			int dot = name.lastIndexOf('.');
+			java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			Class<?> type = field.getType();
+			Object cleared = null;
+			if (type == boolean.class) {
+				cleared = Boolean.FALSE;
+			} else if (type == int.class) {
+				cleared = 0;
+			} else if (type == long.class) {
+				cleared = 0L;
+			}
+			field.set(null, cleared);
 		}
 	}
 

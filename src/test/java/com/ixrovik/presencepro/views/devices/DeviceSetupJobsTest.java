@@ -63,16 +63,6 @@ public class DeviceSetupJobsTest extends AddDeviceScreens {
 		});
 	}
 
-	/** The device parameter as the cloud holds it, or null. */
-	private String parameter(String deviceId, String name) {
-		for (Object each : cloudDevice(deviceId).getJSONArray("parameters")) {
-			if (name.equals(((JSONObject) each).getString("name"))) {
-				return ((JSONObject) each).getString("value");
-			}
-		}
-		return null;
-	}
-
 	private String subtitle(Activity video) {
 		return ((TextView) video.findViewById(R.id.tv_subtitles)).getText().toString();
 	}
