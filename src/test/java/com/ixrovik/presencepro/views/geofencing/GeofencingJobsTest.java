@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.virtuoso.manager.UserSessionManager;
 import com.ixrovik.presencepro.views.PPModesActivity;
 import com.ixrovik.protectedpro.R;
 
@@ -181,7 +182,7 @@ public class GeofencingJobsTest {
 		app.waitFor(() -> true);
 
 		at(FAR);
-		app.waitFor(() -> "AWAY".equals(mode()));
+		app.waitFor(() -> "AWAY".equals(mode()) && "AWAY".equals(UserSessionManager.getInstance().getCurrentMode()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		at(NEAR);
 		app.waitFor(() -> "HOME".equals(mode()));
@@ -203,7 +204,7 @@ public class GeofencingJobsTest {
 			service.withIntent(update).startCommand(0, 2);
 		}
 		at(FAR);
-		app.waitFor(() -> "AWAY".equals(mode()));
+		app.waitFor(() -> "AWAY".equals(mode()) && "AWAY".equals(UserSessionManager.getInstance().getCurrentMode()));
 	}
 
 	@Test
