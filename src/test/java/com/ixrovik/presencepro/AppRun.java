@@ -64,7 +64,6 @@ public final class AppRun {
 	}
 
 	private AppRun(StandInCloud cloud, String serverUrl) {
-		newInstall();
 		this.cloud = cloud;
 		String url = cloud != null ? cloud.url() : serverUrl;
 		PPApp.session.setSavedServerUrl(url);
@@ -146,25 +145,6 @@ public final class AppRun {
 			}
 			field.set(null, cleared);
 		}
-	}
-
-	/**
-	 * As on a new install: the app's session (kept from the first run in this JVM) stores no
-	 * setting of an earlier run, no manager holds an earlier run's user, mode or lists, and no
-	 * loading dialog of an earlier run's screens is held.
-	 */
-	private static void newInstall() {
-		try {
-			java.lang.reflect.Field prefs = com.ixrovik.virtuoso.common.PreferencesHelper.class.getDeclaredField("prefs");
-			prefs.setAccessible(true);
-			((android.content.SharedPreferences) prefs.get(PPApp.session)).edit().clear().commit();
-			java.lang.reflect.Field loading = LoadingIndicator.class.getDeclaredField("dialog");
-			loading.setAccessible(true);
-			loading.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		PPApp.startServices();
 	}
 
 	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
@@ -309,6 +289,29 @@ public final class AppRun {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** Opens the main screen's page at the drawer position and returns it once it shows. */
+	public android.app.Fragment page(Activity main, int position, Class<? extends android.app.Fragment> type) throws InterruptedException {
+		((android.widget.ListView) main.findViewById(com.ixrovik.protectedpro.R.id.list_slidermenu)).performItemClick(null, position, position);
+		waitFor(() -> type.isInstance(main.getFragmentManager().findFragmentById(com.ixrovik.protectedpro.R.id.frame_container)));
+		return main.getFragmentManager().findFragmentById(com.ixrovik.protectedpro.R.id.frame_container);
+	}
+
+	/** Taps the button of the open alert and lets its work run. */
+	public static void answer(int button) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** True when the view and every view around it are visible. */
+	public static boolean visible(View view) {
+		for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Hands the result that the called screen finished with back to the screen that asked for it. */

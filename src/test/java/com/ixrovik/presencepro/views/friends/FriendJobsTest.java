@@ -17,6 +17,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.PhoneContacts;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.presencepro.devices.FriendsFragment;
 import com.ixrovik.presencepro.views.devices.PPCameraScanActivity;

@@ -1,12 +1,9 @@
 package com.ixrovik.presencepro.views.friends;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,11 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Friends are other accounts in the stand-in cloud, registered and befriended by the test's own
@@ -88,9 +82,7 @@ public abstract class FriendScreens {
 	/** Opens the friends page from the drawer, once the dashboard shows the user's mode. */
 	protected void friendsPage(Activity main) throws Exception {
 		app.waitFor(() -> app.text().contains("Home Mode"));
-		ListView drawer = main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(null, 3, 3);
-		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof FriendsFragment);
+		app.page(main, 3, FriendsFragment.class);
 	}
 
 	/** The shown row of the list that has a text exactly as given. */
@@ -115,64 +107,5 @@ public abstract class FriendScreens {
 	/** Answers yes to the question that the screen asks. */
 	protected void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** The phone's address book: contacts, each with an email address or a mobile number. */
-	static class PhoneContacts extends ContentProvider {
-		private final List<String[]> contacts = new ArrayList<String[]>();
-
-		static PhoneContacts install() {
-			PhoneContacts book = new PhoneContacts();
-			ShadowContentResolver.registerProviderInternal("com.android.contacts", book);
-			return book;
-		}
-
-		void add(String name, String email, String mobile) {
-			contacts.add(new String[] {String.valueOf(contacts.size() + 1), name, email, mobile});
-		}
-
-		/** The contacts, or one contact's emails or phones ("contact_id = N"). */
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			String id = selection == null ? null : selection.replaceAll("\\D", "");
-			boolean emails = uri.getPath().startsWith("/data/emails"), phones = uri.getPath().startsWith("/data/phones");
-			MatrixCursor cursor = new MatrixCursor(emails ? new String[] {"data1"} : phones ? new String[] {"data1", "data2"}
-					: new String[] {"_id", "display_name", "has_phone_number"});
-			for (String[] contact : contacts) {
-				if (emails && contact[0].equals(id) && contact[2] != null) {
-					cursor.addRow(new Object[] {contact[2]});
-				} else if (phones && contact[0].equals(id) && contact[3] != null) {
-					cursor.addRow(new Object[] {contact[3], 2});
-				} else if (!emails && !phones) {
-					cursor.addRow(new Object[] {contact[0], contact[1], contact[3] != null ? "1" : "0"});
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

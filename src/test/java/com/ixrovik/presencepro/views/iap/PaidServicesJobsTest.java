@@ -36,6 +36,8 @@ import cloud.Services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixrovik.presencepro.AppRun.answer;
+import static com.ixrovik.presencepro.AppRun.visible;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +60,9 @@ public class PaidServicesJobsTest {
 
 	/** Opens settings from the drawer of the main screen and waits for the cloud's answer on the paid services. */
 	private Fragment settings(Activity main) throws Exception {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
-		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
+		Fragment settings = app.page(main, 4, SettingsFragment.class);
 		app.waitForAnswers();
-		return main.getFragmentManager().findFragmentById(R.id.frame_container);
+		return settings;
 	}
 
 	/**
@@ -77,20 +78,6 @@ public class PaidServicesJobsTest {
 
 	private static String shown(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static boolean visible(View view) {
-		for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-			if (view.getVisibility() != View.VISIBLE) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The service names the cloud holds as paid for the account. */

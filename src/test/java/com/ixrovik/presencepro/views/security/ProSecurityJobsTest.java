@@ -1,15 +1,12 @@
 package com.ixrovik.presencepro.views.security;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
+
 import android.os.Looper;
-import android.provider.ContactsContract;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,13 +19,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
+import com.ixrovik.presencepro.PhoneContacts;
 import com.ixrovik.protectedpro.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,70 +39,12 @@ import cloud.Services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ixrovik.presencepro.AppRun.answer;
+import static com.ixrovik.presencepro.AppRun.visible;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProSecurityJobsTest {
-
-	/** The phone's contacts: a contacts provider over an in-memory database, for the queries the app makes. */
-	public static class PhoneContacts extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT, has_phone_number INTEGER)");
-			db.execSQL("CREATE TABLE emails (contact_id INTEGER, data1 TEXT)");
-			db.execSQL("CREATE TABLE phones (contact_id INTEGER, data1 TEXT, data2 INTEGER)");
-			return true;
-		}
-
-		/** A contact with a mobile number. */
-		void add(String name, String mobile) {
-			ContentValues contact = new ContentValues();
-			contact.put("display_name", name);
-			contact.put("sort_key", name);
-			contact.put("has_phone_number", 1);
-			ContentValues phone = new ContentValues();
-			phone.put("contact_id", db.insert("contacts", null, contact));
-			phone.put("data1", mobile);
-			phone.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-			db.insert("phones", null, phone);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			String table = uri.equals(ContactsContract.Contacts.CONTENT_URI) ? "contacts"
-					: uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) ? "emails"
-					: uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) ? "phones" : null;
-			return table == null ? null : db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-		}
-
-		@Override
-		public void shutdown() {
-			db.close();
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
-		}
-	}
 
 	private AppRun app;
 	private PhoneContacts phone;
@@ -112,7 +52,7 @@ public class ProSecurityJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = new AppRun();
-		phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		phone = PhoneContacts.install();
 	}
 
 	@After
@@ -156,20 +96,6 @@ public class ProSecurityJobsTest {
 		return !visible(texts) ? null : ((TextView) texts.getChildAt(1)).getText() + " " + ((TextView) texts.getChildAt(2)).getText();
 	}
 
-	private static boolean visible(View view) {
-		for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-			if (view.getVisibility() != View.VISIBLE) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The contacts the cloud holds for the user's location. */
 	private String heldContacts(String email) {
 		return String.valueOf(location(email).getJSONArray("callCenterContacts"));
@@ -199,8 +125,8 @@ public class ProSecurityJobsTest {
 	@Test
 	public void aContactPickedFromThePhoneReachesTheCloud() throws Exception {
 		proSecurityUser("sam@example.com");
-		phone.add("Bo Lee", "5550100123");
-		phone.add("Al Day", "(555) 010-0200");
+		phone.add("Bo Lee", null, "5550100123");
+		phone.add("Al Day", null, "(555) 010-0200");
 		Activity settings = securitySettings();
 		assertEquals("Available", status(settings));
 		assertEquals(null, row(settings, R.id.layout_contact_first));
@@ -312,7 +238,7 @@ public class ProSecurityJobsTest {
 	@Test
 	public void withoutProSecurityTheCallCenterIsUnavailableAndTakesNoContact() throws Exception {
 		app.startSignedIn("pat@example.com", "pw-pat-1");
-		phone.add("Bo Lee", "5550100123");
+		phone.add("Bo Lee", null, "5550100123");
 		Activity settings = securitySettings();
 		assertEquals("Unavailable", status(settings));
 

@@ -51,9 +51,7 @@ public class HelpPagesJobsTest {
 	@Test
 	public void aboutShowsItsAssetPage() throws Exception {
 		Activity main = app.startSignedIn("al@example.com", "pw-al-1");
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
-		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
-		main.getFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.layout_setting_about).performClick();
+		app.page(main, 4, SettingsFragment.class).getView().findViewById(R.id.layout_setting_about).performClick();
 		Activity about = app.follow(PPSettingAboutActivity.class);
 		assertEquals("file:///android_asset/html/settings/about.html?header=false&footer=false", page(about));
 		RuntimeEnvironment.getApplication().getAssets().open("html/settings/about.html").close();

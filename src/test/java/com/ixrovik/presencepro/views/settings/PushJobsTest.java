@@ -61,9 +61,7 @@ public class PushJobsTest {
 
 	/** Signs out in settings, on this device (0) or on all devices (1), back to the sign-in choice. */
 	private void signOut(Activity main, int choice) throws Exception {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
-		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
-		main.getFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.layout_setting_signout).performClick();
+		app.page(main, 4, SettingsFragment.class).getView().findViewById(R.id.layout_setting_signout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.follow(PPRegisterOrSigninActivity.class);

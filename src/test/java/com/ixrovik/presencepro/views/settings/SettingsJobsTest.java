@@ -43,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixrovik.presencepro.AppRun.answer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +63,7 @@ public class SettingsJobsTest {
 
 	/** Opens settings through the drawer of the main screen. */
 	private Fragment settings(Activity main) throws Exception {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
-		app.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment);
-		return main.getFragmentManager().findFragmentById(R.id.frame_container);
+		return app.page(main, 4, SettingsFragment.class);
 	}
 
 	/** Clicks the settings row; returns the intent of the activity it starts, or null. */
@@ -82,11 +81,6 @@ public class SettingsJobsTest {
 	}
 
 	/** Presses a button of the alert dialog on screen. */
-	private void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
