@@ -221,17 +221,11 @@ public class StandInCloud {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		if (exchange.getRequestURI().getPath().endsWith("/emergency.txt")) {
-			byte[] text = notice == null ? new byte[0] : notice.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(notice == null ? 404 : 200, notice == null ? -1 : text.length);
-			exchange.getResponseBody().write(text);
-			exchange.close();
-			return;
-		}
 		String path = exchange.getRequestURI().getPath();
 		if (!path.startsWith("/espapi/cloud/")) {
-			// Outside the API: a page computed from the request, a page put on the server, or none.
-			String page = pages.get(path);
+			// Outside the API: the emergency notice, a page computed from the request, a page put
+			// on the server, or none.
+			String page = path.endsWith("/emergency.txt") ? notice : pages.get(path);
 			int status = page == null ? 404 : 200;
 			for (Map.Entry<String, Page> computed : computedPages.entrySet()) {
 				if (path.startsWith(computed.getKey())) {
