@@ -124,6 +124,15 @@ public class MainScreenJobsTest {
 	}
 
 	@Test
+	public void theDashboardCountsTheDevicesTheCloudHolds() throws Exception {
+		String key = app.registerSigned("hal@example.com", "pw-hal-1");
+		app.call("POST", "/devices?deviceId=leak-1&deviceType=10017&desc=Basement", key);
+		app.call("POST", "/devices?deviceId=plug-1&deviceType=10035&desc=Lamp", key);
+		TextView count = (TextView) app.startStored("hal@example.com", "pw-hal-1").findViewById(R.id.tv_cameras_count);
+		app.waitFor(() -> count.isShown() && "2".equals(count.getText().toString()));
+	}
+
+	@Test
 	public void theDashboardShowsANewSensorAtItsNextRefresh() throws Exception {
 		String key = app.registerSigned("gus@example.com", "pw-gus-1");
 		Activity main = app.startStored("gus@example.com", "pw-gus-1");

@@ -387,7 +387,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 
 		// Marks a request in flight so the silent refresh skips its own request.
 		DevicesFragment.updating = true;
-		deviceManager.requestDevices("PPDevicesFragment");
+		requestDeviceList();
 	}
 
 	public void loadSelectedDevice()
@@ -430,7 +430,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 			{
 			case 150:
 				Logger.debug("SEPARATE", "REQ_DEVICE_REGISTRATION RES_SUCCESS");
-				deviceManager.requestDevices("PPDevicesFragment");
+				requestDeviceList();
 				PPApp.session.setDeviceAdded(true);
 				break;
 			case 155:
@@ -942,7 +942,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 
 			updating = true;
 
-			deviceManager.requestDevices("PPDevicesFragment");
+			requestDeviceList();
 			LoadingIndicator.show(activityContext, false);
 		}
 

@@ -16,6 +16,7 @@ import com.ixrovik.virtuoso.models.userinformations.PPUserInformationOrganizatio
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationServiceModel;
 import com.ixrovik.virtuoso.parser.ConnectionSettingsParser;
 import com.ixrovik.virtuoso.parser.PPDeviceGoalsJsonParser;
+import com.ixrovik.virtuoso.parser.PPDeviceInfoJsonParser;
 import com.ixrovik.virtuoso.parser.PPDeviceInstallationJsonParser;
 import com.ixrovik.virtuoso.parser.PPDeviceSeparatorJsonParser;
 import com.ixrovik.virtuoso.parser.PPFriendsJsonParser;
@@ -70,7 +71,7 @@ final class Routes {
 
 		// Devices
 		route(150, POST, J + "/devices", (Object) null);
-		route(151, GET, J + "/devices", PPDeviceSeparatorJsonParser.class); // {"devices":[device]}, device {"id","type","typeCategory","desc","locationId","proxyId","goalId","connected","newDevice","shared","parameters":[{"name","value"}]}
+		route(151, GET, J + "/devices", PPDeviceInfoJsonParser.class); // {"devices":[device]}, device {"id","type","typeCategory","desc","locationId","proxyId","goalId","connected","newDevice","shared","parameters":[{"name","value"}]}
 		route(154, PUT, J + "/device"); // params deviceId; body {"desc","newDevice","goalId"}, only the keys given change; reply {}
 		route(155, DELETE, J + "/device"); // params deviceId; the devices paired through it go too; reply {}
 		route(159, GET, J + "/deviceActivation", (Object) null); // params locationId, deviceType; reply {"host","port","uri","ssl","deviceActivationKey"}: where the device then presents the key (POST uri, params activationKey, deviceId, deviceType)
