@@ -9,6 +9,7 @@ import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.AppUtils;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity;
+import com.ixrovik.virtuoso.NetworkUtils;
 
 /**
  * Handles incoming messages received through Google Cloud Messaging
@@ -26,6 +27,7 @@ public class PPGcmListenerService extends GcmListenerService {
             appPackageName = AppUtils.getAppPackageName(context);
             String message = bundle.getString("displayText");
             if (!bundle.isEmpty() && appPackageName != null) {
+                if (message != null) NetworkUtils.getNotificationStore(context).addMessage(message);
                 if (appPackageName.equals("com.ixrovik.protectedpro") && !PPGCMAlertActivity.isAlertShowing()) {
                     message = bundle.getString("displayText");
                     if (message != null) {

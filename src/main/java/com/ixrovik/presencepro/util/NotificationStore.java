@@ -1,5 +1,6 @@
 package com.ixrovik.presencepro.util;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -30,6 +31,18 @@ public class NotificationStore extends SQLiteOpenHelper {
 
 	public SQLiteDatabase getDatabase() {
 		return getWritableDatabase();
+	}
+
+	/**
+	 * Stores a message received now, as the list reads it: its date ("yyyy-MM-dd") and time.
+	 */
+	public void addMessage(String message) {
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		ContentValues row = new ContentValues();
+		row.put("message", message);
+		row.put("date", now.substring(0, 10));
+		row.put("time", now);
+		getWritableDatabase().insert(TABLE, null, row);
 	}
 
 	/**

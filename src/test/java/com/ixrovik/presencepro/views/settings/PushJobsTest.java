@@ -15,6 +15,7 @@ import com.ixrovik.presencepro.gcm.PPInstanceIDListenerService;
 import com.ixrovik.presencepro.gcm.PPRegistrationIntentService;
 import com.ixrovik.presencepro.views.PPRegisterOrSigninActivity;
 import com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity;
+import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.protectedpro.R;
 
 import org.junit.After;
@@ -103,6 +104,17 @@ public class PushJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.screen.isFinishing());
+	}
+
+	@Test
+	public void aReceivedMessageIsListedInTheNotifications() throws Exception {
+		Activity main = app.startSignedIn("ted@example.com", "pw-ted-1");
+		Bundle message = new Bundle();
+		message.putString("displayText", "Garage opened");
+		Robolectric.buildService(PPGcmListenerService.class).create().get().onMessageReceived("sender", message);
+		app.page(main, 4, SettingsFragment.class).getView().findViewById(R.id.layout_settings_notifications).performClick();
+		app.follow(PPNotificationConfirmListActivity.class);
+		assertTrue(app.text(), app.text().matches("Clear \\| Back \\| Garage opened \\| \\d{4}-\\d\\d-\\d\\d \\d+:\\d\\d:\\d\\d [AP]M"));
 	}
 
 	@Test
