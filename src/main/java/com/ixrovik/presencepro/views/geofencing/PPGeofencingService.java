@@ -55,6 +55,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
     public void onDestroy() {
         super.onDestroy();
         unregisterScreenReceiver();
+        removeLocationUpdates();
     }
 
     @Override

@@ -208,6 +208,21 @@ public class GeofencingJobsTest {
 	}
 
 	@Test
+	public void afterTheSettingsToggleTurnsGeofencingOffAFixChangesNoMode() throws Exception {
+		Activity main = start("uma@example.com");
+		PPApp.session.setGeofencingOn(PPApp.session.getUserId(), true);
+		PPApp.session.setHomeLatitude(PPApp.session.getLocationId(), HOME[0]);
+		PPApp.session.setHomeLongitude(PPApp.session.getLocationId(), HOME[1]);
+		ServiceController<PPGeofencingService> service = Robolectric.buildService(PPGeofencingService.class).create().startCommand(0, 1);
+		settingsToggle(main).performClick();
+		assertEquals(PPGeofencingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+		at(FAR);
+		app.waitForAnswers();
+		assertEquals("HOME", mode());
+	}
+
+	@Test
 	public void discardingAMovedHomeTurnsGeofencingOff() throws Exception {
 		at(NEAR);
 		Activity main = start("ola@example.com");
