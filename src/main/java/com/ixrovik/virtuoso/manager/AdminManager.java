@@ -131,7 +131,7 @@ public class AdminManager extends BaseManager implements ResponseListener {
 			e.printStackTrace();
 		}
 
-		this.connection.sendRequest(402, data);
+		this.connection.sendRequest(402, data, this.groups);
 
 	}
 

@@ -118,7 +118,7 @@ final class Routes {
 		// Organizations
 		route(400, GET, J + "/admin/groups", AdminGroupsParser.class);
 		route(401, GET, J + "/admin/organizations", AdminOrganizationParser.class);
-		route(402, POST, J + "/admin/groups");
+		route(402, POST, J + "/admin/groups", AdminGroupsParser.class); // as 400: the organization's groups
 	}
 
 	private Routes() {
