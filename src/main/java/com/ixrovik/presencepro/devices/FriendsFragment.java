@@ -207,7 +207,7 @@ public class FriendsFragment extends Fragment implements
 		});
 
 		// Populate our list view.
-		friendsAdapter = new FriendsListAdapter(appContext, R.layout.friends_list_row, friendsManager.getFriends());
+		friendsAdapter = new FriendsListAdapter(appContext, R.layout.friends_list_row, friendsManager.getFriendsWithSeparators());
 		// A new adapter is built on each start from the manager's current friend list.
 		friendsList.setAdapter(friendsAdapter);
 		refreshLayout.setOnRefreshListener(this);
@@ -462,7 +462,7 @@ public class FriendsFragment extends Fragment implements
 					refreshLayout.setRefreshing(false);
 
 				// Refresh the UI.
-				friendsAdapter.loadFriends(friendsManager.getFriends());
+				friendsAdapter.loadFriends(friendsManager.getFriendsWithSeparators());
 				friendsAdapter.notifyDataSetChanged();
 
 				// This runs after the list is reloaded, so a scanned token is matched against the

@@ -20,9 +20,8 @@ public class FriendManager extends BaseManager implements ResponseListener {
 	private static FriendManager instance = null;
 
 	/**
-	 * The friends list as FriendsListAdapter reads it: separators for sections 0, 1 and 2 first,
-	 * then every friendship, blocked ones included. Empty, without separators, when the user has no
-	 * friends. Refilled in place, so a list taken from getFriends sees each new load.
+	 * Every friendship of the last load, blocked ones included. Refilled in place, so a list taken
+	 * from getFriends sees each new load.
 	 */
 	private List<PPFriendsInfoModel> friends = null;
 	/**
@@ -108,8 +107,7 @@ public class FriendManager extends BaseManager implements ResponseListener {
 	}
 
 	/**
-	 * Puts the separators of the three sections in front of the loaded friends and sets the
-	 * blocked ones apart.
+	 * Keeps the loaded friends and sets the blocked ones apart.
 	 */
 	private void loadFriends(List<PPFriendsInfoModel> loaded) {
 		friends.clear();
@@ -118,10 +116,6 @@ public class FriendManager extends BaseManager implements ResponseListener {
 		if (loaded == null || loaded.isEmpty()) {
 			return;
 		}
-
-		friends.add(new PPFriendsInfoModel(0));
-		friends.add(new PPFriendsInfoModel(1));
-		friends.add(new PPFriendsInfoModel(2));
 
 		for (PPFriendsInfoModel friend : loaded) {
 			friends.add(friend);
@@ -270,6 +264,21 @@ public class FriendManager extends BaseManager implements ResponseListener {
 
 	public List<PPFriendsInfoModel> getFriends() {
 		return friends;
+	}
+
+	/**
+	 * The friends list as FriendsListAdapter reads it: separators for sections 0, 1 and 2 first,
+	 * then every friendship. Empty, without separators, when the user has no friends.
+	 */
+	public List<PPFriendsInfoModel> getFriendsWithSeparators() {
+		List<PPFriendsInfoModel> list = new ArrayList<PPFriendsInfoModel>();
+		if (!friends.isEmpty()) {
+			list.add(new PPFriendsInfoModel(0));
+			list.add(new PPFriendsInfoModel(1));
+			list.add(new PPFriendsInfoModel(2));
+		}
+		list.addAll(friends);
+		return list;
 	}
 
 	/**

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixrovik.presencepro.views.lintalert.PPAddLintAlertStep1Activity;
 import com.ixrovik.presencepro.views.store.PPMarketWebViewActivity;
 import com.ixrovik.presencepro.views.store.PPPurchaseActivity;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,5 +141,27 @@ public class AddDeviceJobsTest extends AddDeviceScreens {
 		app.back(main);
 		app.waitForAnswers();
 		assertNull(cloudDevice("LCGW02-10031-2dd"));
+	}
+
+	@Test
+	public void theSharingStepListsTheFriendsAndSharesTheNewDeviceWithTheOneTicked() throws Exception {
+		app.registerSigned("amy@example.com", "pw-amy-1");
+		app.call("POST", "/friends?emails=" + URLEncoder.encode("[\"amy@example.com\"]", "UTF-8"), key);
+		register("GW-1", 10031, "Hall Gateway", null);
+		app.call("POST", "/devices?deviceId=S-3&deviceType=10034&desc=Climate&proxyId=GW-1", key);
+		ListView drawer = main.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+		Activity sharing = app.follow(PPOOBEDeviceSharingActivity.class);
+		ListView friends = sharing.findViewById(R.id.lv_friends_email);
+		app.waitFor(() -> friends.getAdapter() != null);
+		assertEquals(1, friends.getCount() - friends.getHeaderViewsCount() - friends.getFooterViewsCount());
+		sharing.findViewById(R.id.rl_home).performClick();
+		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
+		sharing.findViewById(R.id.btn_next).performClick();
+		app.follow(PPDeviceNameEditActivity.class);
+		JSONObject amy = app.call("GET", "/friends", key).getJSONArray("friends").getJSONObject(0);
+		assertEquals("amy@example.com", amy.getString("email"));
+		assertEquals("S-3", amy.getJSONArray("ownDevices").getJSONObject(0).getString("id"));
+		assertEquals("HOME", amy.getJSONArray("ownDevices").getJSONObject(0).getString("events"));
 	}
 }
