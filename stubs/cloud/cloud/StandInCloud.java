@@ -103,6 +103,8 @@ public class StandInCloud {
 		Rules.addTo(this);
 		Friends.addTo(this);
 		Products.addTo(this);
+		// The app's own organization, found by the app's name: the add-device catalogue is scoped to it.
+		addOrganization("Presence Pro", "Presence Pro");
 	}
 
 	public static StandInCloud start(int port) throws IOException {

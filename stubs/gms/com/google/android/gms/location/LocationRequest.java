@@ -1,13 +1,12 @@
 // Stand-in for Google Play services (the Play services app is missing here); it lets the project's code run on this machine.
 package com.google.android.gms.location;
 
-/** How often and how precisely the fused location should report: interval, fastest interval, priority. */
+/** How often and how precisely the fused location should report: interval and priority. */
 public class LocationRequest {
     /** Priority 100: the most precise fix (GPS). */
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private int priority = 102;
 
     /** Sets the wished interval between fixes, in ms. */
@@ -16,9 +15,8 @@ public class LocationRequest {
         return this;
     }
 
-    /** Sets the shortest interval the app can take, in ms. */
+    /** Sets the shortest interval the app can take, in ms; fixes come at the wished interval here. */
     public LocationRequest b(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
@@ -30,10 +28,6 @@ public class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public int getPriority() {

@@ -366,8 +366,6 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			break;
 		}
 		case 401: {
-			// Without the app's organization the catalogue is asked for unscoped.
-			requestDeviceList();
 			Logger.debug(TAG, "REQ_GET_ORGANIZATION FAILURE");
 			break;
 		}

@@ -241,6 +241,18 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		carouselLayoutManager.setScrollEnabled(isScrollable);
 	}
 
+	/** Shows the shared-files view when there are files, the "nothing shared" text when there are none. */
+	private void showFilesOrNothingShared() {
+		if (filesManager.getFileTotalSize() > 0) {
+			nothingSharedView.setVisibility(View.GONE);
+			carouselContainer.setVisibility(View.VISIBLE);
+		}
+		else {
+			nothingSharedView.setVisibility(View.VISIBLE);
+			carouselContainer.setVisibility(View.GONE);
+		}
+	}
+
 	/*
 	 * (non-Javadoc)
 	 *
@@ -318,17 +330,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			// Success of 211 needs no action; a failure of 211 is handled in onFailure.
 			case 211:
 				break;
-			// The files reply: the shared-files view shows when there are files, the "nothing
-			// shared" text when there are none.
+			// The files reply.
 			case 226:
-				if (filesManager.getFileTotalSize() > 0) {
-					nothingSharedView.setVisibility(View.GONE);
-					carouselContainer.setVisibility(View.VISIBLE);
-				}
-				else {
-					nothingSharedView.setVisibility(View.VISIBLE);
-					carouselContainer.setVisibility(View.GONE);
-				}
+				showFilesOrNothingShared();
 				break;
 			// Going by the log text in onFailure, this is the update-friend reply sent by
 			// saveSharingUpdate. The loading indicator is not dismissed here, but finish() leads
@@ -369,14 +373,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			case 211:
 				// The shared-files view or the "nothing shared" text is chosen from the count
 				// filesManager already holds. A count of zero shows the text.
-				if (filesManager.getFileTotalSize() > 0) {
-					nothingSharedView.setVisibility(View.GONE);
-					carouselContainer.setVisibility(View.VISIBLE);
-				}
-				else {
-					nothingSharedView.setVisibility(View.VISIBLE);
-					carouselContainer.setVisibility(View.GONE);
-				}
+				showFilesOrNothingShared();
 
 				if (obj == null) {
 					LoadingIndicator.showErrorType(context, 4);

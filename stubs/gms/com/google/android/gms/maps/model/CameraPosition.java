@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Where the map camera looks: target a and zoom. */
+/** Where the map camera looks: target a and zoom. The screen saves it in its state; nothing reads it back. */
 public final class CameraPosition implements Parcelable {
     public final LatLng a;
     public final float zoom;
@@ -25,17 +25,4 @@ public final class CameraPosition implements Parcelable {
         out.writeDouble(a.b);
         out.writeFloat(zoom);
     }
-
-    public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
-        @Override
-        public CameraPosition createFromParcel(Parcel in) {
-            final LatLng target = new LatLng(in.readDouble(), in.readDouble());
-            return new CameraPosition(target, in.readFloat());
-        }
-
-        @Override
-        public CameraPosition[] newArray(int size) {
-            return new CameraPosition[size];
-        }
-    };
 }
