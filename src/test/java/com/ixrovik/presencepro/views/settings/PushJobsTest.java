@@ -32,6 +32,7 @@ import java.util.Collections;
 import cloud.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class PushJobsTest {
 		while (intent != null && !PPRegistrationIntentService.class.getName().equals(intent.getComponent().getClassName())) {
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		}
+		assertNotNull("no registration started", intent);
 		Robolectric.buildIntentService(PPRegistrationIntentService.class, intent).create().handleIntent();
 	}
 
@@ -82,9 +84,16 @@ public class PushJobsTest {
 	@Test
 	public void aRefreshedTokenIsRegisteredAgain() throws Exception {
 		app.startSignedIn("max@example.com", "pw-max-1");
+		runRegistration();
+		String first = PPApp.session.getPushToken();
+		app.waitFor(() -> Settings.pushTokens(app.cloud, "max@example.com").contains(first));
+
+		// Play services gives this install a new token
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.iid", 0).edit().clear().commit();
 		Robolectric.buildService(PPInstanceIDListenerService.class).create().get().onTokenRefresh();
 		runRegistration();
-		app.waitFor(() -> Settings.pushTokens(app.cloud, "max@example.com").equals(Collections.singletonList(PPApp.session.getPushToken())));
+		app.waitFor(() -> !PPApp.session.getPushToken().equals(first)
+				&& Settings.pushTokens(app.cloud, "max@example.com").contains(PPApp.session.getPushToken()));
 	}
 
 	@Test
