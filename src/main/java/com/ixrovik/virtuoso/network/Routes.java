@@ -71,49 +71,49 @@ final class Routes {
 
 		// Devices
 		route(150, POST, J + "/devices", (Object) null);
-		route(151, GET, J + "/devices", PPDeviceInfoJsonParser.class); // {"devices":[device]}, device {"id","type","typeCategory","desc","locationId","proxyId","goalId","connected","newDevice","shared","parameters":[{"name","value"}]}
-		route(154, PUT, J + "/device"); // params deviceId; body {"desc","newDevice","goalId"}, only the keys given change; reply {}
-		route(155, DELETE, J + "/device"); // params deviceId; the devices paired through it go too; reply {}
-		route(159, GET, J + "/deviceActivation", (Object) null); // params locationId, deviceType; reply {"host","port","uri","ssl","deviceActivationKey"}: where the device then presents the key (POST uri, params activationKey, deviceId, deviceType)
-		route(165, GET, J + "/pendingDevices", PPDeviceSeparatorJsonParser.class); // as 151: the devices screen's list
+		route(151, GET, J + "/devices", PPDeviceInfoJsonParser.class); // {"devices":[{"id","type","desc","proxyId","connected","parameters"...}]}
+		route(154, PUT, J + "/device"); // params deviceId; body {"desc","newDevice","goalId"}, the keys given
+		route(155, DELETE, J + "/device"); // params deviceId; the devices paired through it go too
+		route(159, GET, J + "/deviceActivation", (Object) null); // reply {"host","port","uri","ssl","deviceActivationKey"}: where the device presents the key
+		route(165, GET, J + "/pendingDevices", PPDeviceSeparatorJsonParser.class); // as 151, grouped under gateways: the devices screen's list
 		route(166, POST, J + "/deviceAdd", (Object) null);
-		route(170, GET, J + "/deviceParameters", "parameters", PPDeviceParameterModel.class); // params deviceId; reply {"parameters":[{"deviceId","parameters":[{"name","value"}]}]}
-		route(171, PUT, J + "/deviceParameters"); // params deviceId, paramsObj {"parameters":{"param":[{"name","content"}]}}; reply {}
-		route(255, GET, J + "/billing", (Object) null); // params locationId; reply {"billingRateId","billingRateValue"} once a rate is set
-		route(256, PUT, J + "/billing"); // params locationId; body {"id","value"}; reply {}
-		route(260, GET, J + "/products", "products", PPAddDeviceModel.class); // params attrName, organizationId; reply {"products":[{"separator":true,"separatorName"} or {"deviceTypeId","name","attributes":[{"attrName","attrValue"}]}]}
-		route(275, GET, J + "/deviceGoals", PPDeviceGoalsJsonParser.class); // params deviceTypeId; reply {"goals":[{"id","name","desc","categories","deviceUsage"}]}
+		route(170, GET, J + "/deviceParameters", "parameters", PPDeviceParameterModel.class); // params deviceId
+		route(171, PUT, J + "/deviceParameters"); // params deviceId, paramsObj
+		route(255, GET, J + "/billing", (Object) null); // params locationId; reply {"billingRateId","billingRateValue"}
+		route(256, PUT, J + "/billing"); // params locationId; body {"id","value"}
+		route(260, GET, J + "/products", "products", PPAddDeviceModel.class); // params attrName, organizationId; separators and products
+		route(275, GET, J + "/deviceGoals", PPDeviceGoalsJsonParser.class); // params deviceTypeId
 		route(276, GET, J + "/deviceInstallation", PPDeviceInstallationJsonParser.class); // params goalId; reply {"installation": html}
 		route(280, GET, J + "/thirdPartyApps", "apps", PPThirdpartyApplicationsModel.class); // {"apps":[{"id","name","greenButton","icon"}]}
 		route(500, POST, J + "/deviceDefaults");
 
 		// Device files
-		route(211, GET, J + "/files", (Object) null); // params sortBy, sortOrder, firstRow, rowCount; reply {"collectionTotalSize","fileList":[{"id","name","type","creationDate","shared","deviceInfoList":[{"deviceId","deviceType","description"}]}]}: the files of the user's devices and of those friends share
+		route(211, GET, J + "/files", (Object) null); // reply {"collectionTotalSize","fileList"}: the user's files and those friends share
 		route(215, PUT, J + "/fileAttributes");
 		route(216, DELETE, J + "/file");
 		route(226, GET, J + "/files", (Object) null); // as 211
 
 		// Rules
-		route(230, GET, J + "/rulePhrases", (Object) null); // reply {"triggers":[phrase],"states":[phrase],"actions":[phrase]}, phrase {"id","name","desc","past","display","parameters":[{"name","category","value","desc","minValue","maxValue","values":[{"id","name"}]}]}
-		route(231, POST, J + "/rules"); // body {"rule":{"name","status","timeZone","trigger":{"id","parameter":[{"name","value"}]},"calendar":[calendar],"states":{"and":[{"state":[as trigger]}]},"actions":{"action":[as trigger]}}}; reply {}
-		route(232, PUT, J + "/rules"); // params ruleId; body as 231; reply {}
-		route(233, PUT, J + "/ruleAttributes"); // params ruleId, status (1 on, 2 off); reply {}
-		route(234, GET, J + "/rules", "rules", PPRuleModel.class); // params details; reply {"rules":[{"id","name","status","trigger":property,"states":{"state":[property],"and":[{"state":[property]}]},"actions":[property],"calendars":[{"include","daysOfWeek","startTime","endTime"}]}]}, property {"id","name","desc","past","display","parameters":[{"name","value","category"}]}
+		route(230, GET, J + "/rulePhrases", (Object) null); // reply {"triggers","states","actions"}: phrases with their parameters
+		route(231, POST, J + "/rules"); // body {"rule":{"name","status","timeZone","trigger","calendar","states","actions"}}
+		route(232, PUT, J + "/rules"); // params ruleId; body as 231
+		route(233, PUT, J + "/ruleAttributes"); // params ruleId, status (1 on, 2 off)
+		route(234, GET, J + "/rules", "rules", PPRuleModel.class); // params details; reply {"rules":[{"id","name","status","trigger","states","actions","calendars"}]}
 		route(235, GET, J + "/rule");
-		route(236, DELETE, J + "/rules"); // params ruleId; reply {}
+		route(236, DELETE, J + "/rules"); // params ruleId
 
 		// Paid services
-		route(238, GET, J + "/subscriptions", "servicePlans", PPServicePlanModel.class); // {"servicePlans":[{"servicePlanId","serviceName","prices":[{"type","paypalId","appleStoreId","amounts":[{"value","currencySymbol"}]}],"subscriptions":[{"paymentType","startDateMs"}]}]}
-		route(242, DELETE, J + "/subscriptions"); // {} (params locationId, servicePlanId)
+		route(238, GET, J + "/subscriptions", "servicePlans", PPServicePlanModel.class); // {"servicePlans":[{"servicePlanId","serviceName","prices","subscriptions"}]}
+		route(242, DELETE, J + "/subscriptions"); // params locationId, servicePlanId
 
 		// Friends
-		route(290, POST, J + "/friends"); // body {"emails":["a@b.c"]}; reply {}
-		route(291, GET, J + "/friends", PPFriendsJsonParser.class); // params notify; reply {"friends":[{"friendshipId","userId","firstName","lastName","email","blocked","ownDevices":[device],"friendDevices":[device]}]}, device {"id","desc","type","events":"HOME,AWAY","mute"}
-		route(292, PUT, J + "/friends"); // params friendshipId; body {"friend":{"blocked","ownDevices":[{"id","events"}],"friendDevices":[{"id","mute"}]}}, only the keys given change; reply {}
-		route(293, DELETE, J + "/friends"); // params friendshipId; reply {}
-		route(294, DELETE, J + "/friends/devices"); // params friendshipId, deviceId; reply {}
-		route(295, GET, J + "/userByEmail", "user"); // params email; reply {"user":{"userId","firstName","lastName","email","emailVerified"}}
-		route(296, PUT, J + "/friends/block"); // params friendshipId, blocked; reply {}
+		route(290, POST, J + "/friends"); // body {"emails":["a@b.c"]}
+		route(291, GET, J + "/friends", PPFriendsJsonParser.class); // reply {"friends":[{"friendshipId","email","blocked","ownDevices","friendDevices"...}]}
+		route(292, PUT, J + "/friends"); // params friendshipId; body {"friend":{...}}, the keys given
+		route(293, DELETE, J + "/friends"); // params friendshipId
+		route(294, DELETE, J + "/friends/devices"); // params friendshipId, deviceId
+		route(295, GET, J + "/userByEmail", "user"); // params email; reply {"user":{...}}
+		route(296, PUT, J + "/friends/block"); // params friendshipId, blocked
 
 		// Organizations
 		route(400, GET, J + "/admin/groups", AdminGroupsParser.class);
