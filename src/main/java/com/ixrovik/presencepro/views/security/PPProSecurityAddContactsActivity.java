@@ -236,10 +236,10 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	    		if(!skipPhoneFormat){
 	    			// Adding "+1 (" to front of phone number textbox
 		    		if((start == 0) && (before == 0)){
-		    			// This replaces the whole field with the prefix. The nested change it
+		    			// This puts the prefix before what was typed. The nested change it
 		    			// causes has before > 0, and the appends below cause nested changes at
 		    			// start 7 and 12, so none of these edits triggers formatting again.
-		    			phoneNumberEditText.setText("+1 (");
+		    			phoneNumberEditText.setText("+1 (" + s);
 		    			phoneNumberEditText.setSelection(phoneNumberEditText.length());
 		    		}
 		    		

@@ -136,9 +136,18 @@ public class ProSecurityJobsTest {
 				+ ((EditText) add.findViewById(R.id.et_last_name)).getText() + " " + ((EditText) add.findViewById(R.id.et_phone_number)).getText());
 		add.findViewById(R.id.btn_save).performClick();
 		assertTrue(app.text(), app.text().contains(add.getString(R.string.add_emergency_contact)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		// Another contact, typed: the field formats the number as each digit comes.
+		((EditText) add.findViewById(R.id.et_first_name)).setText("Cy");
+		((EditText) add.findViewById(R.id.et_last_name)).setText("Ray");
+		for (char digit : "7205550143".toCharArray()) {
+			((EditText) add.findViewById(R.id.et_phone_number)).append(String.valueOf(digit));
+		}
+		add.findViewById(R.id.btn_save).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		app.waitFor(add::isFinishing);
-		assertEquals("[{\"firstName\":\"Bo\",\"lastName\":\"Lee\",\"phone\":\"+1 5550100123\"}]", heldContacts("sam@example.com"));
+		assertEquals("[{\"firstName\":\"Bo\",\"lastName\":\"Lee\",\"phone\":\"+1 5550100123\"},"
+				+ "{\"firstName\":\"Cy\",\"lastName\":\"Ray\",\"phone\":\"+1 (720) 555-0143\"}]", heldContacts("sam@example.com"));
 
 		app.returnResult(settings, add);
 		app.back(settings);
