@@ -103,6 +103,7 @@ public class MainScreenJobsTest {
 		app.waitFor(() -> app.text().contains("Basement") && app.text().contains("Help desk"));
 		assertTrue(app.text().contains("Home Care"));
 		assertTrue(app.text().contains("Call us any time"));
+		assertFalse(app.text().contains("Delete"));
 		assertFalse(app.text().contains("Lamp"));
 		assertEquals("Home Mode", ((TextView) main.findViewById(R.id.tv_mode_title)).getText().toString());
 

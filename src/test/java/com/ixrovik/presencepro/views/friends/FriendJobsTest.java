@@ -16,6 +16,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PhoneContacts;
 import com.ixrovik.presencepro.PresenceActivity;
@@ -199,11 +200,14 @@ public class FriendJobsTest extends FriendScreens {
 		assertEquals(search.getString(R.string.friends_search_user_yourself), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, prospect.getVisibility());
 
+		assertFalse(AppRun.visible(search.findViewById(R.id.tv_invite_header)));
 		for (String address : new String[] {"zed@example.com", "dee@example.com"}) {
 			field.setText(address);
 			assertEquals(View.VISIBLE, prospect.getVisibility());
+			assertTrue(app.text(), app.text().contains("Add this person | " + address + " | ") && !app.text().contains("Status"));
 			search.findViewById(R.id.cb_prospect).performClick();
 		}
+		assertTrue(app.text(), app.text().contains("People to add"));
 		field.setText("dee@example.com");
 		assertEquals(search.getString(R.string.friends_search_user_already_added), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, prospect.getVisibility());

@@ -46,7 +46,7 @@ public class FriendSharingJobsTest extends FriendScreens {
 		app.call("POST", "/devices?deviceId=leak-1&deviceType=10017&desc=Porch", ann);
 		app.call("POST", "/devices?deviceId=temp-1&deviceType=10033&desc=Attic", ann);
 		Activity info = open(app.startStored("ann@example.com", PASSWORD), "Bob Stone", PPFriendInfoActivity.class);
-		app.waitFor(() -> text().contains("Not sharing these devices |  | Porch |  | Attic"));
+		app.waitFor(() -> text().contains("Your devices | Not sharing these devices |  | Porch |  | Attic"));
 		info.findViewById(R.id.btn_edit).performClick();
 		info.findViewById(R.id.btn_next).performClick();
 		assertTrue(app.text().contains(info.getString(R.string.friends_select_device)));
@@ -58,7 +58,7 @@ public class FriendSharingJobsTest extends FriendScreens {
 		info.findViewById(R.id.btn_next).performClick();
 		app.leave(info);
 		Activity sharing = app.follow(PPFriendInfoSharingActivity.class);
-		assertTrue(app.text().contains("You are sharing Porch with Bob Stone."));
+		assertTrue(app.text(), app.text().contains("You are sharing Porch with Bob Stone.") && app.text().contains("Home | Away | Sleep | Vacation | Stay"));
 		sharing.findViewById(R.id.ll_row_home).performClick();
 		sharing.findViewById(R.id.ll_row_away).performClick();
 		sharing.findViewById(R.id.btn_save).performClick();
@@ -109,6 +109,7 @@ public class FriendSharingJobsTest extends FriendScreens {
 		View nothing = shared.findViewById(R.id.tv_nothing_shared), files = shared.findViewById(R.id.sharing_carouselView);
 		app.waitFor(() -> files.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, nothing.getVisibility());
+		assertTrue(app.text(), app.text().contains("No shared files"));
 		assertTrue(app.text().contains("Bob Stone | bob@example.com"));
 
 		Friends.putFile(app.cloud, "leak-1", "porch.mp4", "video/mp4");

@@ -7,6 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.protectedpro.R;
 import com.wheel.widget.WheelView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Making a rule in the editor with its value screens, and editing or deleting a saved one. */
@@ -48,7 +50,10 @@ public class RuleEditorJobsTest extends RulesScreens {
 	@Test
 	public void aTimeRuleIsSavedWithTheHourOnTheWheelAndTheTappedTimeZone() throws Exception {
 		Activity editor = newRule();
+		assertTrue(app.text(), app.text().startsWith("Back | Rule | Add condition | Add action | If | this | Then | that"));
+		assertFalse(AppRun.visible(editor.findViewById(R.id.lv_rule_devices)) || AppRun.visible(editor.findViewById(R.id.lv_phrase_list)));
 		tap(editor, R.id.lv_condition_list, "this");
+		assertFalse(AppRun.visible(editor.findViewById(R.id.btn_add_action)) || AppRun.visible(editor.findViewById(R.id.lv_action_list)));
 		tap(editor, R.id.lv_rule_devices, "The time is");
 		app.leave(editor);
 		Activity schedule = app.follow(PPRuleScheduleInputActivity.class);

@@ -91,7 +91,9 @@ public class SettingsJobsTest {
 		app.waitFor(() -> app.text().contains("Free user"));
 
 		assertEquals(PPSettingAccountInfoActivity.class, open(settings, R.id.layout_setting_account).getClass());
-		assertEquals(PPSettingTermsOfUseActivity.class, open(settings, R.id.layout_setting_termsuse).getClass());
+		Activity terms = open(settings, R.id.layout_setting_termsuse);
+		assertEquals(PPSettingTermsOfUseActivity.class, terms.getClass());
+		assertFalse(AppRun.visible(terms.findViewById(R.id.btnagree)));
 		assertEquals(PPSettingPrivacyPolicyActivity.class, open(settings, R.id.layout_setting_policy).getClass());
 		assertEquals(PPSettingAboutActivity.class, open(settings, R.id.layout_setting_about).getClass());
 		Activity notifications = open(settings, R.id.layout_settings_notifications);
