@@ -87,7 +87,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
         // and the default URL.
         if (PPApp.session.getSavedServerUrl() == null)
         {
-            PPApp.setServerUrl("https://app.service.example", this);
+            PPApp.setServerUrl("https://app.server.example", this);
         }
         else
         {

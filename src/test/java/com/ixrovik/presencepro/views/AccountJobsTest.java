@@ -182,11 +182,15 @@ public class AccountJobsTest {
 	public void theHiddenGestureOpensTheServerScreenAndASavedServerGetsTheLaterRequests() throws Exception {
 		cloud.StandInCloud other = cloud.StandInCloud.start(0);
 		try {
+			// A new install: no server saved, so the app starts on the production server, whose
+			// server icon stays hidden until the five taps (read by the screen's own touch handler).
+			com.ixrovik.presencepro.PPApp.session.setSavedServerUrl(null);
 			app.launch();
 			Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+			assertEquals(android.view.View.INVISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 			for (int tap = 0; tap < 5; tap++) {
-				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
 			}
 			assertEquals(android.view.View.VISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 			welcome.findViewById(R.id.rl_url_setting).performClick();
