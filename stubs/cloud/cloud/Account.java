@@ -155,15 +155,15 @@ final class Account {
 		});
 	}
 
-	/** The cloud's servers: this one, as the app server and the device server. */
+	/** The cloud's servers: this one, as the app server and the device server, by its host name under https. */
 	private static JSONObject settings(StandInCloud cloud) {
 		JSONArray servers = new JSONArray();
 		for (String type : new String[] {"appserver", "deviceio"}) {
 			JSONObject server = new JSONObject();
 			server.put("type", type);
-			server.put("host", "127.0.0.1");
-			server.put("port", cloud.url().replaceAll(".*:(\\d+).*", "$1"));
-			server.put("ssl", "false");
+			server.put("host", StandInCloud.HOST);
+			server.put("port", "443");
+			server.put("ssl", "true");
 			servers.add(server);
 		}
 		JSONObject setting = new JSONObject();

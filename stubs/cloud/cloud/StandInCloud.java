@@ -69,6 +69,9 @@ public class StandInCloud {
 		String answer(Call call);
 	}
 
+	/** The host name that the cloud's settings list its servers under (https); a run maps it to this machine. */
+	public static final String HOST = "cloud.stand-in.example";
+
 	private final HttpServer server;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final Map<String, Boolean> open = new HashMap<String, Boolean>();

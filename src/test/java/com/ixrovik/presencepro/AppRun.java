@@ -28,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRun {
 
 	/**
-	 * The fixed addresses that the code names (the notice file, the cloud-settings list) are
-	 * pointed at this machine: an https URL to a host set as the system property "host.NAME" goes
-	 * to that base URL; to any other host it fails as with no network.
+	 * The fixed addresses that the code names (the notice file, the cloud-settings list) and the
+	 * host name that the cloud lists its servers under are pointed at this machine: an https URL to
+	 * a host set as the system property "host.NAME" goes to that base URL; to any other host it
+	 * fails as with no network.
 	 */
 	static {
 		try {
@@ -70,6 +71,7 @@ public final class AppRun {
 		String root = url.substring(0, url.indexOf('/', "http://".length()));
 		System.setProperty("host.www.company.example", root);
 		System.setProperty("host.config.vendor.example", root);
+		System.setProperty("host." + StandInCloud.HOST, url);
 	}
 
 	private static final String[] SINGLETONS = {

@@ -215,6 +215,26 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aServerChosenFromTheListIsReachedOnThisMachine() throws Exception {
+		app.registerSigned("joy@example.com", "pw-joy-1");
+		app.launch();
+		Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+		welcome.findViewById(R.id.rl_url_setting).performClick();
+		Activity servers = app.follow(PPDynamicUrlSettingActivity.class);
+		android.widget.ListView list = servers.findViewById(R.id.lv_servers);
+		app.waitFor(() -> list.getChildCount() == 1);
+		android.widget.TextView row = list.getChildAt(0).findViewById(R.id.tv_server);
+		assertEquals(cloud.StandInCloud.HOST, row.getText().toString());
+		((android.view.View) row.getParent()).performClick();
+		app.waitFor(servers::isFinishing);
+		app.returnResult(welcome, servers);
+		assertEquals("https://" + cloud.StandInCloud.HOST, com.ixrovik.presencepro.PPApp.getServerUrl());
+		welcome.findViewById(R.id.rl_sign_in).performClick();
+		type(app.follow(PPSignInActivity.class), "joy@example.com", "pw-joy-1");
+		app.follow(PresenceActivity.class);
+	}
+
+	@Test
 	public void anEmergencyNoticeStopsTheStartOnADialogUntilOk() throws Exception {
 		app.cloud.notice = "Service maintenance tonight";
 		Activity intro = app.launch();
