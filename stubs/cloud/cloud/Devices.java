@@ -1,5 +1,5 @@
 // Stand-in cloud: devices registered to a user's location, their parameters, the location's
-// electricity rate (the goals of each device type are in Products).
+// electricity rate, a device's FAQ page (the goals of each device type are in Products).
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
@@ -142,6 +142,16 @@ final class Devices {
 			reply.put("ssl", "false");
 			reply.put("deviceActivationKey", activationKey);
 			return reply;
+		});
+		// A device's page with content=faq, for the user whose temporary key opened it: the
+		// questions on its product.
+		cloud.onPage("/devices/device.html", call -> {
+			call.user = cloud.keyUser(call, "tempKey");
+			JSONObject device = own(call);
+			if (!"faq".equals(call.param("content"))) {
+				throw new Fail(StandInCloud.NOT_FOUND, "No page " + call.param("content") + " of a device");
+			}
+			return StandInCloud.page(device.getString("desc"), Products.faq(device.getString("type")));
 		});
 		cloud.onOpen("POST", "/deviceActivation", call -> {
 			String activationKey = call.need("activationKey");

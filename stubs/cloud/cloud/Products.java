@@ -1,9 +1,22 @@
 // Stand-in cloud: the product catalogue that the app adds devices from, the goals of each device
-// type with their installation text, and the third-party apps a user can link.
+// type with their installation text, and the third-party apps a user can link; the products'
+// pages (store, FAQ, installation) and the apps' images and sign-in page.
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import cloud.StandInCloud.Fail;
 
@@ -33,6 +46,11 @@ final class Products {
 		{"Apps", 200, "Green Button Utility", ""},
 	};
 
+	/** Products that come with another and are not in the catalogue, as its rows are. */
+	private static final Object[][] PARTS = {
+		{"Energy", 1002, "TED Energy Meter", ""},
+	};
+
 	/** Goals by device type: type, goal id, name, description, categories (letters), device usage. */
 	private static final Object[][] GOALS = {
 		{10017, 1, "Basement", "Know when water reaches the basement floor.", "S", 1},
@@ -59,6 +77,41 @@ final class Products {
 	};
 
 	static void addTo(StandInCloud cloud) {
+		cloud.onPage("/store/", call -> StandInCloud.page(name(type(call.path, "/store/(\\d+)\\.html")),
+				"<p>Sold by the store; the stand-in cloud takes no payment.</p>"));
+		cloud.onPage("/templates/", call -> {
+			String type = type(call.path, "/templates/(\\d+)/faq\\.html");
+			return StandInCloud.page(name(type) + " Questions", faq(type));
+		});
+		cloud.onPage("/products/", call -> StandInCloud.page("Install your " + name(type(call.path, "/products/(\\d+)/install/index\\.html")),
+				"<p>Follow the steps that the app shows, then tap Next.</p>"));
+		// Each app's icon: a plain placeholder image.
+		cloud.onPage("/img/apps/", call -> {
+			for (String[] row : APPS) {
+				if (call.path.endsWith(row[3])) {
+					return placeholder();
+				}
+			}
+			throw new Fail(StandInCloud.NOT_FOUND, "No image " + call.path);
+		});
+		// An app's sign-in page for the user whose key opened it. Accepted, it signs the user in at
+		// that utility (the user's "utilities" hold its id); refused, it does not. Either way it
+		// goes on to the result, which the app reads from the address.
+		cloud.onPage("/auth/authorize/", call -> {
+			JSONObject user = cloud.keyUser(call, "PRESENCE_API_KEY");
+			String[] app = app(call.path.substring(call.path.lastIndexOf('/') + 1));
+			if (!"POST".equals(call.method)) {
+				return StandInCloud.page(app[1], "<p>Sign in to " + app[1] + " as " + user.getString("userName") + "?</p>"
+						+ "<form method=\"post\"><button name=\"answer\" value=\"accept\">Accept</button>"
+						+ "<button name=\"answer\" value=\"refuse\">Refuse</button></form>");
+			}
+			if (!"accept".equals(call.param("answer"))) {
+				return URI.create("../result?resultCode=1&message=Denied");
+			}
+			((JSONArray) user.computeIfAbsent("utilities", name -> new JSONArray())).add(app[0]);
+			return URI.create("../result?resultCode=0&message=Authorized+successfully");
+		});
+		cloud.onPage("/auth/result", call -> StandInCloud.page("0".equals(call.param("resultCode")) ? "Authorized successfully" : "Denied", ""));
 		// params attrName (only products that carry that attribute), organizationId; reply
 		// {"products":[product]}, a group's separator {"separator":true,"separatorName"} before
 		// its products {"deviceTypeId","name","attributes":[{"attrName","attrValue"}]}.
@@ -126,6 +179,70 @@ final class Products {
 			reply.put("apps", apps);
 			return reply;
 		});
+	}
+
+	/** The third-party app of that id; refused for none. */
+	private static String[] app(String id) {
+		for (String[] row : APPS) {
+			if (row[0].equals(id)) {
+				return row;
+			}
+		}
+		throw new Fail(StandInCloud.NOT_FOUND, "No app " + id);
+	}
+
+	/** A plain placeholder image: a small PNG of one colour. */
+	private static byte[] placeholder() {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0x7799BB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return png.toByteArray();
+	}
+
+	/** The device type that the path gives, matched by the pattern; refused for another path. */
+	private static String type(String path, String pattern) {
+		Matcher match = Pattern.compile(".*" + pattern).matcher(path);
+		if (!match.matches()) {
+			throw new Fail(StandInCloud.NOT_FOUND, "No page " + path);
+		}
+		return match.group(1);
+	}
+
+	/** The name of the product of a device type, in the catalogue or a part; refused for none. */
+	private static String name(String type) {
+		for (Object[][] table : new Object[][][] {PRODUCTS, PARTS}) {
+			for (Object[] row : table) {
+				if (String.valueOf(row[1]).equals(type)) {
+					return (String) row[2];
+				}
+			}
+		}
+		throw new Fail(StandInCloud.NOT_FOUND, "No product of type " + type);
+	}
+
+	/** The questions on the product of a device type: where the device goes, by its goals. */
+	static String faq(String type) {
+		StringBuilder text = new StringBuilder("<h2>Where does my " + name(type) + " go?</h2>");
+		for (Object[] row : GOALS) {
+			if (String.valueOf(row[0]).equals(type)) {
+				text.append("<h3>").append(row[2]).append("</h3><p>").append(row[3]).append("</p>").append(INSTALLATION[(Integer) row[1]]);
+			}
+		}
+		return text.append("<p>See also the installation steps that the app shows.</p>").toString();
+	}
+
+	/** The general FAQ: a link to each product's questions. */
+	static String faqLinks() {
+		StringBuilder text = new StringBuilder();
+		for (Object[] row : PRODUCTS) {
+			text.append("<p><a href=\"../templates/").append(row[1]).append("/faq.html\">").append(row[2]).append("</a></p>");
+		}
+		return text.toString();
 	}
 
 	/** The catalogue entry of a row: its attributes are available, its category and its store page. */

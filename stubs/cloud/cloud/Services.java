@@ -38,10 +38,7 @@ public final class Services {
 		// The payment page for a plan's price, signed in by the key in its address. Payment is
 		// the payment service's: the page takes none, so nothing it does makes a plan paid.
 		cloud.onPage("/auth/paypalpurchase/", call -> {
-			JSONObject user = cloud.users.get(cloud.keys.get(String.valueOf(call.param("FABRUX_API_KEY"))));
-			if (user == null) {
-				throw new Fail(StandInCloud.BAD_KEY, "Wrong API key");
-			}
+			JSONObject user = cloud.keyUser(call, "FABRUX_API_KEY");
 			Object[] plan = plan(Integer.parseInt(call.path.substring(call.path.lastIndexOf('/') + 1)));
 			for (Object[] price : plan == null ? new Object[0][] : (Object[][]) plan[3]) {
 				if (paypalId(plan, price).equals(call.param("paypalPlanId"))) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -64,9 +65,9 @@ public class StandInCloud {
 		JSONObject answer(Call call);
 	}
 
-	/** A page outside the API whose text is computed from the request. */
+	/** A page outside the API computed from the request: its HTML text, a PNG image (bytes) or an address (URI) to go to. */
 	interface Page {
-		String answer(Call call);
+		Object answer(Call call);
 	}
 
 	/** The host name that the cloud's settings list its servers under (https); a run maps it to this machine. */
@@ -87,8 +88,6 @@ public class StandInCloud {
 	private final Map<String, Integer> served = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 	/** The emergency notice that the app shows at its start; none when null. */
 	public volatile String notice;
-	/** Pages put on the server (product FAQs and the like), by their path under the server URL. */
-	private final Map<String, String> pages = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	/** Computed pages by the start of their path. */
 	private final Map<String, Page> computedPages = new HashMap<String, Page>();
 
@@ -129,11 +128,6 @@ public class StandInCloud {
 		organizations.add(organization);
 	}
 
-	/** Puts a page on the server at path (under the server URL, e.g. "/templates/10033/faq.html"). */
-	public void putPage(String path, String text) {
-		pages.put("/espapi" + path, text);
-	}
-
 	/** A device going offline or back online, as its own connection to the cloud would tell it. */
 	public synchronized void setConnected(String deviceId, boolean connected) {
 		Devices.device(this, deviceId).put("connected", connected);
@@ -158,6 +152,20 @@ public class StandInCloud {
 	/** Adds a page whose path under the server URL starts with path; a refusal answers 403 for a bad key, else 404. */
 	void onPage(String path, Page page) {
 		computedPages.put("/espapi" + path, page);
+	}
+
+	/** The user whose key the call gives as the parameter; refused as a bad key otherwise. */
+	JSONObject keyUser(Call call, String parameter) {
+		JSONObject user = users.get(keys.get(String.valueOf(call.param(parameter))));
+		if (user == null) {
+			throw new Fail(BAD_KEY, "Wrong API key");
+		}
+		return user;
+	}
+
+	/** A plain HTML page with the title as its heading. */
+	static String page(String title, String body) {
+		return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
 	}
 
 	String newId() {
@@ -226,18 +234,17 @@ public class StandInCloud {
 	private void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (!path.startsWith("/espapi/cloud/")) {
-			// Outside the API: the emergency notice, a page computed from the request, a page put
-			// on the server, or none.
-			String page = path.endsWith("/emergency.txt") ? notice : pages.get(path);
+			// Outside the API: the emergency notice, a page computed from the request, or none.
+			Object page = path.endsWith("/emergency.txt") ? notice : null;
 			int status = page == null ? 404 : 200;
 			for (Map.Entry<String, Page> computed : computedPages.entrySet()) {
 				if (path.startsWith(computed.getKey())) {
 					try {
-						Call call = read(exchange);
+						Call call = read(exchange, true);
 						synchronized (this) {
 							page = computed.getValue().answer(call);
 						}
-						status = 200;
+						status = page instanceof URI ? 303 : 200;
 					} catch (Fail fail) {
 						page = fail.getMessage();
 						status = fail.code == BAD_KEY ? 403 : 404;
@@ -247,8 +254,11 @@ public class StandInCloud {
 					}
 				}
 			}
-			byte[] text = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			byte[] text = page == null ? new byte[0] : page instanceof byte[] ? (byte[]) page : page.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", page instanceof byte[] ? "image/png" : "text/html; charset=utf-8");
+			if (page instanceof URI) {
+				exchange.getResponseHeaders().set("Location", page.toString());
+			}
 			exchange.sendResponseHeaders(status, page == null ? -1 : text.length);
 			exchange.getResponseBody().write(text);
 			exchange.close();
@@ -256,7 +266,7 @@ public class StandInCloud {
 		}
 		JSONObject reply;
 		try {
-			Call call = read(exchange);
+			Call call = read(exchange, false);
 			String name = call.method + " " + call.path;
 			Endpoint endpoint = endpoints.get(name);
 			if (endpoint == null) {
@@ -292,29 +302,36 @@ public class StandInCloud {
 		out.close();
 	}
 
-	private static Call read(HttpExchange exchange) throws IOException {
+	private static Call read(HttpExchange exchange, boolean form) throws IOException {
 		Call call = new Call();
 		call.method = exchange.getRequestMethod();
 		call.path = exchange.getRequestURI().getPath();
-		String query = exchange.getRequestURI().getRawQuery();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-				call.params.put(name, value.startsWith("{") || value.startsWith("[") ? JSON.parse(value) : value);
-			}
-		}
+		pairs(exchange.getRequestURI().getRawQuery(), call.params, true);
 		InputStream in = exchange.getRequestBody();
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {
 			text.write(buffer, 0, n);
 		}
-		if (text.size() > 0) {
+		// A page's form posts its fields as a query does; a request of the app's sends JSON.
+		if (form) {
+			pairs(new String(text.toByteArray(), StandardCharsets.UTF_8), call.params, false);
+		} else if (text.size() > 0) {
 			call.body = JSON.parse(new String(text.toByteArray(), StandardCharsets.UTF_8));
 		}
 		return call;
+	}
+
+	/** Adds the name=value pairs of a query or form to params; json: a value in braces or brackets is read as JSON. */
+	private static void pairs(String query, JSONObject params, boolean json) throws IOException {
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				params.put(name, json && (value.startsWith("{") || value.startsWith("[")) ? JSON.parse(value) : value);
+			}
+		}
 	}
 
 	/** Starts the stand-in on the given port (default 8080) until the process ends. */

@@ -162,6 +162,21 @@ public final class AppRun {
 		}
 	}
 
+	/**
+	 * Loads the address as a screen's web view would, posting the form's fields (name=value&...)
+	 * when given: the address it ends at after the server's redirects, and the page's text.
+	 */
+	public static String[] browse(String url, String form) throws Exception {
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (java.io.InputStream in = http.getInputStream()) {
+			return new String[] {http.getURL().toString(), new String(in.readAllBytes(), "UTF-8")};
+		}
+	}
+
 	/** Registers an account in the cloud; returns its key. */
 	public String register(String email, String password) throws Exception {
 		String token = call("GET", "/operationToken?tokenType=1", null).getString("token");

@@ -74,7 +74,10 @@ public class AccountJobsTest {
 	public void anAccountThatHasNotSignedTheTermsAgreesToThemOnSignIn() throws Exception {
 		app.register("dan@example.com", "pw-dan-1");
 		type(signInScreen(), "dan@example.com", "pw-dan-1");
-		app.follow(PPSettingTermsOfUseActivity.class).findViewById(R.id.btnagree).performClick();
+		Activity terms = app.follow(PPSettingTermsOfUseActivity.class);
+		String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(AppRun.browse(url, null)[1].contains("<h1>Terms of Use</h1>"));
+		terms.findViewById(R.id.btnagree).performClick();
 		app.follow(PPNewUserContactInformationActivity.class);
 		assertEquals("[\"1\"]", app.cloud.account("dan@example.com").getJSONArray("signatures").toJSONString());
 	}

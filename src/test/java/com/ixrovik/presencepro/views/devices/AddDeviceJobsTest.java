@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.views.lintalert.PPAddLintAlertStep1Activity;
 import com.ixrovik.presencepro.views.store.PPMarketWebViewActivity;
 import com.ixrovik.presencepro.views.store.PPPurchaseActivity;
@@ -46,6 +47,7 @@ public class AddDeviceJobsTest extends AddDeviceScreens {
 		purchase.findViewById(R.id.layout_purchase_gateway).performClick();
 		Activity store = app.follow(PPMarketWebViewActivity.class);
 		assertEquals(app.cloud.url() + "/store/10031.html", shadowOf((WebView) store.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertTrue(AppRun.browse(app.cloud.url() + "/store/10031.html", null)[1].contains("<h1>Presence Gateway</h1>"));
 	}
 
 	@Test
@@ -90,6 +92,7 @@ public class AddDeviceJobsTest extends AddDeviceScreens {
 		Activity guide = app.follow(PPDeviceInstallationGuideActivity.class);
 		assertEquals(app.cloud.url() + "/products/10036/install/index.html",
 				shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertTrue(AppRun.browse(app.cloud.url() + "/products/10036/install/index.html", null)[1].contains("<h1>Install your Light Bulb</h1>"));
 		guide.findViewById(R.id.btn_next).performClick();
 		Intent pairing = started();
 		assertEquals(PPGateWayVideoActivity.class.getName(), pairing.getComponent().getClassName());

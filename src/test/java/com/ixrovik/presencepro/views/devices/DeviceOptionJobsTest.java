@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.devices.DevicesScreens;
 import com.ixrovik.presencepro.views.rules.PPRuleListActivity;
@@ -136,7 +137,6 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 		register("S-1", 10033, "Den Temp", null);
 		report("S-1", "model", "TS-200");
 		report("S-1", "firmware", "1.4.2");
-		app.cloud.putPage("/templates/10033/faq.html", "<html><body><p>Den Temp questions</p></body></html>");
 		Activity options = options("Den Temp");
 		assertEquals("S-1", text(options, R.id.tv_deviceid_value));
 		assertEquals("TS-200", text(options, R.id.tv_model_value));
@@ -148,6 +148,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 		WebView web = faq.findViewById(R.id.webview);
 		app.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("&deviceId=S-1&content=faq"));
+		assertTrue(AppRun.browse(shadowOf(web).getLastLoadedUrl(), null)[1].contains("<h1>Den Temp</h1><h2>Where does my Temperature Sensor go?</h2>"));
 
 		app.screen = options;
 		options.findViewById(R.id.layout_rules_option).performClick();
@@ -159,7 +160,7 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 	public void clearingTheCacheAndDeletingTheDeviceCloseItsPage() throws Exception {
 		register("S-1", 10033, "Den Temp", null);
 		Activity options = options("Den Temp");
-		app.waitFor(() -> !options.findViewById(R.id.layout_product_faq).isShown());
+		app.waitFor(() -> options.findViewById(R.id.layout_product_faq).isShown());
 		options.findViewById(R.id.layout_clear_cache).performClick();
 		assertFalse(options.findViewById(R.id.layout_clear_cache).isShown());
 

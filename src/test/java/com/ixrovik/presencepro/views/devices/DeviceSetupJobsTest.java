@@ -8,11 +8,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.store.PPMarketWebViewActivity;
 import com.ixrovik.protectedpro.R;
@@ -156,18 +158,23 @@ public class DeviceSetupJobsTest extends AddDeviceScreens {
 		app.waitFor(() -> app.text().contains("Valley Energy"));
 		assertInOrder(app.text(), "City Power and Light", "Sign in", "Valley Energy", "Sign in");
 		ListView list = apps.findViewById(R.id.lv_greenbutton_utility);
+		app.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.iv_london_hydro_thumb)).getDrawable() != null);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Activity page = app.follow(PPThirdpartyApplicationsWebViewActivity.class);
 		WebView web = page.findViewById(R.id.webview);
-		assertEquals(app.cloud.url() + "/auth/authorize/102?PRESENCE_API_KEY=" + PPApp.session.getUserKey(), shadowOf(web).getLastLoadedUrl());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(app.cloud.url() + "/auth/authorize/102?PRESENCE_API_KEY=" + PPApp.session.getUserKey(), url);
 		assertTrue(app.text().contains("Valley Energy"));
+		assertTrue(AppRun.browse(url, null)[1].contains("Sign in to Valley Energy as dan@example.com?"));
 
-		// The utility's sign-in ends on the page that tells the app the link is made.
+		// The utility's sign-in ends on the page that tells the app whether the user is signed in there.
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageFinished(web, app.cloud.url() + "/auth/result?resultCode=1&message=Denied");
+		client.onPageFinished(web, AppRun.browse(url, "answer=refuse")[0]);
 		assertFalse(page.isFinishing());
-		client.onPageFinished(web, app.cloud.url() + "/auth/result?resultCode=0&message=Authorized+successfully");
+		assertNull(app.cloud.account("dan@example.com").getJSONArray("utilities"));
+		client.onPageFinished(web, AppRun.browse(url, "answer=accept")[0]);
 		assertTrue(page.isFinishing() && apps.isFinishing() && add.isFinishing());
+		assertEquals("[\"102\"]", app.cloud.account("dan@example.com").getJSONArray("utilities").toJSONString());
 	}
 
 	@Test

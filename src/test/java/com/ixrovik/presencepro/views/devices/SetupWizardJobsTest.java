@@ -92,7 +92,6 @@ public class SetupWizardJobsTest extends DevicesScreens {
 
 	@Test
 	public void aTedGatewayIsActivatedWithTheCloudsActivationInfoThenNamed() throws Exception {
-		app.cloud.putPage("/products/1002/install/index.html", "<html><body>Install the TED meter</body></html>");
 		Activity setup = tedSetup("5.04");
 		assertTrue(ted.activated);
 		JSONObject meter = cloudDevice(ted.meterId());

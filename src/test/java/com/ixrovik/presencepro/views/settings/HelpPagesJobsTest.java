@@ -64,6 +64,7 @@ public class HelpPagesJobsTest {
 		app.waitFor(() -> page(faq) != null);
 		assertTrue(page(faq), page(faq).startsWith(app.cloud.url() + "/settings/faq.html?tempKey="));
 		assertEquals("flo@example.com", keyUser(page(faq)));
+		assertTrue(AppRun.browse(page(faq), null)[1].contains("faq.html\">Temperature Sensor</a>"));
 
 		Activity product = app.open(new Intent(main, PPSettingFaqActivity.class).putExtra("DEVICEID", "plug-7").putExtra("PRODUCT_FAQ", true));
 		app.waitFor(() -> page(product) != null);
@@ -78,6 +79,10 @@ public class HelpPagesJobsTest {
 		app.waitFor(() -> page(problem) != null);
 		assertTrue(page(problem), page(problem).startsWith(app.cloud.url() + "/settings/problem.html?tempKey="));
 		assertEquals("gus@example.com", keyUser(page(problem)));
+		assertTrue(AppRun.browse(page(problem), null)[1].contains("<h1>Report a Problem</h1><p>From gus@example.com</p><form"));
+		AppRun.browse(page(problem), "text=The+door+sensor+is+silent");
+		assertEquals("[{\"kind\":\"problem\",\"appName\":\"Presence-Android\",\"text\":\"The door sensor is silent\"}]",
+				app.cloud.account("gus@example.com").getJSONArray("feedback").toJSONString());
 
 		Activity feature = app.open(new Intent(main, PPSettingFeedbackActivity.class).putExtra("action", "feature"));
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

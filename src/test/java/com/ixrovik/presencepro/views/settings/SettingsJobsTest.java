@@ -94,7 +94,10 @@ public class SettingsJobsTest {
 		Activity terms = open(settings, R.id.layout_setting_termsuse);
 		assertEquals(PPSettingTermsOfUseActivity.class, terms.getClass());
 		assertFalse(AppRun.visible(terms.findViewById(R.id.btnagree)));
-		assertEquals(PPSettingPrivacyPolicyActivity.class, open(settings, R.id.layout_setting_policy).getClass());
+		Activity privacy = open(settings, R.id.layout_setting_policy);
+		assertEquals(PPSettingPrivacyPolicyActivity.class, privacy.getClass());
+		String policy = shadowOf((android.webkit.WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(AppRun.browse(policy, null)[1].contains("<h1>Privacy Policy</h1>"));
 		assertEquals(PPSettingAboutActivity.class, open(settings, R.id.layout_setting_about).getClass());
 		Activity notifications = open(settings, R.id.layout_settings_notifications);
 		assertEquals(PPNotificationConfirmListActivity.class, notifications.getClass());
