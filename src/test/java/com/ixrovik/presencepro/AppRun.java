@@ -28,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRun {
 
 	/**
-	 * The fixed addresses that the code names (the notice file, the cloud-settings list) are
-	 * pointed at this machine: an https URL to a host set as the system property "host.NAME" goes
-	 * to that base URL; to any other host it fails as with no network.
+	 * The fixed addresses that the code names (the notice file, the cloud-settings list) and the
+	 * host name that the cloud lists its servers under are pointed at this machine: an https URL to
+	 * a host set as the system property "host.NAME" goes to that base URL; to any other host it
+	 * fails as with no network.
 	 */
 	static {
 		try {
@@ -70,6 +71,7 @@ public final class AppRun {
 		String root = url.substring(0, url.indexOf('/', "http://".length()));
 		System.setProperty("host.www.company.example", root);
 		System.setProperty("host.config.vendor.example", root);
+		System.setProperty("host." + StandInCloud.HOST, url);
 	}
 
 	private static final String[] SINGLETONS = {
@@ -157,6 +159,21 @@ public final class AppRun {
 		}
 		try (java.io.InputStream in = http.getInputStream()) {
 			return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/**
+	 * Loads the address as a screen's web view would, posting the form's fields (name=value&...)
+	 * when given: the address it ends at after the server's redirects, and the page's text.
+	 */
+	public static String[] browse(String url, String form) throws Exception {
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		if (form != null) {
+			http.setDoOutput(true);
+			http.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		try (java.io.InputStream in = http.getInputStream()) {
+			return new String[] {http.getURL().toString(), new String(in.readAllBytes(), "UTF-8")};
 		}
 	}
 

@@ -74,7 +74,10 @@ public class AccountJobsTest {
 	public void anAccountThatHasNotSignedTheTermsAgreesToThemOnSignIn() throws Exception {
 		app.register("dan@example.com", "pw-dan-1");
 		type(signInScreen(), "dan@example.com", "pw-dan-1");
-		app.follow(PPSettingTermsOfUseActivity.class).findViewById(R.id.btnagree).performClick();
+		Activity terms = app.follow(PPSettingTermsOfUseActivity.class);
+		String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(AppRun.browse(url, null)[1].contains("<h1>Terms of Use</h1>"));
+		terms.findViewById(R.id.btnagree).performClick();
 		app.follow(PPNewUserContactInformationActivity.class);
 		assertEquals("[\"1\"]", app.cloud.account("dan@example.com").getJSONArray("signatures").toJSONString());
 	}
@@ -197,11 +200,15 @@ public class AccountJobsTest {
 	public void theHiddenGestureOpensTheServerScreenAndASavedServerGetsTheLaterRequests() throws Exception {
 		cloud.StandInCloud other = cloud.StandInCloud.start(0);
 		try {
+			// A new install: no server saved, so the app starts on the production server, whose
+			// server icon stays hidden until the five taps (read by the screen's own touch handler).
+			com.ixrovik.presencepro.PPApp.session.setSavedServerUrl(null);
 			app.launch();
 			Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+			assertEquals(android.view.View.INVISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 			for (int tap = 0; tap < 5; tap++) {
-				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-				welcome.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
 			}
 			assertEquals(android.view.View.VISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 			welcome.findViewById(R.id.rl_url_setting).performClick();
@@ -223,6 +230,26 @@ public class AccountJobsTest {
 		} finally {
 			other.stop();
 		}
+	}
+
+	@Test
+	public void aServerChosenFromTheListIsReachedOnThisMachine() throws Exception {
+		app.registerSigned("joy@example.com", "pw-joy-1");
+		app.launch();
+		Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+		welcome.findViewById(R.id.rl_url_setting).performClick();
+		Activity servers = app.follow(PPDynamicUrlSettingActivity.class);
+		android.widget.ListView list = servers.findViewById(R.id.lv_servers);
+		app.waitFor(() -> list.getChildCount() == 1);
+		android.widget.TextView row = list.getChildAt(0).findViewById(R.id.tv_server);
+		assertEquals(cloud.StandInCloud.HOST, row.getText().toString());
+		((android.view.View) row.getParent()).performClick();
+		app.waitFor(servers::isFinishing);
+		app.returnResult(welcome, servers);
+		assertEquals("https://" + cloud.StandInCloud.HOST, com.ixrovik.presencepro.PPApp.getServerUrl());
+		welcome.findViewById(R.id.rl_sign_in).performClick();
+		type(app.follow(PPSignInActivity.class), "joy@example.com", "pw-joy-1");
+		app.follow(PresenceActivity.class);
 	}
 
 	@Test

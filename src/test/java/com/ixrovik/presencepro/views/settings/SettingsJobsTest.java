@@ -91,8 +91,13 @@ public class SettingsJobsTest {
 		app.waitFor(() -> app.text().contains("Free user"));
 
 		assertEquals(PPSettingAccountInfoActivity.class, open(settings, R.id.layout_setting_account).getClass());
-		assertEquals(PPSettingTermsOfUseActivity.class, open(settings, R.id.layout_setting_termsuse).getClass());
-		assertEquals(PPSettingPrivacyPolicyActivity.class, open(settings, R.id.layout_setting_policy).getClass());
+		Activity terms = open(settings, R.id.layout_setting_termsuse);
+		assertEquals(PPSettingTermsOfUseActivity.class, terms.getClass());
+		assertFalse(AppRun.visible(terms.findViewById(R.id.btnagree)));
+		Activity privacy = open(settings, R.id.layout_setting_policy);
+		assertEquals(PPSettingPrivacyPolicyActivity.class, privacy.getClass());
+		String policy = shadowOf((android.webkit.WebView) privacy.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(AppRun.browse(policy, null)[1].contains("<h1>Privacy Policy</h1>"));
 		assertEquals(PPSettingAboutActivity.class, open(settings, R.id.layout_setting_about).getClass());
 		Activity notifications = open(settings, R.id.layout_settings_notifications);
 		assertEquals(PPNotificationConfirmListActivity.class, notifications.getClass());
