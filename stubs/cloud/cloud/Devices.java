@@ -182,6 +182,21 @@ final class Devices {
 	}
 
 	/** The signed-in user's device that the call names. */
+	/**
+	 * A device's own page (its product's page for the device "id"), for the user whose temporary
+	 * key opened it: its name, whether it is connected, and its parameters.
+	 */
+	static String page(StandInCloud cloud, Call call) {
+		call.user = cloud.keyUser(call, "tempKey");
+		call.params.put("deviceId", call.need("id"));
+		JSONObject device = own(call);
+		StringBuilder text = new StringBuilder(device.getBooleanValue("connected") ? "<p>Connected</p><ul>" : "<p>Not connected</p><ul>");
+		for (Object each : device.getJSONArray("parameters")) {
+			text.append("<li>").append(((JSONObject) each).getString("name")).append(": ").append(((JSONObject) each).getString("value")).append("</li>");
+		}
+		return StandInCloud.page(device.getString("desc"), text.append("</ul>").toString());
+	}
+
 	private static JSONObject own(Call call) {
 		String id = call.need("deviceId").replace(" ", "");
 		for (Object device : call.user.getJSONArray("devices")) {

@@ -79,11 +79,18 @@ final class Products {
 	static void addTo(StandInCloud cloud) {
 		cloud.onPage("/store/", call -> StandInCloud.page(name(type(call.path, "/store/(\\d+)\\.html")),
 				"<p>Sold by the store; the stand-in cloud takes no payment.</p>"));
+		// A product's questions, or its picture (a plain placeholder image).
 		cloud.onPage("/templates/", call -> {
+			if (call.path.endsWith("/thumbnail.png")) {
+				name(type(call.path, "/templates/(\\d+)/thumbnail\\.png"));
+				return placeholder();
+			}
 			String type = type(call.path, "/templates/(\\d+)/faq\\.html");
 			return StandInCloud.page(name(type) + " Questions", faq(type));
 		});
-		cloud.onPage("/products/", call -> StandInCloud.page("Install your " + name(type(call.path, "/products/(\\d+)/install/index\\.html")),
+		// A product's installation page; any other page under /products/ is a device's own page.
+		cloud.onPage("/products/", call -> !call.path.endsWith("/install/index.html") ? Devices.page(cloud, call)
+				: StandInCloud.page("Install your " + name(type(call.path, "/products/(\\d+)/install/index\\.html")),
 				"<p>Follow the steps that the app shows, then tap Next.</p>"));
 		// Each app's icon: a plain placeholder image.
 		cloud.onPage("/img/apps/", call -> {

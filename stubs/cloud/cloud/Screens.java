@@ -1,4 +1,4 @@
-// Stand-in cloud: the UI screens that organizations add to an app's dashboard.
+// Stand-in cloud: the UI screens that organizations add to an app's dashboard, and their items' pages.
 package cloud;
 
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +32,21 @@ public final class Screens {
 			JSONObject reply = ok();
 			reply.put("screens", screens);
 			return reply;
+		});
+		// A published item's page, for the user whose temporary key opened it: the item that the
+		// organization "orgId" published for the product that the path names.
+		cloud.onPage("/enterprise/", call -> {
+			cloud.keyUser(call, "tempKey");
+			for (Object screen : PUBLISHED.get(cloud)) {
+				for (Object each : ((JSONObject) screen).getJSONArray("items")) {
+					JSONObject item = (JSONObject) each;
+					if (((JSONObject) screen).getString("organizationId").equals(call.param("orgId"))
+							&& call.path.endsWith("/enterprise/" + item.getString("itemProduct") + "/index.html")) {
+						return StandInCloud.page(item.getString("itemName"), "<p>" + item.getString("itemDetails") + "</p>");
+					}
+				}
+			}
+			throw new StandInCloud.Fail(StandInCloud.NOT_FOUND, "No page " + call.path);
 		});
 	}
 

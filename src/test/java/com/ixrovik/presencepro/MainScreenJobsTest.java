@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +120,8 @@ public class MainScreenJobsTest {
 		assertEquals(PPDeviceWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("helpdesk", page.getStringExtra("product"));
 		assertEquals("77", page.getStringExtra("orgId"));
+		String url = shadowOf((WebView) app.open(page).findViewById(R.id.device_webView)).getLastLoadedUrl();
+		assertTrue(url, AppRun.browse(url, null)[1].contains("<h1>Help desk</h1><p>Call us any time</p>"));
 
 		main.findViewById(R.id.rl_remote_mode).performClick();
 		app.follow(PPModesActivity.class);

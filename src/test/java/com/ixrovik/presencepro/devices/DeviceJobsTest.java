@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.devices.PPAddDeviceActivity;
@@ -211,6 +212,7 @@ public class DeviceJobsTest extends DevicesScreens {
 		String tempKey = url.substring(prefix.length(), url.indexOf('&'));
 		assertEquals("dan@example.com", app.call("GET", "/user", tempKey).getJSONObject("user").getString("userName"));
 		assertTrue(app.text().contains("Basement Leak"));
+		assertTrue(AppRun.browse(url, null)[1].contains("<h1>Basement Leak</h1><p>Connected</p>"));
 	}
 
 	@Test
