@@ -180,9 +180,9 @@ public class Connection {
 		executor.shutdownNow();
 	}
 
-	private void execute(int code, JSONObject params, Object body, Object[] models) {
-		String tag = params.getString("TAG");
-		Route route = ROUTES.get(code);
+	private void execute(final int code, JSONObject params, Object body, final Object[] models) {
+		final String tag = params.getString("TAG");
+		final Route route = ROUTES.get(code);
 		JSONObject reply = null;
 		try {
 			if (route == null) {
@@ -211,14 +211,22 @@ public class Connection {
 		} else if (code == 111 && reply.containsKey("key")) {
 			PPApp.session.setTempkey(reply.getString("key"));
 		}
-		try {
-			fill(route, reply, models);
-		} catch (Exception e) {
-			Logger.error(LOG_TAG, "reply " + code + " unreadable: " + e);
-			post(code, 0, RESULT_NO_REPLY, "Unreadable reply from the server", tag);
-			return;
-		}
-		post(code, 1, 0, models.length > 0 ? models[0] : reply, tag);
+		// The models are filled on the handler's thread, where the screens read them, so that none
+		// reads a list while it is refilled.
+		final JSONObject answer = reply;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					fill(route, answer, models);
+				} catch (Exception e) {
+					Logger.error(LOG_TAG, "reply " + code + " unreadable: " + e);
+					post(code, 0, RESULT_NO_REPLY, "Unreadable reply from the server", tag);
+					return;
+				}
+				post(code, 1, 0, models.length > 0 ? models[0] : answer, tag);
+			}
+		});
 	}
 
 	private void post(int code, int level, int mode, Object obj, String tag) {

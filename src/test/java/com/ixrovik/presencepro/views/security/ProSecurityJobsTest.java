@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.PhoneContacts;
@@ -44,21 +44,18 @@ import static com.ixrovik.presencepro.AppRun.visible;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProSecurityJobsTest {
+public class ProSecurityJobsTest extends AppJobs {
 
-	private AppRun app;
 	private PhoneContacts phone;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun();
 		phone = PhoneContacts.install();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		phone.shutdown();
-		app.close();
 	}
 
 	/** A Pro Security user (the test's own subscription) with the given call-center contacts, set by the test's own call. */
@@ -112,6 +109,8 @@ public class ProSecurityJobsTest {
 		// The screen opens half a second after the tap.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Activity add = app.follow(PPProSecurityAddContactsActivity.class);
+		// The user picks once the screen has the contacts that the cloud holds.
+		app.waitForAnswers();
 		ListView list = add.findViewById(R.id.lv_contacts_list);
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
