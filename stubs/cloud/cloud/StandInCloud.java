@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInCloud {
@@ -85,7 +86,7 @@ public class StandInCloud {
 	final JSONObject systemProperties = new JSONObject();
 	final JSONArray organizations = new JSONArray();
 	/** How many times each request ("GET /userInformation") has been answered, for a run or test to read. */
-	private final Map<String, Integer> served = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+	private final Map<String, Integer> served = new ConcurrentHashMap<String, Integer>();
 	/** The emergency notice that the app shows at its start; none when null. */
 	public volatile String notice;
 	/** Computed pages by the start of their path. */
@@ -215,7 +216,7 @@ public class StandInCloud {
 		return reply;
 	}
 
-	private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+	private final AtomicInteger inFlight = new AtomicInteger();
 	private volatile long lastActivity = System.currentTimeMillis();
 
 	/** True when no request is being answered and none came for the given time. */

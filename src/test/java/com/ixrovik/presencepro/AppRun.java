@@ -1,20 +1,46 @@
 package com.ixrovik.presencepro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.ixrovik.protectedpro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cloud.StandInCloud;
@@ -35,14 +61,14 @@ public final class AppRun {
 	 */
 	static {
 		try {
-			java.net.URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new java.net.URLStreamHandler() {
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
 				@Override
-				protected java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+				protected URLConnection openConnection(URL url) throws IOException {
 					String base = System.getProperty("host." + url.getHost());
 					if (base == null) {
-						throw new java.net.UnknownHostException(url.getHost());
+						throw new UnknownHostException(url.getHost());
 					}
-					return new java.net.URL(base + url.getFile()).openConnection();
+					return new URL(base + url.getFile()).openConnection();
 				}
 			});
 		} catch (Error alreadySet) {
@@ -52,7 +78,7 @@ public final class AppRun {
 
 	public final StandInCloud cloud;
 	public Activity screen;
-	private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** Starts a stand-in cloud on a free port and points the app's server setting at it. */
 	public AppRun() throws Exception {
@@ -118,23 +144,23 @@ public final class AppRun {
 		if (cloud != null) {
 			cloud.stop();
 		}
-		com.ixrovik.presencepro.LoadingIndicator.dismiss();
+		LoadingIndicator.dismiss();
 		for (String name : SINGLETONS) {
 			Class<?> type = Class.forName(name);
 			for (String release : new String[] {"release", "release2"}) {
 				try {
 					type.getMethod(release).invoke(null);
-				} catch (NoSuchMethodException | java.lang.reflect.InvocationTargetException e) {
+				} catch (NoSuchMethodException | InvocationTargetException e) {
 					// nothing to release, or released already
 				}
 			}
-			java.lang.reflect.Field instance = type.getDeclaredField("instance");
+			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
 		for (String name : SCREEN_STATE) {
 			int dot = name.lastIndexOf('.');
-			java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
 			Class<?> type = field.getType();
 			Object cleared = null;
@@ -150,15 +176,15 @@ public final class AppRun {
 	}
 
 	/** A call of the test's own to the cloud (path under /cloud/json, query), as a new user's client would make. */
-	public com.alibaba.fastjson.JSONObject call(String method, String pathAndQuery, String key) throws Exception {
-		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+	public JSONObject call(String method, String pathAndQuery, String key) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(
 				PPApp.session.getSavedServerUrl() + "/cloud/json" + pathAndQuery).openConnection();
 		http.setRequestMethod(method);
 		if (key != null) {
 			http.setRequestProperty("API_KEY", key);
 		}
-		try (java.io.InputStream in = http.getInputStream()) {
-			return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+		try (InputStream in = http.getInputStream()) {
+			return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 
@@ -167,12 +193,12 @@ public final class AppRun {
 	 * when given: the address it ends at after the server's redirects, and the page's text.
 	 */
 	public static String[] browse(String url, String form) throws Exception {
-		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
 		if (form != null) {
 			http.setDoOutput(true);
 			http.getOutputStream().write(form.getBytes("UTF-8"));
 		}
-		try (java.io.InputStream in = http.getInputStream()) {
+		try (InputStream in = http.getInputStream()) {
 			return new String[] {http.getURL().toString(), new String(in.readAllBytes(), "UTF-8")};
 		}
 	}
@@ -206,7 +232,7 @@ public final class AppRun {
 		PPApp.session.setPassword(password);
 		PPApp.session.setLoggedIn(true);
 		launch();
-		return follow(com.ixrovik.presencepro.PresenceActivity.class);
+		return follow(PresenceActivity.class);
 	}
 
 	/** Opens the activity that the manifest's launcher names. */
@@ -285,19 +311,18 @@ public final class AppRun {
 	 * permission is granted, and a preview frame shows a QR code holding the text.
 	 */
 	public void scan(Activity scanScreen, String text) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-		android.view.SurfaceView preview = scanScreen.findViewById(com.ixrovik.protectedpro.R.id.sv_camera_preview);
-		((android.view.SurfaceHolder.Callback) scanScreen).surfaceCreated(preview.getHolder());
-		java.lang.reflect.Field field = scanScreen.getClass().getDeclaredField("camera");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		SurfaceView preview = scanScreen.findViewById(R.id.sv_camera_preview);
+		((SurfaceHolder.Callback) scanScreen).surfaceCreated(preview.getHolder());
+		Field field = scanScreen.getClass().getDeclaredField("camera");
 		field.setAccessible(true);
-		android.hardware.Camera camera = (android.hardware.Camera) field.get(scanScreen);
-		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera camera = (Camera) field.get(scanScreen);
+		Camera.Size size = camera.getParameters().getPreviewSize();
 		int side = Math.min(size.width, size.height);
-		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
-				.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 0xFF);
-		java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+		Arrays.fill(frame, (byte) 0xFF);
+		Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
 		for (int y = 0; y < side; y++) {
 			for (int x = 0; x < side; x++) {
 				if (code.get(x, y)) {
@@ -309,15 +334,15 @@ public final class AppRun {
 	}
 
 	/** Opens the main screen's page at the drawer position and returns it once it shows. */
-	public android.app.Fragment page(Activity main, int position, Class<? extends android.app.Fragment> type) throws InterruptedException {
-		((android.widget.ListView) main.findViewById(com.ixrovik.protectedpro.R.id.list_slidermenu)).performItemClick(null, position, position);
-		waitFor(() -> type.isInstance(main.getFragmentManager().findFragmentById(com.ixrovik.protectedpro.R.id.frame_container)));
-		return main.getFragmentManager().findFragmentById(com.ixrovik.protectedpro.R.id.frame_container);
+	public Fragment page(Activity main, int position, Class<? extends Fragment> type) throws InterruptedException {
+		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, position, position);
+		waitFor(() -> type.isInstance(main.getFragmentManager().findFragmentById(R.id.frame_container)));
+		return main.getFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
 	/** Taps the button of the open alert and lets its work run. */
 	public static void answer(int button) {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

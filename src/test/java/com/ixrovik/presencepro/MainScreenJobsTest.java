@@ -17,8 +17,6 @@ import com.ixrovik.presencepro.views.PPModesActivity;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class MainScreenJobsTest extends AppJobs {
 
 	private Object page(Activity main) {
 		return main.getFragmentManager().findFragmentById(R.id.frame_container);

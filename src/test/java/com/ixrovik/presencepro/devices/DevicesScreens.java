@@ -10,12 +10,11 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.views.devices.PPDeviceWebViewActivity;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,22 +24,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts signed in with a stand-in cloud and works the devices page as a user does. */
-public abstract class DevicesScreens {
+public abstract class DevicesScreens extends AppJobs {
 
-	protected AppRun app;
 	protected Activity main;
 	protected String key;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun();
 		main = app.startSignedIn("dan@example.com", "pw-dan-1");
 		key = PPApp.session.getUserKey();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
 	}
 
 	/** Registers a device as its setup does (type, name, the gateway it pairs through), already named. */

@@ -3,12 +3,11 @@ package com.ixrovik.presencepro.views;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.PresenceActivity;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class AccountJobsTest extends AppJobs {
 
 	private Activity signInScreen() throws Exception {
 		app.launch();
@@ -129,7 +116,9 @@ public class AccountJobsTest {
 		Activity register = app.follow(PPRegisterActivity.class);
 		((EditText) register.findViewById(R.id.et_register_email)).setText("eve@example.com");
 		((EditText) register.findViewById(R.id.et_register_pw)).setText("pw-eve-12");
-		app.waitFor(() -> true);
+		// The screen asks for its operation token as it opens; the user taps once it has come.
+		app.waitFor(() -> app.cloud.served("GET /operationToken") > 0);
+		app.waitForAnswers();
 		register.findViewById(R.id.btnregister).performClick();
 		app.follow(PresenceActivity.class);
 		Activity contact = app.follow(PPNewUserContactInformationActivity.class);
@@ -205,8 +194,8 @@ public class AccountJobsTest {
 			com.ixrovik.presencepro.PPApp.session.setSavedServerUrl(null);
 			app.launch();
 			Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
-			assertEquals(android.view.View.INVISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 			for (int tap = 0; tap < 5; tap++) {
+				assertEquals(android.view.View.INVISIBLE, welcome.findViewById(R.id.rl_url_setting).getVisibility());
 				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
 				welcome.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
 			}

@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.protectedpro.R;
 import com.ixrovik.virtuoso.manager.UserSessionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,7 @@ import cloud.Services;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class ModesJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class ModesJobsTest extends AppJobs {
 
 	private String modeTitle(Activity screen) {
 		return ((TextView) screen.findViewById(R.id.tv_mode_title)).getText().toString();

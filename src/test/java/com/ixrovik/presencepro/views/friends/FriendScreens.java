@@ -10,12 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.devices.FriendsFragment;
 import com.ixrovik.protectedpro.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,21 +27,14 @@ import java.net.URLEncoder;
  * shows every row of a list.
  */
 @Config(qualifiers = "h2000dp")
-public abstract class FriendScreens {
+public abstract class FriendScreens extends AppJobs {
 
 	protected static final String PASSWORD = "pw-friends-1";
 
-	protected AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
 
 	@After
 	public void tearDown() throws Exception {
 		FriendsFragment.pendingScan = null;
-		app.close();
 	}
 
 	/** Registers an account that signed the terms and set its name; returns its key. */

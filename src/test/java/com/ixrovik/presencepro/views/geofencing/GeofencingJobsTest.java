@@ -19,14 +19,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.b;
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.LatLng;
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.virtuoso.manager.UserSessionManager;
 import com.ixrovik.presencepro.views.PPModesActivity;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,23 +43,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofencingJobsTest {
+public class GeofencingJobsTest extends AppJobs {
 
 	/** Home, a point 50 m from it (inside the fence) and one 2 km away. */
 	private static final double[] HOME = {47.6205, -122.3493}, NEAR = {47.62095, -122.3493}, FAR = {47.6385, -122.3493};
 
-	private AppRun app;
 	private String key;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
 	}
 
 	/** The phone's position, as its GPS reports it. */

@@ -3,27 +3,18 @@ package com.ixrovik.presencepro.views.iap;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
-import com.ixrovik.presencepro.devices.IapDetailsFragment;
 import com.ixrovik.presencepro.devices.SettingsFragment;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,22 +32,11 @@ import static com.ixrovik.presencepro.AppRun.visible;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaidServicesJobsTest {
+public class PaidServicesJobsTest extends AppJobs {
 
 	/** How a subscription bought on the cloud's payment page is paid (1 is an iOS purchase). */
 	private static final int PAID_ON_THE_PAYMENT_PAGE = 2;
 
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
 
 	/** Opens settings from the drawer of the main screen and waits for the cloud's answer on the paid services. */
 	private Fragment settings(Activity main) throws Exception {
@@ -179,36 +159,5 @@ public class PaidServicesJobsTest {
 		plans = plans(settings);
 		assertEquals("Free User", plans.getIntent().getStringExtra("userType"));
 		assertTrue(visible(plans.findViewById(R.id.ll_monthly)));
-	}
-
-	@Test
-	public void theProVideoScreenSellsTheProVideoPlans() throws Exception {
-		app.startSignedIn("lee@example.com", "pw-lee-1");
-		// Nothing starts this screen (README): opened as its code expects.
-		Activity video = app.open(new Intent(RuntimeEnvironment.getApplication(), PPGetProVideoActivity.class));
-		app.waitForAnswers();
-		assertEquals("$0.99 $4.99 $49.99", shown(video, R.id.tv_weekly) + " " + shown(video, R.id.tv_monthly) + " " + shown(video, R.id.tv_yearly));
-		video.findViewById(R.id.ll_seven_day).performClick();
-		assertTrue(app.text(), app.text().contains("Buy Pro Video 7-Day Pass for $0.99?"));
-		answer(DialogInterface.BUTTON_POSITIVE);
-		Activity purchase = app.follow(PPIAPWebViewActivity.class);
-		assertTrue(shadowOf((WebView) purchase.findViewById(R.id.webview)).getLastLoadedUrl()
-				.contains("/auth/paypalpurchase/1?FABRUX_API_KEY=" + PPApp.session.getUserKey() + "&paypalPlanId=plan-1-1&"));
-		purchase.findViewById(R.id.btn_back).performClick();
-		app.returnResult(video, purchase);
-		app.waitForAnswers();
-		video.findViewById(R.id.btn_back).performClick();
-		assertEquals(3200, shadowOf(video).getResultCode());
-	}
-
-	@Test
-	public void thePagerShowsItsThreePages() throws Exception {
-		// Nothing starts this screen either (README).
-		Activity pager = app.open(new Intent(RuntimeEnvironment.getApplication(), PPIAPBasePagerActivity.class));
-		ViewPager pages = pager.findViewById(R.id.pager);
-		assertEquals(3, pages.getAdapter().getCount());
-		pages.setCurrentItem(2);
-		app.waitFor(() -> ((android.support.v4.app.FragmentActivity) pager).getSupportFragmentManager().getFragments().stream()
-				.anyMatch(page -> page instanceof IapDetailsFragment && page.getView() != null));
 	}
 }

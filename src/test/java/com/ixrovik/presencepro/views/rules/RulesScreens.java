@@ -10,12 +10,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
 import org.junit.Before;
 
 import java.io.InputStream;
@@ -28,22 +27,15 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertTrue;
 
 /** Starts signed in with a stand-in cloud and works the rule screens as a user does. */
-public abstract class RulesScreens {
+public abstract class RulesScreens extends AppJobs {
 
-	protected AppRun app;
 	protected Activity main;
 	protected String key;
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun();
 		main = app.startSignedIn("eve@example.com", "pw-eve-1");
 		key = PPApp.session.getUserKey();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
 	}
 
 	/** Registers a device as its setup does, already named. */

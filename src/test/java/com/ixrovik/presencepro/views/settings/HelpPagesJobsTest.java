@@ -7,13 +7,12 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.devices.SettingsFragment;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpPagesJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class HelpPagesJobsTest extends AppJobs {
 
 	private static String page(Activity screen) {
 		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.ixrovik.presencepro.AppRun;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.devices.SettingsFragment;
 import com.ixrovik.presencepro.gcm.PPGcmListenerService;
@@ -18,8 +18,6 @@ import com.ixrovik.presencepro.views.notifications.PPGCMAlertActivity;
 import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActivity;
 import com.ixrovik.protectedpro.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class PushJobsTest extends AppJobs {
 
 	/** Runs the registration service that the app started, as the system would. */
 	private void runRegistration() {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.AppRun;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.devices.SettingsFragment;
@@ -28,8 +29,6 @@ import com.ixrovik.presencepro.views.notifications.PPNotificationConfirmListActi
 import com.ixrovik.protectedpro.R;
 import com.ixrovik.virtuoso.NetworkUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +46,7 @@ import static com.ixrovik.presencepro.AppRun.answer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-
-	private AppRun app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		app.close();
-	}
+public class SettingsJobsTest extends AppJobs {
 
 	/** Opens settings through the drawer of the main screen. */
 	private Fragment settings(Activity main) throws Exception {
