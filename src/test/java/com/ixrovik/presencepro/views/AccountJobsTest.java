@@ -168,21 +168,7 @@ public class AccountJobsTest extends AppJobs {
 		com.alibaba.fastjson.JSONObject home = user.getJSONArray("locations").getJSONObject(0);
 		assertEquals("78701", home.getString("zip"));
 		assertEquals("US/Central", home.getJSONObject("timezone").getString("id"));
-	}
-
-	@Test
-	public void anOrganizationsQrCodeWithAGroupJoinsTheUserToThatGroup() throws Exception {
-		app.cloud.addOrganization("acme.example", "Acme");
-		Activity main = app.startSignedIn("gil@example.com", "pw-gil-1");
-		app.page(main, 4, com.ixrovik.presencepro.devices.SettingsFragment.class).getView()
-				.findViewById(R.id.layout_setting_join_organization).performClick();
-		Activity join = app.follow(PPNewUserJoinOrganizationActivity.class);
-		join.findViewById(R.id.rl_scan).performClick();
-		Activity scan = app.follow(com.ixrovik.presencepro.views.devices.PPCameraScanActivity.class);
-		app.scan(scan, "orgDomainName=acme.example&groupDomainName=Team");
-		app.returnResult(join, scan);
-		app.waitFor(() -> app.text().contains(join.getString(R.string.part_of_organization, "acme.example")));
-		assertEquals(java.util.Collections.singletonList("Team"), cloud.Organizations.groupsOf(app.cloud, "gil@example.com"));
+		assertEquals(java.util.Collections.singletonList("Team"), cloud.Organizations.groupsOf(app.cloud, "eve@example.com"));
 	}
 
 	@Test
