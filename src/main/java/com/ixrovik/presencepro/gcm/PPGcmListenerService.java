@@ -27,7 +27,10 @@ public class PPGcmListenerService extends GcmListenerService {
             appPackageName = AppUtils.getAppPackageName(context);
             String message = bundle.getString("displayText");
             if (!bundle.isEmpty() && appPackageName != null) {
-                if (message != null) NetworkUtils.getNotificationStore(context).addMessage(message);
+                // Kept for the notification list.
+                if (message != null) {
+                    NetworkUtils.getNotificationStore(context).addMessage(message);
+                }
                 if (appPackageName.equals("com.ixrovik.protectedpro") && !PPGCMAlertActivity.isAlertShowing()) {
                     message = bundle.getString("displayText");
                     if (message != null) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * The received notifications, in the SQLite table "notification" with the columns id, message,
  * date and time (in that order; the list screen reads them by position). time is
@@ -37,7 +40,7 @@ public class NotificationStore extends SQLiteOpenHelper {
 	 * Stores a message received now, as the list reads it: its date ("yyyy-MM-dd") and time.
 	 */
 	public void addMessage(String message) {
-		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		ContentValues row = new ContentValues();
 		row.put("message", message);
 		row.put("date", now.substring(0, 10));
