@@ -32,6 +32,7 @@ public abstract class DevicesScreens extends AppJobs {
 	@Before
 	public void setUp() throws Exception {
 		main = app.startSignedIn("dan@example.com", "pw-dan-1");
+		app.waitForAnswers();
 		key = PPApp.session.getUserKey();
 	}
 

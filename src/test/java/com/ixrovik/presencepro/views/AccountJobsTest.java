@@ -75,12 +75,16 @@ public class AccountJobsTest extends AppJobs {
 		app.launch();
 		app.follow(PPRegisterOrSigninActivity.class).findViewById(R.id.btn_new_user).performClick();
 		Activity register = app.follow(PPRegisterActivity.class);
-		for (String email : new String[] {"fay@example.com", "fay.example.com"}) {
-			((EditText) register.findViewById(R.id.et_register_email)).setText(email);
+		String[][] refusals = {{"fay@example.com", "An account already exists for fay@example.com"},
+				{"fay.example.com", "Not a valid email address: fay.example.com"}};
+		for (String[] refusal : refusals) {
+			((EditText) register.findViewById(R.id.et_register_email)).setText(refusal[0]);
 			((EditText) register.findViewById(R.id.et_register_pw)).setText("pw-fay-34");
 			app.waitFor(() -> register.findViewById(R.id.btnregister).isEnabled());
+			// The tap sends the operation token that the screen asked for (again after a refusal).
+			app.waitForAnswers();
 			register.findViewById(R.id.btnregister).performClick();
-			app.waitFor(() -> app.text().contains(email));
+			app.waitFor(() -> app.text().contains(refusal[1]));
 		}
 		assertEquals("pw-fay-12", app.cloud.account("fay@example.com").getString("password"));
 	}
@@ -131,7 +135,7 @@ public class AccountJobsTest extends AppJobs {
 		Activity location = app.follow(PPNewUserLocationInformationActivity.class);
 		// The screen fills its fields from the cloud's answer, as the user waits for it.
 		app.waitFor(() -> app.cloud.served("GET /userInformation") > asked);
-		app.settle();
+		app.waitForAnswers();
 		((EditText) location.findViewById(R.id.et_street_address)).setText("1 Main St");
 		((EditText) location.findViewById(R.id.et_city)).setText("Austin");
 		((EditText) location.findViewById(R.id.et_zip)).setText("78701");

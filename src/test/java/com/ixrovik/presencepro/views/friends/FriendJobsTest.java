@@ -70,6 +70,8 @@ public class FriendJobsTest extends FriendScreens {
 		Activity main = app.startStored("ann@example.com", PASSWORD);
 		friendsPage(main);
 		app.waitFor(() -> app.text().contains("Bob Stone"));
+		// The rows can show from the dashboard's friends before the page's own answer sets the rest.
+		app.waitForAnswers();
 		assertEquals("Add friends | is sharing with you | Bob Stone | Porch | Not sharing these devices | Bob Stone"
 				+ " | dee@example.com | Friends", app.text());
 
@@ -101,6 +103,8 @@ public class FriendJobsTest extends FriendScreens {
 		account("bob@example.com", "Bob", "Stone");
 		Activity main = app.startStored("ann@example.com", PASSWORD);
 		friendsPage(main);
+		// The page's first friends answer consumes a pending scan, so it must come before the scan.
+		app.waitForAnswers();
 		Activity menu = addMenu(main);
 		menu.findViewById(R.id.rl_scan).performClick();
 		Activity scan = app.follow(PPCameraScanActivity.class);
@@ -203,8 +207,11 @@ public class FriendJobsTest extends FriendScreens {
 		assertFalse(AppRun.visible(search.findViewById(R.id.tv_invite_header)));
 		for (String address : new String[] {"zed@example.com", "dee@example.com"}) {
 			field.setText(address);
+			// The lookup's answer (295) shows the status line for a verified account only.
+			app.waitForAnswers();
 			assertEquals(View.VISIBLE, prospect.getVisibility());
-			assertTrue(app.text(), app.text().contains("Add this person | " + address + " | ") && !app.text().contains("Status"));
+			assertTrue(app.text(), app.text().contains("Add this person | " + address + " | ")
+					&& !app.text().contains("Verified account"));
 			search.findViewById(R.id.cb_prospect).performClick();
 		}
 		assertTrue(app.text(), app.text().contains("People to add"));

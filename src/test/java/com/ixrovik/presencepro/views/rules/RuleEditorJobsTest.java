@@ -28,6 +28,8 @@ public class RuleEditorJobsTest extends RulesScreens {
 	/** Opens the editor from the rules page's add button. */
 	private Activity newRule(String... pageTexts) throws Exception {
 		rulesPage(pageTexts);
+		// The dashboard's pause can hide the page's loading early; the editor takes the page's device list.
+		app.waitForAnswers();
 		main.findViewById(R.id.btn_add_rule).performClick();
 		app.leave(main);
 		Activity editor = app.follow(PPRuleCreateActivity.class);

@@ -121,6 +121,8 @@ public class SettingsJobsTest extends AppJobs {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading instanceof ProgressDialog);
 		app.waitFor(() -> !loading.isShowing());
+		// The loading dialog can go before the paid services' answer (238) has come.
+		app.waitForAnswers();
 		assertFalse(app.text(), app.text().contains("Free user"));
 		assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.iv_pro_user).getVisibility());
 	}
@@ -185,6 +187,8 @@ public class SettingsJobsTest extends AppJobs {
 				+ " " + user.getJSONObject("user").getString("phone") + " " + user.getJSONObject("user").getBoolean("anonymous"));
 		assertEquals("Europe/Berlin", user.getJSONArray("locations").getJSONObject(0).getJSONObject("timezone").getString("id"));
 
+		// The answers the first account screen asked for go to the next one under the same tag.
+		app.waitForAnswers();
 		accountInfo(main);
 		assertTrue(app.text(), app.text().startsWith("ann.lee@example.com | Ann | Lee | 555-0100 |"));
 		assertTrue(app.text(), app.text().contains("Anonymous | 24-hour | Europe/Berlin"));
