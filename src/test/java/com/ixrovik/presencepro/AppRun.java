@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -290,6 +291,12 @@ public final class AppRun {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The address that the web view has loaded, once it has one (some pages load only after an answer). */
+	public String loadedUrl(WebView web) throws InterruptedException {
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		return shadowOf(web).getLastLoadedUrl();
 	}
 
 	/** Waits for the screen to start the given activity, then opens it. */

@@ -106,10 +106,8 @@ public class MainScreenJobsTest extends AppJobs {
 		assertEquals(PPDeviceWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("helpdesk", page.getStringExtra("product"));
 		assertEquals("77", page.getStringExtra("orgId"));
-		WebView web = (WebView) app.open(page).findViewById(R.id.device_webView);
 		// The page loads its address once the temporary key (request 111) has come.
-		app.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		String url = shadowOf(web).getLastLoadedUrl();
+		String url = app.loadedUrl((WebView) app.open(page).findViewById(R.id.device_webView));
 		assertTrue(url, AppRun.browse(url, null)[1].contains("<h1>Help desk</h1><p>Call us any time</p>"));
 
 		main.findViewById(R.id.rl_remote_mode).performClick();

@@ -128,7 +128,7 @@ public abstract class DevicesScreens extends AppJobs {
 	protected Activity devicePage(String name) throws Exception {
 		row(name).performClick();
 		Activity page = app.follow(PPDeviceWebViewActivity.class);
-		app.waitFor(() -> shadowOf((WebView) page.findViewById(R.id.device_webView)).getLastLoadedUrl() != null);
+		app.loadedUrl((WebView) page.findViewById(R.id.device_webView));
 		return page;
 	}
 

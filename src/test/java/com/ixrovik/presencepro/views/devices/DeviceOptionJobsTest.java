@@ -145,10 +145,9 @@ public class DeviceOptionJobsTest extends DevicesScreens {
 		app.waitFor(() -> options.findViewById(R.id.layout_product_faq).isShown());
 		options.findViewById(R.id.layout_product_faq).performClick();
 		Activity faq = app.follow(PPSettingFaqActivity.class);
-		WebView web = faq.findViewById(R.id.webview);
-		app.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("&deviceId=S-1&content=faq"));
-		assertTrue(AppRun.browse(shadowOf(web).getLastLoadedUrl(), null)[1].contains("<h1>Den Temp</h1><h2>Where does my Temperature Sensor go?</h2>"));
+		String url = app.loadedUrl((WebView) faq.findViewById(R.id.webview));
+		assertTrue(url, url.contains("&deviceId=S-1&content=faq"));
+		assertTrue(AppRun.browse(url, null)[1].contains("<h1>Den Temp</h1><h2>Where does my Temperature Sensor go?</h2>"));
 
 		app.screen = options;
 		options.findViewById(R.id.layout_rules_option).performClick();
