@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.ixrovik.presencepro.AppRun.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -164,7 +165,10 @@ public class FriendJobsTest extends FriendScreens {
 		Activity main = app.startStored("ann@example.com", PASSWORD);
 		friendsPage(main);
 		app.waitFor(() -> app.text().contains("Bob Stone"));
-		addMenu(main).findViewById(R.id.rl_contacts).performClick();
+		Activity menu = addMenu(main);
+		assertFalse(visible(menu.findViewById(R.id.tv_loading_contacts)));
+		menu.findViewById(R.id.rl_contacts).performClick();
+		assertTrue(visible(menu.findViewById(R.id.tv_loading_contacts)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Activity contacts = app.follow(PPFriendsAddContactsActivity.class);
 		app.waitFor(() -> app.text().contains("Eve Fox"));
