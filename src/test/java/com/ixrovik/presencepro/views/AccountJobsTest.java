@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 
-import static com.ixrovik.presencepro.AppRun.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +76,7 @@ public class AccountJobsTest extends AppJobs {
 		app.launch();
 		app.follow(PPRegisterOrSigninActivity.class).findViewById(R.id.btn_new_user).performClick();
 		Activity register = app.follow(PPRegisterActivity.class);
-		assertFalse(visible(register.findViewById(R.id.btndeveloper)));
+		assertFalse(AppRun.visible(register.findViewById(R.id.btndeveloper)));
 		String[][] refusals = {{"fay@example.com", "An account already exists for fay@example.com"},
 				{"fay.example.com", "Not a valid email address: fay.example.com"}};
 		for (String[] refusal : refusals) {
@@ -97,10 +96,10 @@ public class AccountJobsTest extends AppJobs {
 		app.register("gus@example.com", "pw-gus-1");
 		Activity signIn = signInScreen();
 		// A normal user sees one Back button; the developer one is for developer mode only.
-		assertFalse(visible(signIn.findViewById(R.id.btndeveloper)));
+		assertFalse(AppRun.visible(signIn.findViewById(R.id.btndeveloper)));
 		signIn.findViewById(R.id.btnforgotpw).performClick();
 		Activity forgot = app.follow(PPForgotPWActivity.class);
-		assertFalse(visible(forgot.findViewById(R.id.btndeveloper)));
+		assertFalse(AppRun.visible(forgot.findViewById(R.id.btndeveloper)));
 		forgot.findViewById(R.id.btnrequest).performClick();
 		assertTrue(app.text().contains(forgot.getString(R.string.wrong_email_id)));
 		((EditText) forgot.findViewById(R.id.et_email)).setText("gus@example.com");
@@ -243,7 +242,7 @@ public class AccountJobsTest extends AppJobs {
 		app.cloud.notice = "Service maintenance tonight";
 		Activity intro = app.launch();
 		app.waitFor(() -> app.text().contains("Service maintenance tonight"));
-		assertFalse(visible(intro.findViewById(R.id.wv_emergency)));
+		assertFalse(AppRun.visible(intro.findViewById(R.id.wv_emergency)));
 		org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(intro.getApplication()).getNextStartedActivity());
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -255,7 +254,7 @@ public class AccountJobsTest extends AppJobs {
 		// A line with markup is dropped; a notice that names text/html is shown as a page.
 		app.cloud.notice = "text/html: Service maintenance tonight";
 		Activity intro = app.launch();
-		app.waitFor(() -> visible(intro.findViewById(R.id.wv_emergency)));
+		app.waitFor(() -> AppRun.visible(intro.findViewById(R.id.wv_emergency)));
 		app.waitForAnswers();
 		org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(intro.getApplication()).getNextStartedActivity());
 	}

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import static com.ixrovik.presencepro.AppRun.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,9 +165,9 @@ public class FriendJobsTest extends FriendScreens {
 		friendsPage(main);
 		app.waitFor(() -> app.text().contains("Bob Stone"));
 		Activity menu = addMenu(main);
-		assertFalse(visible(menu.findViewById(R.id.tv_loading_contacts)));
+		assertFalse(AppRun.visible(menu.findViewById(R.id.tv_loading_contacts)));
 		menu.findViewById(R.id.rl_contacts).performClick();
-		assertTrue(visible(menu.findViewById(R.id.tv_loading_contacts)));
+		assertTrue(AppRun.visible(menu.findViewById(R.id.tv_loading_contacts)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Activity contacts = app.follow(PPFriendsAddContactsActivity.class);
 		app.waitFor(() -> app.text().contains("Eve Fox"));

@@ -43,7 +43,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ixrovik.presencepro.AppRun.answer;
-import static com.ixrovik.presencepro.AppRun.visible;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,10 +175,10 @@ public class SettingsJobsTest extends AppJobs {
 		app.waitFor(() -> "Europe/Berlin".equals(((TextView) account.findViewById(R.id.tv_account_timezone)).getText().toString()));
 
 		// The password fields open only from the Change password row, with the cursor in the first.
-		assertFalse(visible(account.findViewById(R.id.et_old_pw)));
+		assertFalse(AppRun.visible(account.findViewById(R.id.et_old_pw)));
 		account.findViewById(R.id.layout_accountinfo_pw).performClick();
-		assertTrue(visible(account.findViewById(R.id.et_old_pw)) && account.findViewById(R.id.et_old_pw).hasFocus());
-		assertFalse(visible(account.findViewById(R.id.layout_accountinfo_pw)));
+		assertTrue(AppRun.visible(account.findViewById(R.id.et_old_pw)) && account.findViewById(R.id.et_old_pw).hasFocus());
+		assertFalse(AppRun.visible(account.findViewById(R.id.layout_accountinfo_pw)));
 		type(account, R.id.et_old_pw, "pw-ann-1");
 		type(account, R.id.et_new_pw, "pw-ann-22");
 		type(account, R.id.et_again_pw, "pw-ann-22");
