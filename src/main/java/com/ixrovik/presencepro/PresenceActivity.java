@@ -223,6 +223,18 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		resumed = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (activityContext == this) {
+			activityContext = null;
+			fragmentManager = null;
+			actionBar = null;
+			titleView = null;
+			titleLogo = null;
+		}
+	}
+
 	private void updateTitleVisibility() {
 		if (title.equals(initialTitle)) {
 			titleLogo.setVisibility(View.VISIBLE);
@@ -437,6 +449,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 
 	private void showSignOutDialog() {
 		String[] chooseItems = { getString(R.string.this_device), getString(R.string.all_device) };
+		signOutChoice = 0;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PresenceActivity.this);
 		dialogBuilder.setTitle(R.string.sign_out);
 		dialogBuilder.setSingleChoiceItems(chooseItems, 0, new DialogInterface.OnClickListener() {
@@ -554,6 +567,8 @@ public class PresenceActivity extends Activity implements ResponseListener {
 			} else if (msg.obj.equals(getResources().getString(R.string.wrong_api_key))) {
 				startActivity(new Intent(this, PPRegisterOrSigninActivity.class));
 				finish();
+			} else {
+				navigateTo(currentPosition);
 			}
 			LoadingIndicator.showResponseError(this, msg);
 			Logger.error("PresenceActivity", "REQ_REGISTER ERROR");
