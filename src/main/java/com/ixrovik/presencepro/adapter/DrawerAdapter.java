@@ -73,9 +73,11 @@ public class DrawerAdapter extends BaseAdapter {
 			// set the counter
 			boolean actualCounter = items.get(position).isCounterVisible();
 
-			// A hidden counter is set to GONE; a visible one only gets its text.
-			if (actualCounter)
+			// A hidden counter is set to GONE; a visible one is shown and gets its text.
+			if (actualCounter) {
+				counter.setVisibility(View.VISIBLE);
 				counter.setText(items.get(position).getCounter());
+			}
 			else
 				counter.setVisibility(View.GONE);
 		}
