@@ -39,7 +39,7 @@ public class AddContactsAdapter extends ArrayAdapter<PPContactModel> implements 
 		// rebuild the shown items from it.
 		contacts = ContactManager.getInstance().getContacts( false );
 		addAll(contacts);
-		// This list is reused across filter runs and cleared at the start of each run.
+		// This list is replaced with a new one at the start of each filter run.
 		filteredContacts = new ArrayList<PPContactModel>();
 
 	}
@@ -114,7 +114,7 @@ public class AddContactsAdapter extends ArrayAdapter<PPContactModel> implements 
 			//Checked contacts first, then the unchecked contacts that match the search
 			if(constraint != null && constraint.length() != 0) //SEARCHING
 			{
-				filteredContacts.clear();
+				filteredContacts = new ArrayList<PPContactModel>();
 				//contacts already checked first
 				for (PPContactModel c : contacts) {
 					if (c.bChecked) {
@@ -145,7 +145,7 @@ public class AddContactsAdapter extends ArrayAdapter<PPContactModel> implements 
 			}
 			else //NOT SEARCHING
 			{
-				filteredContacts.clear();
+				filteredContacts = new ArrayList<PPContactModel>();
 				//Checked contacts first
 				for(PPContactModel c : contacts)
 				{
