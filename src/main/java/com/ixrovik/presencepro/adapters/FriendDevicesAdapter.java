@@ -163,14 +163,14 @@ public class FriendDevicesAdapter extends ArrayAdapter<PPDeviceInfoModel>{
 			}
 
 			// In edit mode, the checkbox replaces the arrow and the row itself is not clickable.
-			// The checkbox always starts unchecked, whatever device.bShared holds.
+			// The checkbox shows whether the device is among the selected ones.
 			if(((PPFriendInfoActivity)context).editing){
 
 				shareDevice.setVisibility(View.VISIBLE);
 				ivArrow.setVisibility(View.GONE);
 				v.setOnClickListener(null);
 
-				shareDevice.setChecked(false);
+				shareDevice.setChecked(FriendManager.getInstance().getSelectedDevices().contains(device));
 
 				shareDevice.setOnClickListener(new OnClickListener() {
 					@Override
