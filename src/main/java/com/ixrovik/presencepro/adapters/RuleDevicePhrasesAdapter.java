@@ -79,8 +79,8 @@ public class RuleDevicePhrasesAdapter extends BaseAdapter {
         String str = "";
         // In this branch the device name is shown as is. Other rows pass the name through the
         // rule_str_my_device format string.
-        if (phrase.getDeviceId() == "event" || phrase.getDeviceId() == "schedule"
-                || phrase.getDeviceId() == "action_notification" || phrase.getDeviceId() == "action_email") {
+        if ("event".equals(phrase.getDeviceId()) || "schedule".equals(phrase.getDeviceId())
+                || "action_notification".equals(phrase.getDeviceId()) || "action_email".equals(phrase.getDeviceId())) {
             str = phrase.getDeviceName();
         }
         else {
