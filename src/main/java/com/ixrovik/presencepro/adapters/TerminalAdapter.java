@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ public class TerminalAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.thermostat_terminal_row, null);
 			holder.name = (TextView) convertView.findViewById(R.id.tv_terminal);
 			holder.icon = (ImageView) convertView.findViewById(R.id.iv_terminal);
+			holder.background = convertView.getBackground();
 			convertView.setTag(holder);
 		}
 		else {
@@ -66,12 +68,15 @@ public class TerminalAdapter extends BaseAdapter {
 		holder.icon.setBackgroundResource(getTerminalIcon(context, terminals.get(position)));
 		
 		// Only the first and last rows get a background here. A single row counts as first and
-		// gets the top drawable. Other rows keep whatever background they already have.
+		// gets the top drawable. Other rows get back the background they were inflated with.
 		if (position == 0) {
 			convertView.setBackgroundResource(R.drawable.bg_round_light_rect_top);
 		}
 		else if (position == terminals.size() - 1) {
 			convertView.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
+		}
+		else {
+			convertView.setBackgroundDrawable(holder.background);
 		}
 		
 		return convertView;
@@ -120,6 +125,7 @@ public class TerminalAdapter extends BaseAdapter {
 	class ViewHolder {
 		public TextView name = null;
 		public ImageView icon = null;
+		public Drawable background = null;
 	}
 	
 }
