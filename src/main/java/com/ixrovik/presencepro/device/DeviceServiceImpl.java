@@ -60,6 +60,7 @@ public class DeviceServiceImpl implements DeviceService {
 					HttpURLConnection connection = open(sensorUrl() + "/status", "GET");
 					int status = connection.getResponseCode();
 					if (status != HttpURLConnection.HTTP_OK) {
+						connection.disconnect();
 						handler.obtainMessage(0).sendToTarget();
 						return;
 					}
@@ -102,6 +103,7 @@ public class DeviceServiceImpl implements DeviceService {
 					out.close();
 					int status = connection.getResponseCode();
 					if (status != HttpURLConnection.HTTP_OK) {
+						connection.disconnect();
 						handler.obtainMessage(0).sendToTarget();
 						return;
 					}
@@ -159,11 +161,17 @@ public class DeviceServiceImpl implements DeviceService {
 	}
 
 	private static String read(HttpURLConnection connection) throws IOException {
-		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		StreamUtil.copy(in, bytes);
-		in.close();
-		connection.disconnect();
+		InputStream in = null;
+		try {
+			in = connection.getInputStream();
+			StreamUtil.copy(in, bytes);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			connection.disconnect();
+		}
 		return bytes.toString("UTF-8");
 	}
 }
