@@ -332,6 +332,9 @@ public class DeviceRowView {
                                 setSensorStatusVisible(true);
                                 fValue = Float.valueOf(Float.parseFloat(parameter.getValue()));
 
+                                if (!StringUtil.isEmpty(temperatureHumidityString.toString())) {
+                                    temperatureHumidityString.append(" / ");
+                                }
                                 temperatureHumidityString.append(String.format("%d", fValue.intValue()));
                                 temperatureHumidityString.append("°C");
                             } else if (settings.getProperty("ppc.api.user-temperature") != null && settings.getProperty("ppc.api.user-temperature").equals("F")) {
@@ -339,6 +342,9 @@ public class DeviceRowView {
                                 fValue = Float.valueOf(Float.parseFloat(parameter.getValue()));
                                 Float fTemp = (float) ((fValue * 9.0 / 5.0) + 32.0);
 
+                                if (!StringUtil.isEmpty(temperatureHumidityString.toString())) {
+                                    temperatureHumidityString.append(" / ");
+                                }
                                 temperatureHumidityString.append(String.format("%d", fTemp.intValue()));
                                 temperatureHumidityString.append("°F");
                             }
