@@ -660,6 +660,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 		super.onPause();
 
 		deviceManager.unregisterHandler("PPDevicesFragment");
+		settingsManager.removeListener("PPDevicesFragment");
 		Logger.debug("PPDevicesFragment", "onPause()");
 
 		// hasBackgroundCheck is reset on each pause.
@@ -770,7 +771,7 @@ public class DevicesFragment extends Fragment implements ResponseListener
 		{
 			this.scanParts = this.scanUrl.split("-");
 
-			if (this.scanParts.length == 2 && this.scanParts[0].contains("1MC") || this.scanParts[0].contains("3MC"))
+			if (this.scanParts.length == 2 && (this.scanParts[0].contains("1MC") || this.scanParts[0].contains("3MC")))
 			{
 				if (PPApp.session.isDeveloperMode())
 				{

@@ -26,6 +26,10 @@ public class SettingsManager {
 		UserPropertyManager.getInstance().registerHandler(handler, name);
 	}
 
+	public void removeListener(String name) {
+		UserPropertyManager.getInstance().unregisterHandler(name);
+	}
+
 	public void requestUserProperties(String tag, String userId) {
 		UserPropertyManager.getInstance().requestUserProperties(tag, userId);
 	}
