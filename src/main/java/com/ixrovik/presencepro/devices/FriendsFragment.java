@@ -85,7 +85,7 @@ public class FriendsFragment extends Fragment implements
 	private LayoutInflater layoutInflater = null;
 
 	/** The app context. */
-	private static Context appContext = null;
+	private Context appContext = null;
 
 
 	/** Pending scan result. */
@@ -129,7 +129,7 @@ public class FriendsFragment extends Fragment implements
 		// getView() is set only once onCreateView has returned. initViews reads every view through
 		// rootView, so it must be assigned before initViews runs.
 		rootView = this.getView();
-		// appContext is static, so it holds the activity of whichever instance started last. The
+		// appContext holds this fragment's current activity. The
 		// click listeners, toasts and dialogs below all use it.
 		appContext = this.getActivity();
 
@@ -503,10 +503,13 @@ public class FriendsFragment extends Fragment implements
 	public void onFailure(int evt, int strResponse, int nResultCode, Object resObj, String message){
 
 		try{
-			// The indicator is dismissed for every failure, including unknown events. The
-			// pull-to-refresh spinner is left as it is.
+			// The indicator and the pull-to-refresh spinner are stopped for every failure,
+			// including unknown events.
 			if (LoadingIndicator.isShowing())
 				LoadingIndicator.dismiss();
+
+			if (refreshLayout.isRefreshing())
+				refreshLayout.setRefreshing(false);
 
 			switch(evt){
 
