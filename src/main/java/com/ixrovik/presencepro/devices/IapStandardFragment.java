@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.ixrovik.protectedpro.R;
 
 /**
- * Android re-creates fragments through a no-argument constructor. This one has only a Context
+ * Android re-creates fragments through a no-argument constructor. This one also has a Context
  * constructor, so the lint check is suppressed.
  */
 @SuppressLint("ValidFragment")
@@ -19,6 +19,9 @@ public class IapStandardFragment extends Fragment {
 
 	// Member Variables
 	private Context context = null;
+
+	public IapStandardFragment() {
+	}
 
 	public IapStandardFragment(Context ctx) {
 		context = ctx;
