@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.ixrovik.protectedpro.R;
 
 /**
- * Same as the standard fragment: only a Context constructor exists, so the ValidFragment lint
+ * Same as the standard fragment: a Context constructor exists, so the ValidFragment lint
  * check is suppressed.
  */
 @SuppressLint("ValidFragment")
@@ -19,6 +19,9 @@ public class IapVideoFragment extends Fragment {
 
 	// Member Variables
 	private Context context = null;
+
+	public IapVideoFragment() {
+	}
 
 	public IapVideoFragment(Context ctx) {
 		context = ctx;
