@@ -417,6 +417,8 @@ public class RuleGroupListFragment extends Fragment implements ResponseListener 
 	public void onFailure(int evt, int strResponse, int nResultCode, Object resObj, String message) {
 		if (LoadingIndicator.isShowing())
 			LoadingIndicator.dismiss();
+		requestPending = false;
+		forceRefresh = false;
 
 		switch(evt) {
 		
@@ -523,6 +525,8 @@ private class NameComparator implements Comparator{
 			// The position counts the header. parent.getAdapter() is the header-wrapping adapter,
 			// so item positions map correctly, but tapping the header yields null here.
 			final String selectedItem = (String) parent.getAdapter().getItem(position);
+			if (selectedItem == null)
+				return;
 
 			// Launch the rule viewer activity.
 			Intent intent = new Intent(appContext, PPRuleListActivity.class);
