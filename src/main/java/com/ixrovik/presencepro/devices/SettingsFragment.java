@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
 	 
 	 // 매니저 리스너 등록
 	 deviceManager.registerHandler(messageHandler, "PPSettingFragment");
-	 // All three managers use the same tag. onPause unregisters with that exact string, so the tag
+	 // All three managers use the same tag. onStop unregisters with that exact string, so the tag
 	 // must change in both places together.
 	 sessionManager.registerHandler(messageHandler, "PPSettingFragment");
 	 notificationManager.registerHandler(messageHandler, "PPSettingFragment");
@@ -144,10 +144,6 @@ public class SettingsFragment extends Fragment implements ResponseListener
   {
     super.onPause();
     
-    // 설정 화면 관련 매니저 리스너 제거
-    deviceManager.unregisterHandler("PPSettingFragment");
-    sessionManager.unregisterHandler("PPSettingFragment");
-    notificationManager.unregisterHandler("PPSettingFragment");
     // 지오펜싱 설정이 ON 인 경우 Toggle 버튼 처리
     if (PPApp.preferences.isGeofencingOn(PPApp.preferences.getUserId()) == true)
     {
@@ -162,6 +158,11 @@ public class SettingsFragment extends Fragment implements ResponseListener
   public void onStop()
   {
     super.onStop();
+    
+    // 설정 화면 관련 매니저 리스너 제거
+    deviceManager.unregisterHandler("PPSettingFragment");
+    sessionManager.unregisterHandler("PPSettingFragment");
+    notificationManager.unregisterHandler("PPSettingFragment");
   }
 
   @Override
@@ -529,10 +530,6 @@ public class SettingsFragment extends Fragment implements ResponseListener
         	  
             Toast.makeText(PPApp.appContext, message_string, Toast.LENGTH_LONG).show();
         	  
-            // 레지스터 화면 이동
-            Intent secondDeviceIntent = new Intent(PPApp.appContext, PPRegisterOrSigninActivity.class);
-            getActivity().startActivity(secondDeviceIntent);
-            getActivity().finish();
           }
           
           // 상태 정보 로그 생성
@@ -585,6 +582,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
   {
     // init items
     final String[] choices = {getString(R.string.this_device), getString(R.string.all_device)};
+    signOutChoice = 0;
     // declare dialog
     final AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
     // set title of dialog
@@ -594,9 +592,8 @@ public class SettingsFragment extends Fragment implements ResponseListener
     {
       public void onClick(DialogInterface dialog, int whichButton)
       {
-        // This field is not reset when the dialog opens, so it keeps the last tapped item across
-        // dialogs. The check mark always starts on item 0, because setSingleChoiceItems is given
-        // 0.
+        // This field is reset to 0 when the dialog opens, matching the check mark, which always
+        // starts on item 0 because setSingleChoiceItems is given 0.
         signOutChoice = whichButton;
 
         // DEBUG

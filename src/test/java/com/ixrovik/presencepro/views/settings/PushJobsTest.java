@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixrovik.presencepro.AppJobs;
@@ -121,6 +122,24 @@ public class PushJobsTest extends AppJobs {
 
 		signOut(main, 1);
 		assertEquals(2, app.call("GET", "/user", otherPhone).getIntValue("resultCode"));
+	}
+
+	@Test
+	public void anAllDevicesChoiceThatWasCancelledDoesNotCarryIntoTheNextSignOut() throws Exception {
+		Activity main = app.startSignedIn("kim@example.com", "pw-kim-1");
+		String otherPhone = app.call("GET", "/login?username=kim@example.com&password=pw-kim-1", null).getString("key");
+		runRegistration();
+		app.waitFor(() -> !Settings.pushTokens(app.cloud, "kim@example.com").isEmpty());
+		View signOutRow = app.page(main, 4, SettingsFragment.class).getView().findViewById(R.id.layout_setting_signout);
+		signOutRow.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// The dialog opens again with "this device" checked, and the user agrees to it.
+		signOutRow.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.follow(PPRegisterOrSigninActivity.class);
+		assertEquals(0, app.call("GET", "/user", otherPhone).getIntValue("resultCode"));
 	}
 
 	@Test
