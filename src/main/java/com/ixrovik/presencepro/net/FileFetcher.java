@@ -67,6 +67,8 @@ public class FileFetcher implements ContentLoader {
 
 	private class FetchTask extends AsyncTask {
 
+		private Handler handler = FileFetcher.this.handler;
+
 		@Override
 		protected Object doInBackground(Object[] objs) {
 			return fetch((String[]) objs);
@@ -151,6 +153,11 @@ public class FileFetcher implements ContentLoader {
 				e.printStackTrace();
 				msg.what = -1;
 			}
+			finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
+			}
 			
 			return msg;
 		}
@@ -167,8 +174,10 @@ public class FileFetcher implements ContentLoader {
 				handler = null;
 			}
 			
-			task.cancel(true);
-			task = null;
+			cancel(true);
+			if (task == this) {
+				task = null;
+			}
 		}
 	}
 }
