@@ -24,7 +24,7 @@ public class ScheduleFormatter {
 
 		// Hour 12 stays 12 and 13 becomes 1; am/pm is taken from the raw hour.
 		if (hoursInt != 12) {
-			hoursInt = hoursInt % 12;
+			hoursInt = (hoursInt % 12 == 0) ? 12 : hoursInt % 12;
 		}
 
 		// Minutes are padded to two digits, so 5 becomes "05".
@@ -78,7 +78,7 @@ public class ScheduleFormatter {
 		int hoursInt = Integer.valueOf(arguments[2]);
 
 		if (hoursInt != 12) {
-			hoursInt = hoursInt % 12;
+			hoursInt = (hoursInt % 12 == 0) ? 12 : hoursInt % 12;
 		}
 
 		String minutes = String.valueOf(twoDigits.format(Integer.valueOf(arguments[1])));
