@@ -191,7 +191,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
                     email = emailInput.getText().toString().trim();
 
                     // 이메일주소 유효성 검사
-                    if (!isValidEmail(email)) {
+                    if (!email.isEmpty() && !isValidEmail(email)) {
                         showAlertDialog(getString(R.string.wrong_email_id), getString(R.string.title_error));
                     }
 
@@ -213,6 +213,12 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
             }
         }
     };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        serviceManager.registerHandler(responseHandler, logTag);
+    }
 
     @Override
     protected void onPause() {
@@ -239,6 +245,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
         if (responseCode == 131) {
 
             Logger.debug(logTag, "REQ_GET_RECOVER_PASSWORD FAILURE");
+            LoadingIndicator.showResponseError(this, msg);
         }
 
         msg.recycle();

@@ -101,7 +101,7 @@ public class AccountJobsTest extends AppJobs {
 		Activity forgot = app.follow(PPForgotPWActivity.class);
 		assertFalse(AppRun.visible(forgot.findViewById(R.id.btndeveloper)));
 		forgot.findViewById(R.id.btnrequest).performClick();
-		assertTrue(app.text().contains(forgot.getString(R.string.wrong_email_id)));
+		assertTrue(app.text().contains(forgot.getString(R.string.sign_in_empty_email)));
 		((EditText) forgot.findViewById(R.id.et_email)).setText("gus@example.com");
 		forgot.findViewById(R.id.btnrequest).performClick();
 		app.waitFor(() -> app.text().contains(forgot.getString(R.string.email_message)));
