@@ -37,6 +37,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -299,7 +300,10 @@ public final class AppRun {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** Waits for the screen to start the given activity, then opens it. */
+	/**
+	 * Waits for the screen to start the given activity, then opens it. The clock runs while it
+	 * waits, as a screen may open the next one after a delay (the intro keeps its splash 3 s).
+	 */
 	public Activity follow(Class<? extends Activity> next) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> {
@@ -308,6 +312,9 @@ public final class AppRun {
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			}
 			started[0] = intent;
+			if (intent == null) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
 			return intent != null;
 		});
 		return open(started[0]);

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,12 +34,12 @@ public class AppStart {
 		String server = System.getProperty("server");
 		AppRun run = server == null ? new AppRun() : new AppRun(server);
 		run.launch();
-		// Follow the screens until none opens another for two seconds.
+		// Follow the screens, the clock running, until none opens another for five seconds.
 		while (true) {
-			long quiet = System.currentTimeMillis() + 2000;
+			long quiet = System.currentTimeMillis() + 5000;
 			Intent next = null;
 			while (next == null && System.currentTimeMillis() < quiet) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				Thread.sleep(20);
 			}

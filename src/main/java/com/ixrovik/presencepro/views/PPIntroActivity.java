@@ -442,18 +442,16 @@ public class PPIntroActivity extends Activity implements ResponseListener
             }
             else
             {
-                // This sleep blocks the calling thread for 3 s. When it is reached from the
-                // handler or a dialog click, that is the UI thread.
-                try {
-                    // 스플래시 화면을 잠시 유지
-                    Thread.sleep(3000);
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                startActivity(new Intent(PPIntroActivity.this, PPRegisterOrSigninActivity.class));
-                finish();
+                // The next screen opens after 3 s, posted so the calling thread is not blocked.
+                // 스플래시 화면을 잠시 유지
+                emergencyHandler.postDelayed(new Runnable()
+                {
+                    public void run()
+                    {
+                        startActivity(new Intent(PPIntroActivity.this, PPRegisterOrSigninActivity.class));
+                        finish();
+                    }
+                }, 3000);
             }
         }
     }
