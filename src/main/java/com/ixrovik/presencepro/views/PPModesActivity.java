@@ -487,12 +487,15 @@ public class PPModesActivity extends Activity implements PPRequestCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Any other result leaves the toggle unchecked, as showGeofencingPrompt set it before
-        // launching. The stored preference was already written as true there.
+        // launching. The stored preference, written as true there, is set back to false when the
+        // home-location setup does not return RESULT_OK.
         if (RESULT_OK == resultCode && REQUEST_INIT_HOME_LOCATION == requestCode) {
             PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), true);
             tbGeofencing.setChecked(true);
             startService(new Intent(this, PPGeofencingService.class));
             tvGeofencingLabel.setText(String.format(mContext.getString(R.string.label_geofencing_enabled)));
+        } else if (REQUEST_INIT_HOME_LOCATION == requestCode) {
+            PPApp.preferences.setGeofencingEnabled(PPApp.preferences.getUserId(), false);
         }
     }
 
@@ -738,6 +741,11 @@ public class PPModesActivity extends Activity implements PPRequestCallback {
                 .setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                PPModesActivity.this.finish();
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 PPModesActivity.this.finish();
             }
         });
