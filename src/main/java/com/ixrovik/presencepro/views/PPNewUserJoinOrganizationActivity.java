@@ -35,7 +35,7 @@ import com.ixrovik.virtuoso.manager.AdminManager;
 public class PPNewUserJoinOrganizationActivity extends Activity implements ResponseListener
 {
 	/**
-	 * Read in onActivityResult after the scan screen returns; this class itself never assigns it.
+	 * Read in onActivityResult after the scan screen returns; this class only clears it after use.
 	 */
 	public static String scanResult ;
 	private static final String TAG = PPNewUserJoinOrganizationActivity.class.getSimpleName() ;
@@ -100,7 +100,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 		scanLayout = (RelativeLayout) findViewById(R.id.rl_scan) ;
 		scanLayout.setOnClickListener(clickListener) ;
 
-		// Registered in initViews rather than onResume, and onPause unregisters it. So
+		// Registered in initViews and again in onResume, and onPause unregisters it. So
 		// onActivityResult must re-register before any new request.
 		organizationManager.registerHandler(requestHandler, TAG) ;
 
@@ -127,6 +127,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 	protected void onResume()
 	{
 		super.onResume() ;
+		organizationManager.registerHandler(requestHandler, TAG) ;
 	}
 
 	@Override
@@ -160,19 +161,38 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 				if (scanResult.contains("orgDomainName") && scanResult.contains("groupDomainName"))
 				{
 					String[] barCodeData = scanResult.split("&") ;
-					String orgDomainStr = barCodeData[0] ;
-					String groupDomainStr = barCodeData[1] ;
+					String orgDomainStr = null ;
+					String groupDomainStr = null ;
+					for (String field : barCodeData)
+					{
+						if (field.contains("orgDomainName"))
+						{
+							orgDomainStr = field ;
+						}
+						else if (field.contains("groupDomainName"))
+						{
+							groupDomainStr = field ;
+						}
+					}
 
-					orgDomainName = orgDomainStr.substring(orgDomainStr.indexOf("=") + 1) ;
-					groupDomainName = groupDomainStr.substring(groupDomainStr.indexOf("=") + 1) ;
-					Logger.debug(TAG, "QR_ORGANIZATION_DOMAIN_NAME Org DomainName =" + orgDomainName + " Group Domain Name =" + groupDomainName) ;
-					joinOrganization() ;
+					if (orgDomainStr != null && groupDomainStr != null)
+					{
+						orgDomainName = orgDomainStr.substring(orgDomainStr.indexOf("=") + 1) ;
+						groupDomainName = groupDomainStr.substring(groupDomainStr.indexOf("=") + 1) ;
+						Logger.debug(TAG, "QR_ORGANIZATION_DOMAIN_NAME Org DomainName =" + orgDomainName + " Group Domain Name =" + groupDomainName) ;
+						joinOrganization() ;
+					}
+					else
+					{
+						Toast.makeText(context, context.getResources().getString(R.string.invalid_qr_code), Toast.LENGTH_LONG).show() ;
+					}
 				}
 				else if (scanResult.contains("orgDomainName"))
 				{
 					// Everything after the first '=' becomes the org name. "orgDomainName=acme"
 					// gives "acme".
 					orgDomainName = scanResult.substring(scanResult.indexOf("=") + 1) ;
+					groupDomainName = null ;
 					Logger.debug(TAG, "OrgDomainName ========= " + orgDomainName) ;
 					joinOrganization() ;
 				}
@@ -180,6 +200,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 				{
 					Toast.makeText(context, context.getResources().getString(R.string.invalid_qr_code), Toast.LENGTH_LONG).show() ;
 				}
+				scanResult = null ;
 
 			}
 
