@@ -30,6 +30,7 @@ import com.ixrovik.virtuoso.handler.ResponseHandler;
 import com.ixrovik.virtuoso.manager.UserSessionManager;
 import com.ixrovik.virtuoso.models.userinformations.PPUserInformationLocationModel;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -298,6 +299,9 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
                 if (v == backButton) {
                     finish();
                 } else if (v == continueButton) {
+                    if(countryId == canadaId && zip != null) {
+                        zip = zip.replace(" ", "").toUpperCase(Locale.US);
+                    }
                     if(isValidZip(countryId, zip)) {
                         submitLocation();
                     } else {
