@@ -145,7 +145,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		PasswordTransformationMethod oPTM = new PasswordTransformationMethod();
 		passwordEdit.setTransformationMethod(oPTM);
 		passwordEdit.setHint(R.string.edit_password);
-		passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		this.userModel = new PPUserModel();
 		this.userInfoModel = new PPUserInfoModel();
@@ -192,10 +192,10 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// This path sends the cached operationToken field, which is filled only by the
-				// token success callback. Returning false leaves the action unconsumed, so the
-				// default DONE handling still runs.
-				if (actionId == EditorInfo.IME_ACTION_DONE) {
+				// This path re-reads the token from the user service, as the register button does,
+				// and sends registration only when it is non-null. Returning false leaves the action
+				// unconsumed, so the default DONE handling still runs.
+				if (actionId == EditorInfo.IME_ACTION_DONE && registerButton.isEnabled()) {
 					email = emailEdit.getText().toString();
 					password = passwordEdit.getText().toString();
 
@@ -204,9 +204,17 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 
 					} else if (!passwordPattern.matcher(password).matches()) {
 						showDismissDialog(getString(R.string.need_pw));
+					} else if (!AppUtils.isNetworkAvailable()) {
+						LoadingIndicator.showAlert(PPRegisterActivity.this, 4);
 					} else {
-						userService.createUser(TAG, email, password, operationToken, null);
-						LoadingIndicator.show(context, true);
+						operationToken = getOperationToken();
+						if (operationToken != null) {
+							userService.createUser(TAG, email, password, operationToken, null);
+							registerButton.setEnabled(false);
+							LoadingIndicator.show(context, true);
+						} else {
+							showOkayDialogWithTitle(getString(R.string.user_token_invalid), getString(R.string.title_error));
+						}
 					}
 				}
 				return false;
@@ -328,12 +336,12 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
                             // The button stays disabled until a failure or the terms-signature
                             // success re-enables it, which blocks duplicate registrations.
                             registerButton.setEnabled(false);
+                            LoadingIndicator.show(context, true);
                         }
                         else
                         {
 							showOkayDialogWithTitle(getString(R.string.user_token_invalid), getString(R.string.title_error));
                         }
-                        LoadingIndicator.show(context, true);
                     }
 				}
 
