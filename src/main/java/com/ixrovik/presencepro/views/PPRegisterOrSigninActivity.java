@@ -428,7 +428,7 @@ public class PPRegisterOrSigninActivity extends Activity {
 
 		} else { // If landscape orientation is used...
 			// Calculate the side length for the video resizing.
-			int sideLength = screenWidth;
+			int sideLength = Math.min(screenWidth, screenHeight);
 
 			ViewGroup.LayoutParams params = launchVideoView.getLayoutParams();
 			// Keep aspect ratio when scaling.
