@@ -94,7 +94,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 		passwordField.setHint(R.string.password_hint);
 		PasswordTransformationMethod passwordStars = new PasswordTransformationMethod();
 		passwordField.setTransformationMethod(passwordStars);
-		passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 		clearEmailLayout = (RelativeLayout) this.findViewById(R.id.layout_email_cancel);
 		clearEmailLayout.setOnClickListener(clickListener);
@@ -442,7 +442,7 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 			}
 		});
 		AlertDialog alert = builder.create();
-		alert.setTitle(R.string.title_error);
+		alert.setTitle(title);
 		alert.show();
 	}
 
