@@ -44,6 +44,7 @@ import com.ixrovik.virtuoso.models.PPDeviceInfoModel;
 import com.ixrovik.virtuoso.models.PPGatewayInformationModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -64,10 +65,10 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 	private RelativeLayout searchLayout = null;
 
 	/** The ListView devicelist. */
-	private static ListView deviceList = null;
+	private ListView deviceList = null;
 
 	/** The DeviceListAdapter . */
-	private static DeviceListAdapter adapter = null;
+	private DeviceListAdapter adapter = null;
 
 	/** The DeviceManager. */
 	private final DeviceManager deviceManager = DeviceManager.getInstance();
@@ -160,10 +161,10 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				if (adapter != null) {
-					// Deleting text (fewer chars than before) resets items to the full list first,
+					// Deleting or replacing text resets items to the full list first,
 					// because the filter only searches the current, already narrowed items. Typing
 					// "mo" then deleting back to "m" would otherwise search only the "mo" matches.
-					if (count < before) {
+					if (before > 0) {
 						adapter.resetItems();
 					}
 					if (adapter.getFilter() != null)
@@ -228,10 +229,11 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			Logger.debug(TAG, "No organization ID for now");
 			organizationManager.fetchOrganizations(TAG, context.getString(R.string.app_name).toString());
 		} else {
+			organizationId = organizationManager.findOrganizationIdByDomain(context.getString(R.string.app_name).toString());
 			requestDeviceList();
 		}
 
-		// The indicator is dismissed only on a successful device-list response.
+		// The indicator is dismissed on a device-list response or an organization failure.
 		LoadingIndicator.show(this, false);
 	}
 
@@ -308,9 +310,9 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			// The gateway list is rebuilt on every device-list response, so the picker reflects
 			// the latest connected gateways.
 			gateways = getConnectedGateways();
-			gatewayCount = gateways.size();
+			gatewayCount = gateways != null ? gateways.size() : 0;
 
-			// A new adapter is built on every device-list response, and the static fields point at
+			// A new adapter is built on every device-list response, and the fields point at
 			// it.
 			adapter = new DeviceListAdapter(this, R.layout.add_device_row, deviceManager.getAddDevices());
 
@@ -328,7 +330,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		}
 
 		case 401: {
-			// The organization id is stored only here; requestDeviceList sends this field.
+			// The organization id is stored here or in loadData; requestDeviceList sends this field.
 			organizationId = organizationManager.findOrganizationIdByDomain(context.getResources().getString(R.string.app_name).toString());
 			requestDeviceList();
 			Logger.debug(TAG, "REQ_GET_ORGANIZATION SUCCESS");
@@ -358,6 +360,9 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			break;
 		}
 		case 151: {
+			if (LoadingIndicator.isShowing()) {
+				LoadingIndicator.dismiss();
+			}
 			// Refresh Device List
 			if (refreshLayout.isRefreshing()) {
 				refreshLayout.setRefreshing(false);
@@ -366,6 +371,9 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 			break;
 		}
 		case 401: {
+			if (LoadingIndicator.isShowing()) {
+				LoadingIndicator.dismiss();
+			}
 			Logger.debug(TAG, "REQ_GET_ORGANIZATION FAILURE");
 			break;
 		}
@@ -497,7 +505,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 								modelName.startsWith("O") || modelName.startsWith("U")) {
 							tvDeviceName.setText(String.format(context.getString(R.string.add_sensor_an), modelName));
 						} else {
-							if (modelName.contains("Presence")) {
+							if (modelName.startsWith("Presence") && modelName.length() > "Presence".length()) {
 								// Drops the first 9 characters ("Presence" plus one separator),
 								// e.g. "Presence Gateway" becomes "Gateway".
 								modelName = modelName.substring("Presence".length() + 1);
@@ -877,7 +885,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 
 		final ArrayList<PPGatewayInformationModel> deviceGateways = gateways;
 		// Both arrays are sized for every gateway, but only connected ones with a description are
-		// written, at the same index. Skipped entries leave null slots at the end.
+		// written, at the same index. The arrays are then trimmed to the written entries.
 		if (deviceGateways.size() > 0) {
 			gatewayDescriptions = new String[deviceGateways.size()];
 			gatewayIds = new String[deviceGateways.size()];
@@ -892,6 +900,8 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 					}
 				}
 			}
+			gatewayDescriptions = Arrays.copyOf(gatewayDescriptions, tempCount);
+			gatewayIds = Arrays.copyOf(gatewayIds, tempCount);
 		}
 
 		AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(PPAddDeviceActivity.this);
