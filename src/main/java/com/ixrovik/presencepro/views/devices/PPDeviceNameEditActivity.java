@@ -161,6 +161,15 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 		propertyManager.unregisterHandler(logTag);
 	}
 
+	/** onDestroy */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (context == this)
+			context = null;
+	}
+
 	/** Handles Back press */
 	@Override
 	public void onBackPressed()
@@ -228,12 +237,15 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 			}
 				
 				
-			// On success every activity on ActivityStack is finished, not only this one.
+			// On success every activity on ActivityStack is finished. When the user chose to add
+			// more devices, the add-device list then opens again.
 			case 154:
 			{
 				if (LoadingIndicator.isShowing())
 					LoadingIndicator.dismiss();
 				deviceManagerHelper.finishAll();
+				if (addingMore)
+					startActivity(new Intent(this, PPAddDeviceActivity.class));
 				Logger.debug(logTag, "REQ_PUT_UPDATE_DEVICE SUCCESS");
 				break;
 			}
