@@ -522,6 +522,11 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                                 this.degreeValue.setText(R.string.celsius);
                             }
                         }
+                        if (this.pendingPropertyKey.equals("user-time")) {
+                            this.timeFormatSetting = this.pendingChoice;
+                        } else {
+                            this.degreeSetting = this.pendingChoice;
+                        }
                         this.pendingUpdateKey = null;
                     }
                 }
