@@ -146,11 +146,16 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (webView != null && webView.getContext() == this) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        userSessionManager.registerHandler(responseHandler, LOG_TAG);
     }
 
     /**
@@ -232,6 +237,7 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
     public boolean onKeyDown(int keycode, KeyEvent event) {
         if (keycode == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
 
         return super.onKeyDown(keycode, event);
@@ -480,7 +486,8 @@ public class PPDeviceWebViewActivity extends Activity implements SwipeRefreshLay
         // Handle specific failures
         switch (requestCode) {
             case 111:
-                Logger.debug(LOG_TAG, "REQ_GET_LOGIN_KEY SUCCESS");
+                Logger.debug(LOG_TAG, "REQ_GET_LOGIN_KEY FAILURE");
+                AppUtils.showError(PPDeviceWebViewActivity.this);
                 break;
 
             default:
