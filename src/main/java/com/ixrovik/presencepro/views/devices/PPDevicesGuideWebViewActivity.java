@@ -43,6 +43,12 @@ public class PPDevicesGuideWebViewActivity extends Activity {
         webView.loadUrl(urlBuilder.toString());
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        emailSent = false;
+    }
+
     // click listener
     View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
@@ -127,6 +133,9 @@ public class PPDevicesGuideWebViewActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.INVISIBLE);
+            if (swipeLayout != null) {
+                swipeLayout.setRefreshing(false);
+            }
         }
 
         @Override
