@@ -545,6 +545,13 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -638,12 +645,15 @@ public class PPGateWayVideoActivity extends Activity implements ResponseListener
 
                 // import SRT sub file
                 InputStream subImportIS = getResources().openRawResource(subID);
-
-                SrtParser sp = new SrtParser();
-                // Assigned on the background thread and read on the main thread only after
-                // onPostExecute starts the loop. If parsing fails, subtitles keeps its earlier
-                // value.
-                subtitles = sp.parse(subtitleName, subImportIS);
+                try {
+                    SrtParser sp = new SrtParser();
+                    // Assigned on the background thread and read on the main thread only after
+                    // onPostExecute starts the loop. If parsing fails, subtitles keeps its earlier
+                    // value.
+                    subtitles = sp.parse(subtitleName, subImportIS);
+                } finally {
+                    subImportIS.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.error(TAG, "error in importing subs");
