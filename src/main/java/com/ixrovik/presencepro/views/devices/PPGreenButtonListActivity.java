@@ -61,6 +61,14 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Registers before requesting so that reply 280 is delivered to onSuccess.
+		thirdPartyManager.registerHandler(messageHandler, TAG);
+		thirdPartyManager.requestSupportedApps(TAG);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		thirdPartyManager.unregisterHandler(TAG);
@@ -74,10 +82,6 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 		this.backButton.setOnClickListener(this.backClickListener);
 
 		this.apps = new ArrayList<PPThirdpartyApplicationsModel>();
-
-		// Registers before requesting so that reply 280 is delivered to onSuccess.
-		thirdPartyManager.registerHandler(messageHandler, TAG);
-		thirdPartyManager.requestSupportedApps(TAG);
 
 	}
 
