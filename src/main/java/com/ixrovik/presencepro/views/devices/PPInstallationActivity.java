@@ -66,7 +66,7 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		// instructions are requested again on every resume.
 		virtuosoManager.registerHandler(virtuosoHandler, logTag);
 		virtuosoManager.requestDeviceInstallation(logTag, goalIdString);
-		// Dismissed in onSuccess for any response code.
+		// Dismissed in onSuccess or onFailure for any response code.
 		LoadingIndicator.show(PPInstallationActivity.this, false);
 	}
 
@@ -131,6 +131,9 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 
 	@Override
 	public void onFailure(int what, int arg1, int arg2, Object obj, String err) {
+		if (LoadingIndicator.isShowing())
+			LoadingIndicator.dismiss();
+
 		Message msg = virtuosoHandler.obtainMessage(what, arg1, arg2, obj);
 
 		switch (what) {
