@@ -181,7 +181,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 
       if (v == doneButton) {
 
-        // The install-page check below runs in both branches, even when offline.
+        // The install-page check below runs when offline, and online when a name is given.
         if (!AppUtils.isNetworkAvailable()) {
           finish();
         }
@@ -208,6 +208,8 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
           // set.
           if (deviceDescription.replace(" ", "").replace("\n", "").equals("")) {
             showMessageDialog(getString(R.string.input_device_name));
+            setResult(3114);
+            return;
           }
           else {
             updateBillingRate();
@@ -543,17 +545,18 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
     }
 
     protected Void checkUrl(String... url) {
+      HttpURLConnection connection = null;
       try {
         String stringUrl = url[0];
         URL urlobj = new URL(stringUrl);
-        HttpURLConnection connection = (HttpURLConnection) urlobj.openConnection();
+        connection = (HttpURLConnection) urlobj.openConnection();
 
         if (connection != null) {
           // Only the connect timeout is set (10000 ms = 10 s). The read has no timeout set here.
           connection.setConnectTimeout(10000);
           connection.setRequestMethod("GET");
           connection.setDoInput(true);
-          connection.setDoOutput(true);
+          connection.setDoOutput(false);
         }
 
         // Any code other than 200, redirects included, closes the screen.
@@ -575,6 +578,11 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
       catch (Exception e) {
         // Errors are only logged, so the screen stays open and nothing is launched.
         Logger.error("PPNameRegisteredDeviceActivity", "Exception");
+      }
+      finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
       return null;
     }
