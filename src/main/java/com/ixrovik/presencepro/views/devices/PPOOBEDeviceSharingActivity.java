@@ -77,8 +77,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
     private ImageLoader imageLoader;
 
     /**
-     * Only the last interaction decides this. Any friend row tap sets it true, but unchecking a
-     * scene row sets it false even if other choices were made. updateFriendship() finishes the
+     * Any friend row tap or scene row tap sets it true. updateFriendship() finishes the
      * activity without sending when it is false.
      */
     private boolean		hasChanges = false;
@@ -98,6 +97,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
     private int							sentCount				= 0;
     private int							removedFriendshipIndex  = 0;
     private int							removedPositionIndex 	= 0;
+    private boolean						nameEditOpened			= false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +234,8 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                     friendAdapter = new FriendAdapter(this, R.layout.device_sharing_row, friendManager.getFriends());
                     friendsListView.setAdapter(friendAdapter);
                     friendAdapter.notifyDataSetChanged();
-                }else{
+                }else if (!nameEditOpened) {
+                    nameEditOpened = true;
                     openDeviceNameEdit();
                 }
 
@@ -450,7 +451,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                 {
                     if (homeCheckBox.isChecked()) {
                         homeCheckBox.setChecked(false);
-                        hasChanges = false;
+                        hasChanges = true;
                     } else {
                         homeCheckBox.setChecked(true);
                         hasChanges = true;
@@ -461,7 +462,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                 {
                     if (awayCheckBox.isChecked()) {
                         awayCheckBox.setChecked(false);
-                        hasChanges = false;
+                        hasChanges = true;
                     } else {
                         awayCheckBox.setChecked(true);
                         hasChanges = true;
@@ -472,7 +473,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                 {
                     if (sleepCheckBox.isChecked()) {
                         sleepCheckBox.setChecked(false);
-                        hasChanges = false;
+                        hasChanges = true;
                     } else {
                         sleepCheckBox.setChecked(true);
                         hasChanges = true;
@@ -483,7 +484,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                 {
                     if (stayCheckBox.isChecked()) {
                         stayCheckBox.setChecked(false);
-                        hasChanges = false;
+                        hasChanges = true;
                     } else {
                         stayCheckBox.setChecked(true);
                         hasChanges = true;
@@ -494,7 +495,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                 {
                     if (vacationCheckBox.isChecked()) {
                         vacationCheckBox.setChecked(false);
-                        hasChanges = false;
+                        hasChanges = true;
                     } else {
                         vacationCheckBox.setChecked(true);
                         hasChanges = true;
@@ -507,6 +508,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
                     // from onSuccess.
                     if(selectedFriendshipIds.size() > 0){
                         selectedCount = selectedFriendshipIds.size();
+                        sentCount = 0;
                         updateFriendship();
                     }else{
                         openDeviceNameEdit();
