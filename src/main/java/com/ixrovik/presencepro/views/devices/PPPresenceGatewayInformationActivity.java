@@ -43,7 +43,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 	private static final String logTag = "PPPresenceGatewayInformationActivity";
 	/**
 	 * Static and overwritten on every onCreate, so it points at the most recently created
-	 * instance. The add-device intent and the delete dialog are built from it.
+	 * instance. The add-device intent is built from it.
 	 */
 	public static Context activeContext;
 	private final DeviceManager deviceManager = DeviceManager.getInstance();
@@ -117,7 +117,6 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 		deviceIdLayout.setBackgroundResource(R.drawable.bg_round_top);
 		modelLayout.setBackgroundResource(R.drawable.bg_rect);
 		firmwareLayout.setBackgroundResource(R.drawable.bg_round_bottom);
-		firmwareText.setText(PPApp.session.getDeviceFirmware(deviceId));
 		// Without extras, deviceId stays null and none of the intent-driven fields are filled.
 		if(getIntent().getExtras() != null){
 			deviceId = getIntent().getStringExtra("deviceId");
@@ -140,6 +139,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 			deviceNameEdit.setText(title);
 			deviceIdText.setText(deviceId);
 		}
+		firmwareText.setText(PPApp.session.getDeviceFirmware(deviceId));
 		// Pressing Done sends the new name as "desc" to the server.
 		deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
@@ -240,7 +240,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 			case DialogInterface.BUTTON_POSITIVE:
 				deviceManager.removeDevice(logTag, deviceId);
 				// The indicator is shown after the removal request and is dismissed in onSuccess.
-				LoadingIndicator.show(activeContext, false);
+				LoadingIndicator.show(PPPresenceGatewayInformationActivity.this, false);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
 				break;
@@ -331,7 +331,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 	}
 
 	private void showDeleteDialog(String title) {
-		deleteDialogBuilder = new AlertDialog.Builder(activeContext);
+		deleteDialogBuilder = new AlertDialog.Builder(this);
 		// Plain string concatenation, so a null title appears as the text "null".
 		deleteDialogBuilder.setMessage(getResources().getString(R.string.delete_gateway_message) + " " + title + " " + getString(R.string.paired_sensor_delete));
 		deleteDialogBuilder.setPositiveButton(R.string.confirm, dialogClickListener);
