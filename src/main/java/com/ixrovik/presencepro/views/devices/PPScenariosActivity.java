@@ -3,6 +3,7 @@ package com.ixrovik.presencepro.views.devices;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -54,14 +55,14 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 	private boolean backPressed = false;
 
 	private int goalId=0;
-	private static ScenarioAdapter scenarioAdapter;
+	private ScenarioAdapter scenarioAdapter;
 	
 	private int initialIndex = 0;
 	private int selectedIndex = 0;
 
 	private View footerView = null;
 	private View headerView = null;
-	private static PPMyListView listView;
+	private PPMyListView listView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,14 +106,15 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		// Captured once so both back paths can restore the index that was in effect when this
 		// screen opened.
 		initialIndex = PPApp.session.getGoalIndex();
+		selectedIndex = initialIndex;
 	}
 
 	@Override
 	protected void onPause(){
 		super.onPause();
 		deviceManager.unregisterHandler(TAG);
-		// selectedIndex stays 0 until a row is tapped, so pausing before any tap stores index 0 in
-		// the session.
+		// selectedIndex starts at the index in effect when this screen opened, so pausing before
+		// any tap keeps that index in the session.
 		PPApp.session.setGoalIndex(this.selectedIndex);
 
 	}
@@ -187,8 +189,15 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 
 		Message message = handler.obtainMessage(eventType, nEventParam1, nEventParam2, obj_arg);
 
+		if (LoadingIndicator.isShowing()) {
+			LoadingIndicator.dismiss();
+		}
+
 		switch (eventType) {
 		case 154: // update device
+			if (backPressed) {
+				finish();
+			}
 			Logger.error(TAG, "REQ_GET_DEVICE_GOALS_BY_TYPE SUCCESS");
 
 			break;
@@ -335,6 +344,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 				holder.detailView = (TextView)convertView.findViewById(R.id.tv_scenario_detail);
 				holder.categoryView = (TextView)convertView.findViewById(R.id.tv_category);
 				holder.radioButton = (RadioButton)convertView.findViewById(R.id.rb_scenario);
+				holder.defaultBackground = convertView.getBackground();
 				convertView.setTag(holder);
 			}else{
 				holder = (ScenarioViewHolder) convertView.getTag();
@@ -352,12 +362,15 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 			
 			holder.detailView.setText(goal.getDesc());
 			// The last row gets the rounded bottom background and the first row gets the rounded
-			// top. A single-row list gets only the bottom one.
+			// top. A single-row list gets only the bottom one. Other rows get their original background.
 			if(this.getCount() == position + 1){
 				convertView.setBackgroundResource(R.drawable.bg_round_light_rect_bottom);
 			}
 			else if(position == 0){
 				convertView.setBackgroundResource(R.drawable.bg_round_light_rect_top);
+			}
+			else{
+				convertView.setBackgroundDrawable(holder.defaultBackground);
 			}
 
 			// The checked row comes from the session index, not selectedIndex. Rendering that row
@@ -431,5 +444,6 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 		public TextView detailView = null;
 		public TextView categoryView = null;
 		public RadioButton radioButton = null;
+		public Drawable defaultBackground = null;
 	}
 }
