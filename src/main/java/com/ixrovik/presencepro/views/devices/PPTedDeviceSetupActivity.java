@@ -161,6 +161,14 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressThread != null) {
+            progressThread.interrupt();
+        }
+    }
+
+    @Override
     public void onSuccess(int reqNum, int entityId, int customId, Object result, String msg) {
         if (LoadingIndicator.isShowing()) {
             LoadingIndicator.hide();
@@ -456,17 +464,22 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 if (connection != null) {
                     connection.setConnectTimeout(10000);
                     connection.setUseCaches(false);
-                    int response = connection.getResponseCode();
-                    if (response == HttpURLConnection.HTTP_OK) {
-                        InputStream is = connection.getInputStream();
-                        InputStreamReader isr = new InputStreamReader(is);
-                        BufferedReader reader = new BufferedReader(isr);
-                        String xmlLine;
-                        while ((xmlLine = reader.readLine()) != null) {
-                            sb.append(xmlLine);
+                    try {
+                        int response = connection.getResponseCode();
+                        if (response == HttpURLConnection.HTTP_OK) {
+                            InputStream is = connection.getInputStream();
+                            InputStreamReader isr = new InputStreamReader(is);
+                            BufferedReader reader = new BufferedReader(isr);
+                            try {
+                                String xmlLine;
+                                while ((xmlLine = reader.readLine()) != null) {
+                                    sb.append(xmlLine);
+                                }
+                            } finally {
+                                reader.close();
+                            }
                         }
-
-                        reader.close();
+                    } finally {
                         connection.disconnect();
                     }
                 }
@@ -483,6 +496,11 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                     handler.sendEmptyMessage(PPTedDeviceSetupActivity.FOUND_TED);
                     Logger.debug(TAG, "TED  ip address = " + tedIpAddress);
                     tedFound = true;
+                }
+
+                if (!tedFound && !scanStarted) {
+                    // Not at its own address: looks for the gateway on the local network.
+                    new LocalAddressThread().start();
                 }
 
                 // If a response is received send device activation request to
