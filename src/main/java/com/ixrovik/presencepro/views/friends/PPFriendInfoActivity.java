@@ -220,6 +220,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         		// A null selection list does nothing. An empty one asks the user to pick a device.
         		if (friendInfoManager.getSelectedDevices() != null) { 
             		if (friendInfoManager.getSelectedDevices().isEmpty()) {
+            			 pendingAction = 0;
             			 dialogBuilder = new AlertDialog.Builder(context);
             			 dialogBuilder.setTitle(getString(R.string.friends_select_device_title));
             			 dialogBuilder.setMessage(getString(R.string.friends_select_device));
@@ -281,8 +282,10 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	        		unshareAllDevices();
 	        		// Unshare requests are sent before the block request and are not awaited.
 	        		// Their 294 replies are ignored in onSuccess.
-	        		friendInfoManager.blockFriend(TAG, friendInfo.getFriendshipID(), true);
-	        		LoadingIndicator.show(context, true);
+	        		if (friendInfo != null) {
+	        			friendInfoManager.blockFriend(TAG, friendInfo.getFriendshipID(), true);
+	        			LoadingIndicator.show(context, true);
+	        		}
 	        		break;
 	        	case 2:
 	        		// delete friend
@@ -361,12 +364,14 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 			
     		// The list is rebuilt from the manager's current devices on every reply, including
     		// pull-to-refresh.
-    		friendsAdapter.loadDevices(friendsService.getDevices());
+    		if (friendsAdapter != null) {
+    			friendsAdapter.loadDevices(friendsService.getDevices());
 
-    		// The adapter is set here, after initViews added the header and footer. Older Android
-    		// ListViews reject addHeaderView once an adapter is set.
-    		shareDevicesList.setAdapter(friendsAdapter);
-    		friendsAdapter.notifyDataSetChanged();
+    			// The adapter is set here, after initViews added the header and footer. Older Android
+    			// ListViews reject addHeaderView once an adapter is set.
+    			shareDevicesList.setAdapter(friendsAdapter);
+    			friendsAdapter.notifyDataSetChanged();
+    		}
         	break;
         }
         default:
@@ -394,6 +399,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
             break;
         case 151:
         	Logger.error(TAG, "REQ_GET_DEVICE_LIST ERROR");
+        	refreshLayout.setRefreshing(false);
         	break;
         case 296:
         	Logger.error(TAG, "REQ_BLOCK_FRIEND ERROR");

@@ -1,6 +1,7 @@
 package com.ixrovik.presencepro.views.friends;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +15,7 @@ import com.ixrovik.protectedpro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -21,6 +23,7 @@ import cloud.Friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +99,27 @@ public class FriendSharingJobsTest extends FriendScreens {
 		app.waitFor(info::isFinishing);
 		assertNull(friendOf(ann, "bob@example.com"));
 		assertNull(friendOf(bob, "ann@example.com"));
+	}
+
+	@Test
+	public void aDeleteAnsweredNoIsNotDoneByTheNextOkay() throws Exception {
+		String ann = account("ann@example.com", "Ann", "Lee");
+		String bob = account("bob@example.com", "Bob", "Stone");
+		befriend(bob, "ann@example.com");
+		app.call("POST", "/devices?deviceId=leak-1&deviceType=10017&desc=Porch", ann);
+		Activity info = open(app.startStored("ann@example.com", PASSWORD), "Bob Stone", PPFriendInfoActivity.class);
+		app.waitFor(() -> text().contains("Porch"));
+		info.findViewById(R.id.btn_delete_friend).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// Next with no device picked asks for one; its okay only closes the question.
+		info.findViewById(R.id.btn_edit).performClick();
+		info.findViewById(R.id.btn_next).performClick();
+		assertTrue(app.text().contains(info.getString(R.string.friends_select_device)));
+		confirm();
+		app.waitForAnswers();
+		assertFalse(info.isFinishing());
+		assertNotNull(friendOf(ann, "bob@example.com"));
 	}
 
 	@Test
