@@ -291,6 +291,9 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 	/* ********************** ACTIONS ********************** */
 	public void saveSharing() {
 		LoadingIndicator.show(this, false);
+		sharedDevices = null;
+		updateJson = null;
+		sharedIndex = 0;
 		
 		// Stays true until some box is checked. True means no scene was chosen.
 		Boolean cancelled = true;
@@ -471,11 +474,17 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 		switch (triggerID) {
 		case 292:
 			Logger.error(TAG, "REQ_PUT_UPDATE_FRIENDSHIP ERROR");
+			if (LoadingIndicator.isShowing()) {
+				LoadingIndicator.hide();
+			}
 			break;
-		// A failed unshare only logs. shareNextDevice is not called again, so no later request is
-		// sent and the screen stays open with the indicator up.
+		// A failed unshare logs and hides the indicator. shareNextDevice is not called again, so no
+		// later request is sent and the screen stays open for another save.
 		case 294:
 			Logger.error(TAG, "REQ_DELETE_SHARED_DEVICE ERROR");
+			if (LoadingIndicator.isShowing()) {
+				LoadingIndicator.hide();
+			}
 			break;
 		default:
 			Logger.error(TAG, "Unknown message in FIRST INFO SHARING server communications handler.");
