@@ -170,8 +170,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		// The friend shown is whichever one the friend manager holds as current when the screen is
 		// created.
 		friendInfo = friendsManager.getFriendInfo();
-		friendNameView.setText(friendInfo.getFullName());
-		friendEmailView.setText(friendInfo.getEmail());
+		if (friendInfo != null) {
+			friendNameView.setText(friendInfo.getFullName());
+			friendEmailView.setText(friendInfo.getEmail());
+		}
 
 		dialogHelper = new DialogHelper(this);
 		messageHandler = new MessageHandler();
@@ -209,7 +211,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		imageHeight = (int) getResources().getDimension(R.dimen.flexible_space_image_height);
 
 		// This runs after each layout pass of the indicator, so a new CarouselHelper is created
-		// and attached every time it fires.
+		// and attached every time it fires, replacing the previous one.
 		centerIndicatorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			/*
 			 * (non-Javadoc)
@@ -224,6 +226,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 				int centerPos = (centerIndicatorView.getLeft() + centerIndicatorView.getRight()) / 2;
 				int padding = centerPos - (imageHeight / 2);
 
+				if (carouselHelper != null) {
+					carouselList.removeOnScrollListener(carouselHelper);
+				}
 				carouselHelper = new CarouselHelper(context, centerPos, carouselLayoutManager, carouselList);
 				carouselList.setPadding(padding, 0, padding, 0);
 				carouselList.addOnScrollListener(carouselHelper);
@@ -452,8 +457,16 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 				// sign-in redirect.
 				setCarouselScrollable(true);
 				break;
-			// Friend update, delete and block failures are only logged, and the screen stays open.
+			// Friend delete and block failures are only logged; an update failure also dismisses
+			// the loading indicator and shows an error. The screen stays open.
 			case 292:
+				LoadingIndicator.dismiss();
+				if (obj == null) {
+					LoadingIndicator.showErrorType(context, 4);
+				}
+				else {
+					LoadingIndicator.showErrorMessage(context, msg);
+				}
 				Logger.error(logTag, "REQ_PUT_UPDATE_FRIEND ERROR");
 				break;
 			case 293:
