@@ -15,6 +15,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -147,7 +148,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
         nameField.addTextChangedListener( new TextWatcher( )
         {
             @Override
-            public void onTextChanged( CharSequence s, int start, int before, int count )
+            public void onTextChanged( final CharSequence s, int start, int before, int count )
             {
                 if ( s == null || s.length( ) == 0 )
                 {
@@ -175,8 +176,11 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
 
                 // Runs on every change, including deleting back to empty, so clearing the field
                 // also re-filters with an empty string.
-                contactAdapter.getFilter( ).filter( s.toString( ) );
-
+                contactAdapter.getFilter( ).filter( s.toString( ), new Filter.FilterListener( )
+                {
+                @Override
+                public void onFilterComplete( int filteredCount )
+                {
                 if ( contactAdapter.hasResults( ) )
                 {
                     headerText.setVisibility( View.VISIBLE );
@@ -209,6 +213,8 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
                     }
 
                 }
+                }
+                } );
             }
 
             @Override
@@ -297,6 +303,9 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
         // register server communication handler with server client
         serverClient.registerHandler( commHandler, logTag );
 
+        // refresh the contact count
+        contactCount = contactAdapter.getCount( );
+
         // set up SMS
         IntentFilter smsFilter = new IntentFilter( SMS_SEND_ACTION );
         // The receiver is created once and registered on every resume. onPause unregisters it, so
@@ -314,7 +323,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
         super.onPause( );
         // unregister server communication handler with server client
         serverClient.unregisterHandler( logTag );
-        // Zeroed while paused. onRestart reloads it from the adapter before the screen shows
+        // Zeroed while paused. onResume reloads it from the adapter before the screen shows
         // again.
         contactCount = 0;
         //unRegister SMS listener
