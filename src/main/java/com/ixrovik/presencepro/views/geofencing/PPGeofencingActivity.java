@@ -181,9 +181,9 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
 
     private void saveLocation()
     {
-        // The check compares exact doubles. With no change, the screen finishes without storing
-        // anything or setting a result.
-        if (selectedLatitude == initialLatitude && selectedLongitude == initialLongitude) finish();
+        // The check compares exact doubles. With no change, unless the initial home is being set
+        // from a known location, the screen finishes without storing anything or setting a result.
+        if (selectedLatitude == initialLatitude && selectedLongitude == initialLongitude && (!isInitHomeLocation || lastLocation == null)) finish();
         else
         {
             // These are stored locally before the server replies, and a failure of 126 does not
@@ -200,16 +200,16 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
      */
     private void updatePresenceAndExit() {
         presenceState = UserSessionManager.getInstance().getCurrentMode();
-        if (shouldMarkAway(initialLatitude, initialLongitude)) {
+        if (lastLocation != null && shouldMarkAway(initialLatitude, initialLongitude)) {
             LoadingIndicator.show(this, false);
             setAwayState();
 
-        } else if (shouldMarkHome(initialLatitude, initialLongitude)) {
+        } else if (lastLocation != null && shouldMarkHome(initialLatitude, initialLongitude)) {
             LoadingIndicator.show(this, false);
             setHomeState();
         }
         else {
-            finish();
+            finishWithResult();
         }
     }
 
@@ -316,8 +316,8 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
         if (map != null) {
             outState.putParcelable("camera_position", map.a());
             outState.putParcelable("location", lastLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         // Only a permission already held at this call yields a location. A later grant in
-        // onRequestPermissionsResult only sets the flag and does not run this again.
+        // onRequestPermissionsResult runs this again.
         if (locationPermissionGranted) lastLocation = com.google.android.gms.location.e.b.a(apiClient);
 
         if (lastLocation != null)
@@ -390,6 +390,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 locationPermissionGranted = true;
             }
+            if (locationPermissionGranted) initMapLocation();
         }
     }
 
