@@ -36,6 +36,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
     private PPGeofencingScreenReceiver screenReceiver;
     private e apiClient;
     private LocationRequest locationRequest;
+    private boolean apiConnected;
 
     private String presenceState = "UNKNOWN";
 
@@ -99,6 +100,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
 
     @Override
     public void a(Bundle bundle) {
+        apiConnected = true;
         requestLocationUpdates();
     }
 
@@ -116,11 +118,13 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
 
     @Override
     public void a(final int cause) {
+        apiConnected = false;
         Logger.debug(TAG, "Play services connection suspended");
     }
 
     @Override
     public void a(final ConnectionResult result) {
+        apiConnected = false;
         Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
     }
 
@@ -134,11 +138,13 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
 
     protected void requestLocationUpdates()
     {
+        if (!apiConnected) return;
         com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
     }
 
     private void removeLocationUpdates()
     {
+        if (!apiConnected) return;
         com.google.android.gms.location.e.b.a(apiClient, this);
     }
 
