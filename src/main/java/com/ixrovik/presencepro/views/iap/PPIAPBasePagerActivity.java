@@ -32,6 +32,8 @@ public class PPIAPBasePagerActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_iapbase_pager);
 		
+		context = this;
+
 		// initialize pager adapter
 		pagerAdapter = new PagesAdapter(getSupportFragmentManager());
 
