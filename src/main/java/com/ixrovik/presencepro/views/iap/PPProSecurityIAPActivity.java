@@ -273,6 +273,12 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
 		case 238:
 
+			if( LoadingIndicator.isShowing() )  {
+				LoadingIndicator.dismiss();
+			}
+
+			refreshLayout.setRefreshing(false);
+
 			Logger.error(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS FAILURE");
 
 			break;
@@ -943,11 +949,11 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                     proVideoIcon.setVisibility(View.INVISIBLE);
                     proSecurityIcon.setVisibility(View.VISIBLE);
 
+					showProSecurityLayout();
 					// check if login as the pro_security
 					if( userType.equals( "Pro Security" ) ) {
 						setMembershipView(true);
 					} else {
-						showProSecurityLayout();
 						loadPlanPrices( "Pro Security" );
 					}
 
@@ -961,12 +967,12 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
                     proVideoIcon.setVisibility(View.VISIBLE);
                     proSecurityIcon.setVisibility(View.INVISIBLE);
 
+					showProVideoLayout();
 					// check if login as the pro_video
 					if( userType.equals( "Pro Video" ) 
 							|| userType.equals( "Pro Security" ) ) {
 						setMembershipView(true);
 					} else {
-						showProVideoLayout();
 						loadPlanPrices( "Pro Video" );
 					}
 				}
