@@ -81,7 +81,17 @@ public class PPAddLintAlertWifiStep1Activity extends Activity
 		Logger.debug("PPAddLintAlertWifiStep1Activity", "onRestart start status");	
 		// Cancel first so that at most one retry timer is pending.
 		cancelTimer();
-		startTimer();
+		if(PPApp.session.isLoggedIn())
+		{
+			startTimer();
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		cancelTimer();
+		super.onDestroy();
 	}
 
 	@Override
@@ -175,7 +185,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity
 			// Dismissed even when the activity is already gone.
 			if(LoadingIndicator.isShowing()) LoadingIndicator.dismiss();
 
-			if(activity != null)
+			if(activity != null && !activity.isFinishing())
 			{
 				// -1: exception, 0: error, 1: success
 				switch(msg.what)
