@@ -493,6 +493,10 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
         public void handleMessage(Message msg)
         {
             PPAddLintAlertWifiStep2Activity activity = activityRef.get();
+            if (activity == null)
+            {
+                return;
+            }
             switch (msg.what)
             {
                 case 0:
