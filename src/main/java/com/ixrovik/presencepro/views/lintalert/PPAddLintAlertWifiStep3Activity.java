@@ -52,6 +52,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     private String ssid = null;
     private String password = null;
     private int attemptCount = 0;
+    private boolean registered = false;
 
     private final DeviceManager virtuosoManager = DeviceManager.getInstance();
     private final ActivityStack loadingManager = ActivityStack.getInstance();
@@ -96,6 +97,11 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     {
         super.onResume();
         virtuosoManager.registerHandler(listenerHandler, TAG);
+        if (!registered && connectionTimer == null)
+        {
+            startConnectionCheck();
+            startWifiCheck();
+        }
     }
 
     @Override
@@ -103,7 +109,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     {
         super.onPause();
         virtuosoManager.unregisterHandler(TAG);
-        // Both timers stop on pause. onResume does not start them again.
+        // Both timers stop on pause. onResume starts them again until registration has begun.
         stopConnectionCheck();
         stopWifiCheck();
     }
@@ -196,6 +202,11 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
 		                break;
 		            case 1:
 			            Logger.debug(TAG, "STATUS SUCCESS");
+			            if (activity.connectionTimer == null)
+			            {
+			                break;
+			            }
+			            activity.registered = true;
 			            activity.stopConnectionCheck();
 			            activity.stopWifiCheck();
 			            LoadingIndicator.show(activity.context, true);
@@ -270,7 +281,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         }
     }
 
-    private void stopWifiCheck()
+    private synchronized void stopWifiCheck()
     {
         if(wifiTask != null)
         {
