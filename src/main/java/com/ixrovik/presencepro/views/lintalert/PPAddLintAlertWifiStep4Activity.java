@@ -55,6 +55,8 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	 * the device is offline. Nothing resets it, so it stays true for later list checks.
 	 */
 	private boolean deviceFound = false;
+	private boolean paused = false;
+	private boolean calibrationDone = false;
 	private Timer registerTimer = null;
 	private TimerTask registerTimerTask = null;
 	private Timer calibrateTimer = null;
@@ -140,6 +142,13 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 		// The handler is added in onResume and removed in onPause, so responses are handled only
 		// while this screen is in front.
 		deviceManager.registerHandler(deviceListener, logTag);
+		
+		// Responses that arrived while paused were not handled, so the check loop starts again.
+		if (paused && !calibrationDone)
+		{
+			deviceManager.requestDevices(logTag);
+		}
+		paused = false;
 	}
 
 	@Override
@@ -147,6 +156,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	{
 		super.onPause();
 		
+		paused = true;
 		deviceManager.unregisterHandler(logTag);
 	}
 	
@@ -300,6 +310,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	{
 		// The task runs once after 8000 ms on the timer's thread. The 170 response then decides
 		// whether another request is scheduled.
+		cancelCalibrateTimer();
 		calibrateTimer = new Timer();
 		calibrateTimerTask = new TimerTask()
 		{
@@ -357,6 +368,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 			LoadingIndicator.dismiss();
 		}
 		
+		calibrationDone = true;
 		deviceVerifiedView.setVisibility(View.VISIBLE);
 		verifyDoneView.setVisibility(View.VISIBLE);
 		verifyView.setVisibility(View.GONE);
