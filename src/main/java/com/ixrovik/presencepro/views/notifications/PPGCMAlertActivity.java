@@ -49,6 +49,18 @@ public class PPGCMAlertActivity extends Activity
 		context = this;
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (alertDialog != null && alertDialog.getOwnerActivity() == this)
+		{
+			alertDialog.dismiss();
+			alertDialog = null;
+		}
+		
+		super.onDestroy();
+	}
+	
 	public static boolean isAlertShowing()
 	{
 		if (alertDialog != null && alertDialog.isShowing())
@@ -97,6 +109,7 @@ public class PPGCMAlertActivity extends Activity
 					// Choosing setup records the found alert as not dismissed. The negative button
 					// records true and also closes every activity in the stack.
 					PPApp.session.setFoundAlertDismissed(false);
+					foundMode = false;
 				}
 				
 				finish();
@@ -127,6 +140,7 @@ public class PPGCMAlertActivity extends Activity
 		}
 		
 		alertDialog = builder.create();
+		alertDialog.setOwnerActivity(this);
 		alertDialog.show();
 	}
 }
