@@ -194,6 +194,7 @@ public class PPNotificationConfirmListActivity extends Activity implements Compa
 			
 			messages.add(message);
 		}
+		cursor.close();
 
 		if (messages.size() == 0)
 		{
