@@ -173,6 +173,8 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
             // The adapter's items are section keys, so the clicked row yields a key such as "05",
             // not a rule object.
             String ruleId = (String)parent.getAdapter().getItem(position);
+            if (ruleId == null)
+                return;
             Intent intent = new Intent(context, PPRuleListActivity.class);
             Bundle ruleBundle = new Bundle();
             // The receiving activity must read the id from inside the "RULE_BUNDLE" extra, not
@@ -274,10 +276,12 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
      */
     @Override
     public void onFailure(int requestCode, int resultCode, int method, Object data, final String errorInfo) {
-        // The progress indicator is dismissed on any failure. loadingRules stays unchanged here.
+        // The progress indicator is dismissed on any failure, and the load flags are cleared.
         if(LoadingIndicator.isShowing()){
             LoadingIndicator.dismiss();
         }
+        loadingRules = false;
+        refreshPending = false;
 
         switch(requestCode){
             case 234:
