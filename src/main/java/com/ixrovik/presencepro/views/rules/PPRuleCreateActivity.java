@@ -96,7 +96,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
    private List<PPRulePropertyModel> conditions;
    private List<PPRulePropertyModel> actions;
 
-   private List<PPRuleDevicePhrasesModel> devicePhrases;
+   private List<PPRuleDevicePhrasesModel> devicePhrases = new ArrayList<PPRuleDevicePhrasesModel>();
    private List<PPRuleDevicePhrasesModel> filteredDevicePhrases;
    
    /**
@@ -629,6 +629,8 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 	   if(saveModel == null) {
 		   saveModel = new PPRuleSaveModel();
 	   }
+	   saveModel.setStates(null);
+	   saveModel.setCalendar(null);
 	   
 	   if(conditions == null || conditions.size() <= 0) {
 		   return;
@@ -2264,7 +2266,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 		   if(!handled) {
 		   
 			   // check cal and remove it
-			   if(conditionIndex > 0) {
+			   if(conditionIndex > 0 && conditions.get(conditionIndex - 1).getDisplay() == 21) {
 				   rule.setCalendars(null);
 			   }
 			   
