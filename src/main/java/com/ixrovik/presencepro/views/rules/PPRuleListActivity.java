@@ -287,8 +287,8 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 			rules = new ArrayList<PPRuleModel>();
 		if (selectedRuleId.length() < 4 && rules.size() > 1)
 			Collections.sort(rules, this.new TriggerComparator());
-		else
-			Collections.sort(rules, this.new SectionComparator());
+		// The section sort is stable, so trigger order is kept within each section.
+		Collections.sort(rules, this.new SectionComparator());
 		// The adapter is created once. Later loads rebuild its items in place, so the ListView
 		// keeps the same adapter.
 		if (adapter == null)
@@ -604,7 +604,8 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 		}
 
 		/**
-		 * Returning false here skips exactly one call and then resets the flag.
+		 * Returning false here skips exactly one call and then resets the flag. Section header
+		 * rows are never enabled.
 		 */
 		public boolean isEnabled(int position)
 		{
@@ -615,7 +616,8 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 			}
 			else
 			{
-				return true;
+				PPRuleModel rule = items.get(position).getRule();
+				return !rule.isActionHeader() && !rule.isConditionHeader();
 			}
 		}
 
@@ -721,6 +723,7 @@ public class PPRuleListActivity extends Activity implements ResponseListener
 				PPRulePropertyModel trigger = rule.getTrigger();
 				if (trigger != null)
 				{
+					iconText = null;
 					switch (trigger.getDisplay())
 					{
 					case 11:
