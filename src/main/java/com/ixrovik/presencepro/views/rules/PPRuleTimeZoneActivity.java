@@ -135,7 +135,7 @@ public class PPRuleTimeZoneActivity extends Activity {
 		hours = (offset >= 0 ? "+" : "-") + hours;
 		String shownTxt = zone.getID() + " - UTC " + hours;
 		// Setting the text fires textWatcher, which fills the list with IDs matching the part
-		// before the first "-".
+		// before the " - UTC" suffix.
 		searchEdit.setText(shownTxt);
 		searchEdit.setSelection(shownTxt.length());
 	}
@@ -145,7 +145,7 @@ public class PPRuleTimeZoneActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Writing the row's label into the search box refilters the list by the text before
-			// its first "-". Showing Save marks that a row was chosen, which Save returns.
+			// its " - UTC" suffix. Showing Save marks that a row was chosen, which Save returns.
 			selectedZone = zoneIds.get(position);
 			zone = TimeZone.getTimeZone(zoneIds.get(position).toString());
 			calendar = GregorianCalendar.getInstance(zone);
@@ -182,10 +182,10 @@ public class PPRuleTimeZoneActivity extends Activity {
 			String[] ids = TimeZone.getAvailableIDs();
 			for (int i = 0; i < ids.length; i++) {
 				String str = s.toString();
-				if(!TextUtils.isEmpty(str) && str.contains("-")) {
-					// Cuts at the first "-" to strip the " - UTC ±hh:mm" suffix this screen adds
+				if(!TextUtils.isEmpty(str) && str.contains(" - UTC")) {
+					// Cuts at the last " - UTC" to strip the " - UTC ±hh:mm" suffix this screen adds
 					// to the text.
-					str = str.substring(0, str.indexOf("-")).trim();
+					str = str.substring(0, str.lastIndexOf(" - UTC")).trim();
 				}
 				if(ids[i].toLowerCase().contains(str.toLowerCase()))
 				zoneIds.add(ids[i]);
@@ -301,9 +301,12 @@ public class PPRuleTimeZoneActivity extends Activity {
 				finish();
 				break;
 			case R.id.btn_rule_right:
+				if(selectedZone == null && zoneIds.isEmpty()) {
+					break;
+				}
 				Intent intent = new Intent();
-				// Returns the tapped zone; before any tap, the first ID in the filtered list, so the
-				// list must then be non-empty whenever Save is visible.
+				// Returns the tapped zone; before any tap, the first ID in the filtered list, and
+				// nothing while that list is empty.
 				intent.putExtra("TIMEZONE", selectedZone != null ? selectedZone : zoneIds.get(0).toString());
 				PPRuleTimeZoneActivity.this.setResult(2124, intent);
 				finish();
