@@ -96,14 +96,16 @@ public class PPRuleValueInputActivity extends Activity {
             seekBar.setMax(10000);
             seekBar.setSecondaryProgress(10000);
 
-            // fall back to the first parameter when the second one has no range
-            if(parameters.size() < 2 || parameters.get(1).getMinValue() == null){
+            // use the first parameter when it is the one edited or the second one has no range
+            if(parameters.size() < 2 || parameters.get(1).getMinValue() == null
+                    || (requestCode != 1129 && parameters.get(0).getCategory() == 1)){
             	// Integer.valueOf throws if the chosen bound is null or not a whole number.
             	minValue = Integer.valueOf(parameters.get(0).getMinValue());
             }else{
             	minValue = Integer.valueOf(parameters.get(1).getMinValue());
             }          
-            if(parameters.size() < 2 || parameters.get(1).getMaxValue() == null){
+            if(parameters.size() < 2 || parameters.get(1).getMaxValue() == null
+                    || (requestCode != 1129 && parameters.get(0).getCategory() == 1)){
             	maxValue = Integer.valueOf(parameters.get(0).getMaxValue());
             }else{
             	maxValue = Integer.valueOf(parameters.get(1).getMaxValue());
@@ -270,7 +272,8 @@ public class PPRuleValueInputActivity extends Activity {
             PPRulePhraseParameterModel param = parameters.get(0);
 
             // Mirrors setupViews: 1129 edits the second parameter. Otherwise it edits the first
-            // category 1 parameter, or the first parameter if none has category 1.
+            // category 1 parameter, or, if none has category 1, the second parameter when one
+            // exists and else the first.
             if (requestCode == 1129) {
 
                 param = parameters.get(1);
@@ -285,6 +288,9 @@ public class PPRuleValueInputActivity extends Activity {
                         break;
                     }
                 }
+
+                if (param.getCategory() != 1 && parameters.size() > 1)
+                    param = parameters.get(1);
             }
 
 
