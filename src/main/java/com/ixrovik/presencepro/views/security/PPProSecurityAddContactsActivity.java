@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 public class PPProSecurityAddContactsActivity extends Activity implements ResponseListener {
 	private final static String TAG = "PPProSecurityAddContactsActivity";
 	
-	private static ContactsAdapter contactsAdapter = null;
+	private ContactsAdapter contactsAdapter = null;
 	
 	private Button backButton = null;
 	private Button saveButton = null;
@@ -72,6 +72,8 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	private boolean skipPhoneFormat = false;
 	private JSONArray contactsArray = null;
 	private JSONObject requestJson = null;
+	// Contacts entered on this screen and not yet sent.
+	private final JSONArray pendingContacts = new JSONArray();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -360,6 +362,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					contactJson.put("phone", phoneNumber);
 					
 					contactsArray.add(contactJson);
+					pendingContacts.add(contactJson);
 					
 					requestJson.put("contacts", contactsArray);
 				} catch (JSONException e) {
@@ -456,6 +459,9 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 				break;
 			case 137: // REQ_PUT_UPDATE_CALL_CENTER
 				Logger.debug(TAG, "REQ_PUT_UPDATE_CALL_CENTER SUCCESS");
+				if(LoadingIndicator.isShowing()){
+					LoadingIndicator.hide();
+				}
 				// After a successful update the screen closes with the same result code used by
 				// every other exit path.
 				setResult(3205);
@@ -528,6 +534,8 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 			firstName = firstNameEditText.getText().toString();
 		}
 		
+		// The filled phone is kept as given, without formatting.
+		skipPhoneFormat = true;
 		phoneNumberEditText.setText(contactPhone);
 		phoneNumber = phoneNumberEditText.getText().toString();
 	}
@@ -563,8 +571,8 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
     }
 	
 	private void loadContactsFromModel(PPCallCenterModel model){
-		// Both the request object and the array are replaced with the server's contacts, so
-		// contacts added on this screen and not yet sent are dropped. Because onResume requests
+		// Both the request object and the array are rebuilt from the server's contacts, followed
+		// by the contacts added on this screen and not yet sent. Because onResume requests
 		// the call center each time, this happens on every resume. Server contacts count toward
 		// the three-contact threshold on save.
 		requestJson = new JSONObject();
@@ -587,6 +595,11 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 					e.printStackTrace();
 				}
 			}
+		}
+		
+		if(!pendingContacts.isEmpty()){
+			contactsArray.addAll(pendingContacts);
+			requestJson.put("contacts", contactsArray);
 		}
 	}
 	
@@ -695,9 +708,6 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 						contact.bChecked = false;
 						checkBox.setChecked(contact.bChecked);
 					}
-					
-					// Set after the fields have been filled.
-					skipPhoneFormat = true;
 				}
 			});
 			
@@ -774,9 +784,10 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// On no matches, visibleContacts is left unchanged and only invalidation is
+				// On no matches, visibleContacts becomes the empty result and invalidation is
 				// signalled.
 				if (results.count == 0){
+					visibleContacts = (ArrayList<PPContactModel>) results.values;
 					notifyDataSetInvalidated();
             	}else {
             		visibleContacts = (ArrayList<PPContactModel>) results.values;
