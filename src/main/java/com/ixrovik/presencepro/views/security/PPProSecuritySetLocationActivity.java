@@ -658,6 +658,9 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
      */
     private boolean isValidZip(int country, String zip)
     {
+        if (zip == null)
+            return false;
+
         if (country == countryCanada) // Canada
         {
             Pattern pattern = Pattern.compile("^[ABCEGHJKLMNPRSTVXY]{1}\\d{1}[ABCEGHJKLMNPRS-Z]{1}\\d{1}[ABCEGHJKLMNPRS-Z]{1}\\d{1}$");
