@@ -204,8 +204,8 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull refresh starts with user information. The spinner is cleared only when
-                // the call-center load (136) succeeds.
+                // A pull refresh starts with user information. The spinner is cleared when the
+                // call-center load (136) succeeds or when either load fails.
                 requestCallCenter();
             }
         });
@@ -343,12 +343,14 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         switch (requestCode) {
             case 140:
                 Logger.error(TAG, "REQ_GET_ALL_USER_INFORMATION FAILURE");
+                this.refreshLayout.setRefreshing(false);
                 break;
             case 151:
                 Logger.error(TAG, "REQ_GET_DEVICE_LIST FAILURE");
                 break;
             case 136:
                 Logger.error(TAG, "REQ_GET_CALL_CENTER FAILURE");
+                this.refreshLayout.setRefreshing(false);
                 break;
             case 234:
                 Logger.error(TAG, "REQ_GET_RULES FAILURE");
@@ -439,6 +441,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     this.contactSecondLayout.setVisibility(View.VISIBLE);
                     this.contactThirdLayout.setVisibility(View.GONE);
                 } else if (callCenter.getCallCenterContactsModelArrayList().size() == 1) {
+                    this.addContactLayout.setVisibility(View.VISIBLE);
                     this.contactFirstLayout.setVisibility(View.VISIBLE);
                     this.contactSecondLayout.setVisibility(View.GONE);
                     this.contactThirdLayout.setVisibility(View.GONE);
@@ -446,6 +449,9 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             } else {
                 this.editButton.setVisibility(View.GONE);
                 this.addContactLayout.setVisibility(View.VISIBLE);
+                this.contactFirstLayout.setVisibility(View.GONE);
+                this.contactSecondLayout.setVisibility(View.GONE);
+                this.contactThirdLayout.setVisibility(View.GONE);
             }
         } else {
             this.contactFirstLayout.setVisibility(View.GONE);
@@ -733,6 +739,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
             for (PPRuleModel rule : rules) {
                 boolean isCallCenterRuleTrigger = false;
                 boolean isCallCenterRuleState = false;
+                boolean isCallCenterRuleAction = false;
                 PPRulePropertyModel triggerProperty = rule.getTrigger();
                 if (triggerProperty != null) {
                     List<PPRuleParameterModel> parameters = triggerProperty.getParameters();
@@ -754,10 +761,12 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                     if (stateNodes != null) {
                         for (PPRulePropertyModel node : stateNodes) {
                             List<PPRuleParameterModel> nodeParameters = node.getParameters();
-                            for (PPRuleParameterModel parameter : nodeParameters) {
-                                if (device.sDeviceId.equals(parameter.getValue())) {
-                                    Logger.debug(TAG, "Device found in state rules");
-                                    isCallCenterRuleState = true;
+                            if (nodeParameters != null) {
+                                for (PPRuleParameterModel parameter : nodeParameters) {
+                                    if (device.sDeviceId.equals(parameter.getValue())) {
+                                        Logger.debug(TAG, "Device found in state rules");
+                                        isCallCenterRuleState = true;
+                                    }
                                 }
                             }
                         }
@@ -776,6 +785,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
                         if (action.getDisplay() == 35) {
                             Logger.debug(TAG, "Call center rule found in action display");
                             isCallCenterRuleDisplay = true;
+                            isCallCenterRuleAction = true;
                             break;
                         }
                     }
@@ -783,7 +793,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
 
                 // Only the first matching rule's status sets the enabled flag. The break then
                 // moves on to the next device.
-                if (isCallCenterRuleDisplay) {
+                if (isCallCenterRuleAction) {
                     if (rule.getStatus() == 1) {
                         Logger.debug(TAG, "Call center rule enabled");
                         isCallCenterRuleEnabled = true;
