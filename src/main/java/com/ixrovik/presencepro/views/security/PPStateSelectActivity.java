@@ -221,7 +221,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
                                 selectedTimezone = model.getTimezoneId();
                                 selectedCountryId = countries.getId();
 
-                                Logger.debug(TAG, "Selected Country id = " + selectedTimezone);
+                                Logger.debug(TAG, "Selected Country id = " + selectedCountryId);
                                 Logger.debug(TAG, "Selected State id = " + selectedStateId);
                                 Logger.debug(TAG, "Selected Timezone id = " + selectedTimezone);
                             }
