@@ -151,6 +151,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
     @Override
     protected void onResume() {
         super.onResume();
+        isSaving = false;
         userInfoRequest.registerHandler(messageHandler, TAG);
         userPropertyManager.registerHandler(messageHandler, TAG);
         locationManager.registerHandler(messageHandler, TAG);
@@ -191,19 +192,19 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         oldPasswordEdit = (EditText) findViewById(R.id.et_old_pw);
         oldPasswordEdit.setHint(R.string.account_old_pw);
         oldPasswordEdit.setTransformationMethod(ptm);
-        oldPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        oldPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         newPasswordLayout = (RelativeLayout) findViewById(R.id.layout_new_pw);
         newPasswordEdit = (EditText) findViewById(R.id.et_new_pw);
         newPasswordEdit.setHint(R.string.account_new_pw);
         newPasswordEdit.setTransformationMethod(ptm);
-        newPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         againPasswordLayout = (RelativeLayout) findViewById(R.id.layout_again_pw);
         againPasswordEdit = (EditText) findViewById(R.id.et_again_pw);
         againPasswordEdit.setHint(R.string.account_again_pw);
         againPasswordEdit.setTransformationMethod(ptm);
-        againPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        againPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         emailCancelLayout = (RelativeLayout) findViewById(R.id.layout_email_cancel);
         emailCancelIcon = (ImageView) findViewById(R.id.iv_email_cancel);
@@ -595,6 +596,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         updatedUserData.put("email", email);
         updatedUserData.put("phone", phoneNumber);
         updatedUserData.put("anonymous", anonymous);
+        isSaving = true;
         userInfoRequest.updateUserProfile(TAG, PPApp.session.getUserId(), confirmPassword, updatedUserData);
     }
 
@@ -610,14 +612,15 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             PPApp.session.setUserFirstName(firstName);
             userInfoRequest.getUserInfo().sUserFirstName = firstName;
             Logger.debug(TAG, "updated FirstName = " + firstName);
-        } else if (!lastName.isEmpty()) {
+        } else {
+            PPApp.session.setUserFirstName(firstName);
+            userInfoRequest.getUserInfo().sUserFirstName = "";
+        }
+        if (!lastName.isEmpty()) {
             PPApp.session.setUserLastName(lastName);
             userInfoRequest.getUserInfo().sUserLastName = lastName;
             Logger.debug(TAG, "updated LastName = " + lastName);
-        } else if (firstName.isEmpty()) {
-            PPApp.session.setUserFirstName(firstName);
-            userInfoRequest.getUserInfo().sUserFirstName = "";
-        } else if (lastName.isEmpty()) {
+        } else {
             PPApp.session.setUserLastName(lastName);
             userInfoRequest.getUserInfo().sUserLastName = "";
         }
@@ -657,6 +660,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 break;
 
             case 122:
+                isSaving = false;
                 if (alertDialog != null) {
                     if (alertDialog.isShowing())
                         alertDialog.cancel();
@@ -711,6 +715,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 Logger.error(TAG, "REQ_GET_USER_INFO FAILURE");
                 break;
             case 122:
+                isSaving = false;
                 if (arg2 == 2) {
                     startActivity(new Intent(PPApp.appContext, PPRegisterOrSigninActivity.class));
                     finish();
