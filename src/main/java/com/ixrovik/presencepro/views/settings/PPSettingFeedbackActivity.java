@@ -92,8 +92,13 @@ public class PPSettingFeedbackActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		appSettings.unregisterHandler(logTag);
 		sessionManager.unregisterHandler(logTag);
+		super.onDestroy();
 	}
 
 	/**
