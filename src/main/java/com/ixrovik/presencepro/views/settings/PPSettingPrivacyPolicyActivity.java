@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -208,7 +209,11 @@ public class PPSettingPrivacyPolicyActivity extends Activity {
 				// other mailto links included, loads in this view.
 				if(url.equals("mailto:support@helpdesk.example") && !mailHandled){
 					Intent i = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException ex) {
+						Logger.debug("PPSettingPrivacyPolicyActivity", "No email app found: " + ex);
+					}
 				}else{
 					webView.loadUrl(url);
 				}
