@@ -2,6 +2,7 @@ package com.ixrovik.presencepro.views.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -60,6 +61,12 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 		// url is built in initViews during onCreate, so it is already set by the time onRestart
 		// can run.
 		webView.loadUrl(url.toString());
+		requestManager.registerHandler(handler, TAG);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		requestManager.registerHandler(handler, TAG);
 	}
 
@@ -227,7 +234,11 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 						&& !sendingMail) 
 				{
 					Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(sendIntent);
+					try {
+						startActivity(sendIntent);
+					} catch (ActivityNotFoundException e) {
+						Logger.error(TAG, "No activity found to handle mail intent");
+					}
 				}else{
 					webView.loadUrl(url);
 				}
