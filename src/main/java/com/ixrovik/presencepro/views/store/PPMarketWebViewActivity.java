@@ -69,6 +69,9 @@ public class PPMarketWebViewActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (webView != null) {
+			webView.onResume();
+		}
 	}
 
 	@Override
@@ -190,6 +193,7 @@ public class PPMarketWebViewActivity extends Activity {
 		if(mp.isPlaying()) {
 			mp.stop();
 		}
+		mp.release();
 	}
 
 
@@ -264,7 +268,7 @@ public class PPMarketWebViewActivity extends Activity {
             view.loadUrl(url);
             // return true if this method handled the link event
             // and false otherwise
-            return false;
+            return true;
         }
 	}
 	
@@ -327,6 +331,7 @@ public class PPMarketWebViewActivity extends Activity {
 			fullscreenView = null;
 			// The WebView is told the view is gone only after the container has been detached.
 			customViewCallback.onCustomViewHidden();
+			customViewCallback = null;
 
 			activity.setRequestedOrientation(originalOrientation);
 		}
