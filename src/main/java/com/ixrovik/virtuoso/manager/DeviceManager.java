@@ -318,8 +318,8 @@ public class DeviceManager extends BaseManager implements ResponseListener {
      * Builds the next gateway name from the existing gateways, meaning type 10031 or an ID
      * containing "LCGW". All digits in each description are joined and parsed, and the result is
      * one above the highest. Example: "Presence Gateway 2" and "Presence Gateway 5" give "Presence
-     * Gateway 6". Digits are joined, not split, so "Gateway 1 v2" counts as 12. More digits than
-     * an int holds make parseInt throw.
+     * Gateway 6". Digits are joined, not split, so "Gateway 1 v2" counts as 12. A gateway with
+     * more digits than an int holds is not counted.
      */
     public void updateGatewayDescription() {
         StringBuilder nameBuilder = new StringBuilder();
@@ -341,10 +341,14 @@ public class DeviceManager extends BaseManager implements ResponseListener {
                         item.sDescription = "Presence Gateway";
                     }
                     if (nameBuilder.length() > 0) {
-                        int id = Integer.parseInt(nameBuilder.toString());
-                        if (id >= maxId) {
-                            maxId = id;
-                            maxId++;
+                        try {
+                            int id = Integer.parseInt(nameBuilder.toString());
+                            if (id >= maxId) {
+                                maxId = id;
+                                maxId++;
+                            }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         // A gateway with no digits counts as number 0 only if nothing has been
@@ -383,7 +387,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
 
         for (PPDeviceInfoModel item : devices2) {
             if (sDeviceId.equals(item.sDeviceId)) {
-                if (!item.sDescription.equals("")) {
+                if (item.sDescription != null && !item.sDescription.equals("")) {
                     return item.sDescription;
                 }
             }
@@ -777,7 +781,7 @@ public class DeviceManager extends BaseManager implements ResponseListener {
                     else {
                         return "\uea11";
                     }
-                } else if (item.nDeviceType <= 1000 && item.nDeviceType >= 1005) {
+                } else if (item.nDeviceType >= 1000 && item.nDeviceType <= 1005) {
                     return "\uea3e";
                 } else if (item.nDeviceType == 1100) {
                     return "\uea3e";
