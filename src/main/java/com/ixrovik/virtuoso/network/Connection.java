@@ -91,6 +91,7 @@ public class Connection {
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final List<Future<?>> pending = new ArrayList<Future<?>>();
 	private volatile boolean closed = false;
+	private volatile int cancels = 0;
 
 	public Connection(Handler handler) {
 		this.handler = handler;
@@ -147,6 +148,11 @@ public class Connection {
 		}
 		final Object sentBody = requestBody;
 		synchronized (pending) {
+			for (int i = pending.size() - 1; i >= 0; i--) {
+				if (pending.get(i).isDone()) {
+					pending.remove(i);
+				}
+			}
 			pending.add(executor.submit(new Runnable() {
 				@Override
 				public void run() {
@@ -163,6 +169,7 @@ public class Connection {
 				future.cancel(true);
 			}
 			pending.clear();
+			cancels++;
 		}
 	}
 
@@ -181,6 +188,7 @@ public class Connection {
 	}
 
 	private void execute(final int code, JSONObject params, Object body, final Object[] models) {
+		final int generation = cancels;
 		final String tag = params.getString("TAG");
 		final Route route = ROUTES.get(code);
 		JSONObject reply = null;
@@ -217,6 +225,9 @@ public class Connection {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (closed || generation != cancels) {
+					return;
+				}
 				try {
 					fill(route, answer, models);
 				} catch (Exception e) {
