@@ -261,7 +261,7 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
             return context.getString(R.string.separator_environmental);
         } else if (deviceType <= 10999) { // Health Monitors
             return context.getString(R.string.separator_health);
-        } else if (deviceType <= 11000) { // Lighting
+        } else if (deviceType <= 11999) { // Lighting
             return context.getString(R.string.separator_lighting);
         } else if (deviceType <= 12999) { // Locks
             return context.getString(R.string.separator_locks);
@@ -293,9 +293,9 @@ public class PPDeviceSeparatorJsonParser implements JsonParser {
             return context.getString(R.string.separator_transportation);
         } else if (deviceType <= 26999) { // Video sources
             return context.getString(R.string.separator_videos);
-        } else if (deviceType <= 18000) { // Video Processing
+        } else if (deviceType <= 27999) { // Video Processing
             return context.getString(R.string.separator_videos);
-        } else if (deviceType <= 27999) { // Water Management
+        } else if (deviceType <= 28999) { // Water Management
             return context.getString(R.string.separator_water);
         } else if (deviceType == 30000) {
             return context.getString(R.string.separator_other_devices);
