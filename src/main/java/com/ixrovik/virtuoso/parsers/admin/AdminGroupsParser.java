@@ -47,8 +47,8 @@ public class AdminGroupsParser implements JsonParser {
                     model.setActiveUsersNumber(item.containsKey("activeUsersNumber") ? item.getInteger("activeUsersNumber") : null);
                     model.setAppliedUsersNumber(item.containsKey("appliedUsersNumber") ? item.getInteger("appliedUsersNumber") : null);
                     model.setRejectedUsersNumber(item.containsKey("rejectedUsersNumber") ? item.getInteger("rejectedUsersNumber") : null);
-                    model.setUserPoints(item.containsKey("selectionCount") ? item.getInteger("selectionCount") : null);
-                    model.setSelectedCount(item.containsKey("termOfService") ? item.getInteger("termOfService") : null);
+                    model.setUserPoints(item.containsKey("userPoints") ? item.getInteger("userPoints") : null);
+                    model.setSelectedCount(item.containsKey("selectionCount") ? item.getInteger("selectionCount") : null);
                     model.setAverageCost(item.containsKey("averageCost") ? item.getString("averageCost") : null);
                     model.setAverageEnergy(item.containsKey("averageEnergy") ? item.getString("averageEnergy") : null);
 
