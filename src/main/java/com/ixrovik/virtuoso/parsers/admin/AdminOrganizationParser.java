@@ -71,10 +71,11 @@ public class AdminOrganizationParser implements JsonParser {
                         ArrayList<PPAdminOrganizationStateModel> stateModels = new ArrayList<>();
                         PPAdminOrganizationStateModel stateModel = new PPAdminOrganizationStateModel();
 
-                        stateModel.setId(item.containsKey("id") ? item.getInteger("id") : null);
-                        stateModel.setName(item.containsKey("name") ? item.getString("name") : null);
-                        stateModel.setTimezoneId(item.containsKey("timezoneId") ? item.getString("timezoneId") : null);
-                        stateModel.setAbbr(item.containsKey("abbr") ? item.getString("abbr") : null);
+                        JSONObject stateJson = item.getJSONObject("state");
+                        stateModel.setId(stateJson.containsKey("id") ? stateJson.getInteger("id") : null);
+                        stateModel.setName(stateJson.containsKey("name") ? stateJson.getString("name") : null);
+                        stateModel.setTimezoneId(stateJson.containsKey("timezoneId") ? stateJson.getString("timezoneId") : null);
+                        stateModel.setAbbr(stateJson.containsKey("abbr") ? stateJson.getString("abbr") : null);
 
                         stateModels.add(stateModel);
 
@@ -87,8 +88,9 @@ public class AdminOrganizationParser implements JsonParser {
                         ArrayList<PPAdminOrganizationCountryModel> countryModels = new ArrayList<>();
                         PPAdminOrganizationCountryModel countryModel = new PPAdminOrganizationCountryModel();
 
-                        countryModel.setId(item.containsKey("id") ? item.getInteger("id") : null);
-                        countryModel.setName(item.containsKey("name") ? item.getString("name") : null);
+                        JSONObject countryJson = item.getJSONObject("country");
+                        countryModel.setId(countryJson.containsKey("id") ? countryJson.getInteger("id") : null);
+                        countryModel.setName(countryJson.containsKey("name") ? countryJson.getString("name") : null);
 
                         countryModels.add(countryModel);
 
