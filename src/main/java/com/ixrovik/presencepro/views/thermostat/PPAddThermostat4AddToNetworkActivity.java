@@ -136,12 +136,13 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
 
     @Override
     public void onFailure(int op, int tid, int respCode, Object response, String url) {
-        // Failures do not reschedule, so a failed check stops polling until the next onResume.
+        // Failures log. A failed device-list request schedules the next round, so polling goes on.
         switch (op) {
             case 150:
             case 151:
             case 159:
             case 165:
+                scheduleChecks();
                 break;
             case 171:
                 Logger.error(TAG, "REQ_PUT_SEND_COMMAND FAILURE");
