@@ -345,12 +345,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         // field accepts any input.
         if (!this.deviceTitle.equals("")) {
             this.titleView.setText(this.deviceTitle.toString());
-            (this.deviceNameEdit = (EditText) this.findViewById(R.id.et_device_name)).setText((CharSequence) this.deviceTitle);
+            (this.deviceNameEdit = (EditText) this.findViewById(R.id.et_device_name)).setText(this.deviceTitle);
             this.deviceNameEdit.setSelection(this.deviceNameEdit.length());
             this.deviceNameEdit.setFilters(new InputFilter[]{this.nameFilter});
         }
         // Action 6 (Done) saves the name. Action 5 (Next) clears the rate and its label.
-        this.deviceNameEdit.setOnEditorActionListener((TextView.OnEditorActionListener) new TextView.OnEditorActionListener() {
+        this.deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView exampleView, final int actionId, final KeyEvent event) {
                 if (actionId == 6) {
                     PPDeviceOptionActivity.this.deviceName = PPDeviceOptionActivity.this.deviceNameEdit.getText().toString();
@@ -365,15 +365,15 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         Logger.debug(PPDeviceOptionActivity.LOG_TAG, "m_sDesc=" + PPDeviceOptionActivity.this.deviceName);
                     }
                 } else if (actionId == 5) {
-                    PPDeviceOptionActivity.this.kwattValue.setText((CharSequence) "");
-                    PPDeviceOptionActivity.this.electricRateEdit.setText((CharSequence) "");
+                    PPDeviceOptionActivity.this.kwattValue.setText("");
+                    PPDeviceOptionActivity.this.electricRateEdit.setText("");
                 }
                 // Returning false leaves the action unconsumed, so the platform's default handling
                 // for the action still runs.
                 return false;
             }
         });
-        this.deviceNameEdit.addTextChangedListener((TextWatcher) new TextWatcher() {
+        this.deviceNameEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(final Editable s) {
             }
 
@@ -394,7 +394,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         });
         // Done on the rate field saves the rate. If the network is unavailable, the screen closes
         // and nothing is saved.
-        this.electricRateEdit.setOnEditorActionListener((TextView.OnEditorActionListener) new TextView.OnEditorActionListener() {
+        this.electricRateEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(final TextView exampleView, final int actionId, final KeyEvent event) {
                 if (actionId == 6) {
                     PPDeviceOptionActivity.this.deviceName = PPDeviceOptionActivity.this.deviceNameEdit.getText().toString();
@@ -430,18 +430,18 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         });
         // Action 0 is MotionEvent.ACTION_DOWN. Any touch empties the field and its label before
         // typing.
-        this.electricRateEdit.setOnTouchListener((View.OnTouchListener) new View.OnTouchListener() {
+        this.electricRateEdit.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (event.getAction() == 0) {
-                    PPDeviceOptionActivity.this.kwattValue.setText((CharSequence) "");
-                    PPDeviceOptionActivity.this.electricRateEdit.setText((CharSequence) "");
+                    PPDeviceOptionActivity.this.kwattValue.setText("");
+                    PPDeviceOptionActivity.this.electricRateEdit.setText("");
                 }
                 // Returning false lets the EditText still handle the touch, so it takes focus and
                 // places the cursor.
                 return false;
             }
         });
-        this.electricRateEdit.addTextChangedListener((TextWatcher) new TextWatcher() {
+        this.electricRateEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(final Editable s) {
             }
 
@@ -754,7 +754,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
     private void loadBillingInfo() {
         final String kWattRate = this.deviceManager.getBillingRateText();
         if (!StringUtils.isEmpty(kWattRate)) {
-            this.kwattValue.setText((CharSequence) kWattRate);
+            this.kwattValue.setText(kWattRate);
         }
     }
 
@@ -776,14 +776,14 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                         Logger.debug(PPDeviceOptionActivity.LOG_TAG, "IndexOf =  " + iDx);
                         Logger.debug(PPDeviceOptionActivity.LOG_TAG, "m_sElecRate =  " + sBillRate);
                         if (sBillRate.length() < 3) {
-                            this.kwattValue.setText((CharSequence) "");
-                            this.electricRateEdit.setText((CharSequence) (this.currencySymbol + this.elecRate + "0" + " " + this.getResources().getString(R.string.kwatt)));
+                            this.kwattValue.setText("");
+                            this.electricRateEdit.setText(this.currencySymbol + this.elecRate + "0" + " " + this.getResources().getString(R.string.kwatt));
                         } else {
-                            this.electricRateEdit.setText((CharSequence) (this.currencySymbol + this.elecRate + " " + this.getResources().getString(R.string.kwatt)));
+                            this.electricRateEdit.setText(this.currencySymbol + this.elecRate + " " + this.getResources().getString(R.string.kwatt));
                         }
                     } else {
                         // A whole number gets ".00", for example "12" becomes "12.00".
-                        this.electricRateEdit.setText((CharSequence) (this.currencySymbol + this.elecRate + ".00" + " " + this.getResources().getString(R.string.kwatt)));
+                        this.electricRateEdit.setText(this.currencySymbol + this.elecRate + ".00" + " " + this.getResources().getString(R.string.kwatt));
                     }
                 }
             }
@@ -798,7 +798,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      */
     private void refreshCurrencyDisplay() {
         PPApp.session.setUserCurrencyCode(this.currencyCode);
-        this.unitValue.setText((CharSequence) (PPApp.session.getCountryName(Integer.toString(this.currencyIndex) + "name") + " - " + PPApp.session.getCurrencySymbol(Integer.toString(this.currencyIndex) + "symbol") + " (" + PPApp.session.getCurrencyCode(Integer.toString(this.currencyIndex) + "code") + ")"));
+        this.unitValue.setText(PPApp.session.getCountryName(Integer.toString(this.currencyIndex) + "name") + " - " + PPApp.session.getCurrencySymbol(Integer.toString(this.currencyIndex) + "symbol") + " (" + PPApp.session.getCurrencyCode(Integer.toString(this.currencyIndex) + "code") + ")");
         if (this.billingInfo.getBillingRateValue() != null && this.currencySymbol != null) {
             if (this.billingInfo.getBillingRateValue().contains(".")) {
                 final int iDx = this.billingInfo.getBillingRateValue().indexOf(".");
@@ -806,12 +806,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 Logger.debug(PPDeviceOptionActivity.LOG_TAG, "IndexOf =  " + iDx);
                 Logger.debug(PPDeviceOptionActivity.LOG_TAG, "sBillRate =  " + sBillRate);
                 if (sBillRate.length() < 3) {
-                    this.kwattValue.setText((CharSequence) (this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + "0" + " " + this.getResources().getString(R.string.kwatt)));
+                    this.kwattValue.setText(this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + "0" + " " + this.getResources().getString(R.string.kwatt));
                 } else {
-                    this.kwattValue.setText((CharSequence) (this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + " " + this.getResources().getString(R.string.kwatt)));
+                    this.kwattValue.setText(this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + " " + this.getResources().getString(R.string.kwatt));
                 }
             } else {
-                this.kwattValue.setText((CharSequence) (this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + ".00" + " " + this.getResources().getString(R.string.kwatt)));
+                this.kwattValue.setText(this.currencySymbol + " " + this.billingInfo.getBillingRateValue() + ".00" + " " + this.getResources().getString(R.string.kwatt));
             }
         }
         // elecRate becomes non-null as soon as the rate field's text changes. After that, this
@@ -834,9 +834,9 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                     final PPDeviceParameterInfoModel currentModel = currentParamModel.getDeviceParametersInfoModel().get(i);
                     Logger.debug(PPDeviceOptionActivity.LOG_TAG, "getDeviceParametersInfoModel Name = " + currentModel.getName());
                     if (currentModel.getName().equals("model")) {
-                        this.modelValue.setText((CharSequence) currentModel.getValue());
+                        this.modelValue.setText(currentModel.getValue());
                     } else if (currentModel.getName().equals("firmware")) {
-                        this.firmwareValue.setText((CharSequence) currentModel.getValue());
+                        this.firmwareValue.setText(currentModel.getValue());
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 // Shows the goal at the session's selected index. An index outside the list leaves
                 // the detail text unchanged.
                 if (PPApp.session.getSelectedGoalIndex() == i) {
-                    this.scenarioDetail.setText((CharSequence) this.deviceManager.getDeviceGoals().get(i).getName());
+                    this.scenarioDetail.setText(this.deviceManager.getDeviceGoals().get(i).getName());
                     Logger.debug(PPDeviceOptionActivity.LOG_TAG, "currentGoal name = " + this.deviceManager.getDeviceGoals().get(i).getName());
                 }
             }
@@ -926,12 +926,12 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         final String[] items = {item1, item2};
         // Item order must stay as (12h, 24h) and (F, C), because index 0 and 1 are mapped to
         // values both here and in the 203 success handler.
-        builder.setSingleChoiceItems((CharSequence[]) items, this.pendingChoice, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, this.pendingChoice, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 PPDeviceOptionActivity.this.pendingChoice = which;
                 Logger.debug(PPDeviceOptionActivity.LOG_TAG, "whichButton = " + PPDeviceOptionActivity.this.pendingChoice);
             }
-        }).setPositiveButton(R.string.button_save, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 Logger.debug(PPDeviceOptionActivity.LOG_TAG, "ok whichButton = " + PPDeviceOptionActivity.this.pendingChoice);
                 // Only the property is sent here. The label changes in onSuccess, which reads
@@ -956,7 +956,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 // This is set even before the update succeeds.
                 PPDeviceWebViewActivity.reloadPending = true;
             }
-        }).setNegativeButton(R.string.alert_common_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.alert_common_cancel, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int whichButton) {
             }
         });
@@ -968,7 +968,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
      */
     private void showMessageDialog(final String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
-        builder.setMessage((CharSequence) message).setCancelable(false).setPositiveButton((CharSequence) this.getString(R.string.dismiss), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setCancelable(false).setPositiveButton(this.getString(R.string.dismiss), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
             }
         });
@@ -1005,7 +1005,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
         builder.setTitle(R.string.select_currency);
         // The preselected row is currencyIndex, which was set by loadCurrencyInfo or by the last
         // pick.
-        builder.setSingleChoiceItems((CharSequence[]) this.currencyLabels, this.currencyIndex, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(this.currencyLabels, this.currencyIndex, new DialogInterface.OnClickListener() {
             @SuppressLint({"NewApi"})
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 dialog.dismiss();
@@ -1052,7 +1052,7 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 // Tapping the rate field puts the raw rate text back in place of the formatted
                 // value and moves the cursor to the end.
                 case R.id.et_electric_rate: {
-                    PPDeviceOptionActivity.this.electricRateEdit.setText((CharSequence) PPDeviceOptionActivity.this.elecRate);
+                    PPDeviceOptionActivity.this.electricRateEdit.setText(PPDeviceOptionActivity.this.elecRate);
                     PPDeviceOptionActivity.this.electricRateEdit.setSelection(PPDeviceOptionActivity.this.electricRateEdit.length());
                     break;
                 }
@@ -1064,15 +1064,15 @@ public class PPDeviceOptionActivity extends Activity implements ResponseListener
                 case R.id.layout_name_cancel: {
                     // Clears the name and opens the keyboard on it. The description is not sent
                     // until Done is pressed.
-                    PPDeviceOptionActivity.this.deviceNameEdit.setText((CharSequence) "");
+                    PPDeviceOptionActivity.this.deviceNameEdit.setText("");
                     PPDeviceOptionActivity.this.nameCancelIcon.setVisibility(8);
                     ((InputMethodManager) PPDeviceOptionActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(PPDeviceOptionActivity.this.deviceNameEdit, 0);
                     break;
                 }
                 case R.id.iv_unit_cancel:
                 case R.id.layout_unit_cancel: {
-                    PPDeviceOptionActivity.this.electricRateEdit.setText((CharSequence) "");
-                    PPDeviceOptionActivity.this.kwattValue.setText((CharSequence) "");
+                    PPDeviceOptionActivity.this.electricRateEdit.setText("");
+                    PPDeviceOptionActivity.this.kwattValue.setText("");
                     PPDeviceOptionActivity.this.unitCancelIcon.setVisibility(8);
                     ((InputMethodManager) PPDeviceOptionActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(PPDeviceOptionActivity.this.electricRateEdit, 0);
                     break;
