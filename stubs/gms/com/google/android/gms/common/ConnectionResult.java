@@ -12,7 +12,7 @@ public class ConnectionResult {
     }
 
     /** The error code (SUCCESS when connected). */
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

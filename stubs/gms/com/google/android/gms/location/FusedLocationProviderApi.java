@@ -3,12 +3,11 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,10 +18,10 @@ import java.util.Map;
  * or Robolectric's ShadowLocationManager) reaches the app's listener.
  */
 public class FusedLocationProviderApi {
-    private final Map<d, LocationListener> listeners = new HashMap<d, LocationListener>();
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<LocationListener, android.location.LocationListener>();
 
     /** The newest last known fix among the location manager's providers, or null. */
-    public Location a(e client) {
+    public Location getLastLocation(GoogleApiClient client) {
         final LocationManager manager = manager(client);
         Location best = null;
         for (String provider : manager.getProviders(true)) {
@@ -33,12 +32,12 @@ public class FusedLocationProviderApi {
     }
 
     /** Requests fixes for the listener, on the main looper, at the request's interval. */
-    public void a(e client, LocationRequest request, final d listener) {
-        a(client, listener);
-        final LocationListener forward = new LocationListener() {
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        removeLocationUpdates(client, listener);
+        final android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                listener.a(location);
+                listener.onLocationChanged(location);
             }
 
             @Override
@@ -62,15 +61,15 @@ public class FusedLocationProviderApi {
     }
 
     /** Stops the fixes for the listener. */
-    public void a(e client, d listener) {
-        final LocationListener forward;
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        final android.location.LocationListener forward;
         synchronized (listeners) {
             forward = listeners.remove(listener);
         }
         if (forward != null) manager(client).removeUpdates(forward);
     }
 
-    private static LocationManager manager(e client) {
+    private static LocationManager manager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

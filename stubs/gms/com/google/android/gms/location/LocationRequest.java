@@ -10,18 +10,18 @@ public class LocationRequest {
     private int priority = 102;
 
     /** Sets the wished interval between fixes, in ms. */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
     /** Sets the shortest interval the app can take, in ms; fixes come at the wished interval here. */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 
     /** Sets the priority (100 high accuracy, 102 balanced, 104 low power, 105 none). */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

@@ -3,7 +3,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-/** A camera move, made by b (the camera update factory). */
+/** A camera move, made by the CameraUpdateFactory. */
 public final class CameraUpdate {
     final CameraPosition position;
 

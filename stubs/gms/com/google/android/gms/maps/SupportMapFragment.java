@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 /** A fragment holding one map; an empty view stands where the map would be drawn. */
 public class SupportMapFragment extends Fragment {
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -20,11 +20,11 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the map to the callback on the main looper, as the real fragment does once the map is ready. */
-    public void a(final e callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }

@@ -21,14 +21,18 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Places;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 import com.ixrovik.presencepro.LoadingIndicator;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.util.IntentExtras;
@@ -43,7 +47,7 @@ import com.ixrovik.virtuoso.manager.UserSessionManager;
  * it to the server, and can then update presence.
  */
 @SuppressWarnings("deprecation")
-public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, com.google.android.gms.maps.e, ResponseListener
+public class PPGeofencingActivity extends FragmentActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback, ResponseListener
 {
     private static final String TAG = PPGeofencingActivity.class.getSimpleName();
 
@@ -54,10 +58,10 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
 
     private Context context;
     private Button saveButton, cancelButton, refreshMapButton;
-    private e apiClient;
+    private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private boolean locationPermissionGranted;
-    private c map;
+    private GoogleMap map;
     private final UserSessionManager sessionManager = UserSessionManager.getInstance();
     private final ResponseHandler messageHandler    = new ResponseHandler(this);
     private Dialog helpDialog = null;
@@ -131,7 +135,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
                 case R.id.btn_refresh_map:
                     // lastLocation is only set after map is assigned, so this guard also covers a
                     // null map. It uses 18f here against 15f at startup.
-                    if (lastLocation != null) map.a(b.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18f));
+                    if (lastLocation != null) map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18f));
                     break;
 
                 case R.id.btn_okay:
@@ -148,15 +152,15 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
 
     private void setupGoogleApi()
     {
-        apiClient = new e.a(this)
-            .a(this, this)
-            .a(this)
-            .a(com.google.android.gms.location.e.a)
-            .a(com.google.android.gms.location.places.e.a)
-            .a(com.google.android.gms.location.places.e.b)
-            .b();
+        apiClient = new GoogleApiClient.Builder(this)
+            .enableAutoManage(this, this)
+            .addConnectionCallbacks(this)
+            .addApi(LocationServices.API)
+            .addApi(Places.GEO_DATA_API)
+            .addApi(Places.PLACE_DETECTION_API)
+            .build();
         // map stays null until a(c) runs after the connection callback a(Bundle).
-        apiClient.b();
+        apiClient.connect();
         createLocationRequest();
     }
 
@@ -214,8 +218,9 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
     }
 
     private boolean shouldMarkAway(final double latitude, final double longitude) {
-        // AWAY is sent only if the mode isn't already AWAY and b.b exceeds 100.0, e.g. 150.0. HOME
-        // is sent only from AWAY, so a mode like "UNKNOWN" inside the fence stays as it is.
+        // AWAY is sent only if the mode isn't already AWAY and the distance from home exceeds 100 m,
+        // e.g. 150 m. HOME is sent only from AWAY, so a mode like "UNKNOWN" inside the fence stays
+        // as it is.
         return !presenceState.equals("AWAY") && isOutsideFence(latitude, longitude);
     }
 
@@ -228,7 +233,7 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
         // Home is read from the session for the current location id, so after saveLocation this is
         // the new value.
         final LatLng latLng2 = new LatLng(PPApp.session.getHomeLatitude(PPApp.session.getLocationId()), PPApp.session.getHomeLongitude(PPApp.session.getLocationId()));
-        return com.google.maps.android.b.b(latLng1, latLng2) > 100.0;
+        return SphericalUtil.computeDistanceBetween(latLng1, latLng2) > 100.0;
     }
 
     private void setAwayState() {
@@ -301,12 +306,12 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
     }
 
     @Override
-    public void a(final ConnectionResult result) {
-        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
+    public void onConnectionFailed(final ConnectionResult result) {
+        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
-    public void a(final int cause) {
+    public void onConnectionSuspended(final int cause) {
         Logger.debug(TAG, "Play services connection suspended");
     }
 
@@ -314,29 +319,29 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
     protected void onSaveInstanceState(final Bundle outState)
     {
         if (map != null) {
-            outState.putParcelable("camera_position", map.a());
+            outState.putParcelable("camera_position", map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
         }
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void a(final Bundle connectionHint) {
+    public void onConnected(final Bundle connectionHint) {
         final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void a(final c googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         map = googleMap;
-        map.a(new c.a() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Runs on each camera callback; Save and Back compare the copied coordinates with
                 // initial*.
-                final CameraPosition position = map.a();
-                selectedLatitude  = position.a.a;
-                selectedLongitude = position.a.b;
+                final CameraPosition position = map.getCameraPosition();
+                selectedLatitude  = position.target.latitude;
+                selectedLongitude = position.target.longitude;
             }
         });
 
@@ -356,25 +361,25 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
         }
         // Only a permission already held at this call yields a location. A later grant in
         // onRequestPermissionsResult runs this again.
-        if (locationPermissionGranted) lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+        if (locationPermissionGranted) lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
         if (lastLocation != null)
         {
-            map.a(b.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 15f));
             // initial* are set only here, so with no location they stay 0.
             initialLatitude = lastLocation.getLatitude();
             initialLongitude = lastLocation.getLongitude();
 
-            map.a(new CircleOptions()
-                .a(new LatLng(initialLatitude, initialLongitude))
-                .a(0f)
-                .a(200.0)
-                .a(0x5584DB13));
+            map.addCircle(new CircleOptions()
+                .center(new LatLng(initialLatitude, initialLongitude))
+                .strokeWidth(0f)
+                .radius(200.0)
+                .fillColor(0x5584DB13));
         }
         else
         {
             Logger.debug(TAG, "Current location is null. Using defaults.");
-            map.a(b.a(defaultLocation, 15f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 15f));
         }
     }
 
@@ -397,9 +402,9 @@ public class PPGeofencingActivity extends FragmentActivity implements e.b, e.c, 
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a(3000L);
-        locationRequest.b(1000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(3000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     @Override

@@ -10,11 +10,13 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.b;
+import com.google.maps.android.SphericalUtil;
 import com.ixrovik.presencepro.PPApp;
 import com.ixrovik.presencepro.util.IntentExtras;
 import com.ixrovik.presencepro.util.Logger;
@@ -25,7 +27,7 @@ import com.ixrovik.virtuoso.manager.UserSessionManager;
  * Background tracker that sends AWAY or HOME events by comparing each fix with the stored home.
  * Its receiver feeds screen on/off codes back through onStartCommand.
  */
-public class PPGeofencingService extends Service implements e.b, e.c, d {
+public class PPGeofencingService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static final String TAG = PPGeofencingService.class.getSimpleName();
 
     /**
@@ -34,7 +36,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
     private static final long TRANSIT_DURATION = 10000L;
 
     private PPGeofencingScreenReceiver screenReceiver;
-    private e apiClient;
+    private GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private boolean apiConnected;
 
@@ -78,7 +80,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
@@ -99,53 +101,53 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         apiConnected = true;
         requestLocationUpdates();
     }
 
     private void setupGoogleApi()
     {
-        apiClient = new e.a(this)
-            .a(this)
-            .a(com.google.android.gms.location.e.a)
-            .a(com.google.android.gms.location.places.e.a)
-            .a(com.google.android.gms.location.places.e.b)
-            .b();
-        apiClient.b();
+        apiClient = new GoogleApiClient.Builder(this)
+            .addConnectionCallbacks(this)
+            .addApi(LocationServices.API)
+            .addApi(Places.GEO_DATA_API)
+            .addApi(Places.PLACE_DETECTION_API)
+            .build();
+        apiClient.connect();
         createLocationRequest();
     }
 
     @Override
-    public void a(final int cause) {
+    public void onConnectionSuspended(final int cause) {
         apiConnected = false;
         Logger.debug(TAG, "Play services connection suspended");
     }
 
     @Override
-    public void a(final ConnectionResult result) {
+    public void onConnectionFailed(final ConnectionResult result) {
         apiConnected = false;
-        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        Logger.debug(TAG, "Play services connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a(TRANSIT_DURATION);
-        locationRequest.b(TRANSIT_DURATION / 2);
-        locationRequest.a(100);
+        locationRequest.setInterval(TRANSIT_DURATION);
+        locationRequest.setFastestInterval(TRANSIT_DURATION / 2);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected void requestLocationUpdates()
     {
         if (!apiConnected) return;
-        com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     private void removeLocationUpdates()
     {
         if (!apiConnected) return;
-        com.google.android.gms.location.e.b.a(apiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     private boolean shouldMarkAway(final double latitude, final double longitude) {
@@ -161,7 +163,7 @@ public class PPGeofencingService extends Service implements e.b, e.c, d {
         // Home is read from the session on every fix, so a new home applies without restarting the
         // service.
         final LatLng latLng2 = new LatLng(PPApp.session.getHomeLatitude(PPApp.session.getLocationId()), PPApp.session.getHomeLongitude(PPApp.session.getLocationId()));
-        return b.b(latLng1, latLng2) > 100.0;
+        return SphericalUtil.computeDistanceBetween(latLng1, latLng2) > 100.0;
     }
 
     private void setAwayState() {

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixrovik.presencepro.AppJobs;
 import com.ixrovik.presencepro.LoadingIndicator;
@@ -89,14 +89,14 @@ public class GeofencingJobsTest extends AppJobs {
 
 	/** Drags the map on the home screen so that it centres on the point, once it shows the phone's position. */
 	private void dragMapTo(Activity map, double[] point) throws InterruptedException {
-		final c[] shown = new c[1];
+		final GoogleMap[] shown = new GoogleMap[1];
 		app.waitFor(() -> {
 			SupportMapFragment fragment = (SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.map);
-			fragment.a(googleMap -> shown[0] = googleMap);
+			fragment.getMapAsync(googleMap -> shown[0] = googleMap);
 			shadowOf(Looper.getMainLooper()).idle();
 			return shown[0] != null && !shown[0].getCircles().isEmpty();
 		});
-		shown[0].a(b.a(new LatLng(point[0], point[1]), 15f));
+		shown[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point[0], point[1]), 15f));
 	}
 
 	/** The next start of the service that the app asked for since the last one, or null. */

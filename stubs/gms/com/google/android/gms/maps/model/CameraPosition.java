@@ -4,13 +4,13 @@ package com.google.android.gms.maps.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Where the map camera looks: target a and zoom. The screen saves it in its state; nothing reads it back. */
+/** Where the map camera looks: target and zoom. The screen saves it in its state; nothing reads it back. */
 public final class CameraPosition implements Parcelable {
-    public final LatLng a;
+    public final LatLng target;
     public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.a = target;
+        this.target = target;
         this.zoom = zoom;
     }
 
@@ -21,8 +21,8 @@ public final class CameraPosition implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeDouble(a.a);
-        out.writeDouble(a.b);
+        out.writeDouble(target.latitude);
+        out.writeDouble(target.longitude);
         out.writeFloat(zoom);
     }
 }

@@ -5,22 +5,22 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
 
     /** Sets the center. */
-    public CircleOptions a(LatLng center) {
+    public CircleOptions center(LatLng center) {
         return this;
     }
 
     /** Sets the stroke width in pixels. */
-    public CircleOptions a(float width) {
+    public CircleOptions strokeWidth(float width) {
         return this;
     }
 
     /** Sets the radius in metres. */
-    public CircleOptions a(double radius) {
+    public CircleOptions radius(double radius) {
         return this;
     }
 
     /** Sets the fill colour (ARGB). */
-    public CircleOptions a(int color) {
+    public CircleOptions fillColor(int color) {
         return this;
     }
 }

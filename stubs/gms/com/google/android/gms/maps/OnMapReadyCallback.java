@@ -2,6 +2,6 @@
 package com.google.android.gms.maps;
 
 /** Told when the map is ready. */
-public interface e {
-    void a(c googleMap);
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
 }

@@ -14,71 +14,71 @@ import java.util.List;
 
 /**
  * The Play services API client. Connecting always works here (every API is at hand), so no
- * failure listener is ever told; b() (connect) tells the connection callbacks on the main looper,
+ * failure listener is ever told; connect() tells the connection callbacks on the main looper,
  * as the real client answers asynchronously.
  */
-public class e {
-    /** Connection callbacks: a(Bundle) on connect, a(int) when the connection is suspended. */
-    public interface b {
-        void a(Bundle connectionHint);
+public class GoogleApiClient {
+    /** Connection callbacks: told on connect, and when the connection is suspended. */
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     /** Told when a connection fails. */
-    public interface c {
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     /** Builds a client. */
-    public static class a {
+    public static class Builder {
         private final Context context;
-        private final List<b> callbacks = new ArrayList<b>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Lets the activity manage the client, with a listener for failures. */
-        public a a(FragmentActivity activity, c failedListener) {
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener failedListener) {
             return this;
         }
 
         /** Adds connection callbacks. */
-        public a a(b connectionCallbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
             callbacks.add(connectionCallbacks);
             return this;
         }
 
         /** Asks for an API. */
-        public a a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
         /** Builds the client. */
-        public e b() {
-            return new e(context, callbacks);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     private final Context context;
-    private final List<b> callbacks;
+    private final List<ConnectionCallbacks> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
-    e(Context context, List<b> callbacks) {
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
-        this.callbacks = new ArrayList<b>(callbacks);
+        this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
     }
 
-    /** Connects: the connection callbacks hear a(Bundle) on the main looper. */
-    public void b() {
+    /** Connects: the connection callbacks hear onConnected on the main looper. */
+    public void connect() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (connected) return;
                 connected = true;
-                for (b callback : callbacks) callback.a((Bundle) null);
+                for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
         });
     }

@@ -12,34 +12,34 @@ import java.util.List;
  * The map. It draws nothing here: it records its camera position and circles, and tells the
  * camera listener after each camera move (a test or run moves the camera as a user's drag would).
  */
-public class c {
+public class GoogleMap {
     /** Told after the camera has moved. */
-    public interface a {
-        void a();
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     private CameraPosition position = new CameraPosition(new LatLng(0, 0), 2f);
     private final List<CircleOptions> circles = new ArrayList<CircleOptions>();
-    private a cameraListener;
+    private OnCameraIdleListener cameraListener;
 
     /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return position;
     }
 
     /** Moves the camera, then tells the camera listener. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         position = update.position;
-        if (cameraListener != null) cameraListener.a();
+        if (cameraListener != null) cameraListener.onCameraIdle();
     }
 
     /** Sets the camera listener (null for none). */
-    public void a(a listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraListener = listener;
     }
 
     /** Draws a circle. */
-    public void a(CircleOptions options) {
+    public void addCircle(CircleOptions options) {
         circles.add(options);
     }
 

@@ -5,12 +5,12 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /** Makes camera moves. */
-public final class b {
-    private b() {
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
     }
 
     /** A move to look at the point at the zoom level. */
-    public static CameraUpdate a(LatLng target, float zoom) {
+    public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
         return new CameraUpdate(new CameraPosition(target, zoom));
     }
 }
