@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
-import com.wheel.widget.a.TextWheelAdapter;
+import com.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * A vertical wheel that picks one item of its adapter. It shows the current item between the one
@@ -20,7 +20,7 @@ import com.wheel.widget.a.TextWheelAdapter;
 public class WheelView extends LinearLayout {
     private static final int VISIBLE_ITEMS = 3;
 
-    private TextWheelAdapter adapter;
+    private AbstractWheelTextAdapter adapter;
     private int currentItem;
     private final View[] rows = new View[VISIBLE_ITEMS];
     private final int touchSlop;
@@ -41,7 +41,7 @@ public class WheelView extends LinearLayout {
     }
 
     /** Sets the adapter whose items the wheel shows, and shows them from the first. */
-    public void setViewAdapter(TextWheelAdapter adapter) {
+    public void setViewAdapter(AbstractWheelTextAdapter adapter) {
         this.adapter = adapter;
         removeAllViews();
         for (int i = 0; i < VISIBLE_ITEMS; i++) rows[i] = null;

@@ -24,8 +24,8 @@ import com.ixrovik.protectedpro.R;
 import com.ixrovik.virtuoso.models.rules.PPRulePhraseModel;
 import com.ixrovik.virtuoso.models.rules.PPRulePhraseParameterModel;
 import com.wheel.widget.WheelView;
-import com.wheel.widget.a.c;
-import com.wheel.widget.a.d;
+import com.wheel.widget.adapters.ArrayWheelAdapter;
+import com.wheel.widget.adapters.NumericWheelAdapter;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -106,19 +106,19 @@ public class PPRuleScheduleInputActivity extends Activity {
 		rightButton.setText(getString(R.string.button_save));
 		repeatText = (TextView) findViewById(R.id.repeat_text);
 
-		d hour = new d(context, 1, 12, "%02d");
-		hour.a(R.layout.text_view);
-		hour.b(R.id.text);
+		NumericWheelAdapter hour = new NumericWheelAdapter(context, 1, 12, "%02d");
+		hour.setItemResource(R.layout.text_view);
+		hour.setItemTextResource(R.id.text);
 		hourWheel.setViewAdapter(hour);
 
-		d mins = new d(context, 0, 59, "%02d", 5);
-		mins.a(R.layout.text_view);
-		mins.b(R.id.text);
+		NumericWheelAdapter mins = new NumericWheelAdapter(context, 0, 59, "%02d", 5);
+		mins.setItemResource(R.layout.text_view);
+		mins.setItemTextResource(R.id.text);
 		minuteWheel.setViewAdapter(mins);
 
-		c ampm = new c(PPRuleScheduleInputActivity.this, new String[]{"am", "pm"});
-		ampm.a(R.layout.text_view);
-		ampm.b(R.id.text);
+		ArrayWheelAdapter ampm = new ArrayWheelAdapter(PPRuleScheduleInputActivity.this, new String[]{"am", "pm"});
+		ampm.setItemResource(R.layout.text_view);
+		ampm.setItemTextResource(R.id.text);
 		ampmWheel.setViewAdapter(ampm);
 
 		calendar = Calendar.getInstance(Locale.getDefault());

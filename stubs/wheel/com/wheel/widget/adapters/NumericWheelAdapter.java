@@ -1,5 +1,5 @@
 // Wheel picker: a small working replacement for the wheel widget library the rule schedule screen uses (no registry serves it).
-package com.wheel.widget.a;
+package com.wheel.widget.adapters;
 
 import android.content.Context;
 
@@ -8,17 +8,17 @@ import android.content.Context;
  * with the format (e.g. "%02d"). The optional step is how many items a tap above or below the
  * current item moves the wheel (a drag moves one at a time); every number stays an item.
  */
-public class d extends TextWheelAdapter {
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
     private final int minValue;
     private final int maxValue;
     private final String format;
     private final int step;
 
-    public d(Context context, int minValue, int maxValue, String format) {
+    public NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
         this(context, minValue, maxValue, format, 1);
     }
 
-    public d(Context context, int minValue, int maxValue, String format, int step) {
+    public NumericWheelAdapter(Context context, int minValue, int maxValue, String format, int step) {
         super(context);
         this.minValue = minValue;
         this.maxValue = maxValue;

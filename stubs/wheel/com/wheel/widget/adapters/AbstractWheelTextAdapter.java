@@ -1,5 +1,5 @@
 // Wheel picker: a small working replacement for the wheel widget library the rule schedule screen uses (no registry serves it).
-package com.wheel.widget.a;
+package com.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,25 +8,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Base of the wheel adapters: each item is a view inflated from a(layout) whose text view b(id)
+ * Base of the wheel adapters: each item is a view inflated from the item layout whose text view
  * shows the item's text. Without a layout, an item is a plain TextView.
  */
-public abstract class TextWheelAdapter {
+public abstract class AbstractWheelTextAdapter {
     protected final Context context;
     private int itemResource;
     private int itemTextResource;
 
-    protected TextWheelAdapter(Context context) {
+    protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
     }
 
     /** Sets the layout each item is inflated from. */
-    public void a(int itemResource) {
+    public void setItemResource(int itemResource) {
         this.itemResource = itemResource;
     }
 
     /** Sets the id of the text view, inside the item layout, that shows the item's text. */
-    public void b(int itemTextResource) {
+    public void setItemTextResource(int itemTextResource) {
         this.itemTextResource = itemTextResource;
     }
 
