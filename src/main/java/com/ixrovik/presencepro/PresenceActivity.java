@@ -65,9 +65,9 @@ public class PresenceActivity extends Activity implements ResponseListener {
 	private TextView proIconView = null;
 	private int signOutChoice = 0;
 	private ResponseHandler messageHandler = new ResponseHandler(this);
-	private UserManager deviceManager = UserManager.getInstance();
-	private DeviceManager gatewayManager = DeviceManager.getInstance();
-	private UserSessionManager userSession = UserSessionManager.getInstance();
+	private UserManager userManager = UserManager.getInstance();
+	private DeviceManager deviceManager = DeviceManager.getInstance();
+	private UserSessionManager userSessionManager = UserSessionManager.getInstance();
 	private Bundle intentExtras = null;
 	public static Context activityContext;
 	public static FragmentManager fragmentManager;
@@ -200,26 +200,26 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		super.onResume();
 		// The session handler is only registered while user info is still loading. The 121
 		// callback unregisters it again.
-		if (!userSession.isUserInfoLoaded()) {
-			userSession.registerHandler(messageHandler, TAG);
+		if (!userSessionManager.isUserInfoLoaded()) {
+			userSessionManager.registerHandler(messageHandler, TAG);
 		} else {
 			updateUserInfo();
 		}
+		userManager.registerHandler(messageHandler, TAG);
 		deviceManager.registerHandler(messageHandler, TAG);
-		gatewayManager.registerHandler(messageHandler, TAG);
 
 		// This keeps retrying on every resume until the 500 success callback sets the flag.
 		if (!PPApp.session.isDefaultParameterSet()) {
-			gatewayManager.registerEspDevice(TAG, PPApp.session.getEspDeviceId(), PPApp.session.getEspDeviceType());
+			deviceManager.registerEspDevice(TAG, PPApp.session.getEspDeviceId(), PPApp.session.getEspDeviceType());
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		userSession.unregisterHandler(TAG);
+		userSessionManager.unregisterHandler(TAG);
+		userManager.unregisterHandler(TAG);
 		deviceManager.unregisterHandler(TAG);
-		gatewayManager.unregisterHandler(TAG);
 		resumed = false;
 	}
 
@@ -267,8 +267,8 @@ public class PresenceActivity extends Activity implements ResponseListener {
 
 	private boolean isUserNameSet() {
 		// True only when both names are non-null and non-empty.
-		if (userSession.getUserInfo().sUserFirstName != null && userSession.getUserInfo().sUserLastName != null && !userSession.getUserInfo().sUserFirstName.isEmpty()
-				&& !userSession.getUserInfo().sUserLastName.isEmpty()) {
+		if (userSessionManager.getUserInfo().sUserFirstName != null && userSessionManager.getUserInfo().sUserLastName != null && !userSessionManager.getUserInfo().sUserFirstName.isEmpty()
+				&& !userSessionManager.getUserInfo().sUserLastName.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -462,7 +462,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 				Logger.debug(TAG, "ok whichButton = " + signOutChoice);
 				// The push token is dropped for both choices before signing out.
 				if (signOutChoice == 0 || signOutChoice == 1) {
-					deviceManager.unregisterPushToken(TAG);
+					userManager.unregisterPushToken(TAG);
 					confirmSignOut();
 				}
 			}
@@ -475,13 +475,13 @@ public class PresenceActivity extends Activity implements ResponseListener {
 	}
 
 	private void updateUserInfo() {
-		if (userSession.getUserInfo() != null) {
-			if (userSession.getUserInfo().sUserInfoName != null) {
-				userEmailView.setText(userSession.getUserInfo().sUserInfoName);
-			} else if (userSession.getUserInfo().sUserEmail != null) {
-				userEmailView.setText(userSession.getUserInfo().sUserEmail);
+		if (userSessionManager.getUserInfo() != null) {
+			if (userSessionManager.getUserInfo().sUserInfoName != null) {
+				userEmailView.setText(userSessionManager.getUserInfo().sUserInfoName);
+			} else if (userSessionManager.getUserInfo().sUserEmail != null) {
+				userEmailView.setText(userSessionManager.getUserInfo().sUserEmail);
 			}
-			if (userSession.hasProVideoService()) {
+			if (userSessionManager.hasProVideoService()) {
 				proIconView.setVisibility(View.VISIBLE);
 			} else {
 				proIconView.setVisibility(View.GONE);
@@ -498,13 +498,13 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		switch (requestCode) {
 		case 121: // user info
 			updateUserInfo();
-			userSession.unregisterHandler(PresenceActivity.TAG);
+			userSessionManager.unregisterHandler(PresenceActivity.TAG);
 			break;
 		case 179: // delete GCM registration
 			Logger.debug(TAG, "REQ_DELETE_GCM RES_SUCCESS");
 			break;
 		case 112: // logout
-			userSession.unregisterHandler(TAG);
+			userSessionManager.unregisterHandler(TAG);
 			LoadingIndicator.dismissLoading();
 			Logger.debug(TAG, "REQ_LOGOUT RES_SUCCESS");
 			// For the all-devices choice, local sign-out waits for the server logout to succeed.
@@ -529,7 +529,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		PPApp.session.setRegistered(false);
 		PPApp.session.setApiKey(null);
 		PPApp.session.setDefaultParameterSet(false);
-		userSession.clearUserInfoLists();
+		userSessionManager.clearUserInfoLists();
 		PPApp.session.setSignedOut(true);
 		PPApp.startServices();
 		NetworkUtils.clearSession();
@@ -545,8 +545,8 @@ public class PresenceActivity extends Activity implements ResponseListener {
 		}
 		if (signOutChoice == 1) {
 			fragmentManager.beginTransaction().remove(currentFragment).commit();
-			userSession.registerHandler(messageHandler, TAG);
-			userSession.logout(TAG);
+			userSessionManager.registerHandler(messageHandler, TAG);
+			userSessionManager.logout(TAG);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 
 		switch (requestCode) {
 		case 112: // logout
-			userSession.unregisterHandler(TAG);
+			userSessionManager.unregisterHandler(TAG);
 			LoadingIndicator.dismissLoading();
 			// A null result shows alert 4, and a wrong API key returns to sign-in. The response
 			// error is shown in every case.
@@ -593,7 +593,7 @@ public class PresenceActivity extends Activity implements ResponseListener {
 			break;
 		case 121: // user info
 			updateUserInfo();
-			userSession.unregisterHandler(PresenceActivity.TAG);
+			userSessionManager.unregisterHandler(PresenceActivity.TAG);
 			break;
 		// This falls through, leaving the flag unset so onResume tries again.
 		case 500: // set device default parameter

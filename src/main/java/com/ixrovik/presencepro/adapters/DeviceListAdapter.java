@@ -58,8 +58,8 @@ public class DeviceListAdapter extends ArrayAdapter {
     private int sdkVersion;
     private int editCount;
     private List<PPDeviceInfoModel> deviceList;
-    private final DeviceManager deviceService = DeviceManager.getInstance();
-    private final UserPropertyManager settingsService = UserPropertyManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
+    private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
     private String lastCommandStamp = null;
     private String lastMotionStamp = null;
     private String unitPrefix = null;
@@ -331,7 +331,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                         .setText(device.sDescription);
                             }
                         }
-                        String iconForType = deviceService.getIconForType(device.nDeviceType);
+                        String iconForType = deviceManager.getIconForType(device.nDeviceType);
 
                         holder.thumbnailView.setText(iconForType);
 
@@ -401,13 +401,13 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                         + " sWatt = " + sWatt);
                                             }
 
-                                            if (deviceService.getBillingInfo().getBillingRateValue() != null) {
+                                            if (deviceManager.getBillingInfo().getBillingRateValue() != null) {
                                                 // Cost = rate × 730.484 × kW. For example, a rate of
                                                 // 0.2 and 100 W gives 0.2 × 730.484 × 0.1 =
                                                 // 14.60968, shown as 14.61 by "###.##".
                                                 float costVal = (float) (Float
                                                         .valueOf(
-                                                                Float.parseFloat(deviceService.getBillingInfo().getBillingRateValue()))
+                                                                Float.parseFloat(deviceManager.getBillingInfo().getBillingRateValue()))
                                                         .floatValue()
                                                         * 730.484
                                                         * (f / 1000.0));
@@ -482,10 +482,10 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                         .getString(R.string.status_switch_on));
 
                                                 if (device.nDeviceType == 10035) {
-                                                    deviceService.sendDeviceParameter(sessionToken,
+                                                    deviceManager.sendDeviceParameter(sessionToken,
                                                             "outletStatus", "1", device.sDeviceId);
                                                 } else {
-                                                    deviceService.sendDeviceParameter(sessionToken,
+                                                    deviceManager.sendDeviceParameter(sessionToken,
                                                             "outletStatus", "ON", device.sDeviceId);
                                                 }
 
@@ -503,10 +503,10 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     .getString(R.string.status_switch_off));
 
                                             if (device.nDeviceType == 10035) {
-                                                deviceService.sendDeviceParameter(sessionToken,
+                                                deviceManager.sendDeviceParameter(sessionToken,
                                                         "outletStatus", "0", device.sDeviceId);
                                             } else {
-                                                deviceService.sendDeviceParameter(sessionToken,
+                                                deviceManager.sendDeviceParameter(sessionToken,
                                                         "outletStatus", "OFF", device.sDeviceId);
                                             }
 
@@ -596,10 +596,10 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                 Logger.debug("PPDeviceListActivity", " device Id = " + device.sDeviceId
                                                         + " sWatt = " + sWatt);
 
-                                                if (deviceService.getBillingInfo().getBillingRateValue() != null) {
+                                                if (deviceManager.getBillingInfo().getBillingRateValue() != null) {
                                                     float costVal = (float) (Float
                                                             .valueOf(
-                                                                    Float.parseFloat(deviceService.getBillingInfo().getBillingRateValue()))
+                                                                    Float.parseFloat(deviceManager.getBillingInfo().getBillingRateValue()))
                                                             .floatValue()
                                                             * 730.484
                                                             * (f / 1000.0));
@@ -731,8 +731,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             // text is left as it was.
                                             if (currDPIModel.getName().equals("degC")) {
 
-                                                if (settingsService.getProperty("ppc.api.user-temperature") != null
-                                                        && settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                if (userPropertyManager.getProperty("ppc.api.user-temperature") != null
+                                                        && userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                     setStatusVisibility(holder, true);
 
                                                     Float f = Float.parseFloat(currDPIModel.getValue());
@@ -743,8 +743,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     roundedString = roundedString.replace(",", ".");
                                                     holder.sensorStatusView.setText(roundedString + "°C");
 
-                                                } else if (settingsService.getProperty("ppc.api.user-temperature") != null
-                                                        && settingsService.getProperty("ppc.api.user-temperature").equals("F")) {
+                                                } else if (userPropertyManager.getProperty("ppc.api.user-temperature") != null
+                                                        && userPropertyManager.getProperty("ppc.api.user-temperature").equals("F")) {
                                                     setStatusVisibility(holder, true);
 
                                                     // For example, 21.46 °C × 9 / 5 + 32 = 70.628, shown
@@ -804,8 +804,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     .next();
                                             if (currDPIModel.getName().equals("degC")) {
 
-                                                if (settingsService.getProperty("ppc.api.user-temperature") != null
-                                                        && settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                if (userPropertyManager.getProperty("ppc.api.user-temperature") != null
+                                                        && userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                     setStatusVisibility(holder, true);
 
                                                     Integer myInt = Float.valueOf(Float.valueOf(Float.parseFloat(currDPIModel.getValue()))).intValue();
@@ -816,7 +816,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     builder.append("°C");
 
 
-                                                } else if ((settingsService.getProperty("ppc.api.user-temperature") != null && settingsService
+                                                } else if ((userPropertyManager.getProperty("ppc.api.user-temperature") != null && userPropertyManager
                                                         .getProperty("ppc.api.user-temperature").equals("F"))) {
 
                                                     setStatusVisibility(holder, true);
@@ -995,7 +995,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                         LoadingIndicator.show(context, false);
                                                     }
 
-                                                    deviceService
+                                                    deviceManager
                                                             .sendDeviceParameters(
                                                                     sessionToken,
                                                                     device.sDeviceId,
@@ -1062,7 +1062,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                             paramList.add(jObject2);
 
-                                            deviceService
+                                            deviceManager
                                                     .sendDeviceParameters(
                                                             sessionToken,
                                                             device.sDeviceId,
@@ -1146,11 +1146,11 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             PPApp.session.setCommandPending(true);
 
                                             if (holder.toggleView.isChecked()) {
-                                                deviceService.sendDeviceParameter(sessionToken,
+                                                deviceManager.sendDeviceParameter(sessionToken,
                                                         "outletStatus", "1", device.sDeviceId);
 
                                             } else {
-                                                deviceService.sendDeviceParameter(sessionToken,
+                                                deviceManager.sendDeviceParameter(sessionToken,
                                                         "outletStatus", "0", device.sDeviceId);
                                             }
 
@@ -1296,8 +1296,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     .next();
                                             if (currDPIModel.getName().equals("degC")) {
 
-                                                if (settingsService.getProperty("ppc.api.user-temperature") != null) {
-                                                    if (settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                if (userPropertyManager.getProperty("ppc.api.user-temperature") != null) {
+                                                    if (userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                         setStatusVisibility(holder, true);
 
                                                         // In Celsius the raw value is shown unformatted. In
@@ -1336,8 +1336,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                         currDPIModel = thermoIterator.next();
                                                         if (currDPIModel.getName().equals("coolingSetpoint")) {
 
-                                                            if (settingsService.getProperty("ppc.api.user-temperature") != null) {
-                                                                if (settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                            if (userPropertyManager.getProperty("ppc.api.user-temperature") != null) {
+                                                                if (userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                                     setStatusVisibility(holder, true);
 
                                                                     holder.targetDegreeView.setText(currDPIModel.getValue() + "°C");
@@ -1405,8 +1405,8 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                         if (currDPIModel.getName().equals("heatingSetpoint")) {
 
-                                                            if (settingsService.getProperty("ppc.api.user-temperature") != null) {
-                                                                if (settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                            if (userPropertyManager.getProperty("ppc.api.user-temperature") != null) {
+                                                                if (userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                                     setStatusVisibility(holder, true);
 
                                                                     holder.targetDegreeView.setText(currDPIModel.getValue() + "°C");
@@ -1471,8 +1471,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     // × 5 / 9 = 22.2 sends "22". If the user-temperature
                                                     // property is missing, the raw progress is sent.
                                                     int progressChanged = seekBar.getProgress();
-                                                    if (settingsService.getProperty("ppc.api.user-temperature") != null) {
-                                                        if (settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                    if (userPropertyManager.getProperty("ppc.api.user-temperature") != null) {
+                                                        if (userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                             progressChanged = progressChanged + 7;
                                                         } else {
                                                             progressChanged = progressChanged + 45;
@@ -1508,7 +1508,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                         e.printStackTrace();
                                                     }
 
-                                                    deviceService.sendDeviceParameters(sessionToken, device.sDeviceId, paramList);
+                                                    deviceManager.sendDeviceParameters(sessionToken, device.sDeviceId, paramList);
                                                 }
 
                                                 @Override
@@ -1522,8 +1522,8 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                     // This is a live preview while dragging, using the
                                                     // same offsets as above. It shows a float with one
                                                     // decimal, for example progress 15 → "22.0°C".
-                                                    if (settingsService.getProperty("ppc.api.user-temperature") != null) {
-                                                        if (settingsService.getProperty("ppc.api.user-temperature").equals("C")) {
+                                                    if (userPropertyManager.getProperty("ppc.api.user-temperature") != null) {
+                                                        if (userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                                             Float progressValue = progress + (float) 7;
                                                             holder.targetDegreeView.setText(progressValue.toString() + "°C");
                                                         } else {
@@ -1665,7 +1665,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                                 // The device ID is looked up again by position when
                                                 // clicked, not taken from the captured device, so it
                                                 // follows any change to deviceList since the bind.
-                                                deviceService.sendDeviceParameter(sessionToken,
+                                                deviceManager.sendDeviceParameter(sessionToken,
                                                         "motionStatus", "1",
                                                         deviceList.get(position).sDeviceId);
 
@@ -1680,7 +1680,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                                             holder.statusView.setText(context
                                                     .getString(R.string.status_switch_recording_off));
 
-                                            deviceService.sendDeviceParameter(sessionToken,
+                                            deviceManager.sendDeviceParameter(sessionToken,
                                                     "motionStatus", "0",
                                                     deviceList.get(position).sDeviceId);
 
@@ -2380,7 +2380,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                         PPDeviceInfoModel deletedDevice = deviceList.get(m_nItem);
                         deviceList
                                 .remove(deletedDevice);
-                        deviceService.removeDevice(sessionToken,
+                        deviceManager.removeDevice(sessionToken,
                                 deletedDevice.sDeviceId);
 
                         if ((deletedDevice.nDeviceType >= 1000)

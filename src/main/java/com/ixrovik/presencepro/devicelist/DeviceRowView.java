@@ -38,7 +38,7 @@ import java.util.Locale;
 public class DeviceRowView {
     private static final float DISABLED_ICON_ALPHA = 0.5f;
     private static final float ENABLED_ICON_ALPHA = 1.0f;
-    private final UserPropertyManager settings = UserPropertyManager.getInstance();
+    private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
     private PPDeviceInfoModel deviceInfo;
     private TextView locationText;
     private TextView statusText;
@@ -285,14 +285,14 @@ public class DeviceRowView {
                     for (PPDeviceParameterInfoModel parameter : deviceInfo.getDeviceParameters()) {
                         if (parameter.getName().equals("degC"))    //it is temperature
                         {
-                            if (settings.getProperty("ppc.api.user-temperature") != null && settings.getProperty("ppc.api.user-temperature").equals("C")) {
+                            if (userPropertyManager.getProperty("ppc.api.user-temperature") != null && userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                 setSensorStatusVisible(true);
                                 fTemp = Float.parseFloat(parameter.getValue());
                                 // String.format uses the default locale, so a comma decimal such
                                 // as "21,5" is turned into "21.5".
                                 sTemp = String.format("%.1f", fTemp).replace(",", ".");
                                 sensorStatusText.setText(sTemp + "°C");
-                            } else if (settings.getProperty("ppc.api.user-temperature") != null && settings.getProperty("ppc.api.user-temperature").equals("F")) {
+                            } else if (userPropertyManager.getProperty("ppc.api.user-temperature") != null && userPropertyManager.getProperty("ppc.api.user-temperature").equals("F")) {
                                 setSensorStatusVisible(true);
                                 Float fValue = Float.parseFloat(parameter.getValue());
                                 // Example: a value of 21.5 gives 21.5 * 9 / 5 + 32 = 70.7, shown
@@ -328,7 +328,7 @@ public class DeviceRowView {
                     for (PPDeviceParameterInfoModel parameter : deviceInfo.getDeviceParameters()) {
                         if (parameter.getName().equals("degC"))    //it is temperature
                         {
-                            if (settings.getProperty("ppc.api.user-temperature") != null && settings.getProperty("ppc.api.user-temperature").equals("C")) {
+                            if (userPropertyManager.getProperty("ppc.api.user-temperature") != null && userPropertyManager.getProperty("ppc.api.user-temperature").equals("C")) {
                                 setSensorStatusVisible(true);
                                 fValue = Float.valueOf(Float.parseFloat(parameter.getValue()));
 
@@ -337,7 +337,7 @@ public class DeviceRowView {
                                 }
                                 temperatureHumidityString.append(String.format("%d", fValue.intValue()));
                                 temperatureHumidityString.append("°C");
-                            } else if (settings.getProperty("ppc.api.user-temperature") != null && settings.getProperty("ppc.api.user-temperature").equals("F")) {
+                            } else if (userPropertyManager.getProperty("ppc.api.user-temperature") != null && userPropertyManager.getProperty("ppc.api.user-temperature").equals("F")) {
                                 setSensorStatusVisible(true);
                                 fValue = Float.valueOf(Float.parseFloat(parameter.getValue()));
                                 Float fTemp = (float) ((fValue * 9.0 / 5.0) + 32.0);

@@ -76,10 +76,10 @@ public class FriendsFragment extends Fragment implements
 	private final ResponseHandler handler = new ResponseHandler(this);
 
 	/** The friends manager. */
-	private final FriendManager friendsManager = FriendManager.getInstance();
+	private final FriendManager friendManager = FriendManager.getInstance();
 
 	/** The user manager. */
-	private final UserSessionManager userManager = UserSessionManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
 	/** The layout inflater. */
 	private LayoutInflater layoutInflater = null;
@@ -134,7 +134,7 @@ public class FriendsFragment extends Fragment implements
 		appContext = this.getActivity();
 
 		// Register our handler with the friends manager for UI updates.
-		friendsManager.registerHandler(handler, TAG);
+		friendManager.registerHandler(handler, TAG);
 
 		// Initialize all views.
 		initViews();
@@ -151,7 +151,7 @@ public class FriendsFragment extends Fragment implements
 		super.onStop();
 
 		// Remove us from the handler.
-		friendsManager.unregisterHandler(TAG);
+		friendManager.unregisterHandler(TAG);
 
 		// Remove all pending callbacks.
 		handler.removeCallbacksAndMessages(null);
@@ -207,14 +207,14 @@ public class FriendsFragment extends Fragment implements
 		});
 
 		// Populate our list view.
-		friendsAdapter = new FriendsListAdapter(appContext, R.layout.friends_list_row, friendsManager.getFriendsWithSeparators());
+		friendsAdapter = new FriendsListAdapter(appContext, R.layout.friends_list_row, friendManager.getFriendsWithSeparators());
 		// A new adapter is built on each start from the manager's current friend list.
 		friendsList.setAdapter(friendsAdapter);
 		refreshLayout.setOnRefreshListener(this);
 
 		// Schedule the first render out.
 		qrContent = Uri.parse("presence://").buildUpon()
-				.appendQueryParameter("connect", userManager.getUserInfo().sUserEmail).toString();
+				.appendQueryParameter("connect", userSessionManager.getUserInfo().sUserEmail).toString();
 
 		handler.postDelayed(new Runnable(){
 
@@ -305,7 +305,7 @@ public class FriendsFragment extends Fragment implements
 				urls.add(pendingScan);
 
 				// Request the friend information.
-				friendsManager.addFriends(TAG, urls);
+				friendManager.addFriends(TAG, urls);
 			}else{
 
 				// Send out a toast.
@@ -314,7 +314,7 @@ public class FriendsFragment extends Fragment implements
 		}else{
 
 			// Just regular updates coming through.
-			friendsManager.requestFriends(TAG, "true");
+			friendManager.requestFriends(TAG, "true");
 			// The indicator is shown only on an explicit refresh. Every friends success or failure
 			// result dismisses it.
 			LoadingIndicator.show(appContext, true);
@@ -345,7 +345,7 @@ public class FriendsFragment extends Fragment implements
 					// scheduleRefresh is called again.
 					try{
 						// Get only the friend list.
-						friendsManager.requestFriends(TAG, "true");
+						friendManager.requestFriends(TAG, "true");
 						// Remove pending runs, and reschedule for another 10 seconds.
 						handler.removeCallbacks(this);
 						// This drops any other queued copy, such as one posted by
@@ -376,7 +376,7 @@ public class FriendsFragment extends Fragment implements
 		if (pendingScan != null){
 
 			// See if the friend is there.
-			final PPFriendsInfoModel friend = friendsManager.findFriendByEmail(pendingScan);
+			final PPFriendsInfoModel friend = friendManager.findFriendByEmail(pendingScan);
 			final String scanText = pendingScan;
 			// pendingScan is cleared before acting so later results do not repeat the action.
 			// scanText keeps the value for the comparison below.
@@ -430,7 +430,7 @@ public class FriendsFragment extends Fragment implements
 	 */
 	public void updateBlockedVisibility(){
 
-		if (friendsManager.hasBlockedFriends())
+		if (friendManager.hasBlockedFriends())
 			blockedFriendsLayout.setVisibility(View.VISIBLE);
 		else
 			blockedFriendsLayout.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class FriendsFragment extends Fragment implements
 					refreshLayout.setRefreshing(false);
 
 				// Refresh the UI.
-				friendsAdapter.loadFriends(friendsManager.getFriendsWithSeparators());
+				friendsAdapter.loadFriends(friendManager.getFriendsWithSeparators());
 				friendsAdapter.notifyDataSetChanged();
 
 				// This runs after the list is reloaded, so a scanned token is matched against the

@@ -125,14 +125,14 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	 * Contexts
 	 */
 	private final ResponseHandler presenter = new ResponseHandler(this);
-	private final FriendManager friendsStore = FriendManager.getInstance();
-	private final UserSessionManager presenceStore = UserSessionManager.getInstance();
-	private final DeviceManager devicesStore = DeviceManager.getInstance();
-	private final DeviceFileManager filesStore = DeviceFileManager.getInstance();
-	private final UserPropertyManager userPropertyStore = UserPropertyManager.getInstance();
-	private final UserManager rulesStore = UserManager.getInstance();
-	private final RuleManager settingsStore = RuleManager.getInstance();
-	private ImageLoader sessionManager = ImageLoader.getInstance();	
+	private final FriendManager friendManager = FriendManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
+	private final DeviceManager deviceManager = DeviceManager.getInstance();
+	private final DeviceFileManager deviceFileManager = DeviceFileManager.getInstance();
+	private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
+	private final UserManager userManager = UserManager.getInstance();
+	private final RuleManager ruleManager = RuleManager.getInstance();
+	private ImageLoader universalImageLoader = ImageLoader.getInstance();	
 	private DisplayImageOptions sessionHelper = null;
 	
 	private PPDeviceFileInfoModel selectedFile = null;
@@ -286,21 +286,21 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	 * Check if we need to refresh any stores or use local values
 	 */
 	public void refreshAll(){
-		if (!presenceStore.isUserInfoLoaded()) {
-			presenceStore.requestUserInfo(TAG, null, null);
+		if (!userSessionManager.isUserInfoLoaded()) {
+			userSessionManager.requestUserInfo(TAG, null, null);
 		} else {
 			updateModelTitle();
 		}
 		// Counts read session and store totals, so they are scheduled only once devices have
 		// loaded.
-		if(presenceStore.isDevicesLoaded())scheduleCounts();
+		if(userSessionManager.isDevicesLoaded())scheduleCounts();
 		
-		if (friendsStore.getFriendsCount() > 0) {
+		if (friendManager.getFriendsCount() > 0) {
 			scheduleModelTitle();
 			scheduleFriends();
 		}
-		if(presenceStore.getUiScreens().size() > 0)scheduleScreens();
-		if(devicesStore.getDeviceCount() > 0)scheduleDevices();
+		if(userSessionManager.getUiScreens().size() > 0)scheduleScreens();
+		if(deviceManager.getDeviceCount() > 0)scheduleDevices();
 		
 		// Polling starts even when all cached data was already used.
 		scheduleRefresh(1000);
@@ -316,7 +316,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		// Handlers are dropped after queued posts are cleared. Polling stays stopped until
 		// onResume posts it again.
 		unregisterListeners();
-		sessionManager.stop();
+		universalImageLoader.stop();
 		
 		if(LoadingIndicator.isShowing()){
 			LoadingIndicator.dismiss();
@@ -341,13 +341,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	private void registerListeners(){
 		// Every store is keyed by TAG, and the requests pass the same TAG. Register, unregister
 		// and requests must stay in step.
-		friendsStore.registerHandler(presenter, TAG);
-		presenceStore.registerHandler(presenter, TAG);
-		filesStore.registerHandler(presenter, TAG);
-		devicesStore.registerHandler(presenter, TAG);
-		userPropertyStore.registerHandler(presenter, TAG);
-		rulesStore.registerHandler(presenter, TAG);
-		settingsStore.registerHandler(presenter, TAG);
+		friendManager.registerHandler(presenter, TAG);
+		userSessionManager.registerHandler(presenter, TAG);
+		deviceFileManager.registerHandler(presenter, TAG);
+		deviceManager.registerHandler(presenter, TAG);
+		userPropertyManager.registerHandler(presenter, TAG);
+		userManager.registerHandler(presenter, TAG);
+		ruleManager.registerHandler(presenter, TAG);
 	}
 
 	
@@ -356,13 +356,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	 * communication handlers are left listening.
 	 */
 	private void unregisterListeners(){
-		filesStore.unregisterHandler(TAG);
-		friendsStore.unregisterHandler(TAG);
-		presenceStore.unregisterHandler(TAG);
-		devicesStore.unregisterHandler(TAG);
-		userPropertyStore.unregisterHandler(TAG);
-		rulesStore.unregisterHandler(TAG);
-		settingsStore.unregisterHandler(TAG);
+		deviceFileManager.unregisterHandler(TAG);
+		friendManager.unregisterHandler(TAG);
+		userSessionManager.unregisterHandler(TAG);
+		deviceManager.unregisterHandler(TAG);
+		userPropertyManager.unregisterHandler(TAG);
+		userManager.unregisterHandler(TAG);
+		ruleManager.unregisterHandler(TAG);
 	}
 	
 	/**
@@ -461,11 +461,11 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	public void populateScreens(){
 		screenLayout.removeAllViews();
 		
-		if(presenceStore.getUiScreens().size() > 0){
+		if(userSessionManager.getUiScreens().size() > 0){
 						
 			LayoutInflater inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			for(final PPUIScreenModel screenModel : presenceStore.getUiScreens()){
+			for(final PPUIScreenModel screenModel : userSessionManager.getUiScreens()){
 					
 					View vr = inflater.inflate(R.layout.common_list_seperator, null);
 					TextView slotNoTextView = (TextView) vr.findViewById(R.id.tv_separator_title);
@@ -555,7 +555,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		
 		if(remoteDevices != null) remoteDevices.clear();
 		
-		for(PPDeviceInfoModel deviceModel : devicesStore.getDevices()) {
+		for(PPDeviceInfoModel deviceModel : deviceManager.getDevices()) {
 			// connected camera types, excluding this device
 			if(deviceModel.bConnected && 
 					(deviceModel.nDeviceType == 130 || 
@@ -577,7 +577,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				// The running camCnt equals the total only on the last qualifying camera, so that
 				// row gets the bottom background. With 3 online cameras, the third row gets it.
 				// countOnlineCameras is evaluated again for every added row.
-				if(this.countOnlineCameras(devicesStore.getDevices()) == camCnt){
+				if(this.countOnlineCameras(deviceManager.getDevices()) == camCnt){
 					listView.findViewById(R.id.rl_row_layout).setBackgroundResource(R.drawable.list_bg_bottom);
 				} 
 				
@@ -634,7 +634,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 		View friendLayout = null;
 		sharesLayout.removeAllViews();
 		
-		for(final PPFriendsInfoModel model : friendsStore.getFriends()) {
+		for(final PPFriendsInfoModel model : friendManager.getFriends()) {
 			// Blocked friends and emails containing "+" get no row. One friend can still produce
 			// two rows, one for sharing to and one for sharing with.
 			if (!model.isBlocked() && !model.getEmail().contains("+")) {
@@ -650,7 +650,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					
 					friendLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							friendsStore.selectFriend(model.getFriendshipID());
+							friendManager.selectFriend(model.getFriendshipID());
 							Intent intent = new Intent(activityContext, PPFriendInfoActivity.class);
 							activityContext.startActivity(intent);
 						}
@@ -672,7 +672,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					
 					friendLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							friendsStore.selectFriend(model.getFriendshipID());
+							friendManager.selectFriend(model.getFriendshipID());
 							Intent intent = new Intent(activityContext, PPFriendSharingWithMeActivity.class);
 							activityContext.startActivity(intent);
 						}
@@ -691,7 +691,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 	}
 	
 	public void updateModelTitle(){
-		String currentMode = (presenceStore.getCurrentModeReadable());
+		String currentMode = (userSessionManager.getCurrentModeReadable());
 		String stateLabel = PPApp.appContext.getString(R.string.label_model);
 		modeTitleView.setText(currentMode + " " + stateLabel);
 	}
@@ -703,9 +703,9 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 			modelTitleRunnable = new Runnable() {
 				@Override
 				public void run() {
-					for(final PPFriendsInfoModel model : friendsStore.getFriends()) {
+					for(final PPFriendsInfoModel model : friendManager.getFriends()) {
 						if(model.isCurrentlySharedTo()){
-							String currentMode = (presenceStore.getCurrentModeReadable());
+							String currentMode = (userSessionManager.getCurrentModeReadable());
 							String stateLabel = PPApp.appContext.getString(R.string.label_model_sharing);
 							
 							// Set when any friend isCurrentlySharedTo, and it ends the search at
@@ -718,7 +718,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					}
 					
 					if(!sharingWithMeFlag){
-						String currentMode = (presenceStore.getCurrentModeReadable());
+						String currentMode = (userSessionManager.getCurrentModeReadable());
 						String stateLabel = PPApp.appContext.getString(R.string.label_model);
 						
 						modeTitleView.setText(currentMode + " " + stateLabel);
@@ -758,15 +758,15 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				public void run() {
 					try{
 						// User Info
-						presenceStore.requestUserInfo(TAG, null, null);
+						userSessionManager.requestUserInfo(TAG, null, null);
 						
 						// Presence model
-						presenceStore.requestUserTotals(TAG);
-						presenceStore.requestUiScreens(TAG, "presence-web", null);
+						userSessionManager.requestUserTotals(TAG);
+						userSessionManager.requestUiScreens(TAG, "presence-web", null);
 						// Share requests (friends)
-						friendsStore.requestFriends(TAG, "true");
+						friendManager.requestFriends(TAG, "true");
 						// refresh device list
-						devicesStore.requestDevices(TAG);
+						deviceManager.requestDevices(TAG);
 						
 						// reschedule self
 						presenter.removeCallbacks(this);
@@ -806,7 +806,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 						rulesCountView.setVisibility(View.GONE);
 					}
 					
-					int friendsTotal  = presenceStore.getUserTotals().getFriendsTotal();
+					int friendsTotal  = userSessionManager.getUserTotals().getFriendsTotal();
 					if (friendsTotal > 0){
 						friendsCountView.setText(Integer.toString(friendsTotal));
 						friendsCountView.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				@Override
 				public void run() {
 					// Gated on the server total, not on the size of the cached friend list.
-					if (presenceStore.getUserTotals().getFriendsTotal() > 0)populateFriends();
+					if (userSessionManager.getUserTotals().getFriendsTotal() > 0)populateFriends();
 					
 				}
 			};
@@ -840,7 +840,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				public void run() {
 					// Gated on the devices total, so an empty account leaves the camera list
 					// untouched.
-					if(presenceStore.getUserTotals().getDevicesTotal() > 0)populateCameras();
+					if(userSessionManager.getUserTotals().getDevicesTotal() > 0)populateCameras();
 				}
 			};	
 		}
@@ -881,7 +881,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					
 					// Every device-list success triggers a rules request. Its response (234)
 					// refreshes the counts and also ends a pending swipe spinner.
-					settingsStore.requestRules(TAG, true);
+					ruleManager.requestRules(TAG, true);
 					break;
 					
 				/**
@@ -921,13 +921,13 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 					scheduleFriends();
 					
 					// get next step
-					currentFileTotal = presenceStore.getUserTotals().getFilesTotal();
+					currentFileTotal = userSessionManager.getUserTotals().getFilesTotal();
 					// Files are fetched again only when the total changes or is zero. Example:
 					// totals 5, 5, 7 starting from lastFileTotal 0 fetch on 5, skip the second 5
 					// and fetch on 7. A total of 0 fetches every time.
 					if(currentFileTotal != lastFileTotal || currentFileTotal == 0){
 						lastFileTotal = currentFileTotal;
-						filesStore.requestDeviceFileInfo2(TAG, 3, 0, "files", "creationTime", "desc");
+						deviceFileManager.requestDeviceFileInfo2(TAG, 3, 0, "files", "creationTime", "desc");
 					}	
 					Logger.debug(TAG, "REQ_GET_USER_TOTALS SUCCESS");
 					break;
@@ -937,7 +937,7 @@ public class RemoteControlFragment extends Fragment implements ResponseListener 
 				case 211:	// REQ_GET_DEVICE_FILE_LIST
 					// Next step of the chain: user totals, then the file list, then this property,
 					// whose response (200) goes to parseProperties.
-					userPropertyStore.requestUserProperty(TAG, "getting-started-video-array");
+					userPropertyManager.requestUserProperty(TAG, "getting-started-video-array");
 					Logger.debug(TAG, "REQ_GET_DEVICE_FILE_LIST SUCCESS");
 					// get next step
 					scheduleCounts();

@@ -51,9 +51,9 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment implements ResponseListener
 {
   // 요청 처리 매니저
-  private final LocationRequestManager deviceManager = LocationRequestManager.getInstance();
-  private final UserManager sessionManager = UserManager.getInstance();
-  private final UserSessionManager notificationManager = UserSessionManager.getInstance();
+  private final LocationRequestManager locationRequestManager = LocationRequestManager.getInstance();
+  private final UserManager userManager = UserManager.getInstance();
+  private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
   
   // 메시지 핸들러
   private final ResponseHandler messageHandler = new ResponseHandler(this);
@@ -120,17 +120,17 @@ public class SettingsFragment extends Fragment implements ResponseListener
 	 LoadingIndicator.show(appContext, false);
 	 
 	 // 매니저 리스너 등록
-	 deviceManager.registerHandler(messageHandler, "PPSettingFragment");
+	 locationRequestManager.registerHandler(messageHandler, "PPSettingFragment");
 	 // All three managers use the same tag. onStop unregisters with that exact string, so the tag
 	 // must change in both places together.
-	 sessionManager.registerHandler(messageHandler, "PPSettingFragment");
-	 notificationManager.registerHandler(messageHandler, "PPSettingFragment");
+	 userManager.registerHandler(messageHandler, "PPSettingFragment");
+	 userSessionManager.registerHandler(messageHandler, "PPSettingFragment");
 	 
 	 // 화면 초기화
 	 initViews();
 	  
 	 //Service Plan 정보 요청
-	 deviceManager.requestSoftwareSubscriptions("PPSettingFragment");
+	 locationRequestManager.requestSoftwareSubscriptions("PPSettingFragment");
   }
 
   @Override
@@ -160,9 +160,9 @@ public class SettingsFragment extends Fragment implements ResponseListener
     super.onStop();
     
     // 설정 화면 관련 매니저 리스너 제거
-    deviceManager.unregisterHandler("PPSettingFragment");
-    sessionManager.unregisterHandler("PPSettingFragment");
-    notificationManager.unregisterHandler("PPSettingFragment");
+    locationRequestManager.unregisterHandler("PPSettingFragment");
+    userManager.unregisterHandler("PPSettingFragment");
+    userSessionManager.unregisterHandler("PPSettingFragment");
   }
 
   @Override
@@ -413,7 +413,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
  	    }else if(v == getProLayout){
  	    	// The paid services' plans, for the user type of the cloud's last answer (238).
  	    	Intent proIntent = new Intent(appContext, PPProSecurityIAPActivity.class);
- 	    	int type = deviceManager.getSubscriptionType();
+ 	    	int type = locationRequestManager.getSubscriptionType();
  	    	proIntent.putExtra("userType", type == 2 ? "Pro Security" : type == 1 ? "Pro Video" : "Free User");
  	    	startActivity(proIntent);
  	    }
@@ -452,12 +452,12 @@ public class SettingsFragment extends Fragment implements ResponseListener
         {
           // Types 1 and 2 only hide Get Pro. Any other value shows the free state, which also
           // hides it, so Get Pro is always hidden after a 238 response.
-          if (deviceManager.getSubscriptionType() == 1)
+          if (locationRequestManager.getSubscriptionType() == 1)
           {
             // 화면 상에서 제거
             this.hideGetProButton();
           }
-          else if (deviceManager.getSubscriptionType() == 2)
+          else if (locationRequestManager.getSubscriptionType() == 2)
           {
             // 화면 상에서 제거
             this.hideGetProButton();
@@ -486,7 +486,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
           else if (signOutChoice == 1)
           {
             // 로그아웃 요청 (응답 받으면 사용자 계정 정보 초기화 처리)
-            notificationManager.logout("PPSettingFragment");
+            userSessionManager.logout("PPSettingFragment");
           }
           
           // 상태 정보 로그 생성
@@ -558,7 +558,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
             Toast.makeText(PPApp.appContext, message_string, Toast.LENGTH_LONG).show();
         	  
             // 로그아웃 요청 (응답 받으면 사용자 계정 정보 초기화 처리)
-            notificationManager.logout("PPSettingFragment");
+            userSessionManager.logout("PPSettingFragment");
           }
           
           // 상태 정보 로그 생성
@@ -613,7 +613,7 @@ public class SettingsFragment extends Fragment implements ResponseListener
         // which reports back as 112 and then logs out. The guard admits only the two list indices.
         if (signOutChoice == 0 || signOutChoice == 1)
         {
-          sessionManager.unregisterPushToken("PPSettingFragment");
+          userManager.unregisterPushToken("PPSettingFragment");
         }
       }
     })

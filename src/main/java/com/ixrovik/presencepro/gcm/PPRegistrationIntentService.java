@@ -31,7 +31,7 @@ public class PPRegistrationIntentService extends IntentService implements Respon
 
 
     private static final String[] TOPICS = {"global"};
-    private UserManager registrationManager = UserManager.getInstance();
+    private UserManager userManager = UserManager.getInstance();
     private ResponseHandler requestHelper = null;
 
     public PPRegistrationIntentService() {
@@ -54,8 +54,8 @@ public class PPRegistrationIntentService extends IntentService implements Respon
             Logger.debug(LOG_TAG, "GCM Registration Token: " + token);
             // The handler is registered before the request is sent, so the response reaches
             // onSuccess or onFailure.
-            registrationManager.registerHandler(requestHelper, LOG_TAG);
-            this.registrationManager.registerPushToken(LOG_TAG);
+            userManager.registerHandler(requestHelper, LOG_TAG);
+            this.userManager.registerPushToken(LOG_TAG);
             subscribeToTopics(token);
             // "sentTokenToServer" becomes true once the request is issued and topics are
             // subscribed, not when the server confirms. Confirmation is tracked separately by
@@ -89,7 +89,7 @@ public class PPRegistrationIntentService extends IntentService implements Respon
 
                 // The handler is released after either outcome of this request. Other request
                 // codes leave it registered.
-                registrationManager.unregisterHandler(LOG_TAG);
+                userManager.unregisterHandler(LOG_TAG);
                 break;
             default:
                 // do nothing
@@ -103,7 +103,7 @@ public class PPRegistrationIntentService extends IntentService implements Respon
 
             case 178: // REQ_PUT_APP_NOTIFICATION_REGISTRATION
                 Logger.error(LOG_TAG, "REQ_PUT_APP_NOTIFICATION_REGISTRATION FAILURE");
-                registrationManager.unregisterHandler(LOG_TAG);
+                userManager.unregisterHandler(LOG_TAG);
                 break;
             default:
                 // do nothing

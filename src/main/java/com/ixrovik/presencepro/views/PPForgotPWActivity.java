@@ -53,7 +53,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
     private RelativeLayout forgotPwLayout = null;
     private RelativeLayout emailCancelLayout = null;
 
-    private final UserSessionManager serviceManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final ResponseHandler responseHandler = new ResponseHandler(this);
 
     @Override
@@ -120,7 +120,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
 
         // This pairs with unregisterHandler in onPause under the same logTag, which is also passed
         // as the request tag.
-        serviceManager.registerHandler(responseHandler, logTag);
+        userSessionManager.registerHandler(responseHandler, logTag);
 
         emailInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -205,7 +205,7 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
                             LoadingIndicator.showNetworkError(PPForgotPWActivity.this, 4);
                         } else {
                             // 비밀번호 복구 요청
-                            serviceManager.sendPasswordResetEmail(logTag, email);
+                            userSessionManager.sendPasswordResetEmail(logTag, email);
                         }
                     }
                 }
@@ -217,13 +217,13 @@ public class PPForgotPWActivity extends Activity implements ResponseListener {
     @Override
     protected void onResume() {
         super.onResume();
-        serviceManager.registerHandler(responseHandler, logTag);
+        userSessionManager.registerHandler(responseHandler, logTag);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        serviceManager.unregisterHandler(logTag);
+        userSessionManager.unregisterHandler(logTag);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
     private final EmergencyHandler     emergencyHandler   = new EmergencyHandler(this);
 
     // 요청 매니져 (SingleTon)
-    private final UserSessionManager   requestManager     = UserSessionManager.getInstance();
+    private final UserSessionManager   userSessionManager     = UserSessionManager.getInstance();
 
     private Context                    context            = null;
     private AlertDialog                alertDialog        = null;
@@ -62,7 +62,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
     protected void onResume()
     {
         super.onResume();
-        requestManager.registerHandler(responseHandler, TAG);
+        userSessionManager.registerHandler(responseHandler, TAG);
     }
 
     @Override
@@ -146,11 +146,11 @@ public class PPIntroActivity extends Activity implements ResponseListener
         {
             case 111:
                 loginKeyReceived = true;
-                requestManager.requestUserInfo(TAG, null, null);
+                userSessionManager.requestUserInfo(TAG, null, null);
                 Logger.debug(TAG, "REQ_GET_LOGIN_KEY SUCCESS");
                 break;
             case 110:
-                requestManager.loginWithKey(TAG, null, null, null);
+                userSessionManager.loginWithKey(TAG, null, null, null);
                 UserPropertyManager.getInstance().requestUserProperty(TAG, "ppc.api.user-temperature");
 
                 Logger.debug(TAG, "REQ_GET_LOGIN_USERNAME SUCCESS");
@@ -349,7 +349,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
         // Also cancels the 30-second restart posted in routeNext. startNextActivity calls finish,
         // so a completed login clears it here.
         emergencyHandler.removeCallbacks(nextActivityTask);
-        requestManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
     private void startNextActivity()
@@ -434,7 +434,7 @@ public class PPIntroActivity extends Activity implements ResponseListener
                 }
                 else
                 {
-                    requestManager.loginWithUsername(TAG, PPApp.session.getUserName(), PPApp.session.getPassword(), "-1");
+                    userSessionManager.loginWithUsername(TAG, PPApp.session.getUserName(), PPApp.session.getPassword(), "-1");
 
                     // 초기 커넥션이 이루어지지 않으면 자동으로 앱을 재시작한다.
                     emergencyHandler.postDelayed(nextActivityTask, 30000);

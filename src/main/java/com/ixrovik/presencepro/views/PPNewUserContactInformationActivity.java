@@ -60,9 +60,9 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 	 * Responses reach this screen only while requestHandler is registered under TAG with this
 	 * shared manager.
 	 */
-	private final UserSessionManager userManager = UserSessionManager.getInstance() ;
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance() ;
 	private final ResponseHandler requestHandler = new ResponseHandler(this) ;
-	private final ActivityStack sessionManager = ActivityStack.getInstance() ;
+	private final ActivityStack activityStack = ActivityStack.getInstance() ;
 
 	// ----------------------------------------Life Cylces--------------------------------------------
 
@@ -73,7 +73,7 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 		setContentView(R.layout.activity_new_user_information) ;
 		context = this ;
 		// Registers this screen with the shared ActivityStack.
-		sessionManager.push(this) ;
+		activityStack.push(this) ;
 		initViews() ;
 	}
 
@@ -82,14 +82,14 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 		super.onPause() ;
 		// Unregisters while in the background, so replies that arrive then are not delivered to a
 		// paused screen.
-		userManager.unregisterHandler(TAG) ;
+		userSessionManager.unregisterHandler(TAG) ;
 	}
 
 	protected void onResume()
 	{
 		super.onResume() ;
 		// Re-registers on every return to the foreground, matching the unregister in onPause.
-		userManager.registerHandler(requestHandler, TAG) ;
+		userSessionManager.registerHandler(requestHandler, TAG) ;
 	}
 
 	// ----------------------------------------Server Communications Handler --------------------------------------------
@@ -193,8 +193,8 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 		phoneNumberField = (EditText) findViewById(R.id.et_phone_number) ;
 
 		// ---------------- Request for user information -------------
-		userManager.registerHandler(requestHandler, TAG) ;
-		userManager.requestUserInformation(TAG, VirtuosoSession.getInstance().getAccount().getUserId(), null) ;
+		userSessionManager.registerHandler(requestHandler, TAG) ;
+		userSessionManager.requestUserInformation(TAG, VirtuosoSession.getInstance().getAccount().getUserId(), null) ;
 
 		firstNameField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -400,7 +400,7 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 			e.printStackTrace() ;
 		}
 		// The reply arrives in onSuccess or onFailure.
-		userManager.updateUserProfile(TAG, null, null, userObject) ;
+		userSessionManager.updateUserProfile(TAG, null, null, userObject) ;
 	}
 
 	/**
@@ -409,8 +409,8 @@ public class PPNewUserContactInformationActivity extends Activity implements Res
 	 */
 	private void showUserInformation()
 	{
-		firstNameField.setText(userManager.getUserInformationUser().getFirstName()) ;
-		lastNameField.setText(userManager.getUserInformationUser().getLastName()) ;
-		phoneNumberField.setText(userManager.getUserInformationUser().getPhone()) ;
+		firstNameField.setText(userSessionManager.getUserInformationUser().getFirstName()) ;
+		lastNameField.setText(userSessionManager.getUserInformationUser().getLastName()) ;
+		phoneNumberField.setText(userSessionManager.getUserInformationUser().getPhone()) ;
 	}
 }

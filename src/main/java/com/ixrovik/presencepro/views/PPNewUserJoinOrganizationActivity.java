@@ -67,7 +67,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 	// -------------------------------------- factory constructions ----------------------------------------
 	private final ResponseHandler requestHandler = new ResponseHandler(this) ;
 	private final AdminManager organizationManager = AdminManager.getInstance() ;
-	private final ActivityStack sessionManager = ActivityStack.getInstance() ;
+	private final ActivityStack activityStack = ActivityStack.getInstance() ;
 
 	// ----------------------------------------Life Cylces--------------------------------------------
 
@@ -78,7 +78,7 @@ public class PPNewUserJoinOrganizationActivity extends Activity implements Respo
 		requestWindowFeature(Window.FEATURE_NO_TITLE) ;
 		setContentView(R.layout.activity_new_user_join_organization) ;
 		context = this ;
-		sessionManager.push(this) ;
+		activityStack.push(this) ;
 		initViews() ;
 	}
 

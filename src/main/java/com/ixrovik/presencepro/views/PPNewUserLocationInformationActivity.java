@@ -69,7 +69,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
     /**
      * User InformationSession Manager 수행을위한 변수
      */
-    private final UserSessionManager userInfoManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
     /**
      * Response Handler 수행을 위한 핸들러
@@ -79,7 +79,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
     /**
      * Activity 관리를 위한 ActivityStack
      */
-    private final ActivityStack activityRegistry = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         // Dialogs and intents in this class are built from PPApp.appContext, which is set here to
         // this activity.
         PPApp.appContext = this;
-        activityRegistry.push(this);
+        activityStack.push(this);
         this.bindViews();
     }
 
@@ -105,7 +105,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         super.onPause();
 
         /** Response Handler 등록 해제*/
-        userInfoManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         super.onResume();
 
         /** Response Handler 등록 */
-        userInfoManager.registerHandler(activityHelper, TAG);
+        userSessionManager.registerHandler(activityHelper, TAG);
     }
 
     /**
@@ -149,8 +149,8 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         zipEdit = (EditText) findViewById(R.id.et_zip);
 
         // Register the handler and load the user's current information
-        userInfoManager.registerHandler(activityHelper, TAG);
-        userInfoManager.requestUserInformation(TAG, AppSession.peekInstance()
+        userSessionManager.registerHandler(activityHelper, TAG);
+        userSessionManager.requestUserInformation(TAG, AppSession.peekInstance()
                 .getRequestClient().getUserId(), null);
 
         // Returning false leaves the keyboard action to the default handling.
@@ -394,7 +394,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
         }
 
         // Sent even if building the JSON failed part way, with whatever fields were set.
-        userInfoManager.verifyUserProfile(objAll);
+        userSessionManager.verifyUserProfile(objAll);
     }
 
     /**
@@ -503,7 +503,7 @@ public class PPNewUserLocationInformationActivity extends Activity implements Re
      * sub-model for them.
      */
     private void populateFromModel() {
-        for (final PPUserInformationLocationModel model : userInfoManager.getUserInformationLocations()) {
+        for (final PPUserInformationLocationModel model : userSessionManager.getUserInformationLocations()) {
             if (model == null) {
                 continue;
             }

@@ -70,12 +70,12 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	private static final int REQ_GET_OPERATION_TOKEN = 297;
 	private static final int REQ_SET_DEVICE_DEFAULT_PARAMETER = 500;
 	
-	private UserSessionManager userService = UserSessionManager.getInstance();
+	private UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
-	private CloudSettingsManager cloudSettingsService = CloudSettingsManager.getInstance();
-	private SessionManager sessionService = SessionManager.getInstance();
-	private DeviceManager deviceService = DeviceManager.getInstance();
-    private PropertyManager propertyService = PropertyManager.getInstance();
+	private CloudSettingsManager cloudSettingsManager = CloudSettingsManager.getInstance();
+	private SessionManager sessionManager = SessionManager.getInstance();
+	private DeviceManager deviceManager = DeviceManager.getInstance();
+    private PropertyManager propertyManager = PropertyManager.getInstance();
 
 	private ResponseHandler handler = new ResponseHandler(this);
 
@@ -209,7 +209,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 					} else {
 						operationToken = getOperationToken();
 						if (operationToken != null) {
-							userService.createUser(TAG, email, password, operationToken, null);
+							userSessionManager.createUser(TAG, email, password, operationToken, null);
 							registerButton.setEnabled(false);
 							LoadingIndicator.show(context, true);
 						} else {
@@ -289,10 +289,10 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
         String sDeviceID = AppUtils.getDeviceId(PPRegisterActivity.this);
         String sDeviceName = sDeviceID + "::" + PPApp.session.getUserName();
 
-        this.cloudSettingsService.requestCloudSettings(TAG, sDeviceName, null);
+        this.cloudSettingsManager.requestCloudSettings(TAG, sDeviceName, null);
         // The token fetched here is read back through getOperationToken() when its success arrives
         // and again when the register button is pressed.
-        this.userService.requestOperationToken(TAG, "1");
+        this.userSessionManager.requestOperationToken(TAG, "1");
 	}
 
 	@SuppressLint("NewApi")
@@ -332,7 +332,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 						operationToken = getOperationToken();
                         if(operationToken !=null)
                         {
-                            userService.createUser(TAG, email, password, operationToken, null);
+                            userSessionManager.createUser(TAG, email, password, operationToken, null);
                             // The button stays disabled until a failure or the terms-signature
                             // success re-enables it, which blocks duplicate registrations.
                             registerButton.setEnabled(false);
@@ -376,22 +376,22 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		super.onResume();
 		// Handlers are registered and removed under the same TAG key that every request in this
 		// class passes.
-		this.userService.registerHandler(handler, TAG);
-		this.cloudSettingsService.addResponseHandler(handler, TAG);
-		this.sessionService.addResponseHandler(handler, TAG);
-		this.deviceService.registerHandler(handler, TAG);
-        this.propertyService.addResponseHandler(handler, TAG);
+		this.userSessionManager.registerHandler(handler, TAG);
+		this.cloudSettingsManager.addResponseHandler(handler, TAG);
+		this.sessionManager.addResponseHandler(handler, TAG);
+		this.deviceManager.registerHandler(handler, TAG);
+        this.propertyManager.addResponseHandler(handler, TAG);
 	}
 
 	@Override
 	protected void onPause() {
 		// Responses are routed to this activity's handler only between onResume and onPause.
 		super.onPause();
-		this.userService.unregisterHandler(TAG);
-		this.cloudSettingsService.removeResponseHandler(TAG);
-		this.sessionService.removeResponseHandler(TAG);
-		this.deviceService.unregisterHandler(TAG);
-        this.propertyService.removeResponseHandler(TAG);
+		this.userSessionManager.unregisterHandler(TAG);
+		this.cloudSettingsManager.removeResponseHandler(TAG);
+		this.sessionManager.removeResponseHandler(TAG);
+		this.deviceManager.unregisterHandler(TAG);
+        this.propertyManager.removeResponseHandler(TAG);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		switch (reqType) {
 		case REQ_GET_CLOUD_SETTINGS:
 
-			connectionSettingsList = this.cloudSettingsService.getConnectionSettings();
+			connectionSettingsList = this.cloudSettingsManager.getConnectionSettings();
 
 			// Every "deviceio" entry overwrites the session host, port and SSL flag, so when
 			// several exist the last one in list order wins.
@@ -484,7 +484,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 		// then the property update. The update's success opens PresenceActivity.
 		case REQ_REGISTER:
 			
-            this.userModel = userService.getUser();
+            this.userModel = userSessionManager.getUser();
 
             // The credentials are written to the session before login is called, because the later
             // steps read the user name back from the session.
@@ -493,19 +493,19 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
             PPApp.session.setRegistered(true);
 
             Logger.debug(TAG, "REQ_POST_NEW_USER_AND_LOCATION RES_SUCCESS");
-            userService.loginWithUsername(TAG, email, password, "-1");
+            userSessionManager.loginWithUsername(TAG, email, password, "-1");
           
 			break;
 			
 		case REQ_LOGIN:
 			Logger.debug(TAG, "REQ_GET_LOGIN_USERNAME SUCCESS");
 			
-			this.userModel = userService.getUser();
+			this.userModel = userSessionManager.getUser();
 
             PPApp.session.setLoggedIn(true);
             PPApp.session.setLoginRequired(false);
 
-            userService.requestUserInfo(TAG, null, null);
+            userSessionManager.requestUserInfo(TAG, null, null);
 
             break;
 
@@ -528,7 +528,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
         case REQ_GET_SYSTEM_OR_USER_PROPERTY:
             Logger.debug(TAG, "REQ_GET_SYSTEM_OR_USER_PROPERTY SUCCESS");
 
-            this.userService.updateUserProperty(TAG);
+            this.userSessionManager.updateUserProperty(TAG);
             break;
 
 		case REQ_PUT_SIGN_TOS:
@@ -572,19 +572,19 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
         // Device setup runs as its own chain: register the device, then set default parameters,
         // then request the "presence-tos" property.
         case REQ_GET_COUNTRIES_STATES_TIME_ZONES:
-            this.countryInfoList = this.userService.getCountries();
+            this.countryInfoList = this.userSessionManager.getCountries();
 
             Logger.debug(TAG, "REQ_GET_COUNTRIES_STATES_TIME_ZONES RES_SUCCESS");
             String sUserEmail = PPApp.session.getUserName();
 
-            this.deviceService.registerScannedDevice(TAG, "23", "N", AppUtils.getDeviceModel());
+            this.deviceManager.registerScannedDevice(TAG, "23", "N", AppUtils.getDeviceModel());
             
             break;
 
         // The stored device name follows the same "id::user" form built in onCreate, keyed by the
         // session user name.
         case REQ_POST_REGISTER_DEVICE:
-            this.deviceRegistrationModel = this.deviceService.getRegistrationInfo();
+            this.deviceRegistrationModel = this.deviceManager.getRegistrationInfo();
 
             Logger.debug(TAG, "ESP Auth Token received");
             Logger.debug(TAG, "REQ_POST_REGISTER_DEVICE SUCCESS");
@@ -598,17 +598,17 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
             
             PPApp.session.setDeviceRegistered(true);
             
-            this.deviceService.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
+            this.deviceManager.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
             break;
         case REQ_SET_DEVICE_DEFAULT_PARAMETER:
             Logger.debug(TAG, "REQ_SET_DEVICE_DEFAULT_PARAMETER SUCCESS");
 
-            this.propertyService.requestProperty(TAG, "presence-tos");
+            this.propertyManager.requestProperty(TAG, "presence-tos");
             break;
         case REQ_GET_USER_INFO:
-            this.userInfoModel = this.userService.getUserInfo();
+            this.userInfoModel = this.userSessionManager.getUserInfo();
 
-            this.userService.requestUserProperty(TAG);
+            this.userSessionManager.requestUserProperty(TAG);
 
             Logger.debug(TAG, "REQ_GET_USER_INFO SUCCESS = " + PPApp.session.getUserName());
             
@@ -644,7 +644,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 			}
 			// After a failed registration a new token is requested, so the next attempt reads a
 			// fresh one through getOperationToken().
-			this.userService.requestOperationToken(TAG, "1");
+			this.userSessionManager.requestOperationToken(TAG, "1");
 
 			break;
 		case REQ_LOGIN:
@@ -685,7 +685,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 
 			LoadingIndicator.showErrorMessage(this, msg);
             
-            this.deviceService.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
+            this.deviceManager.registerEspDevice(TAG, PPApp.session.getCommunicationHost(), PPApp.session.getCommunicationPort());
             break;
         case REQ_SET_DEVICE_DEFAULT_PARAMETER:
             Logger.debug(TAG, "DEVICE REGISTERATION ERROR");
@@ -726,7 +726,7 @@ public class PPRegisterActivity extends Activity implements ResponseListener {
 	 */
 
 	private String getOperationToken() {
-		this.operationTokenModel = this.userService.getOperationToken();
+		this.operationTokenModel = this.userSessionManager.getOperationToken();
 
 		return this.operationTokenModel.getToken();
 	}

@@ -26,8 +26,8 @@ public class ContactManager {
 	/**
 	 * Resolved once when this manager is created; every load uses these same instances.
 	 */
-	private final FriendManager exclusions = FriendManager.getInstance();
-	private final UserSessionManager session = UserSessionManager.getInstance();
+	private final FriendManager friendManager = FriendManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 	
 	private ContactManager() {
 		
@@ -115,7 +115,7 @@ public class ContactManager {
 	    		contact.sEmail = curEmail.getString(curEmail.getColumnIndex(Email.DATA1));
 	    		
 	    		// Adds the contact only if it isn't part of the exclusion list and not the user's info.
-	    		if((this.session.getUserInfo().sUserEmail == null || !contact.sEmail.equals(this.session.getUserInfo().sUserEmail)) && this.exclusions.findFriendByEmail(contact.sEmail) == null)
+	    		if((this.userSessionManager.getUserInfo().sUserEmail == null || !contact.sEmail.equals(this.userSessionManager.getUserInfo().sUserEmail)) && this.friendManager.findFriendByEmail(contact.sEmail) == null)
 	    			this.contacts.add(contact);
 	        }
 

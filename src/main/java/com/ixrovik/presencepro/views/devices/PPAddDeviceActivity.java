@@ -113,7 +113,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 	private View spaceView = null;
     private Context context = null;
 	/** The Session. */
-	private final ActivityStack sessionManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	/*
 	 * (non-Javadoc)
@@ -133,7 +133,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		initViews();
 
 		// Pushed so that finishAll from the back button or onDestroy also closes this screen.
-		sessionManager.push(this);
+		activityStack.push(this);
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		// when device type is not dependent
 		if (!deviceTypeDependency) {
 			// finishAll closes every activity on the stack, not just this one.
-			sessionManager.finishAll();
+			activityStack.finishAll();
 			Logger.debug(TAG, "finish Activity List");
 		}
 	}
@@ -766,7 +766,7 @@ public class PPAddDeviceActivity extends Activity implements SwipeRefreshLayout.
 		public void onClick(View view) {
 			int id = view.getId();
 			if (id == R.id.btn_back) {
-				sessionManager.finishAll();
+				activityStack.finishAll();
 			} else if (id == R.id.layout_cancel) {
 				// Clearing the text fires onTextChanged with count < before, which resets items
 				// and filters on "" so the full list returns.

@@ -104,9 +104,9 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
 	/** Manager 선언 */
 	private final DeviceManager deviceManager = DeviceManager.getInstance();
-	private final CountryManager userManager = CountryManager.getInstance();
-	private final UserPropertyManager propertyManager = UserPropertyManager.getInstance();
-	private final ActivityStack deviceManagerHelper = ActivityStack.getInstance();
+	private final CountryManager countryManager = CountryManager.getInstance();
+	private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final ResponseHandler requestCallbacks = new ResponseHandler(this);
 
 	@Override
@@ -136,7 +136,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
 		// Pushed onto ActivityStack so that finishAll after a successful device update closes this
 		// screen along with the rest of the stack.
-		deviceManagerHelper.push(this);
+		activityStack.push(this);
 	}
 
 	/** onResume */
@@ -147,8 +147,8 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 		// Every request from this screen passes logTag, and registration is keyed by the same tag,
 		// so the tag must stay identical in onResume, onPause and each request call.
 		deviceManager.registerHandler(requestCallbacks, logTag);
-		userManager.registerHandler(requestCallbacks, logTag);
-		propertyManager.registerHandler(requestCallbacks, logTag);
+		countryManager.registerHandler(requestCallbacks, logTag);
+		userPropertyManager.registerHandler(requestCallbacks, logTag);
 	}
 
 	/** onPause */
@@ -157,8 +157,8 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 	{
 		super.onPause();
 		deviceManager.unregisterHandler(logTag);
-		userManager.unregisterHandler(logTag);
-		propertyManager.unregisterHandler(logTag);
+		countryManager.unregisterHandler(logTag);
+		userPropertyManager.unregisterHandler(logTag);
 	}
 
 	/** onDestroy */
@@ -230,7 +230,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 			{
 				this.showCurrencyUnit();
 
-				propertyManager.requestUserProperty(logTag, "user-currencyCountry");
+				userPropertyManager.requestUserProperty(logTag, "user-currencyCountry");
 
 				Logger.debug(logTag, "REQ_GET_BILLING_INFORMATION SUCCESS");
 				break;
@@ -243,7 +243,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 			{
 				if (LoadingIndicator.isShowing())
 					LoadingIndicator.dismiss();
-				deviceManagerHelper.finishAll();
+				activityStack.finishAll();
 				if (addingMore)
 					startActivity(new Intent(this, PPAddDeviceActivity.class));
 				Logger.debug(logTag, "REQ_PUT_UPDATE_DEVICE SUCCESS");
@@ -270,7 +270,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
 				// Countries are requested only after the currency country property has been
 				// written.
-				userManager.requestCountries(logTag);
+				countryManager.requestCountries(logTag);
 				Logger.debug(logTag, "REQ_PUT_UPDATE_USER_PROPERTY SUCCESS");
 				break;
 			}
@@ -424,7 +424,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 
 				case R.id.layout_currency_unit:// rate unit 변경  
 				{
-					userManager.requestCountries(logTag);
+					countryManager.requestCountries(logTag);
 				}
 					break;
 			}
@@ -740,7 +740,7 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 			// the currency country. That write starts the 203 → 139 → 255 callback chain.
 			if (!(deviceType.equals("10014") || deviceType.equals("10017") || deviceType.equals("10031") || deviceType.equals("10033") || deviceType.equals("10034")))
 			{
-				propertyManager.updateUserProperty(logTag, "user-currencyCountry", "United States");
+				userPropertyManager.updateUserProperty(logTag, "user-currencyCountry", "United States");
 			}
 		}
 

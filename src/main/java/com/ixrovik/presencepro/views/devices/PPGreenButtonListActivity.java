@@ -41,7 +41,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 	private ListView listView = null;
 	private AppListAdapter adapter = null;
 	private ArrayList<PPThirdpartyApplicationsModel> apps = null;
-	private final ActivityStack requestManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final CountryManager thirdPartyManager = CountryManager.getInstance();
 
 	private final ResponseHandler messageHandler = new ResponseHandler(this);
@@ -56,7 +56,7 @@ public class PPGreenButtonListActivity extends Activity implements ResponseListe
 
 		initViews();
 
-		requestManager.push(this);
+		activityStack.push(this);
 
 	}
 

@@ -39,8 +39,8 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 	private int goalId = 0;
 	private WebView detailWebView = null;
 
-	private final DeviceManager virtuosoManager = DeviceManager.getInstance();
-	private final ActivityStack presenceManager = ActivityStack.getInstance();
+	private final DeviceManager deviceManager = DeviceManager.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final ResponseHandler virtuosoHandler = new ResponseHandler(this);
 
 	@Override
@@ -56,7 +56,7 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		super.onPause();
 		// Unregistered on pause, so responses that arrive while the screen is in the background
 		// are not delivered here.
-		virtuosoManager.unregisterHandler(logTag);
+		deviceManager.unregisterHandler(logTag);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		super.onResume();
 		// The handler is registered before the request, so the reply can reach onSuccess. The
 		// instructions are requested again on every resume.
-		virtuosoManager.registerHandler(virtuosoHandler, logTag);
-		virtuosoManager.requestDeviceInstallation(logTag, goalIdString);
+		deviceManager.registerHandler(virtuosoHandler, logTag);
+		deviceManager.requestDeviceInstallation(logTag, goalIdString);
 		// Dismissed in onSuccess or onFailure for any response code.
 		LoadingIndicator.show(PPInstallationActivity.this, false);
 	}
@@ -99,7 +99,7 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		}
 
 		// Pushed only once, from onCreate, not on each resume.
-		presenceManager.push(this);
+		activityStack.push(this);
 	}
 
 	@Override
@@ -113,11 +113,11 @@ public class PPInstallationActivity extends Activity implements ResponseListener
 		// device installation instructions
 		case 276:
 
-			virtuosoManager.getDeviceInstallation();
+			deviceManager.getDeviceInstallation();
 			Logger.debug(logTag,
-					"Installation = " + virtuosoManager.getDeviceInstallation().getInstallationDetail());
+					"Installation = " + deviceManager.getDeviceInstallation().getInstallationDetail());
 			// The charset is given in the MIME type, and the encoding argument is left null.
-			detailWebView.loadData(virtuosoManager.getDeviceInstallation().getInstallationDetail(),
+			detailWebView.loadData(deviceManager.getDeviceInstallation().getInstallationDetail(),
 					"text/html; charset=UTF-8", null);
 			detailWebView.setBackgroundColor(getResources().getColor(R.color.light_blue));
 

@@ -73,7 +73,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
   private TextView unitText = null;
   private ImageLoader imageLoader;
   private UrlCheckTask urlCheckTask = null;
-  private final DeviceManager virtuosoManager = DeviceManager.getInstance();
+  private final DeviceManager deviceManager = DeviceManager.getInstance();
 
   private final ResponseHandler virtuosoHandler = new ResponseHandler(this);
 
@@ -91,13 +91,13 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
   @Override
   protected void onResume() {
     super.onResume();
-    virtuosoManager.registerHandler(virtuosoHandler, "PPNameRegisteredDeviceActivity");
+    deviceManager.registerHandler(virtuosoHandler, "PPNameRegisteredDeviceActivity");
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    virtuosoManager.unregisterHandler("PPNameRegisteredDeviceActivity");
+    deviceManager.unregisterHandler("PPNameRegisteredDeviceActivity");
   }
 
   @Override
@@ -248,7 +248,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
 
   private void showBillingRate() {
 
-    String billingRateText = virtuosoManager.getBillingRateText();
+    String billingRateText = deviceManager.getBillingRateText();
 
     // An empty or null rate text leaves the label unchanged.
     if (!StringUtils.isEmpty(billingRateText)) {
@@ -310,7 +310,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
       e.printStackTrace();
     }
 
-    virtuosoManager.updateDevice("PPNameRegisteredDeviceActivity", deviceId, postData);
+    deviceManager.updateDevice("PPNameRegisteredDeviceActivity", deviceId, postData);
   }
 
   private void updateBillingRate() {
@@ -327,7 +327,7 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
       e.printStackTrace();
     }
 
-    virtuosoManager.updateBillingInfo("PPNameRegisteredDeviceActivity", postData);
+    deviceManager.updateBillingInfo("PPNameRegisteredDeviceActivity", postData);
   }
 
   /**
@@ -385,10 +385,10 @@ public class PPNameRegisteredDeviceActivity extends Activity implements Response
     String deviceImageUrl = PPApp.getServerUrl() + "/templates/" + deviceType + "/thumbnail.png";
     imageLoader.load(deviceImageUrl, deviceIcon);
 
-    billingInfo = virtuosoManager.getBillingInfo();
+    billingInfo = deviceManager.getBillingInfo();
 
     // The reply (code 255) fills billingInfo and the rate label through showBillingRate.
-    virtuosoManager.requestBillingInfo("PPNameRegisteredDeviceActivity");
+    deviceManager.requestBillingInfo("PPNameRegisteredDeviceActivity");
 
     deviceNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

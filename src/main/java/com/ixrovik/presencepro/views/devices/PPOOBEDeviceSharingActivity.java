@@ -68,8 +68,8 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
     private boolean 	isOobe 				= false;
 
     private final FriendManager     	friendManager   = FriendManager.getInstance();
-    private final UserSessionManager 	eventManager    = UserSessionManager.getInstance();
-    private final ActivityStack 		requestManager  = ActivityStack.getInstance();
+    private final UserSessionManager 	userSessionManager    = UserSessionManager.getInstance();
+    private final ActivityStack 		activityStack  = ActivityStack.getInstance();
     private final DeviceManager			deviceManager	= DeviceManager.getInstance();
     private final ResponseHandler 		messageHandler  = new ResponseHandler(this);
 
@@ -182,7 +182,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
         DeviceManager.getInstance().getDeviceById(deviceId);
 
         // Add this activity to request stack
-        requestManager.push(this);
+        activityStack.push(this);
 
     }
 
@@ -190,7 +190,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
     protected void onResume() {
         super.onResume();
 
-        eventManager.registerHandler(messageHandler, TAG);
+        userSessionManager.registerHandler(messageHandler, TAG);
 
         friendManager.registerHandler(messageHandler, TAG);
         // Friends are fetched again on every resume. The loading indicator is dismissed by the
@@ -204,7 +204,7 @@ public class PPOOBEDeviceSharingActivity extends Activity implements ResponseLis
         super.onPause();
 
         friendManager.unregisterHandler(TAG);
-        eventManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
 
         // Because this resets on pause, a later Next press starts again from the first selected
         // friend.

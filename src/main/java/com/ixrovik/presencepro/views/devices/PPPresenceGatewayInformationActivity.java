@@ -68,7 +68,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 	private RelativeLayout cancelNameLayout = null;
 	private AlertDialog.Builder deleteDialogBuilder;
 	private boolean connected = false;
-	private final ActivityStack progressHelper = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 
 	@Override
@@ -79,7 +79,7 @@ public class PPPresenceGatewayInformationActivity extends Activity implements Re
 
 		activeContext = this;
 		// The activity is pushed onto the shared ActivityStack as soon as it is created.
-		this.progressHelper.push(this);
+		this.activityStack.push(this);
 		initViews();
 	}
 

@@ -44,7 +44,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 	private TextView deviceNameView = null;
 
 	private final DeviceManager deviceManager = DeviceManager.getInstance();
-	private final ActivityStack presenceHelper = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	private final ResponseHandler handler = new ResponseHandler(this);
 
 	private String deviceType = null;
@@ -101,7 +101,7 @@ public class PPScenariosActivity extends Activity implements ResponseListener{
 			deviceNameView.setText(title);
 
 		}
-		presenceHelper.push(this);
+		activityStack.push(this);
 		
 		// Captured once so both back paths can restore the index that was in effect when this
 		// screen opened.

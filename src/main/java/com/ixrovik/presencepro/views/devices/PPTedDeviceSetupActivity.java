@@ -91,7 +91,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
     // Response handle
     private final ResponseHandler screenTracker = new ResponseHandler(this);
 
-    private final DeviceManager connectionManager = DeviceManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
 
     private String localIpAddress = null;
     private String subnetPrefix = null;
@@ -151,13 +151,13 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
     @Override
     protected void onResume() {
         super.onResume();
-        connectionManager.registerHandler(screenTracker, TAG);
+        deviceManager.registerHandler(screenTracker, TAG);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        connectionManager.unregisterHandler(TAG);
+        deviceManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 Logger.debug(TAG, "REQ_POST_REGISTER_DEVICE SUCCESS");
                 break;
             case 159:
-                activationInfo = connectionManager.getDeviceActivationInfo();
+                activationInfo = deviceManager.getDeviceActivationInfo();
                 configureDevice();
                 Logger.debug(TAG, "REQ_GET_DEVICE_ACTIVATION_INFO_AT_LOCATION SUCCESS");
                 break;
@@ -322,7 +322,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
             scanTask = new TedXmlFetchTask();
             scanTask.execute(setupTedUrl);
 
-            connectionManager.registerDevice(TAG, deviceId, "1002");
+            deviceManager.registerDevice(TAG, deviceId, "1002");
         }
     }
 
@@ -612,7 +612,7 @@ public class PPTedDeviceSetupActivity extends Activity implements ResponseListen
                 theActivity.scanTask = theActivity.new TedXmlFetchTask();
                 theActivity.scanTask.execute(requestXmlURL);
             } else if (msg.what == PPTedDeviceSetupActivity.DEVICE_ACTIVATION_REQ) {
-                theActivity.connectionManager.requestDeviceActivation(TAG, "1004");
+                theActivity.deviceManager.requestDeviceActivation(TAG, "1004");
             } else if (msg.what == PPTedDeviceSetupActivity.CHECK_ACTIVATTION) {
                 if (theActivity.activated.equals("1")) {
                     theActivity.doneVerifyingText.setVisibility(View.INVISIBLE);

@@ -60,8 +60,8 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
     public boolean blockedFlag = false;
     
     public ImageLoader progressHelper;
-    private final FriendManager friendInfoManager = FriendManager.getInstance();
-    private final DeviceManager friendsService = DeviceManager.getInstance();
+    private final FriendManager friendManager = FriendManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
     /**
      * Registered with both managers under TAG in onResume and removed in onPause.
      */
@@ -86,7 +86,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
             @Override
             public void onRefresh() {
                 // The reply arrives as trigger 151, which stops this refresh spinner.
-                friendsService.requestDevices(TAG);
+                deviceManager.requestDevices(TAG);
             }
         });
         
@@ -120,7 +120,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 		// grab friend model in between call hierarchy
 		Bundle extras = getIntent().getExtras();
 		// Read in both branches below; extras only change the displayed name and email.
-		friendInfo = friendInfoManager.getFriendInfo();
+		friendInfo = friendManager.getFriendInfo();
 		
 		// When extras exist, the text comes only from the "name" and "email" extras. A missing one
 		// leaves that view's layout text.
@@ -139,13 +139,13 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 			}
 		}
 		
-		friendInfoManager.clearSelectedDevices();
+		friendManager.clearSelectedDevices();
 		progressHelper = new ImageLoader(this);
 
 		if ( friendInfo != null ) {
 			// The adapter exists only when a friend model is present. The edit button and the 151
 			// reply both use it.
-			friendsAdapter = new FriendDevicesAdapter(context, R.layout.friends_info_row, friendsService.getDevices(), friendInfo.getFriendshipID());
+			friendsAdapter = new FriendDevicesAdapter(context, R.layout.friends_info_row, deviceManager.getDevices(), friendInfo.getFriendshipID());
 		}
     }
     
@@ -154,11 +154,11 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 		super.onResume();
         // Handlers are registered before requestDevices below so the device-list reply can reach
         // this screen.
-        friendInfoManager.registerHandler(serverBridge, TAG);
-        friendsService.registerHandler(serverBridge, TAG);
+        friendManager.registerHandler(serverBridge, TAG);
+        deviceManager.registerHandler(serverBridge, TAG);
         
-        friendInfoManager.requestFriends(TAG, "true"); 
-		friendsService.requestDevices(TAG);
+        friendManager.requestFriends(TAG, "true"); 
+		deviceManager.requestDevices(TAG);
 		// Hidden by the 151 reply, by any failure, or in onPause.
 		LoadingIndicator.show(this, true);
 	}
@@ -170,8 +170,8 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         if (LoadingIndicator.isShowing()) {
             LoadingIndicator.hide();
         }
-        friendInfoManager.unregisterHandler(TAG);
-        friendsService.unregisterHandler(TAG);
+        friendManager.unregisterHandler(TAG);
+        deviceManager.unregisterHandler(TAG);
 	}
 
 	@Override
@@ -180,9 +180,9 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         
 		// Runs when returning from the sharing screen, so a later edit or next starts with no
 		// devices selected.
-		if (friendInfoManager.getSelectedDevices() != null 
-				&& !friendInfoManager.getSelectedDevices().isEmpty()) {
-			friendInfoManager.clearSelectedDevices();
+		if (friendManager.getSelectedDevices() != null 
+				&& !friendManager.getSelectedDevices().isEmpty()) {
+			friendManager.clearSelectedDevices();
 		}
 	}
 
@@ -197,9 +197,9 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         		break;
         	case R.id.btn_edit:
         		// Clear the current device selection
-        		if (friendInfoManager.getSelectedDevices() != null
-        				&& !friendInfoManager.getSelectedDevices().isEmpty()) {
-					friendInfoManager.clearSelectedDevices();
+        		if (friendManager.getSelectedDevices() != null
+        				&& !friendManager.getSelectedDevices().isEmpty()) {
+					friendManager.clearSelectedDevices();
         		}
     			
         		// Edit switches the button to Cancel and shows Next; pressing again returns to
@@ -218,8 +218,8 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         		break;
         	case R.id.btn_next:
         		// A null selection list does nothing. An empty one asks the user to pick a device.
-        		if (friendInfoManager.getSelectedDevices() != null) { 
-            		if (friendInfoManager.getSelectedDevices().isEmpty()) {
+        		if (friendManager.getSelectedDevices() != null) { 
+            		if (friendManager.getSelectedDevices().isEmpty()) {
             			 pendingAction = 0;
             			 dialogBuilder = new AlertDialog.Builder(context);
             			 dialogBuilder.setTitle(getString(R.string.friends_select_device_title));
@@ -283,14 +283,14 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	        		// Unshare requests are sent before the block request and are not awaited.
 	        		// Their 294 replies are ignored in onSuccess.
 	        		if (friendInfo != null) {
-	        			friendInfoManager.blockFriend(TAG, friendInfo.getFriendshipID(), true);
+	        			friendManager.blockFriend(TAG, friendInfo.getFriendshipID(), true);
 	        			LoadingIndicator.show(context, true);
 	        		}
 	        		break;
 	        	case 2:
 	        		// delete friend
 	        		if (friendInfo != null) {
-	        			friendInfoManager.deleteFriend(TAG, friendInfo.getFriendshipID());
+	        			friendManager.deleteFriend(TAG, friendInfo.getFriendshipID());
 	            		LoadingIndicator.show(context, true);
 	        		}
 	        		break;
@@ -306,14 +306,14 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
 	public void unshareAllDevices() {
 		// Re-reads the friend model from the manager, replacing the field. A null model or device
 		// list sends nothing; otherwise one unshare request goes out per device.
-		friendInfo = friendInfoManager.getFriendInfo();
+		friendInfo = friendManager.getFriendInfo();
 
 		if (friendInfo == null || friendInfo.m_OwnDevices == null) {
 			return;
 		}
 		
 		for (PPSharedDeviceModel ownDevice : friendInfo.m_OwnDevices) {
-			friendInfoManager.unshareDevice(TAG, friendInfo.getFriendshipID(), ownDevice.getDeviceID());
+			friendManager.unshareDevice(TAG, friendInfo.getFriendshipID(), ownDevice.getDeviceID());
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
         case 291: // REQ_GET_FRIENDS
             // The friends reply may come after the device list: the rows then show the sharing
             // as now loaded.
-            friendsAdapter.loadDevices(friendsService.getDevices());
+            friendsAdapter.loadDevices(deviceManager.getDevices());
             friendsAdapter.notifyDataSetChanged();
             break;
         case 292: // REQ_PUT_UPDATE_FRIENDSHIP
@@ -365,7 +365,7 @@ public class PPFriendInfoActivity extends Activity implements ResponseListener {
     		// The list is rebuilt from the manager's current devices on every reply, including
     		// pull-to-refresh.
     		if (friendsAdapter != null) {
-    			friendsAdapter.loadDevices(friendsService.getDevices());
+    			friendsAdapter.loadDevices(deviceManager.getDevices());
 
     			// The adapter is set here, after initViews added the header and footer. Older Android
     			// ListViews reject addHeaderView once an adapter is set.

@@ -61,7 +61,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 	PPFriendsInfoModel friendInfo = null;
 
 	public ImageLoader progressHelper;
-	private final FriendManager friendInfoManager = FriendManager.getInstance();
+	private final FriendManager friendManager = FriendManager.getInstance();
 	private final ResponseHandler friendsService = new ResponseHandler(this);
 
 	/**
@@ -119,7 +119,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 		saveButton.setOnClickListener(clickListener);
 
 		// grab friend model passes down the hierarchy
-		friendInfo = friendInfoManager.getFriendInfo();
+		friendInfo = friendManager.getFriendInfo();
 
 		StringBuilder friendStringBuilder = new StringBuilder();
 		// Needs a friend model and at least one selected device. Both are read here, at get(0)
@@ -131,10 +131,10 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 		// Joins descriptions as "A,B <and> C" for three devices and "A <and> B" for two, with
 		// <and> from friend_share_mode_and. No space follows a comma.
 		int index = 1;
-		int devicesCount = friendInfoManager.getSelectedDevices().size();
+		int devicesCount = friendManager.getSelectedDevices().size();
 		
 		if ( devicesCount > 1 ) {
-			for ( PPDeviceInfoModel deviceInfo :  friendInfoManager.getSelectedDevices() ) {
+			for ( PPDeviceInfoModel deviceInfo :  friendManager.getSelectedDevices() ) {
 				if ( index == devicesCount) {
 					deviceStringBuilder.append(" ");
 					deviceStringBuilder.append(getString(R.string.friend_share_mode_and));
@@ -150,7 +150,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 				index++;
 			}
 		} else {
-			deviceStringBuilder.append( friendInfoManager.getSelectedDevices().get(0).sDescription );
+			deviceStringBuilder.append( friendManager.getSelectedDevices().get(0).sDescription );
 		}
 
 		// Format arguments: first the device text, then the friend's name.
@@ -182,14 +182,14 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 	 */
 	private void setDeviceIcon(TextView deviceIconView) {
 		
-		PPDeviceInfoModel deviceInfo = friendInfoManager.getSelectedDevices().get(0);
+		PPDeviceInfoModel deviceInfo = friendManager.getSelectedDevices().get(0);
 		deviceIconView.setText(DeviceManager.getInstance().getIconForType(deviceInfo.nDeviceType));
 	}
 
 	public void updateSceneChecks(int selectedCount) {
 		// form ticks for current scenes
 		if ( selectedCount == 1 ) {
-			PPDeviceInfoModel deviceInfo = friendInfoManager.getSelectedDevices().get(0);
+			PPDeviceInfoModel deviceInfo = friendManager.getSelectedDevices().get(0);
 			// Scenes are looked up per device ID in the friend model. A null model leaves every
 			// box unchecked.
 			if (friendInfo != null && friendInfo.containsScene("HOME", deviceInfo.sDeviceId) ) {
@@ -229,7 +229,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 		super.onResume();
 
 		// Only the friend manager gets this handler, and onPause removes it.
-		friendInfoManager.registerHandler(friendsService, TAG);
+		friendManager.registerHandler(friendsService, TAG);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 			LoadingIndicator.hide();
 		}
 
-		friendInfoManager.unregisterHandler(TAG);
+		friendManager.unregisterHandler(TAG);
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 			}
 		}
 		
-		List<PPDeviceInfoModel> selectedDevices = friendInfoManager.getSelectedDevices();
+		List<PPDeviceInfoModel> selectedDevices = friendManager.getSelectedDevices();
 		
 		// No scene checked: collect the friend's shared devices that are selected, to unshare them
 		if ( friendInfo != null && cancelled && friendInfo.getOwnDevicesCount() > 0 ) {
@@ -411,7 +411,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 
 		if ( sharedDevices != null && sharedIndex < sharedDevices.size() ) {
 			PPSharedDeviceModel deviceToUnshare = sharedDevices.get(sharedIndex);
-			friendInfoManager.unshareDevice(TAG, friendInfo.getFriendshipID(), deviceToUnshare.getDeviceID());
+			friendManager.unshareDevice(TAG, friendInfo.getFriendshipID(), deviceToUnshare.getDeviceID());
 		}
 		
 		// Once every device is unshared, send the sharing update or go back
@@ -419,7 +419,7 @@ public class PPFriendInfoSharingActivity extends Activity implements ResponseLis
 			
 			if ( updateJson != null ) {
 				// Reply 292 finishes the screen.
-				friendInfoManager.updateFriend(TAG, updateJson);
+				friendManager.updateFriend(TAG, updateJson);
 			} else {
 				if (LoadingIndicator.isShowing()) {
 					LoadingIndicator.hide();

@@ -96,9 +96,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 	PPFriendsInfoModel friendInfo = null;
 	private MessageHandler messageHandler = null;
 	private final ResponseHandler responseHandler = new ResponseHandler(this);
-	private final FriendManager friendsManager = FriendManager.getInstance();
-	private final UserPropertyManager devicesManager = UserPropertyManager.getInstance();
-	private final DeviceFileManager filesManager = DeviceFileManager.getInstance();
+	private final FriendManager friendManager = FriendManager.getInstance();
+	private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
+	private final DeviceFileManager deviceFileManager = DeviceFileManager.getInstance();
 	private JSONObject requestBody = null;
 	public boolean hasChanges = false;
 
@@ -169,7 +169,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		deleteFriendButton.setOnClickListener(clickListener);
 		// The friend shown is whichever one the friend manager holds as current when the screen is
 		// created.
-		friendInfo = friendsManager.getFriendInfo();
+		friendInfo = friendManager.getFriendInfo();
 		if (friendInfo != null) {
 			friendNameView.setText(friendInfo.getFullName());
 			friendEmailView.setText(friendInfo.getEmail());
@@ -248,7 +248,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 
 	/** Shows the shared-files view when there are files, the "nothing shared" text when there are none. */
 	private void showFilesOrNothingShared() {
-		if (filesManager.getFileTotalSize() > 0) {
+		if (deviceFileManager.getFileTotalSize() > 0) {
 			nothingSharedView.setVisibility(View.GONE);
 			carouselContainer.setVisibility(View.VISIBLE);
 		}
@@ -269,12 +269,12 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 
 		// Each manager keys the handler by logTag, and onPause unregisters by the same tag, so the
 		// two must match.
-		friendsManager.registerHandler(responseHandler, logTag);
-		devicesManager.registerHandler(responseHandler, logTag);
-		filesManager.registerHandler(responseHandler, logTag);
+		friendManager.registerHandler(responseHandler, logTag);
+		userPropertyManager.registerHandler(responseHandler, logTag);
+		deviceFileManager.registerHandler(responseHandler, logTag);
 
 		// Files are requested again every time the screen comes back to the foreground.
-		filesManager.requestOldDeviceFiles(logTag, "files", "creationTime");
+		deviceFileManager.requestOldDeviceFiles(logTag, "files", "creationTime");
 	}
 
 	/*
@@ -290,9 +290,9 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			LoadingIndicator.dismiss();
 		}
 
-		friendsManager.unregisterHandler(logTag);
-		devicesManager.unregisterHandler(logTag);
-		filesManager.unregisterHandler(logTag);
+		friendManager.unregisterHandler(logTag);
+		userPropertyManager.unregisterHandler(logTag);
+		deviceFileManager.unregisterHandler(logTag);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		switch (requestCode) {
 			case 211:
 				// The shared-files view or the "nothing shared" text is chosen from the count
-				// filesManager already holds. A count of zero shows the text.
+				// deviceFileManager already holds. A count of zero shows the text.
 				showFilesOrNothingShared();
 
 				if (obj == null) {
@@ -651,7 +651,7 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 		// only when this is called before any save.
 		if (requestBody != null) {
 			// The screen stays open until the update reply, code 292, closes it.
-			friendsManager.updateFriend(logTag, requestBody);
+			friendManager.updateFriend(logTag, requestBody);
 		}
 		else {
 			if (LoadingIndicator.isShowing()) {
@@ -669,10 +669,10 @@ public class PPFriendSharingWithMeActivity extends Activity implements ResponseL
 			if (DialogInterface.BUTTON_POSITIVE == which) {
 				switch (pendingAction) {
 					case 1:
-						friendsManager.blockFriend(logTag, friendInfo.getFriendshipID(), true);
+						friendManager.blockFriend(logTag, friendInfo.getFriendshipID(), true);
 						break;
 					case 2:
-						friendsManager.deleteFriend(logTag, friendInfo.getFriendshipID());
+						friendManager.deleteFriend(logTag, friendInfo.getFriendshipID());
 						break;
 					default:
 						break;

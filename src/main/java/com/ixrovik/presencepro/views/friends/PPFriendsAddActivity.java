@@ -27,7 +27,7 @@ import com.ixrovik.virtuoso.manager.UserSessionManager;
 public class PPFriendsAddActivity extends Activity implements ResponseListener {
 	private static final String logTag = PPFriendsAddActivity.class.getSimpleName();
 	private final ResponseHandler requestCallback = new ResponseHandler(this);
-	private UserSessionManager userService = UserSessionManager.getInstance();
+	private UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
 	private Context context;
 	private RelativeLayout contactsRow = null;
@@ -109,7 +109,7 @@ public class PPFriendsAddActivity extends Activity implements ResponseListener {
 
 		// Responses are received only while the screen is resumed, and onPause removes the handler
 		// under the same tag.
-		userService.registerHandler(requestCallback, logTag);
+		userSessionManager.registerHandler(requestCallback, logTag);
 	}
 
 	/*
@@ -120,7 +120,7 @@ public class PPFriendsAddActivity extends Activity implements ResponseListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		userService.unregisterHandler(logTag);
+		userSessionManager.unregisterHandler(logTag);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PPFriendsAddActivity extends Activity implements ResponseListener {
 	 */
 	private void goToPresence() {
 		// The handler is dropped before leaving, in addition to the drop in onPause.
-		userService.unregisterHandler(logTag);
+		userSessionManager.unregisterHandler(logTag);
 		// If the main activity is already open, finishing returns to it. Otherwise
 		// PresenceActivity is started with position 3, and this screen is not finished.
 		if (PPApp.session.isMainActivityOpen()) {

@@ -41,8 +41,8 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
 {
     private static final String logTag = PPFriendsAddSearchActivity.class.getSimpleName();
     private final ResponseHandler commHandler = new ResponseHandler( this );
-    private UserSessionManager userSession = UserSessionManager.getInstance();
-    private FriendManager serverClient = FriendManager.getInstance();
+    private UserSessionManager userSessionManager = UserSessionManager.getInstance();
+    private FriendManager friendManager = FriendManager.getInstance();
     // UI element references
     private Context context;
     private EditText searchField = null;
@@ -146,7 +146,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                     else
                     {
                         // try to get user info from server
-                        serverClient.getUserByEmail( logTag, emailAddress );
+                        friendManager.getUserByEmail( logTag, emailAddress );
 
                         // Shown right away. The status line is settled later by the
                         // REQ_GET_USER_BY_EMAIL reply.
@@ -195,12 +195,12 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
     private boolean isAlreadyAdded( String email )
     {
         // check against self
-        if ( userSession.getUserInfo().sUserEmail != null && 
-                userSession.getUserInfo().sUserEmail.equals( email ) )
+        if ( userSessionManager.getUserInfo().sUserEmail != null && 
+                userSessionManager.getUserInfo().sUserEmail.equals( email ) )
             return true;
 
         // check against current friends list
-        if ( serverClient.findFriendByEmail( email ) != null )
+        if ( friendManager.findFriendByEmail( email ) != null )
             return true;
 
         // check against the pending invites
@@ -295,7 +295,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
                 emails.add( inviteAdapter.getItem( i ) );
             }
 
-            serverClient.addFriends( logTag, emails );
+            friendManager.addFriends( logTag, emails );
         }
         else
         {
@@ -317,10 +317,10 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
         super.onResume( );
 
         // register server communication handler with server client
-        userSession.registerHandler( commHandler, logTag );
+        userSessionManager.registerHandler( commHandler, logTag );
         // Registered with both managers under one tag. onPause removes both, so registration stays
         // balanced.
-        serverClient.registerHandler( commHandler, logTag );
+        friendManager.registerHandler( commHandler, logTag );
     }
 
     @Override
@@ -328,8 +328,8 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
     {
         super.onPause( );
         // unregister server communication handler with server client
-        userSession.unregisterHandler( logTag );
-        serverClient.unregisterHandler( logTag );
+        userSessionManager.unregisterHandler( logTag );
+        friendManager.unregisterHandler( logTag );
     }
 
     // ************************************************************************************************
@@ -349,7 +349,7 @@ public class PPFriendsAddSearchActivity extends Activity implements ResponseList
 
                 Logger.error( logTag, "REQ_GET_USER_BY_EMAIL SUCCESS" );
                 // The status line shows only for a verified account.
-                if ( serverClient.getSearchedUser( ).isEmailVerified( ) )
+                if ( friendManager.getSearchedUser( ).isEmailVerified( ) )
                     statusText.setVisibility( View.VISIBLE );
                 else
                     statusText.setVisibility( View.GONE );

@@ -27,7 +27,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
 {
     private static final String TAG = PPFriendsFirstTimeActivity.class.getSimpleName();
     private final ResponseHandler messageHandler = new ResponseHandler(this);
-    private UserSessionManager sessionManager    = UserSessionManager.getInstance();
+    private UserSessionManager userSessionManager    = UserSessionManager.getInstance();
 
     private Context context = null;
     private TextView firstNameField = null;
@@ -78,8 +78,8 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
     //Populate the fields with information stored on the profile
     public void populateFields()
     {
-        String firstName = sessionManager.getUserInfo().sUserFirstName;
-        String lastName  = sessionManager.getUserInfo().sUserLastName;
+        String firstName = userSessionManager.getUserInfo().sUserFirstName;
+        String lastName  = userSessionManager.getUserInfo().sUserLastName;
 
         if (firstName != null)
         {
@@ -107,7 +107,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
     protected void onResume()
     {
         super.onResume();
-        sessionManager.registerHandler(messageHandler, TAG);
+        userSessionManager.registerHandler(messageHandler, TAG);
         // This runs on every resume, so non-null profile names replace whatever is typed in the
         // fields.
         populateFields();
@@ -117,7 +117,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
     protected void onPause()
     {
         super.onPause();
-        sessionManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
     private void submitUserInfo()
@@ -145,7 +145,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
             }
             // The indicator is dismissed in the matching onSuccess or onFailure case.
             LoadingIndicator.show(this, false);
-            sessionManager.updateUserProfile(TAG, null, null, jobject);
+            userSessionManager.updateUserProfile(TAG, null, null, jobject);
         }
         else
         {
@@ -158,7 +158,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
     {
         // Unregisters before finishing so no further responses reach this instance. onPause
         // unregisters the same tag again.
-        sessionManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
         // The flag is cleared only after a successful update, so leaving before that reports
         // CANCELED.
         if (PPApp.session.isFriendsFirstTime()) setResultCancelled();
@@ -195,7 +195,7 @@ public class PPFriendsFirstTimeActivity extends Activity implements ResponseList
                 //Request a get profile
                 PPApp.session.setFriendsFirstTime(false);
                 LoadingIndicator.show(this, false);
-                sessionManager.requestUserInfo(TAG, null, null);
+                userSessionManager.requestUserInfo(TAG, null, null);
 
                 break;
 

@@ -62,7 +62,7 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
     private LocationRequest locationRequest;
     private boolean locationPermissionGranted;
     private GoogleMap map;
-    private final UserSessionManager sessionManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final ResponseHandler messageHandler    = new ResponseHandler(this);
     private Dialog helpDialog = null;
 
@@ -295,14 +295,14 @@ public class PPGeofencingActivity extends FragmentActivity implements GoogleApiC
     protected void onResume()
     {
         super.onResume();
-        sessionManager.registerHandler(messageHandler, TAG);
+        userSessionManager.registerHandler(messageHandler, TAG);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        sessionManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
     @Override

@@ -116,8 +116,8 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
 	
 	//Communication
 	private final ResponseHandler 							handler = new ResponseHandler(this);
-    private final LocationRequestManager    servicePlanManager = LocationRequestManager.getInstance();
-    private final UserSessionManager        subscriptionManager = UserSessionManager.getInstance();  
+    private final LocationRequestManager    locationRequestManager = LocationRequestManager.getInstance();
+    private final UserSessionManager        userSessionManager = UserSessionManager.getInstance();  
 	
     /**
      * Initialize the activity when it's created. Basic layout file/UI, data and flags will be initialized here.
@@ -150,7 +150,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
         case 238:
             
             // Check if user subscribed to a Pro service, let user to cancel.
-            if (servicePlanManager.hasService(proVideoServiceName)) {
+            if (locationRequestManager.hasService(proVideoServiceName)) {
                 isProUser = true;
                 paymentType = getPaymentType(proVideoServiceName);
                 updateProStateLayout(true);
@@ -169,7 +169,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
             
             // The loading indicator shown in onResume stays up until this request answers. Either
             // outcome hides it.
-            subscriptionManager.loginWithKey(logTag, null, null, null);
+            userSessionManager.loginWithKey(logTag, null, null, null);
             
             Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
             
@@ -356,7 +356,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
     private String getPaypalPlanId(int paypalId){
         // Searches every service plan, not only Pro Video. The first price of the requested type
         // without an Apple Store ID wins, and its PayPal ID is returned.
-        ArrayList<PPServicePlanModel> servicePlansArrayList = servicePlanManager.getServicePlans();
+        ArrayList<PPServicePlanModel> servicePlansArrayList = locationRequestManager.getServicePlans();
         
         for (PPServicePlanModel servicePlanModel : servicePlansArrayList) {
             if (servicePlanModel.getPriceList() != null) {
@@ -377,7 +377,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
     private int getServicePlanId(String  levelToServiceName){
         // Returns the first plan whose name matches exactly. 0 means none was found and is passed
         // on as the string "0".
-        ArrayList<PPServicePlanModel> servicePlansArrayList = servicePlanManager.getServicePlans();
+        ArrayList<PPServicePlanModel> servicePlansArrayList = locationRequestManager.getServicePlans();
         
         for (PPServicePlanModel servicePlanModel : servicePlansArrayList) {
             if (servicePlanModel.getServiceName() != null && servicePlanModel.getServiceName().equals(levelToServiceName) ) {
@@ -395,7 +395,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
      * @return The start date.
      */
     private String getSubscriptionStartDate(String serviceName){
-        ArrayList<PPServicePlanModel> servicePlansArrayList = servicePlanManager.getServicePlans();
+        ArrayList<PPServicePlanModel> servicePlansArrayList = locationRequestManager.getServicePlans();
         
         for (PPServicePlanModel servicePlanModel : servicePlansArrayList) {
             if (servicePlanModel.getServiceName() != null && servicePlanModel.getServiceName().equals(serviceName) ) {
@@ -430,7 +430,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
     private String getPlanPrice(String serviceName, int planType){
         // Only the first amount of the first price with the given type is used. For example,
         // symbol "$" and value 4.99 give "$4.99".
-        ArrayList<PPServicePlanModel> servicePlansArrayList = servicePlanManager.getServicePlans();
+        ArrayList<PPServicePlanModel> servicePlansArrayList = locationRequestManager.getServicePlans();
         
         for (PPServicePlanModel servicePlanModel : servicePlansArrayList) {
             
@@ -476,7 +476,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
      */
     private int getPaymentType(String planServiceName){
         // Reads the first subscription of the first plan whose name matches and has subscriptions.
-        ArrayList<PPServicePlanModel> servicePlansArrayList = servicePlanManager.getServicePlans();
+        ArrayList<PPServicePlanModel> servicePlansArrayList = locationRequestManager.getServicePlans();
         
         for (PPServicePlanModel servicePlanModel : servicePlansArrayList) {
             
@@ -615,7 +615,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
 		            if (DialogInterface.BUTTON_POSITIVE == which) {
 		                // The indicator shown here stays until a response comes back. onFailure
 		                // hides it for any request, and onSuccess for 111 and 242.
-		                servicePlanManager.requestCancelSubscription(logTag, Integer.toString(servicePlanManager.getPlanId(proVideoServiceName)));
+		                locationRequestManager.requestCancelSubscription(logTag, Integer.toString(locationRequestManager.getPlanId(proVideoServiceName)));
 		                LoadingIndicator.show(PPGetProVideoActivity.this, false);
 		                
 		            }
@@ -634,19 +634,19 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
         super.onPause();
         // Handlers are keyed by logTag. Unregistering stops responses from reaching this screen
         // while it is paused; onResume registers them again.
-        servicePlanManager.unregisterHandler(logTag);
-        subscriptionManager.unregisterHandler(logTag);
+        locationRequestManager.unregisterHandler(logTag);
+        userSessionManager.unregisterHandler(logTag);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Registration comes before the request so a fast response still reaches this screen.
-        servicePlanManager.registerHandler(handler, logTag);
-        subscriptionManager.registerHandler(handler, logTag);
+        locationRequestManager.registerHandler(handler, logTag);
+        userSessionManager.registerHandler(handler, logTag);
         
         if (!subscriptionsLoaded) {
-            servicePlanManager.requestSoftwareSubscriptions(logTag);
+            locationRequestManager.requestSoftwareSubscriptions(logTag);
             LoadingIndicator.show(PPGetProVideoActivity.this, false);   
             
             // Shows the layout for the intent extra while the subscriptions request is running.
@@ -669,7 +669,7 @@ public class PPGetProVideoActivity extends Activity implements ResponseListener 
         if (resultCode == 3117) {
 
             subscriptionsLoaded = true;
-            servicePlanManager.requestSoftwareSubscriptions(logTag);
+            locationRequestManager.requestSoftwareSubscriptions(logTag);
             LoadingIndicator.show(PPGetProVideoActivity.this, false);
         } 
     }

@@ -109,8 +109,8 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
 	// handlers & managers
 	private final ResponseHandler uiHandler = new ResponseHandler(this);
-	private final LocationRequestManager accountManager = LocationRequestManager.getInstance();
-	private final UserSessionManager requestManager = UserSessionManager.getInstance();
+	private final LocationRequestManager locationRequestManager = LocationRequestManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
@@ -161,7 +161,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 			paymentType = getPaymentType();
 
 			// check service plan
-			if(	accountManager.getSubscriptionType() == 1 ) {
+			if(	locationRequestManager.getSubscriptionType() == 1 ) {
 
 				userType = "Pro Video";
 
@@ -185,7 +185,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 					loadPlanPrices( "Pro Security" );
 				}
 
-			} else if(	accountManager.getSubscriptionType() == 2 ) {
+			} else if(	locationRequestManager.getSubscriptionType() == 2 ) {
 
 				userType = "Pro Security";
 
@@ -220,7 +220,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 			dataLoaded = true;
 
 			// get login key
-			requestManager.loginWithKey( logTag, null, null, null );
+			userSessionManager.loginWithKey( logTag, null, null, null );
 
 			Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
 
@@ -379,7 +379,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
             public void onRefresh() {
 
                 refreshLayout.setRefreshing(true);
-                accountManager.requestSoftwareSubscriptions( logTag );
+                locationRequestManager.requestSoftwareSubscriptions( logTag );
             }
         });
 	}
@@ -519,22 +519,22 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 		super.onPause();
 		// Handlers are keyed by logTag and removed while paused, so responses that arrive then are
 		// not delivered to this screen.
-		accountManager.unregisterHandler(logTag);
-		requestManager.unregisterHandler( logTag );
+		locationRequestManager.unregisterHandler(logTag);
+		userSessionManager.unregisterHandler( logTag );
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		accountManager.registerHandler( uiHandler, logTag );
-		requestManager.registerHandler( uiHandler, logTag );
+		locationRequestManager.registerHandler( uiHandler, logTag );
+		userSessionManager.registerHandler( uiHandler, logTag );
 
 		// dataLoaded stays false only until the first subscriptions response or a purchase result,
 		// so returning to the screen does not re-request every time.
 		if( !dataLoaded )	{
 
-			accountManager.requestSoftwareSubscriptions(logTag);
+			locationRequestManager.requestSoftwareSubscriptions(logTag);
 			LoadingIndicator.show( this, false );
 
 			if( userType.equals( "Pro Video" )
@@ -559,7 +559,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 
 			dataLoaded = true;
 
-			accountManager.requestSoftwareSubscriptions(logTag);
+			locationRequestManager.requestSoftwareSubscriptions(logTag);
 			LoadingIndicator.show( this, false );
 		}
 
@@ -571,7 +571,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 	 */
 	private String getStartDateMs( String sType ) {
 
-		for( PPServicePlanModel model : accountManager.getServicePlans() ) {
+		for( PPServicePlanModel model : locationRequestManager.getServicePlans() ) {
 
 			if( model.getServiceName() != null
 					&& model.getServiceName().equals( sType ) ) {
@@ -598,7 +598,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 	 */
 	private String getPriceText( String sServiceName, int iIAPCode ) {
 
-		for( PPServicePlanModel model : accountManager.getServicePlans() ) {
+		for( PPServicePlanModel model : locationRequestManager.getServicePlans() ) {
 
 			if( model.getServiceName() != null
 					&& model.getServiceName().equals( sServiceName ) ) {
@@ -652,7 +652,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 	 */
 	private int getPaymentType()	{
 
-		for( PPServicePlanModel model : accountManager.getServicePlans() ) {
+		for( PPServicePlanModel model : locationRequestManager.getServicePlans() ) {
 
 			if( model.getServiceName() != null
 					&& model.getServiceName().equals( "Pro Video" ) ) {
@@ -837,9 +837,9 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 					if(DialogInterface.BUTTON_POSITIVE == which) {
 						if( userType.equals( "Pro Video" ) ) {
 							// Any userType other than "Pro Video" cancels the Pro Security plan.
-							accountManager.requestCancelSubscription( logTag, Integer.toString( accountManager.getPlanId( "Pro Video" ) ) );
+							locationRequestManager.requestCancelSubscription( logTag, Integer.toString( locationRequestManager.getPlanId( "Pro Video" ) ) );
 						} else {
-							accountManager.requestCancelSubscription( logTag, Integer.toString( accountManager.getPlanId( "Pro Security" ) ) );
+							locationRequestManager.requestCancelSubscription( logTag, Integer.toString( locationRequestManager.getPlanId( "Pro Security" ) ) );
 						}
 						LoadingIndicator.show( PPProSecurityIAPActivity.this, false );
 					}
@@ -886,7 +886,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 	 */
 	private String getPaypalPlanId( String sType, int price ) {
 
-		for( PPServicePlanModel model : accountManager.getServicePlans() ) {
+		for( PPServicePlanModel model : locationRequestManager.getServicePlans() ) {
 
 			if( model.getServiceName() != null
 					&& model.getServiceName().equals( sType ) ) {
@@ -915,7 +915,7 @@ public class PPProSecurityIAPActivity extends Activity implements ResponseListen
 	 */
 	private int getServicePlanId( String sType ) {
 
-		for( PPServicePlanModel model : accountManager.getServicePlans() ) {
+		for( PPServicePlanModel model : locationRequestManager.getServicePlans() ) {
 
 			if( model.getServiceName() != null
 					&& model.getServiceName().equals( sType ) ) {

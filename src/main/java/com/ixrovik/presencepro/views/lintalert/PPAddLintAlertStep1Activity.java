@@ -23,7 +23,7 @@ public class PPAddLintAlertStep1Activity extends Activity
 	private Button backButton = null;
 	private Button nextButton = null;	
 	private Context context = null;
-	private final ActivityStack appController = ActivityStack.getInstance();	
+	private final ActivityStack activityStack = ActivityStack.getInstance();	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -33,7 +33,7 @@ public class PPAddLintAlertStep1Activity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.add_lint_alert_step1);
 		this.context = this;
-		appController.push(this);		
+		activityStack.push(this);		
 		// Clears the paused flag that the Wi-Fi step's onPause sets to true.
 		PPApp.session.setPaused(false);			
 		initViews();

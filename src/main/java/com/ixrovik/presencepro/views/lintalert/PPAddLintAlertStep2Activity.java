@@ -20,7 +20,7 @@ public class PPAddLintAlertStep2Activity extends Activity
 	private Button backButton = null;
 	private Button nextButton = null;	
 	private Context context = null;
-	private final ActivityStack appController = ActivityStack.getInstance();	
+	private final ActivityStack activityStack = ActivityStack.getInstance();	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -32,7 +32,7 @@ public class PPAddLintAlertStep2Activity extends Activity
 		this.context = this;
 		// Pushed onto the shared ActivityStack, whose finishAll() the Wi-Fi step's error dialog
 		// calls.
-		appController.push(this);		
+		activityStack.push(this);		
 	
 		initViews();
 		

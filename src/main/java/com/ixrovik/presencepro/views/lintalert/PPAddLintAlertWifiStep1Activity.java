@@ -50,7 +50,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity
 	 * alive. It is created on the main thread, so replies are handled there.
 	 */
 	private final StatusHandler statusHandler = new StatusHandler(PPAddLintAlertWifiStep1Activity.this);	
-	private final ActivityStack appController = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -64,7 +64,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity
 
 		backButton = (Button)findViewById(R.id.btn_back);
 		backButton.setOnClickListener(clickListener);
-		appController.push(this);
+		activityStack.push(this);
 
 		// Without a login, no request is sent and no retry timer is ever started.
 		if(PPApp.session.isLoggedIn())
@@ -248,7 +248,7 @@ public class PPAddLintAlertWifiStep1Activity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				appController.finishAll();
+				activityStack.finishAll();
 			}
 		});
 

@@ -99,7 +99,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
     private String password = "";
     private String extraInfo = "";
 
-    private final ActivityStack loadingManager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -112,7 +112,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
         context = this;
         // Pushed so the finishAll calls from cancel, back and the error dialog include this
         // screen.
-        loadingManager.push(this);
+        activityStack.push(this);
         PPApp.session.setEnabled(false);
         wifiManager = new DeviceServiceImpl();
 
@@ -234,7 +234,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
     public void onBackPressed()
     {
         super.onBackPressed();
-        loadingManager.finishAll();
+        activityStack.finishAll();
     }
 
     /**
@@ -296,7 +296,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        loadingManager.finishAll();
+                        activityStack.finishAll();
                     }
                 }
         );
@@ -311,7 +311,7 @@ public class PPAddLintAlertWifiStep2Activity extends Activity
         {
             if (v == cancelButton)
             {
-                loadingManager.finishAll();
+                activityStack.finishAll();
             }
             else if (v == ssidLayout)
             {

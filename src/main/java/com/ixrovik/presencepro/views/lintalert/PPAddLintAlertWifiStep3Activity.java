@@ -54,8 +54,8 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     private int attemptCount = 0;
     private boolean registered = false;
 
-    private final DeviceManager virtuosoManager = DeviceManager.getInstance();
-    private final ActivityStack loadingManager = ActivityStack.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     private final ConnectionStatusHandler statusHandler = new ConnectionStatusHandler(this);
     /**
@@ -72,7 +72,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         setContentView(R.layout.add_lint_alert_wifi_step3);
 
         context = this;
-        loadingManager.push(this);
+        activityStack.push(this);
         wifiManager = new DeviceServiceImpl();
 
         cancelButton = (Button)findViewById(R.id.btn_cancel);
@@ -96,7 +96,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     protected void onResume()
     {
         super.onResume();
-        virtuosoManager.registerHandler(listenerHandler, TAG);
+        deviceManager.registerHandler(listenerHandler, TAG);
         if (!registered && connectionTimer == null)
         {
             startConnectionCheck();
@@ -108,7 +108,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
     protected void onPause()
     {
         super.onPause();
-        virtuosoManager.unregisterHandler(TAG);
+        deviceManager.unregisterHandler(TAG);
         // Both timers stop on pause. onResume starts them again until registration has begun.
         stopConnectionCheck();
         stopWifiCheck();
@@ -120,7 +120,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         super.onBackPressed();
         stopConnectionCheck();
         stopWifiCheck();
-        loadingManager.finishAll();
+        activityStack.finishAll();
     }
 
     View.OnClickListener clickListener = new View.OnClickListener()
@@ -130,7 +130,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
         {
             if (v == cancelButton)
             {
-                loadingManager.finishAll();
+                activityStack.finishAll();
                 stopConnectionCheck();
                 stopWifiCheck();
             }
@@ -210,7 +210,7 @@ public class PPAddLintAlertWifiStep3Activity extends Activity implements Respons
 			            activity.stopConnectionCheck();
 			            activity.stopWifiCheck();
 			            LoadingIndicator.show(activity.context, true);
-			            activity.virtuosoManager.registerDevice(TAG,activity.deviceId,"130");
+			            activity.deviceManager.registerDevice(TAG,activity.deviceId,"130");
 			            break;
 		            default:
 			            Logger.error(TAG, "Unknown message");

@@ -66,7 +66,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 	private final DeviceManager deviceManager = DeviceManager.getInstance();
 	
 	// STATE MANAGEMENT
-	private final ActivityStack stateManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 
 	// MESSAGE HANDLING
 	private final ResponseHandler deviceListener = new ResponseHandler(this);
@@ -79,13 +79,13 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 		{
 			if (view == cancelButton)
 			{
-				stateManager.finishAll();
+				activityStack.finishAll();
 				cancelRegisterTimer();
 				cancelCalibrateTimer();
 			}
 			else if (view == okayButton)
 			{
-				stateManager.finishAll();
+				activityStack.finishAll();
 				cancelRegisterTimer();
 				cancelCalibrateTimer();
 			}
@@ -104,7 +104,7 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 		
 		// Registered here so that cancel, okay and back can close the whole add-device flow
 		// through finishAll.
-		stateManager.add(this);
+		activityStack.add(this);
 				
 		cancelButton = (Button) findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(clickListener);
@@ -450,6 +450,6 @@ public class PPAddLintAlertWifiStep4Activity extends Activity implements Respons
 		cancelRegisterTimer();
 		cancelCalibrateTimer();
 		
-		stateManager.finishAll();
+		activityStack.finishAll();
 	}
 }

@@ -31,7 +31,7 @@ public class PPGCMAlertActivity extends Activity
 	
 	private Handler handler = null;
 	
-	private final ActivityStack pushManager = ActivityStack.getInstance();
+	private final ActivityStack activityStack = ActivityStack.getInstance();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -45,7 +45,7 @@ public class PPGCMAlertActivity extends Activity
 		// A missing Message extra gives null, and contains would then throw inside showAlert.
 		showAlert(message);
 		
-		pushManager.add(this);
+		activityStack.add(this);
 		context = this;
 	}
 	
@@ -132,7 +132,7 @@ public class PPGCMAlertActivity extends Activity
 					foundMode = false;
 					
 					PPApp.session.setFoundAlertDismissed(true);
-					pushManager.finishAll();
+					activityStack.finishAll();
 					
 					finish();
 				}

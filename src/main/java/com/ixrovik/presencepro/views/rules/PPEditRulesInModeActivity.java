@@ -53,11 +53,11 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
     private List<PPRuleModel> rules = null;
     private Map<String, List<PPRuleModel>> rulesBySection = null;
     /**
-     * The names are crossed: ruleManager holds the DeviceManager and deviceManager holds the
+     * The names are crossed: deviceManager holds the DeviceManager and ruleManager holds the
      * RuleManager. Every call below follows this pairing.
      */
-    private final DeviceManager ruleManager = DeviceManager.getInstance();
-    private final RuleManager deviceManager = RuleManager.getInstance();
+    private final DeviceManager deviceManager = DeviceManager.getInstance();
+    private final RuleManager ruleManager = RuleManager.getInstance();
     private final ResponseHandler callbackHandler = new ResponseHandler(this);
 
     private String sectionKeys[];
@@ -70,16 +70,16 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
         super.onResume();
         // Responses reach this activity only between onResume and onPause. Both managers share one
         // handler under TAG.
-        ruleManager.registerHandler(callbackHandler, TAG);
         deviceManager.registerHandler(callbackHandler, TAG);
+        ruleManager.registerHandler(callbackHandler, TAG);
     }
 
     @Override
     public void onPause(){
         super.onPause();
         // Unregisters by TAG, so it must match the tag used in onResume.
-        ruleManager.unregisterHandler(TAG);
         deviceManager.unregisterHandler(TAG);
+        ruleManager.unregisterHandler(TAG);
     }
 
     private void refreshRules(){
@@ -195,26 +195,26 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
             LoadingIndicator.showProgress(context, false);
             // Loading takes two steps: the device request runs first, and its success (151)
             // triggers the rules request (234).
-            ruleManager.requestDevices(TAG);
+            deviceManager.requestDevices(TAG);
         }else{
-            if(ruleManager != null){
+            if(deviceManager != null){
                 loadingRules = true;
                 LoadingIndicator.showProgress(context, false);
-                ruleManager.requestDevices(TAG);
+                deviceManager.requestDevices(TAG);
             }
         }
     }
 
     private void requestDeviceInfo(){
-        deviceManager.requestRules(TAG, true);
+        ruleManager.requestRules(TAG, true);
     }
 
     /**
      * Bind rule list to ListView
      */
     private void bindRuleList(){
-        rules = deviceManager.getRules();
-        rulesBySection = deviceManager.getRuleMap();
+        rules = ruleManager.getRules();
+        rulesBySection = ruleManager.getRuleMap();
 
         // Only sections "05", "04" and "06" are shown, and only when they hold at least one rule.
         // Every other section is dropped. The insertion order does not matter because the adapter
@@ -257,7 +257,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 
                 // Rules are processed before binding, because bindRuleList reads the processed
                 // lists and sections.
-                deviceManager.processRules();
+                ruleManager.processRules();
                 bindRuleList();
                 break;
             // Device data has arrived, so the rules can now be requested.
@@ -389,7 +389,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
             else if (key.equals("03"))
                 holder.iconView.setText("\uEA3C");
             else {
-                String category = ruleManager.getIconForDevice(key);
+                String category = deviceManager.getIconForDevice(key);
                 holder.iconView.setText(category);
             }
 
@@ -416,7 +416,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
 
     /**
      * Fixed keys map to fixed strings. Any other key is formatted into "rules_for" with the
-     * category name from ruleManager.
+     * category name from deviceManager.
      */
     private String getRuleTitle(final String key){
         if(key.equals("01")){
@@ -432,7 +432,7 @@ public class PPEditRulesInModeActivity extends Activity implements ResponseListe
         }else if(key.equals("04")){
             return getResources().getString(R.string.you_in_mode);
         } else{
-            final String name = ruleManager.getDeviceDescription(key);
+            final String name = deviceManager.getDeviceDescription(key);
             return String.format(getResources().getString(R.string.rules_for), name);
         }
     }

@@ -137,7 +137,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 
    private RuleManager ruleManager = RuleManager.getInstance();
    private DeviceManager deviceManager = DeviceManager.getInstance();
-   private UserPropertyManager preferenceManager = UserPropertyManager.getInstance();
+   private UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
 
    View.OnClickListener clickListener = new View.OnClickListener() {
       public void onClick(View view) {
@@ -447,7 +447,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
    {	   
    	 // Fetches the user properties. isTemperatureUnitMismatch later reads the temperature unit
    	 // from this manager.
-   	 preferenceManager.requestUserProperties(TAG, null);	  
+   	 userPropertyManager.requestUserProperties(TAG, null);	  
    }  
    
    private void populateRuleLists() {
@@ -1470,7 +1470,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
    {  
 	   // Only "F" counts as Fahrenheit. Any other value, including no value, is treated as
 	   // Celsius, so phrases containing "degF" are hidden.
-	   String tempUnit = preferenceManager.getProperty("ppc.api.user-temperature");
+	   String tempUnit = userPropertyManager.getProperty("ppc.api.user-temperature");
 	   if(!StringUtil.isEmpty(tempUnit) && tempUnit.equals("F"))
 	   {
 		   if (phrase.getDesc().contains("degC")) 

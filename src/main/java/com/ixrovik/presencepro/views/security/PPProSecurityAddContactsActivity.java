@@ -58,7 +58,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 	private EditText searchContactEditText = null;
 	private ListView contactsListView = null;
 	
-	private final ContactManager contactsManager = ContactManager.getInstance();
+	private final ContactManager contactManager = ContactManager.getInstance();
 	
 	private String firstName = null;
 	private String lastName = null;
@@ -324,7 +324,7 @@ public class PPProSecurityAddContactsActivity extends Activity implements Respon
 		});
 
 		// Getting the full list of contacts from manager to display in list view.
-		contactsAdapter = new ContactsAdapter( PPProSecurityAddContactsActivity.this, R.layout.add_device_row, (ArrayList<PPContactModel>)contactsManager.getContacts(false));
+		contactsAdapter = new ContactsAdapter( PPProSecurityAddContactsActivity.this, R.layout.add_device_row, (ArrayList<PPContactModel>)contactManager.getContacts(false));
 		
 		contactsListView.setAdapter(contactsAdapter);
 		contactsListView.setTextFilterEnabled(true);

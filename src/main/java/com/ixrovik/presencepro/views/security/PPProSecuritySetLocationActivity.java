@@ -79,8 +79,8 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
     private final int countryUs = 1;
     private final int countryCanada = 2;
 
-    private final CallCenterManager connectionManager = CallCenterManager.getInstance();
-    private final UserSessionManager userInfoManager = UserSessionManager.getInstance();
+    private final CallCenterManager callCenterManager = CallCenterManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final ResponseHandler activityResponseHandler = new ResponseHandler(this);
     private AlertDialog.Builder alertBuilder;
 
@@ -102,8 +102,8 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
         super.onPause();
 
         // Both managers are released under the same TAG used in onResume and initViews.
-        connectionManager.unregisterHandler(TAG);
-        userInfoManager.unregisterHandler(TAG);
+        callCenterManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // Registration is keyed by TAG and paired with the unregister in onPause, so this screen's
         // handler is registered only while it is in the foreground.
-        connectionManager.registerHandler(activityResponseHandler, TAG);
-        userInfoManager.registerHandler(activityResponseHandler, TAG);
+        callCenterManager.registerHandler(activityResponseHandler, TAG);
+        userSessionManager.registerHandler(activityResponseHandler, TAG);
     }
 
     @Override
@@ -181,13 +181,13 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // The handlers are registered here so the user-information request issued just below has a
         // listener. onResume registers them again under the same TAG right after onCreate.
-        connectionManager.registerHandler(activityResponseHandler, TAG);
-        userInfoManager.registerHandler(activityResponseHandler, TAG);
+        callCenterManager.registerHandler(activityResponseHandler, TAG);
+        userSessionManager.registerHandler(activityResponseHandler, TAG);
 
         // The user information is requested on every creation. Its response (request 140) fills
         // the form through populateUserInfo.
         String uid = AppSession.peekInstance().getRequestClient().getUserId();
-        userInfoManager.requestUserInformation(TAG, uid, null);
+        userSessionManager.requestUserInformation(TAG, uid, null);
 
         firstNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -559,14 +559,14 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
         // setText fires the text watchers added in initViews. Those watchers copy the text into
         // firstName, lastName, phone and the other fields and show the clear buttons, so loaded
         // values are saved even if the user never edits them.
-        firstNameEdit.setText(userInfoManager.getUserInformationUser().getFirstName());
-        lastNameEdit.setText(userInfoManager.getUserInformationUser().getLastName());
-        phoneEdit.setText(userInfoManager.getUserInformationUser().getPhone());
+        firstNameEdit.setText(userSessionManager.getUserInformationUser().getFirstName());
+        lastNameEdit.setText(userSessionManager.getUserInformationUser().getLastName());
+        phoneEdit.setText(userSessionManager.getUserInformationUser().getPhone());
 
         // Every non-null location overwrites the same fields, so when there are several, the last
         // non-null one is what the screen shows and what a later save sends. A location without a
         // state or country model keeps the previous stateId, timezone or countryId.
-        for (PPUserInformationLocationModel locationModel : userInfoManager.getUserInformationLocations())
+        for (PPUserInformationLocationModel locationModel : userSessionManager.getUserInformationLocations())
         {
             if (locationModel != null)
             {
@@ -611,7 +611,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
         }
 
         // update user name and phone
-        userInfoManager.updateUserProfile(TAG, null, null, userObject);
+        userSessionManager.updateUserProfile(TAG, null, null, userObject);
     }
 
     /**
@@ -646,7 +646,7 @@ public class PPProSecuritySetLocationActivity extends Activity implements Respon
 
         // The location goes out through sendData, not a request method; its response is expected
         // under request id 126.
-        userInfoManager.verifyUserProfile(locationObject);
+        userSessionManager.verifyUserProfile(locationObject);
     }
 
 

@@ -114,7 +114,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
     private int contactCount = 0;
     private SwipeRefreshLayout refreshLayout = null;
     private final CallCenterManager callCenterManager = CallCenterManager.getInstance();
-    private final UserSessionManager userInfoManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final DeviceManager deviceManager = DeviceManager.getInstance();
     private final RuleManager ruleManager = RuleManager.getInstance();
     private final ResponseHandler uiHandler = new ResponseHandler(this);
@@ -217,7 +217,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
      */
     private void requestCallCenter() {
         this.refreshLayout.setRefreshing(true);
-        this.userInfoManager.requestUserInformation(TAG, AppSession.peekInstance().getRequestClient().getUserId(), null);
+        this.userSessionManager.requestUserInformation(TAG, AppSession.peekInstance().getRequestClient().getUserId(), null);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         // Mirrors the four addListener calls in onResume. Each must be removed under the same TAG.
         this.callCenterManager.unregisterHandler(TAG);
         this.deviceManager.unregisterHandler(TAG);
-        this.userInfoManager.unregisterHandler(TAG);
+        this.userSessionManager.unregisterHandler(TAG);
         this.ruleManager.unregisterHandler(TAG);
     }
 
@@ -245,12 +245,12 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
         // Listeners are registered before the request below, so its response reaches this screen.
         this.callCenterManager.registerHandler(this.uiHandler, TAG);
         this.deviceManager.registerHandler(this.uiHandler, TAG);
-        this.userInfoManager.registerHandler(this.uiHandler, TAG);
+        this.userSessionManager.registerHandler(this.uiHandler, TAG);
         this.ruleManager.registerHandler(this.uiHandler, TAG);
 
         // Start of the load chain: user information (140), then call center (136), then devices
         // (151).
-        this.userInfoManager.requestUserInformation(TAG, AppSession
+        this.userSessionManager.requestUserInformation(TAG, AppSession
                 .peekInstance().getRequestClient().getUserId(), null);
 
         // Dismissed on the 138, 151 or 234 success, or on any failure.
@@ -369,7 +369,7 @@ public class PPProSecuritySettingsActivity extends Activity implements ResponseL
      * or there are no locations.
      */
     private void updateLocationText() {
-        List<PPUserInformationLocationModel> locations = this.userInfoManager.getUserInformationLocations();
+        List<PPUserInformationLocationModel> locations = this.userSessionManager.getUserInformationLocations();
         String address1 = "";
         String address2 = "";
         // Each pass overwrites both parts, so only the last location in the list is shown. A null

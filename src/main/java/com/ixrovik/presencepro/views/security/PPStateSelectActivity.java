@@ -35,7 +35,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
     private Button saveButton = null;
     private Spinner stateSpinner = null;
     private ArrayList<String> states = null;
-    private final UserSessionManager countryDataManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final ResponseHandler responseHandler = new ResponseHandler(this);
     /**
      * Matched with exact, case-sensitive equals against the country names returned by the session
@@ -65,7 +65,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
 
     @Override protected void onPause(){
         super.onPause();
-        countryDataManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
 
@@ -74,8 +74,8 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
 
         // Registered before the request so its response reaches this activity. The list is
         // requested again on every resume.
-        countryDataManager.registerHandler(responseHandler, TAG);
-        countryDataManager.requestCountries(TAG);
+        userSessionManager.registerHandler(responseHandler, TAG);
+        userSessionManager.requestCountries(TAG);
     }
 
 
@@ -160,7 +160,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
         states = new ArrayList<String>();
 
         // Adding region list - USA is added first
-        for(PPCountryInfoModel model : countryDataManager.getCountries()){
+        for(PPCountryInfoModel model : userSessionManager.getCountries()){
             if(model.getCountryName() != null && model.getCountryName().equals(usCountryName)){
                 for(PPCountryInfoStatesModel subModel : model.getCountryInfoStatesModelArrayList()){
                     states.add(subModel.getName());
@@ -171,7 +171,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
         }
 
         // CANADA is added under USA
-        for(PPCountryInfoModel model : countryDataManager.getCountries()){
+        for(PPCountryInfoModel model : userSessionManager.getCountries()){
             if(model.getCountryName() != null && model.getCountryName().equals(canadaCountryName)){
                 for(PPCountryInfoStatesModel subModel : model.getCountryInfoStatesModelArrayList()){
                     states.add(subModel.getName());
@@ -205,7 +205,7 @@ public class PPStateSelectActivity extends Activity implements ResponseListener{
                 /*
                  * search state id by selected state name
                  */
-                for(PPCountryInfoModel countries : countryDataManager.getCountries()){
+                for(PPCountryInfoModel countries : userSessionManager.getCountries()){
                     // filter US & CA's state only
                     if(countries.getCountryName() != null
                         && (countries.getCountryName().equals(canadaCountryName) || countries

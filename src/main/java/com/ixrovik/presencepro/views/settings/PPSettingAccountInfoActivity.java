@@ -119,9 +119,9 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
     private boolean passwordEditing = false;
 
     private final ResponseHandler messageHandler = new ResponseHandler(this);
-    private final UserSessionManager userInfoRequest = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
     private final UserPropertyManager userPropertyManager = UserPropertyManager.getInstance();
-    private final LocationRequestManager locationManager = LocationRequestManager.getInstance();
+    private final LocationRequestManager locationRequestManager = LocationRequestManager.getInstance();
 
     private int timeFormatIndex = 0;
     private LinearLayout backgroundLayout;
@@ -143,18 +143,18 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
     @Override
     protected void onPause() {
         super.onPause();
-        userInfoRequest.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
         userPropertyManager.unregisterHandler(TAG);
-        locationManager.unregisterHandler(TAG);
+        locationRequestManager.unregisterHandler(TAG);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isSaving = false;
-        userInfoRequest.registerHandler(messageHandler, TAG);
+        userSessionManager.registerHandler(messageHandler, TAG);
         userPropertyManager.registerHandler(messageHandler, TAG);
-        locationManager.registerHandler(messageHandler, TAG);
+        locationRequestManager.registerHandler(messageHandler, TAG);
     }
 
     /**
@@ -433,10 +433,10 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             backgroundLayout.setBackgroundResource(R.color.developer_mode);
         }
 
-        userInfoRequest.registerHandler(messageHandler, TAG);
+        userSessionManager.registerHandler(messageHandler, TAG);
         userPropertyManager.registerHandler(messageHandler, TAG);
-        locationManager.registerHandler(messageHandler, TAG);
-        userInfoRequest.requestUserInfo(TAG, null, null);
+        locationRequestManager.registerHandler(messageHandler, TAG);
+        userSessionManager.requestUserInfo(TAG, null, null);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -477,7 +477,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             } else if (v == timezoneLayout) {
                 Intent intent = new Intent(context, PPRuleTimeZoneActivity.class);
                 intent.putExtra("setting_timezone", true);
-                intent.putExtra("timezoneId", userInfoRequest.getUserInfo().stimezoneId);
+                intent.putExtra("timezoneId", userSessionManager.getUserInfo().stimezoneId);
                 startActivityForResult(intent, 1111);
             } else if (v == anonymousToggle) {
                 if (anonymousToggle.isChecked()) {
@@ -521,7 +521,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             timezoneId = TimeZone.getDefault().getID();
             timezoneId = data.getStringExtra("TIMEZONE");
             Logger.debug(TAG, "Timezone ID = " + timezoneId);
-            userInfoRequest.registerHandler(messageHandler, TAG);
+            userSessionManager.registerHandler(messageHandler, TAG);
             sendTimezoneUpdate();
 
         }
@@ -597,7 +597,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         updatedUserData.put("phone", phoneNumber);
         updatedUserData.put("anonymous", anonymous);
         isSaving = true;
-        userInfoRequest.updateUserProfile(TAG, PPApp.session.getUserId(), confirmPassword, updatedUserData);
+        userSessionManager.updateUserProfile(TAG, PPApp.session.getUserId(), confirmPassword, updatedUserData);
     }
 
     /**
@@ -610,19 +610,19 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
             PPApp.session.setUserEmail(email);
         if (!firstName.isEmpty()) {
             PPApp.session.setUserFirstName(firstName);
-            userInfoRequest.getUserInfo().sUserFirstName = firstName;
+            userSessionManager.getUserInfo().sUserFirstName = firstName;
             Logger.debug(TAG, "updated FirstName = " + firstName);
         } else {
             PPApp.session.setUserFirstName(firstName);
-            userInfoRequest.getUserInfo().sUserFirstName = "";
+            userSessionManager.getUserInfo().sUserFirstName = "";
         }
         if (!lastName.isEmpty()) {
             PPApp.session.setUserLastName(lastName);
-            userInfoRequest.getUserInfo().sUserLastName = lastName;
+            userSessionManager.getUserInfo().sUserLastName = lastName;
             Logger.debug(TAG, "updated LastName = " + lastName);
         } else {
             PPApp.session.setUserLastName(lastName);
-            userInfoRequest.getUserInfo().sUserLastName = "";
+            userSessionManager.getUserInfo().sUserLastName = "";
         }
         if (!confirmPassword.isEmpty()) {
             PPApp.session.setUserPwd(confirmPassword);
@@ -665,12 +665,12 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                     if (alertDialog.isShowing())
                         alertDialog.cancel();
                 }
-                userInfoRequest.requestUserInfo(TAG, null, null);
+                userSessionManager.requestUserInfo(TAG, null, null);
                 onUpdateSuccess();
 
                 if ((email != null) && (confirmPassword != null)) {
                     if (!confirmPassword.isEmpty()) {
-                        userInfoRequest.loginWithUsername(TAG, email, confirmPassword, "-1");
+                        userSessionManager.loginWithUsername(TAG, email, confirmPassword, "-1");
                     }
                 }
                 showAlert(getString(R.string.update_message), getString(R.string.updated));
@@ -684,12 +684,12 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
                 break;
 
             case 126:
-                userInfoRequest.requestUserInfo(TAG, null, null);
+                userSessionManager.requestUserInfo(TAG, null, null);
                 Logger.debug(TAG, "REQ_PUT_UPDATE_LOCATION SUCCESS");
                 break;
             case 200:
                 updateTimeFormat((String) msg.obj);
-                userInfoRequest.requestUserInformation(TAG, PPApp.session.getUserId(), null);
+                userSessionManager.requestUserInformation(TAG, PPApp.session.getUserId(), null);
 
                 break;
         }
@@ -745,31 +745,31 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
      */
     private void populateFields() {
 
-        if (userInfoRequest.getUserInfo().sUserInfoName != null && !userInfoRequest.getUserInfo().sUserInfoName.equals("")) {
-            emailEdit.setText(userInfoRequest.getUserInfo().sUserInfoName);
+        if (userSessionManager.getUserInfo().sUserInfoName != null && !userSessionManager.getUserInfo().sUserInfoName.equals("")) {
+            emailEdit.setText(userSessionManager.getUserInfo().sUserInfoName);
         } else {
             emailCancelIcon.setVisibility(View.VISIBLE);
         }
-        if (userInfoRequest.getUserInfo().sUserFirstName != null && !userInfoRequest.getUserInfo().sUserFirstName.equals("")) {
-            firstNameEdit.setText(userInfoRequest.getUserInfo().sUserFirstName);
+        if (userSessionManager.getUserInfo().sUserFirstName != null && !userSessionManager.getUserInfo().sUserFirstName.equals("")) {
+            firstNameEdit.setText(userSessionManager.getUserInfo().sUserFirstName);
         } else {
             firstNameCancelIcon.setVisibility(View.VISIBLE);
         }
-        if (userInfoRequest.getUserInfo().sUserLastName != null && !userInfoRequest.getUserInfo().sUserLastName.equals("")) {
-            lastNameEdit.setText(userInfoRequest.getUserInfo().sUserLastName);
+        if (userSessionManager.getUserInfo().sUserLastName != null && !userSessionManager.getUserInfo().sUserLastName.equals("")) {
+            lastNameEdit.setText(userSessionManager.getUserInfo().sUserLastName);
         } else {
             lastNameCancelIcon.setVisibility(View.VISIBLE);
         }
-        if (userInfoRequest.getUserInfo().sPhoneNumber != null && !userInfoRequest.getUserInfo().sPhoneNumber.equals("")) {
-            phoneEdit.setText(userInfoRequest.getUserInfo().sPhoneNumber);
+        if (userSessionManager.getUserInfo().sPhoneNumber != null && !userSessionManager.getUserInfo().sPhoneNumber.equals("")) {
+            phoneEdit.setText(userSessionManager.getUserInfo().sPhoneNumber);
         } else
             phoneCancelIcon.setVisibility(View.INVISIBLE);
 
 
-        if (userInfoRequest.getUserInfo().stimezoneId != null)
-            timezoneText.setText(userInfoRequest.getUserInfo().stimezoneId);
+        if (userSessionManager.getUserInfo().stimezoneId != null)
+            timezoneText.setText(userSessionManager.getUserInfo().stimezoneId);
 
-        if (userInfoRequest.getUserInfo().bAnonymous) {
+        if (userSessionManager.getUserInfo().bAnonymous) {
             anonymousToggle.setChecked(true);
             messagingStatusText.setText(context.getResources().getString(R.string.anonymous_messaging_anonymous));
         } else {
@@ -788,7 +788,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_anonymous_messaging_dialog, null);
         anonymousDialogToggle = (ToggleButton) dialogView.findViewById(R.id.tb_anonymous_setting);
         anonymousDialogToggle.setOnClickListener(clickListener);
-        if (userInfoRequest.getUserInfo().bAnonymous) {
+        if (userSessionManager.getUserInfo().bAnonymous) {
             anonymousDialogToggle.setChecked(true);
         } else {
             anonymousDialogToggle.setChecked(false);
@@ -861,7 +861,7 @@ public class PPSettingAccountInfoActivity extends Activity implements ResponseLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        userInfoRequest.verifyUserProfile(jsonTimeZoneData);
+        userSessionManager.verifyUserProfile(jsonTimeZoneData);
     }
 
     /**

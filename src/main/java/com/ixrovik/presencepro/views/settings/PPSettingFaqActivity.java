@@ -62,7 +62,7 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
     private PPLoginByKeyModel loginKeyModel = null;
 
     private final ResponseHandler responseHandler = new ResponseHandler(this);
-    private final UserSessionManager dataManager = UserSessionManager.getInstance();
+    private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 
     @Override protected void onResume(){
         super.onResume();
@@ -76,14 +76,14 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
         Logger.debug(TAG, "onResume");
         // initViews has already registered once because the login key request is sent from
         // onCreate, before the first resume.
-        dataManager.registerHandler(responseHandler, TAG);
+        userSessionManager.registerHandler(responseHandler, TAG);
     }
 
 
     @Override protected void onPause(){
         super.onPause();
 
-        dataManager.unregisterHandler(TAG);
+        userSessionManager.unregisterHandler(TAG);
     }
 
 
@@ -178,11 +178,11 @@ public class PPSettingFaqActivity extends Activity implements ResponseListener{
         progressBar = (ProgressBar)findViewById(R.id.pro);
 
         // get Key to login JS
-        dataManager.registerHandler(responseHandler, TAG);
+        userSessionManager.registerHandler(responseHandler, TAG);
         // Registration comes before the request so the key response is delivered here and triggers
         // buildUrl.
         loginKeyModel = new PPLoginByKeyModel();
-        dataManager.loginWithKey(TAG, "1", null, null);
+        userSessionManager.loginWithKey(TAG, "1", null, null);
     }
 
     View.OnClickListener backClickListener = new View.OnClickListener() {

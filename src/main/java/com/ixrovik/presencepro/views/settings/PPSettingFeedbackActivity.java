@@ -69,8 +69,8 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 	private ArrayList<PPServicePlanModel> servicePlans;
 
-	private final UserSessionManager appSettings = UserSessionManager.getInstance();
-	private final LocationRequestManager sessionManager = LocationRequestManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
+	private final LocationRequestManager locationRequestManager = LocationRequestManager.getInstance();
 
 	private final ResponseHandler feedbackHandler = new ResponseHandler(this);
 
@@ -96,8 +96,8 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		appSettings.unregisterHandler(logTag);
-		sessionManager.unregisterHandler(logTag);
+		userSessionManager.unregisterHandler(logTag);
+		locationRequestManager.unregisterHandler(logTag);
 		super.onDestroy();
 	}
 
@@ -192,12 +192,12 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 		titleView = (TextView) findViewById(R.id.tv_title);
 		if(featureRequest){
-			if(appSettings.hasProVideoService())
+			if(userSessionManager.hasProVideoService())
 				titleView.setText(R.string.settings_pro_request_feature);
 			else
 				titleView.setText(R.string.settings_request_feature);
 		}else{
-			if(appSettings.hasProVideoService())
+			if(userSessionManager.hasProVideoService())
 				titleView.setText(R.string.settings_pro_report_problem);
 			else
 				titleView.setText(R.string.settings_report_problem);
@@ -227,12 +227,12 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 		// The handler is registered before the request goes out, so the reply reaches onSuccess or
 		// onFailure. Offline, no request is made and only the indicator shows.
-		appSettings.registerHandler(feedbackHandler, logTag);
-		sessionManager.registerHandler(feedbackHandler, logTag);
+		userSessionManager.registerHandler(feedbackHandler, logTag);
+		locationRequestManager.registerHandler(feedbackHandler, logTag);
 		if (!AppUtils.isOnline()) {
 			LoadingIndicator.show(this, 4);
 		} else {
-			sessionManager.requestSoftwareSubscriptions(logTag);
+			locationRequestManager.requestSoftwareSubscriptions(logTag);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 		// Step one of the chain: its success sends the login-by-key request.
 		case 238:
-			appSettings.loginWithKey(logTag, null, null, null);
+			userSessionManager.loginWithKey(logTag, null, null, null);
 			Logger.debug(logTag, "REQ_GET_SOFTWARE_SUBSCRIPTIONS SUCCESS");
 			break;
 			
@@ -309,7 +309,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 
 	private void loadFeedbackPage() {
 		if (!AppUtils.isOnline()) {
-			if (appSettings.hasProVideoService()) {
+			if (userSessionManager.hasProVideoService()) {
 				feedbackUrl = "file:///android_asset/html/feedback/index.html?userKey="
 						+ PPApp.session.getUserKey() + "&appId=presence-"
 						+ AppUtils.getAppVersion(context) + "&deviceOs="
@@ -351,7 +351,7 @@ public class PPSettingFeedbackActivity extends Activity implements
 			urlBuilder.append("?tempKey=");
 			urlBuilder.append(PPApp.session.getTempKey());
 			urlBuilder.append("&appName=");
-			if (appSettings.hasProVideoService())
+			if (userSessionManager.hasProVideoService())
 				urlBuilder.append("presenceProVideoAndroid");
 			else
 				urlBuilder.append("Presence-Android");

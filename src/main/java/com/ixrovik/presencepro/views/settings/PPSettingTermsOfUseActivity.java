@@ -50,7 +50,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 	private boolean sendingMail = false;
 	private boolean termsOfService = false;
 
-	private final UserSessionManager requestManager = UserSessionManager.getInstance();
+	private final UserSessionManager userSessionManager = UserSessionManager.getInstance();
 	/**
 	 * Reloads the terms whenever the activity returns from stopped. It also re-registers the
 	 * response handler that onPause removes.
@@ -61,19 +61,19 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 		// url is built in initViews during onCreate, so it is already set by the time onRestart
 		// can run.
 		webView.loadUrl(url.toString());
-		requestManager.registerHandler(handler, TAG);
+		userSessionManager.registerHandler(handler, TAG);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		requestManager.registerHandler(handler, TAG);
+		userSessionManager.registerHandler(handler, TAG);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		requestManager.unregisterHandler(TAG);
+		userSessionManager.unregisterHandler(TAG);
 	}
 
 	private final ResponseHandler handler = new ResponseHandler(this);
@@ -140,7 +140,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 			}else if(arg0.getId() == R.id.btnagree){
 				// This only sends the signature request. Moving to the next screen happens in
 				// onSuccess once request type 134 succeeds.
-				requestManager.acceptTermsOfService(TAG);
+				userSessionManager.acceptTermsOfService(TAG);
 			}
 		}
 	};
@@ -201,7 +201,7 @@ public class PPSettingTermsOfUseActivity extends Activity implements ResponseLis
 			webView.loadUrl(url.toString());
 		}
 		// Registered even when offline, so a later Agree response still reaches this activity.
-		requestManager.registerHandler(handler,TAG);
+		userSessionManager.registerHandler(handler,TAG);
 	}
 	/**
 	 * WebViewClient

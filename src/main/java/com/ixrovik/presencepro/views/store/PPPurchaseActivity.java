@@ -40,7 +40,7 @@ public class PPPurchaseActivity extends Activity{
 	 */
 	private Context context = null;
 	
-	private final DeviceManager stringLookup = DeviceManager.getInstance();
+	private final DeviceManager deviceManager = DeviceManager.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class PPPurchaseActivity extends Activity{
 		gatewayIcon.setTypeface(PPApp.iconTypeface);
 
 		// 10031: gateway device type
-		gatewayIcon.setText(stringLookup.getIconForType(10031));
+		gatewayIcon.setText(deviceManager.getIconForType(10031));
 
 		sensorDeviceName = (TextView) findViewById(R.id.tv_sensor_device);
 		gatewayName = (TextView) findViewById(R.id.tv_gateway);
@@ -85,7 +85,7 @@ public class PPPurchaseActivity extends Activity{
 			deviceType = getIntent().getIntExtra("deviceType", 0);
 			deviceName = getIntent().getStringExtra("deviceName");
 
-			sensorIcon.setText(stringLookup.getIconForType(deviceType));
+			sensorIcon.setText(deviceManager.getIconForType(deviceType));
 		}
 		sensorDeviceName.setText(deviceName);
 		gatewayName.setText(context.getString(R.string.device_name_presence_gateway));

@@ -22,7 +22,7 @@ public class PPAddThermostat1WireAndMountActivity extends Activity {
     private Button nextButton = null;
     private String gatewayId = null;
 
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class PPAddThermostat1WireAndMountActivity extends Activity {
             gatewayId = intent.getStringExtra("GatewayId");
         }
         // Pushed onto the shared ActivityStack, which the finished step clears with finishAll().
-        manager.push(this);
+        activityStack.push(this);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {

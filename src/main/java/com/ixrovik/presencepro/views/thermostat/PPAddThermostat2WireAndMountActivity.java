@@ -33,7 +33,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
     private BaseAdapter adapter = null;
     private String gatewayId = null;
 
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class PPAddThermostat2WireAndMountActivity extends Activity {
         {
             gatewayId = intent.getStringExtra("GatewayId");
         }
-        manager.push(this);
+        activityStack.push(this);
     }
 
     /**

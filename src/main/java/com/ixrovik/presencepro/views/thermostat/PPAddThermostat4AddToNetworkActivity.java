@@ -27,7 +27,7 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
     private Button waitingConnectButton = null;
 
     private final DeviceManager deviceManager = DeviceManager.getInstance();
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     /**
      * Responses and both polling runnables run on this handler. It is registered with
      * DeviceManager under TAG only between onResume and onPause.
@@ -59,7 +59,7 @@ public class PPAddThermostat4AddToNetworkActivity extends Activity implements Re
         {
             gatewayId = intent.getStringExtra("GatewayId");
         }
-        manager.push(this);
+        activityStack.push(this);
     }
 
     @Override

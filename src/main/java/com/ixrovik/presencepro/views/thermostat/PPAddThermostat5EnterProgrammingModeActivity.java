@@ -27,7 +27,7 @@ public class PPAddThermostat5EnterProgrammingModeActivity extends Activity imple
     private Button backButton = null;
 
     private final DeviceManager deviceManager = DeviceManager.getInstance();
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     /**
      * Both polling runnables are posted on this handler, which receives responses only while
      * registered under TAG.
@@ -56,7 +56,7 @@ public class PPAddThermostat5EnterProgrammingModeActivity extends Activity imple
         {
             gatewayId = intent.getStringExtra("GatewayId");
         }
-        manager.push(this);
+        activityStack.push(this);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
     private Button nextButton = null;
     private Context context = null;
 
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
     private final DeviceManager deviceManager = DeviceManager.getInstance();
-    private final FriendManager sensorManager = FriendManager.getInstance();
+    private final FriendManager friendManager = FriendManager.getInstance();
     private final ResponseHandler handler = new ResponseHandler(this);
     private String deviceType = null;
     private String deviceId = null;
@@ -58,7 +58,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
         nextButton = (Button) findViewById(R.id.btn_next);
         nextButton.setOnClickListener(clickListener);
 
-        manager.push(this);
+        activityStack.push(this);
         Logger.debug(TAG, "Thermostat registering is done...go to next steps");
     }
 
@@ -66,14 +66,14 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
     protected void onResume() {
         super.onResume();
         deviceManager.registerHandler(handler, TAG);
-        sensorManager.registerHandler(handler, TAG);
+        friendManager.registerHandler(handler, TAG);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         deviceManager.unregisterHandler(TAG);
-        sensorManager.unregisterHandler(TAG);
+        friendManager.unregisterHandler(TAG);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
             if (v == doneButton) {
                 // Finishes every activity pushed on the shared ActivityStack, including all the
                 // setup steps.
-                manager.finishAll();
+                activityStack.finishAll();
             } else if (v == nextButton) {
                 // Starts a chain driven by onSuccess. Op 165 loads the device and requests
                 // friends, op 291 requests goals for the device type, and op 275 opens the next
@@ -104,7 +104,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
                 // sent to name the device.
                 if (!deviceManager.getDeviceGoals().isEmpty()) {
                     openScenarios();
-                } else if (sensorManager != null && sensorManager.getFriends().size() > 0) {
+                } else if (friendManager != null && friendManager.getFriends().size() > 0) {
                     openDeviceSharing();
                 } else {
                     openDeviceName();
@@ -115,7 +115,7 @@ public class PPAddThermostat6finishedActivity extends Activity implements Respon
                 // Must run before the friends request, because the op 291 step sends deviceType.
                 // If no new device exists, all three fields stay null.
                 loadDeviceInfo();
-                sensorManager.requestFriends(TAG, "true");
+                friendManager.requestFriends(TAG, "true");
 
                 Logger.debug(TAG, "REQ_GET_DEVICE_SEPARATE_INFO SUCCESS");
                 break;

@@ -21,7 +21,7 @@ public class PPAddThermostatActivity extends Activity {
     private Button addToNetworkButton = null;
     private String gatewayId = null;
 
-    private final ActivityStack manager = ActivityStack.getInstance();
+    private final ActivityStack activityStack = ActivityStack.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class PPAddThermostatActivity extends Activity {
         }
         // First activity of the flow on the shared ActivityStack. finishAll() in the finished step
         // closes it along with the rest.
-        manager.push(this);
+        activityStack.push(this);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
