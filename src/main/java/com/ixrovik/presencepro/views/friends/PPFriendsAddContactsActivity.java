@@ -57,7 +57,7 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
     // adapter
     private AddContactsAdapter contactAdapter = null;
     /**
-     * Static, so every instance of this screen shares it. onPause zeroes it and onRestart reloads
+     * Static, so every instance of this screen shares it. onPause zeroes it and onResume reloads
      * it from the adapter. The text watcher and the cancel handler read it to choose between the
      * list and a message.
      */
@@ -328,15 +328,6 @@ public class PPFriendsAddContactsActivity extends Activity implements ResponseLi
         contactCount = 0;
         //unRegister SMS listener
         unregisterReceiver( smsReceiver );
-    }
-
-    @Override
-    protected void onRestart( )
-    {
-        super.onRestart( );
-
-        // refresh the contact count
-        contactCount = contactAdapter.getCount( );
     }
 
     /**
