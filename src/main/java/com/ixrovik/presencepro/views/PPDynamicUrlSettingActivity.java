@@ -74,23 +74,23 @@ public class PPDynamicUrlSettingActivity extends Activity {
 
             PPDynamicUrlSettingActivity act = activityRef.get();
 
-            // what 1 is sent when the background task throws. what 2 is sent when a reply contains
-            // "resultCode".
+            // what 1 is sent when the background task throws, or when a save probe's reply lacks
+            // "resultCode". what 2 is sent when a reply contains "resultCode".
             switch (m.what) {
                 case 1: {
                     LoadingIndicator.dismiss();
 
                     Logger.debug("PPDynamicUrlSettingActivity", "SERVER_RESPONSE_ERROR");
-                    act.showErrorDialog(PPApp.appContext.getString(R.string.err_msg_server_response));
+                    if (act != null && !act.isFinishing())
+                        act.showErrorDialog(PPApp.appContext.getString(R.string.err_msg_server_response));
                 }
                 break;
 
                 case 2: {
 
-                    // The first success after onCreate parses the settings reply into the list and
-                    // sets the flag. From then on, replies are handled by the save branch in
-                    // doInBackground.
-                    if (!responseHandled) {
+                    // The first success after onCreate parses the last reply into the list and
+                    // sets the flag. A save reply has already been stored in doInBackground.
+                    if (!responseHandled && act != null) {
                         responseHandled = true;
 
                         act.loadServerList();
@@ -187,9 +187,8 @@ public class PPDynamicUrlSettingActivity extends Activity {
             }
         });
 
-        // Reset before the first fetch so that the first success message fills the server list
-        // instead of being read as a save confirmation. The field is static, so it is shared by
-        // every instance of this screen.
+        // Reset before the first fetch so that the first success message fills the server list.
+        // The field is static, so it is shared by every instance of this screen.
         responseHandled = false;
 
         fetchSettings();
@@ -337,12 +336,11 @@ public class PPDynamicUrlSettingActivity extends Activity {
                 response = respBuffer.toString();
 
                 // A reply counts as valid if "resultCode" appears anywhere in the body. A non-200
-                // status leaves the body empty, so no message is sent.
+                // status leaves the body empty; for a saveUrl probe that shows the error dialog.
                 if (response.contains("resultCode")) {
-                    // Once the list has loaded, any later reply that contains resultCode comes
-                    // from a saveUrl probe. Only then are baseUrl and its preference written, and
-                    // the screen closes with result 1.
-                    if (responseHandled) {
+                    // A reply to the saveUrl probe writes baseUrl and its preference, and the
+                    // screen closes with result 1.
+                    if (this == urlTask) {
                         //서버 URL이 정상인 경우에만 저장
                         PPApp.setServerUrl(baseUrl, this);
                         PPApp.preferences.setSavedServerUrl(baseUrl);
@@ -353,6 +351,8 @@ public class PPDynamicUrlSettingActivity extends Activity {
                     } else {
                         responseHandler.sendEmptyMessage(2);
                     }
+                } else if (this == urlTask) {
+                    responseHandler.sendEmptyMessage(1);
                 }
 
                 Logger.debug("PPDynamicUrlSettingActivity", "url== " + url);

@@ -492,8 +492,8 @@ public class PPSignInActivity extends Activity implements ResponseListener {
 					} else {
 						if (email != null) {
 							if (email.equals("china") || email.equals("chinademo")) {
-								PPApp.setServerUrl("http://203.0.113.10", this);
-								PPApp.session.setServerAddress("http://203.0.113.10");
+								PPApp.setServerUrl("https://203.0.113.10", this);
+								PPApp.session.setServerAddress("https://203.0.113.10");
 							}
 						}
 						// Start login process

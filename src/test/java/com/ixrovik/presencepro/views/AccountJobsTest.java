@@ -1,6 +1,8 @@
 package com.ixrovik.presencepro.views;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.ixrovik.presencepro.AppJobs;
@@ -11,6 +13,7 @@ import com.ixrovik.protectedpro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.ixrovik.presencepro.views.settings.PPSettingTermsOfUseActivity;
 
@@ -43,6 +46,20 @@ public class AccountJobsTest extends AppJobs {
 		app.registerSigned("ann@example.com", "pw-ann-1");
 		type(signInScreen(), "ann@example.com", "pw-ann-1");
 		app.follow(PresenceActivity.class);
+	}
+
+	@Test
+	public void aSpecialAccountNameSendsItsSignInOverHttpsToItsOwnServer() throws Exception {
+		// The code names that server by its address; the run points the address (over https only)
+		// at the stand-in, which holds no such account and answers so.
+		System.setProperty("host.203.0.113.10", app.cloud.url());
+		try {
+			type(signInScreen(), "chinademo", "pw-demo-1");
+			app.waitFor(() -> app.text().contains("The email address or password is incorrect."));
+			assertEquals("https://203.0.113.10", com.ixrovik.presencepro.PPApp.getServerUrl());
+		} finally {
+			System.clearProperty("host.203.0.113.10");
+		}
 	}
 
 	@Test
@@ -235,6 +252,37 @@ public class AccountJobsTest extends AppJobs {
 		welcome.findViewById(R.id.rl_sign_in).performClick();
 		type(app.follow(PPSignInActivity.class), "joy@example.com", "pw-joy-1");
 		app.follow(PresenceActivity.class);
+	}
+
+	@Test
+	public void aServerIsSavedThoughTheListWasNotFetchedAndOneThatDoesNotAnswerShowsTheError() throws Exception {
+		cloud.StandInCloud other = cloud.StandInCloud.start(0);
+		try {
+			System.clearProperty("host.config.vendor.example");
+			app.launch();
+			Activity welcome = app.follow(PPRegisterOrSigninActivity.class);
+			welcome.findViewById(R.id.rl_url_setting).performClick();
+			Activity servers = app.follow(PPDynamicUrlSettingActivity.class);
+			app.waitFor(() -> app.text().contains("The server did not respond."));
+			AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
+			listError.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			// A server root without the API path answers 404.
+			((EditText) servers.findViewById(R.id.et_url)).setText(other.url().replace("/espapi", ""));
+			servers.findViewById(R.id.btn_save).performClick();
+			app.waitFor(() -> !com.ixrovik.presencepro.LoadingIndicator.isShowing()
+					&& ShadowAlertDialog.getLatestAlertDialog() != listError && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertTrue(app.text().contains("The server did not respond."));
+			assertFalse(servers.isFinishing());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			((EditText) servers.findViewById(R.id.et_url)).setText(other.url());
+			servers.findViewById(R.id.btn_save).performClick();
+			app.waitFor(servers::isFinishing);
+			assertEquals(other.url(), com.ixrovik.presencepro.PPApp.getServerUrl());
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test
