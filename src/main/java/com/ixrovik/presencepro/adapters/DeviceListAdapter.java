@@ -1357,6 +1357,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                                     Float f = Float.valueOf(degFarheitVal);
                                                                     String roundedString = String.format("%.1f", f);
+                                                                    roundedString = roundedString.replace(",", ".");
 
                                                                     holder.targetDegreeView.setText(roundedString + "°F");
 
@@ -1420,6 +1421,7 @@ public class DeviceListAdapter extends ArrayAdapter {
 
                                                                     Float f = Float.valueOf(degFarheitVal);
                                                                     String roundedString = String.format("%.1f", f);
+                                                                    roundedString = roundedString.replace(",", ".");
 
                                                                     holder.targetDegreeView.setText(roundedString + "°F");
 
@@ -2380,6 +2382,7 @@ public class DeviceListAdapter extends ArrayAdapter {
                         PPDeviceInfoModel deletedDevice = deviceList.get(m_nItem);
                         deviceList
                                 .remove(deletedDevice);
+                        notifyDataSetChanged();
                         deviceManager.removeDevice(sessionToken,
                                 deletedDevice.sDeviceId);
 

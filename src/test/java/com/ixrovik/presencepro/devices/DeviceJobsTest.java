@@ -158,6 +158,27 @@ public class DeviceJobsTest extends DevicesScreens {
 	}
 
 	@Test
+	public void aFahrenheitThermostatRowWorksWhereTheLocaleWritesADecimalComma() throws Exception {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			app.call("PUT", "/userProperty?name=ppc.api.user-temperature&value=F", key);
+			register("T-1", 10037, "Upstairs", null);
+			report("T-1", "degC", "25");
+			report("T-1", "systemMode", "3");
+			report("T-1", "coolingSetpoint", "24");
+			devicesPage("Upstairs");
+			app.waitFor(() -> "F".equals(PPApp.session.getProperty("ppc.api.user-temperature")));
+			pull();
+			app.waitFor(() -> app.text().contains("75.2°F") && !LoadingIndicator.isShowing());
+			drag(row("Upstairs").findViewById(R.id.sb_target_control), 27);
+			app.waitFor(() -> "22".equals(parameter("T-1", "coolingSetpoint")));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void aCameraSwitchesMotionDetectionFromItsRowUnderTheCameras() throws Exception {
 		register("C-1", 24, "Porch Cam", null);
 		register("S-2", 10017, "Basement Leak", null);
@@ -192,6 +213,9 @@ public class DeviceJobsTest extends DevicesScreens {
 		assertTrue(row("Den Temp").findViewById(R.id.btn_delete).isShown());
 		row("Basement Leak").findViewById(R.id.btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = main.findViewById(R.id.lv_device);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		app.waitFor(() -> !app.text().contains("Basement Leak") && !LoadingIndicator.isShowing());
 		assertEquals(null, cloudDevice("S-2"));
 		assertTrue(cloudDevice("S-1") != null && app.text().contains("Den Temp"));
