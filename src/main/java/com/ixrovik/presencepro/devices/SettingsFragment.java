@@ -652,9 +652,10 @@ public class SettingsFragment extends Fragment implements ResponseListener
 				    
 				    PPApp.preferences.setShowGeofencingOverlay(true);
 				    
-				    // Geofencing is switched on here without starting PPGeofencingService. The
-				    // toggle reflects this only at the next onResume, which reads the preference.
-				    PPApp.preferences.setGeofencingOn(PPApp.preferences.getUserId(), true);
+				    // The home location is cleared, so geofencing is switched off and its service
+				    // stopped, as the toggle's off path does.
+				    geofencingToggle.setChecked(false);
+				    updateGeofencingToggle();
 				    // Both home coordinates are written as 0.0 for the current user id.
 				    PPApp.preferences.setHomeLatitude(PPApp.preferences.getUserId(), 0.0);
 				    PPApp.preferences.setHomeLongitude(PPApp.preferences.getUserId(), 0.0);

@@ -108,6 +108,9 @@ public class SettingsJobsTest extends AppJobs {
 		Fragment settings = settings(main);
 		settings.getView().findViewById(R.id.btn_reset).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
+		// The home is cleared with the help, so geofencing is not left on with nothing running.
+		assertFalse(PPApp.preferences.isGeofencingOn(PPApp.preferences.getUserId())
+				|| ((android.widget.ToggleButton) settings.getView().findViewById(R.id.tb_geofencing_toggle_on_off)).isChecked());
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);
 		app.waitFor(() -> ShadowDialog.getLatestDialog() != help && ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_okay));
