@@ -59,6 +59,7 @@ public class PPGeofencingService extends Service implements GoogleApiClient.Conn
         super.onDestroy();
         unregisterScreenReceiver();
         removeLocationUpdates();
+        apiClient.disconnect();
     }
 
     @Override

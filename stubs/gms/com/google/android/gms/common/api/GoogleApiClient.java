@@ -83,6 +83,12 @@ public class GoogleApiClient {
         });
     }
 
+    /** Disconnects: a connect() not yet answered is then not answered. */
+    public void disconnect() {
+        mainHandler.removeCallbacksAndMessages(null);
+        connected = false;
+    }
+
     /** The context the client was built with. */
     public Context getContext() {
         return context;
