@@ -250,6 +250,15 @@ public class PPDeviceNameEditActivity extends Activity implements ResponseListen
 				break;
 			}
 
+			case 155:
+			{
+				if (LoadingIndicator.isShowing())
+					LoadingIndicator.dismiss();
+				finish();
+				Logger.debug(logTag, "REQ_DELETE_DEVICE SUCCESS");
+				break;
+			}
+
 			case 139:
 			{
 				deviceManager.requestBillingInfo(logTag);
