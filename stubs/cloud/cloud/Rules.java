@@ -63,6 +63,7 @@ final class Rules {
 				device(new Object[] {"value", 1, "41", "What temperature in degrees Fahrenheit?", "-4", "140"})},
 		{"states", 216, 23, "Device is online state", "is online", "was online", SENSORS, device()},
 		{"states", 217, 23, "Device is offline state", "is offline", "was offline", SENSORS, device()},
+		{"states", 218, 23, "Presence camera motion detection disabled state", "is not detecting motion", " was not detecting motion", CAMERAS, device()},
 		{"actions", 300, 31, "Push notification action", "send a notification to my phone", null, null,
 				new Object[][] {{"location", 2, null, null, null, null}, {"text", 1, null, null, null, null}}},
 		{"actions", 301, 32, "Email action", "send me an email", null, null,

@@ -2581,7 +2581,7 @@ public class PPRuleCreateActivity extends Activity implements ResponseListener
 			phrase.setDesc(context.getString(R.string.rule_state_disable_detection));
 			if(!StringUtil.isEmpty(phrase.getPast()))
 			{
-				phrase.setPast(getString(R.string.rule_state_enable_detection_past));
+				phrase.setPast(getString(R.string.rule_state_disable_detection_past));
 			}
 		}
 		else if (phraseName.equalsIgnoreCase("Presence camera is plugged into power state")) 

@@ -92,6 +92,26 @@ public class RuleEditorJobsTest extends RulesScreens {
 	}
 
 	@Test
+	public void anEmailOfARuleWithACameraNotDetectingMotionSaysSoInThePast() throws Exception {
+		register("C-1", 24, "Porch Cam");
+		Activity editor = newRule();
+		tap(editor, R.id.lv_condition_list, "this");
+		tap(editor, R.id.lv_rule_devices, "I change modes");
+		tap(editor, R.id.lv_phrase_list, "Away");
+		editor.findViewById(R.id.btn_add_condition).performClick();
+		tap(editor, R.id.lv_rule_devices, "my Porch Cam");
+		tap(editor, R.id.lv_phrase_list, "is not detecting motion");
+		tap(editor, R.id.lv_action_list, "that");
+		tap(editor, R.id.lv_rule_devices, "send me an email");
+
+		editor.findViewById(R.id.btnsave).performClick();
+		app.waitFor(editor::isFinishing);
+		JSONObject email = cloudRules().getJSONObject(0).getJSONObject("actions").getJSONArray("action").getJSONObject(0);
+		String text = email.getJSONArray("parameter").getJSONObject(1).getString("value");
+		assertTrue(text, text.endsWith(".description' was not detecting motion"));
+	}
+
+	@Test
 	public void aRuleWithADeviceStateATimeWindowAndTwoActionsShowsInTheListWithItsSentence() throws Exception {
 		register("TEMP-01", 10033, "Den Temp");
 		register("LEAK-02", 10017, "Basement Leak");
